@@ -1,0 +1,440 @@
+package com.branovel.branovel.activity;
+
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.RelativeLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.facebook.drawee.view.SimpleDraweeView;
+import com.branovel.branovel.R;
+import com.branovel.branovel.base.BaseTitleListActivity2;
+import com.branovel.branovel.model.TaskInfo;
+import com.branovel.branovel.net.HttpManage;
+import com.branovel.branovel.net.UrlConfig;
+import com.branovel.branovel.util.DisplayUtil;
+import com.branovel.branovel.util.UserSession.UserManager;
+import com.branovel.branovel.view.TaskSeeBar;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * 任务中心
+ **/
+
+public class TaskActivity extends BaseTitleListActivity2 {
+
+    TaskSeeBar signBar;
+    boolean isLoggedIn;
+
+    List<TaskInfo> taskList;
+
+    View titleBackground;
+
+    /**
+     * Calls the base first so listView and the title views exist before flTitleBg is looked up.
+     */
+    @Override
+    protected void initViews() {
+        super.initViews();
+        titleBackground = findViewById(R.id.flTitleBg);
+    }
+
+    @Override
+    protected void initData() {
+        super.initData();
+        taskList = new ArrayList<>();
+        isLoggedIn = UserManager.isLoggedIn();
+    }
+
+    @Override
+    protected void initListeners() {
+        super.initListeners();
+        setTitle("任务中心");
+
+
+        refreshData();
+    }
+
+    @Override
+    public void onLayoutReady() {
+        super.onLayoutReady();
+        // Needs measured heights, hence done once layout is ready; the list's top padding is the
+        // title background height less 50dp.
+        int s = titleBackground.getHeight() - DisplayUtil.dp2px(this, 50);
+        setListPadding(s, DisplayUtil.dp2px(this, 10));
+        setDividerStyle(DisplayUtil.dp2px(this, 1), getResources().getColor(R.color.bg));
+        // Toggling stack-from-bottom on and then off appears to force the list to re-lay out from
+        // the top after the padding change.
+        listView.setStackFromBottom(true);
+        listView.setStackFromBottom(false);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // 登录后重新加载任务列表
+        if (!isLoggedIn && UserManager.isLoggedIn()) {
+            isLoggedIn = UserManager.isLoggedIn();
+            refreshData();
+            notifyDataChanged();
+        }
+    }
+
+    // 分享通知
+    @Override
+    public void onShareReported() {
+        // A share report can arrive before initData has created taskList.
+        if (taskList == null) {
+            return;
+        }
+        for (TaskInfo info : taskList) {
+            // Marks the first pending daily-share task as claimable (status 1); later duplicates
+            // are left unchanged.
+            if ("dayshare".equals(info.class_name) && info.status == 0) {
+                info.status = 1;
+                notifyDataChanged();
+                return;
+            }
+        }
+    }
+
+    @Override
+    public int getCount2() {
+        // Row 0 is always the sign-in header, so the count is tasks + 1, and 1 while there are no
+        // tasks.
+        return taskList == null ? 1 : taskList.size() + 1;
+    }
+
+    @Override
+    public int getViewTypeCount2() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType2(int position) {
+        if (position == 0)
+            return 0;
+        else
+            return 1;
+    }
+
+    @Override
+    public View getView2(int position, View convertView, ViewGroup parent) {
+        if (position == 0) {
+            return createSignHeader(convertView);
+        } else {
+            // Shifts the adapter position by one for the header, so createTaskItem receives a
+            // taskList index.
+            return createTaskItem(convertView, position - 1);
+        }
+    }
+
+    /**
+     * 创建签到模块
+     */
+    public View createSignHeader(View convertView) {
+        View sView = convertView;
+        if (sView == null) {
+            // Header widgets and listeners are set up only on first inflation; later calls with a
+            // recycled view only refresh the texts and button.
+            sView = LayoutInflater.from(this)
+                    .inflate(R.layout.item_activity_task_sign, null);
+            signBar = (TaskSeeBar) sView.findViewById(R.id.sbSign);
+            TextView signText1 = (TextView) sView.findViewById(R.id.tvSignTag1);
+            TextView signText2 = (TextView) sView.findViewById(R.id.tvSignTag2);
+            ImageButton signButton = (ImageButton) sView.findViewById(R.id.btnSign);
+
+            // 设置签到的X位置
+            int mWidth = (DisplayUtil.getScreenWidth(this) - DisplayUtil.dp2px(this, 56)) / 6;
+            int w = DisplayUtil.dp2px(this, 54);
+            signText1.setX(mWidth - w / 2 + DisplayUtil.dp2px(this, 28));
+            signText2.setX(mWidth * 6 - w / 2 + DisplayUtil.dp2px(this, 8));
+
+            // 禁止拖动
+            signBar.setOnTouchListener(new View.OnTouchListener() {
+                @Override
+                public boolean onTouch(View view, MotionEvent motionEvent) {
+                    return true;
+                }
+            });
+            signBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+
+                @Override
+                public void onStopTrackingTouch(SeekBar seekBar) {
+                }
+
+                @Override
+                public void onStartTrackingTouch(SeekBar seekBar) {
+                }
+
+                @Override
+                public void onProgressChanged(SeekBar seekBar, int progress,
+                                              boolean fromUser) {
+                    // At maximum progress the thumb is switched to the final icon and shifted by
+                    // its width less 5dp so it stays inside the bar.
+                    if (progress == seekBar.getMax()) {
+                        Drawable d = getResources()
+                                .getDrawable(R.drawable.icon_task_progress_bar2);
+                        seekBar.setThumb(d);
+                        seekBar.setThumbOffset(d.getIntrinsicWidth()
+                                - DisplayUtil.dp2px(TaskActivity.this, 5));
+                    }
+                }
+            });
+
+            // 进行签到
+            signButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    receiveTask2("qiandao");
+                }
+            });
+            refreshSignProgress();
+        }
+
+        ImageButton signButton = (ImageButton) sView.findViewById(R.id.btnSign);
+        TextView mText = (TextView) sView.findViewById(R.id.tvTaskText);
+        if (taskList == null || taskList.size() == 0) {
+            mText.setVisibility(View.GONE);
+        } else {
+            mText.setVisibility(View.VISIBLE);
+        }
+
+        TextView dayText = (TextView) sView.findViewById(R.id.tvSignCount);
+        if (UserManager.isLoggedIn()) {
+            dayText.setText("您已连续签到 " + UserManager.getCurrentUser().continuity_day + " 天");
+        } else {
+            dayText.setText("您已连续签到 0 天");
+        }
+
+        signButton.setImageResource(UserManager.isLoggedIn() && UserManager.getCurrentUser().qiandao == 2
+                ? R.mipmap.image_task_sign_btn_bg_false
+                : R.mipmap.image_task_sign_btn_bg);
+        return sView;
+    }
+
+    /**
+     * 根据签到天数刷新签到进度条
+     */
+    public void refreshSignProgress() {
+        // Day 0 or logged out shows the empty thumb only. Otherwise progress is (days - 1) * 100,
+        // e.g. day 3 gives 200, so each day is 100 units. The else branch below is unreachable
+        // after the early return.
+        if (!UserManager.isLoggedIn()
+                || UserManager.getCurrentUser().continuity_day == 0) {
+            Drawable d = getResources()
+                    .getDrawable(R.drawable.icon_task_progress_bar0);
+            signBar.setThumb(d);
+            return;
+        }
+        Drawable d = getResources().getDrawable(R.drawable.icon_task_progress_bar1);
+        signBar.setThumb(d);
+        int offset = DisplayUtil.dp2px(this, 5);
+        signBar.setThumbOffset(offset);
+        if (UserManager.isLoggedIn()) {
+            signBar.setProgress((UserManager.getCurrentUser().continuity_day - 1) * 100);
+        } else {
+            signBar.setProgress(0);
+        }
+    }
+
+    /**
+     * 创建任务项
+     */
+    public View createTaskItem(View convertView, int position) {
+        View itemView;
+        if (convertView == null) {
+            itemView = LayoutInflater.from(this)
+                    .inflate(R.layout.item_activity_task, null);
+        } else {
+            itemView = convertView;
+        }
+        RelativeLayout layout = (RelativeLayout) itemView.findViewById(R.id.rlLayout);
+        // The first task gets a top-rounded background, the last a bottom-rounded one; position +
+        // 2 equals the count at the last task because the count includes the header.
+        if (position == 0) {
+            layout.setBackgroundColor(Color.WHITE);
+            layout.setBackgroundResource(R.drawable.shape_rect_white_top_r4);
+        } else if (position + 2 == getCount2()) {
+            layout.setBackgroundResource(R.drawable.shape_rect_white_bottom_r4);
+        } else {
+            layout.setBackgroundColor(Color.WHITE);
+        }
+
+        TaskInfo info = taskList.get(position);
+        SimpleDraweeView image = (SimpleDraweeView) itemView.findViewById(R.id.ivIcon);
+        TextView nameText = (TextView) itemView.findViewById(R.id.tvTitle);
+        TextView numText = (TextView) itemView.findViewById(R.id.tvTicketNum);
+        TextView receiveButton = (TextView) itemView.findViewById(R.id.btnReceive);
+        // 设置图片
+        image.setImageURI(info.img);
+        // 设置任务名称
+        nameText.setText(info.name == null ? "" : info.name);
+        // 设置米粒数量
+        numText.setText(info.ticken + "米粒");
+        // 设置任务按钮的文字
+        switch (info.status) {
+            case 0:
+                if ("dayshare".equals(info.class_name)) {
+                    receiveButton.setText("立即分享");
+                    receiveButton.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            // Called isLogin, it returns true when the action must stop, so
+                            // sharing and receiving are skipped in that case.
+                            if (isLogin()) return;
+                            shareApp();
+                        }
+                    });
+                    receiveButton.setBackgroundResource(R.drawable.shape_btn_bg_light_r50);
+                } else {
+                    receiveButton.setText("待完成");
+                    receiveButton.setOnClickListener(null);
+                    receiveButton.setBackgroundResource(R.drawable.shape_btn_bg_light_r50);
+                }
+                break;
+            case 1:
+                receiveButton.setText("领取");
+                receiveButton.setBackgroundResource(R.drawable.shape_btn_bg_r50);
+                // The task is stored on the button as its tag because recycled views reuse the
+                // button; the click reads the tag, not the loop variable.
+                receiveButton.setTag(info);
+                receiveButton.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        TaskInfo taskInfo = (TaskInfo) view.getTag();
+                        receiveTask2(taskInfo.class_name);
+                    }
+                });
+                break;
+            case 2:
+                receiveButton.setText("已领取");
+                receiveButton.setOnClickListener(null);
+                receiveButton.setBackgroundResource(R.drawable.shape_btn_bg_not_enabled_r50);
+                break;
+            default:
+                break;
+        }
+
+        return itemView;
+    }
+
+    @Override
+    public void refreshData() {
+        // A null uuid requests the task list without a user.
+        String uuid = UserManager.isLoggedIn() ? UserManager.getCurrentUser().uuid : null;
+        HttpManage.request(HttpManage.createApi().getTaskList(uuid), this,
+                false, new HttpManage.ResultListener<List<TaskInfo>>() {
+                    @Override
+                    public void success(List<TaskInfo> result) {
+                        handleResult(result);
+                    }
+
+                    @Override
+                    public void error(int code, String message) {
+                        showToast("获取任务列表失败");
+                    }
+
+                    public void handleResult(List<TaskInfo> result) {
+                        taskList.clear();
+                        taskList.addAll(result);
+                        notifyDataChanged();
+                    }
+                });
+    }
+
+
+    /**
+     * 领取任务
+     */
+    public void receiveTask2(final String taskType) {
+        if (isLogin()) return;
+        // Signing in shows no progress dialog, so every dismiss below is guarded by the same
+        // check.
+        if (!"qiandao".equals(taskType)) {
+            showDialog("正在请求");
+        }
+        String url = UrlConfig.getBaseUrl()
+                + "receive/"
+                + UserManager.getCurrentUser().uuid
+                + "/"
+                + taskType;
+        HttpManage.request(HttpManage.createApi().receiveTask(url), this,
+                true, new HttpManage.ResultListener<Map<String, String>>() {
+                    @Override
+                    public void success(Map<String, String> result) {
+                        handleReceive(result);
+                    }
+
+                    @Override
+                    public void error(int code, String message) {
+                        if (!"qiandao".equals(taskType)) {
+                            dismissDialog();
+                        }
+
+                    }
+
+                    public void handleReceive(Map<String, String> result) {
+
+                        if (!"qiandao".equals(taskType)) {
+                            dismissDialog();
+                        }
+
+                        if ("qiandao".equals(taskType)) {
+                            showToast("签到成功");
+                            // Local user fields are updated to match a successful sign-in: the
+                            // streak goes up by 1, the time is stored in seconds, and qiandao 2
+                            // marks today as done, which greys out the button.
+                            UserManager.getCurrentUser().continuity_day++;
+                            UserManager.getCurrentUser().last_time = System.currentTimeMillis() / 1000L;
+                            UserManager.getCurrentUser().qiandao = 2;
+                            // On the first day the thumb must change from the empty icon, so the
+                            // bar is rebuilt; later days animate from the previous value.
+                            if (UserManager.getCurrentUser().continuity_day == 1) {
+                                refreshSignProgress();
+                            } else {
+                                signBar.setAnimProgress((UserManager.getCurrentUser().continuity_day - 1) * 100);
+                            }
+                        } else {
+                            showToast("领取成功");
+                        }
+
+                        // Every task with this class_name is marked received, including the
+                        // sign-in task.
+                        for (TaskInfo info : taskList) {
+                            if (taskType.equals(info.class_name)) {
+                                info.status = 2;
+                            }
+                        }
+
+                        notifyDataChanged();
+
+                        // The ticket balance is updated only if the response has a parseable
+                        // "ticket"; a missing or non-numeric value leaves the balance unchanged
+                        // and the user unsaved.
+                        if (result != null) {
+                            try {
+                                UserManager.getCurrentUser().ticket
+                                        = Integer.parseInt(result.get("ticket"));
+                                UserManager.saveUser();
+                            } catch (Exception e) {
+                            }
+                        }
+
+                    }
+                });
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.activity_task;
+    }
+}

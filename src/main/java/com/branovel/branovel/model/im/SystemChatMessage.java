@@ -1,0 +1,36 @@
+package com.branovel.branovel.model.im;
+
+import android.graphics.Color;
+import android.text.SpannableString;
+import android.text.style.ForegroundColorSpan;
+
+public class SystemChatMessage extends ImMessageHandle {
+    public SystemChatMessage(ImMessage imMessage) {
+        super(imMessage);
+    }
+
+
+    /**
+     * System line shown entirely in gray. The nickname prefix is dropped when the nickname is
+     * null.
+     */
+    @Override
+    public SpannableString getText() {
+
+        String nickname;
+        if (mImMessage.nickname != null) {
+            nickname = mImMessage.nickname + "：";
+        } else {
+            nickname = "";
+        }
+        // A null content value is appended as the text "null".
+        nickname += mImMessage.content;
+
+        ForegroundColorSpan colorGray = new ForegroundColorSpan(Color.parseColor("#828282"));
+
+        SpannableString spannableString = new SpannableString(nickname);
+        spannableString.setSpan(colorGray, 0, nickname.length(), 0);
+
+        return spannableString;
+    }
+}
