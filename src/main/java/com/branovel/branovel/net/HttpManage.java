@@ -5,16 +5,17 @@ import com.branovel.branovel.net.interceptor.AddCookiesInterceptor;
 import com.branovel.branovel.net.interceptor.AddParameterInterceptor;
 import com.branovel.branovel.net.interceptor.ReceivedCookiesInterceptor;
 
-import io.reactivex.a.b.a;
-import io.reactivex.e_2;
-import io.reactivex.h;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.Flowable;
+import io.reactivex.FlowableSubscriber;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.aa;
-import okhttp3.j;
-import okhttp3.v;
-import okhttp3.x;
+import okhttp3.ConnectionPool;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.RequestBody;
 
 import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
@@ -31,14 +32,14 @@ public class HttpManage {
                     .addConverterFactory(GsonConverterFactory.create())
                     .addConverterFactory(ScalarsConverterFactory.create())
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-                    .client(new x()
-                            .A()
-                            .a(new AddCookiesInterceptor())
-                            .a(new ReceivedCookiesInterceptor())
-                            .a(new AddParameterInterceptor())
-                            .a(new j(5, 1L, TimeUnit.SECONDS))
-                            .a(true)
-                            .a())
+                    .client(new OkHttpClient()
+                            .newBuilder()
+                            .addInterceptor(new AddCookiesInterceptor())
+                            .addInterceptor(new ReceivedCookiesInterceptor())
+                            .addInterceptor(new AddParameterInterceptor())
+                            .connectionPool(new ConnectionPool(5, 1L, TimeUnit.SECONDS))
+                            .retryOnConnectionFailure(true)
+                            .build())
                     .build();
 
             mHttpApi = retrofit.create(HttpApi.class);
@@ -46,12 +47,12 @@ public class HttpManage {
         return mHttpApi;
     }
 
-    public static aa createRequestBodyText(String param) {
-        aa name = aa.create(v.b("text/plain"), param);
+    public static RequestBody createRequestBodyText(String param) {
+        RequestBody name = RequestBody.create(MediaType.parse("text/plain"), param);
         return name;
     }
 
-    public static <T, O> void request(e_2<T> observable, final NetDisposableInterface ndi, boolean isShowToast, final ResultListener<O> mSuccess) {
+    public static <T, O> void request(Flowable<T> observable, final NetDisposableInterface ndi, boolean isShowToast, final ResultListener<O> mSuccess) {
 
         ResultDataSubscriber<O> Subscriber = new ResultDataSubscriber<O>(ndi, isShowToast) {
 
@@ -75,9 +76,9 @@ public class HttpManage {
             }
         };
         // subscribe on the io scheduler, deliver on the main thread
-        observable.b(io.reactivex.e.a.d())
-                .a(a.a())
-                .a((h<? super T>) Subscriber);
+        observable.subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((FlowableSubscriber<? super T>) Subscriber);
 
     }
 

@@ -1,10 +1,10 @@
 package com.branovel.branovel.net;
 
-import io.reactivex.disposables.a;
+import io.reactivex.disposables.CompositeDisposable;
 
 public interface NetDisposableInterface {
 
-    a getCompositeDisposable();
+    CompositeDisposable getCompositeDisposable();
 
 
     void showToast(String message);

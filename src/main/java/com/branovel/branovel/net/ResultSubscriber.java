@@ -1,10 +1,10 @@
 package com.branovel.branovel.net;
 
-import io.reactivex.f.a;
+import io.reactivex.subscribers.DisposableSubscriber;
 
 import java.lang.ref.WeakReference;
 
-public abstract class ResultSubscriber<T> extends a<T> {
+public abstract class ResultSubscriber<T> extends DisposableSubscriber<T> {
 
     protected WeakReference<NetDisposableInterface> disposable;
 
@@ -12,7 +12,7 @@ public abstract class ResultSubscriber<T> extends a<T> {
     public ResultSubscriber(NetDisposableInterface ndi) {
 
         disposable = new WeakReference<>(ndi);
-        ndi.getCompositeDisposable().a(this);
+        ndi.getCompositeDisposable().add(this);
 
     }
 

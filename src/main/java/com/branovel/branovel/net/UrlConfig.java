@@ -1,5 +1,8 @@
 package com.branovel.branovel.net;
 
+import com.branovel.branovel.model.Const;
+import com.branovel.branovel.util.UserSession;
+
 public class UrlConfig {
     public static final String ip = "http://api.liveapp.example:83";
     public static final String DEFAULT_IP = ip + "/";
@@ -67,7 +70,7 @@ public class UrlConfig {
     public static final String TASK_LOCOK_TIME_FIVE_MINUTES = "look_time/";
 
     public static String getBaseIP() {
-        return BASE_IP;
+        return UserSession.PrefsHelper.getInstance().getString(Const.SP_URL, BASE_IP);
     }
 
     public static String getBaseUrl() {

@@ -38,7 +38,7 @@ final class GsonResponseBodyConverter<T> implements Converter<ResponseBody, T> {
             // If the body is not JSON, has no "data" string, or decryption throws, the exception
             // is swallowed and the raw body goes to the adapter unchanged.
             JSONObject jsonObject = new JSONObject(vStr);
-            String decodeStr = SecurityUtil.decrypt(jsonObject.getString("data"));
+            String decodeStr = SecurityUtil.decryptLongText(jsonObject.getString("data"));
             // A null or empty decrypted value leaves the original body untouched.
             if (decodeStr != null && decodeStr.length() != 0) {
                 // Array is tested before object so a decrypted list is put back as a JSONArray;

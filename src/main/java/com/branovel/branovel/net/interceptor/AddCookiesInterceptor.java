@@ -25,7 +25,7 @@ public class AddCookiesInterceptor implements Interceptor {
 
         if (preferences != null) {
             for (String cookie : preferences) {
-                builder.b("Cookie", cookie);
+                builder.addHeader("Cookie", cookie);
                 Log.e("header","----------AddCookiesInterceptor head=" + cookie.split("=")[0]);
             }
         }

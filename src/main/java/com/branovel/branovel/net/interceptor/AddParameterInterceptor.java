@@ -22,8 +22,8 @@ public class AddParameterInterceptor implements Interceptor {
 
         HttpUrl.Builder urlBuilder = chain.request().url().newBuilder();
 
-        urlBuilder.a("v",MainApplication.versionCode+"");
-        urlBuilder.a("devicetype","1");
+        urlBuilder.addQueryParameter("v",MainApplication.versionCode+"");
+        urlBuilder.addQueryParameter("devicetype","1");
 
         HttpUrl url = urlBuilder.build();
 
@@ -31,7 +31,7 @@ public class AddParameterInterceptor implements Interceptor {
         long time = System.currentTimeMillis() / 1000;
         String vt = "YunFan_" + time + "_YunFanEnd";
 
-        reBuilder.b("V-t", SecurityUtil.encrypt(vt));
+        reBuilder.addHeader("V-t", SecurityUtil.encryptLongText(vt));
 
         reBuilder.url(url);
 

@@ -29,7 +29,7 @@ public class ReceivedCookiesInterceptor implements Interceptor {
 
             // The old set is overwritten, not merged, so cookies absent from this response are
             // lost.
-            PrefsHelper.getInstance().putStringSet("cookie", cookies).save();
+            PrefsHelper.getInstance().putStringSet("cookie", cookies).apply();
         }
 
         return originalResponse;
