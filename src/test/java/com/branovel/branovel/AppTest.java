@@ -1,0 +1,59 @@
+package com.branovel.branovel;
+
+import android.os.Looper;
+
+import com.branovel.branovel.net.HttpManage;
+import com.branovel.branovel.util.UserSession;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import stub.server.StubServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the tests: the stub API server on 127.0.0.1:83 (the hosts file maps the app's hosts
+ * there), fresh seed and fresh app statics for each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StubServer.start(83);
+        HttpManage.mHttpApi = null;
+        UserSession.UserManager.userInfo = null;
+        clear(UserSession.UserManager.class, "userJson");
+        clear(UserSession.PrefsHelper.class, "instance");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private static void clear(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    /** Runs the main looper until the condition holds: answers arrive from OkHttp's threads. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+}
