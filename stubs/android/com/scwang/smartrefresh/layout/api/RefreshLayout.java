@@ -1,4 +1,4 @@
-package com.scwang.smartrefresh.layout.a;
+package com.scwang.smartrefresh.layout.api;
 
 import android.support.annotation.ColorRes;
 import android.support.annotation.FloatRange;
@@ -9,37 +9,37 @@ import android.view.ViewGroup;
  * Builder-style interface: every setter returns the same instance so calls can be chained;
  * getLayout exposes the underlying view group.
  */
-public interface j {
-    j b(int value, boolean enabled);
+public interface RefreshLayout {
+    RefreshLayout finishRefresh(int delayed, boolean success);
 
-    j b(@NonNull f target);
+    RefreshLayout setRefreshHeader(@NonNull RefreshHeader header);
 
-    j b(@NonNull g target);
+    RefreshLayout setRefreshFooter(@NonNull RefreshFooter footer);
 
-    j b(com.scwang.smartrefresh.layout.b.b callback);
+    RefreshLayout setOnLoadMoreListener(com.scwang.smartrefresh.layout.listener.OnLoadMoreListener listener);
 
-    j b(com.scwang.smartrefresh.layout.b.d callback);
+    RefreshLayout setOnRefreshListener(com.scwang.smartrefresh.layout.listener.OnRefreshListener listener);
 
-    j c(@ColorRes int... colorIds);
+    RefreshLayout setPrimaryColorsId(@ColorRes int... colorIds);
 
     /**
      * Accepts only values between 1.0 and 10.0 inclusive, as the range annotation declares.
      */
-    j d(@FloatRange(from = 1.0, to = 10.0) float value);
+    RefreshLayout setHeaderMaxDragRate(@FloatRange(from = 1.0, to = 10.0) float rate);
 
-    j d(int value);
+    RefreshLayout finishRefresh(int delayed);
 
-    j f(boolean enabled);
+    RefreshLayout setEnableNestedScroll(boolean enabled);
 
     @NonNull ViewGroup getLayout();
 
-    j i();
+    RefreshLayout finishRefresh();
 
-    j i(boolean enabled);
+    RefreshLayout setEnableRefresh(boolean enabled);
 
-    j j(boolean enabled);
+    RefreshLayout setEnableLoadMore(boolean enabled);
 
-    j k(boolean enabled);
+    RefreshLayout setEnableAutoLoadMore(boolean enabled);
 
-    j l(boolean enabled);
+    RefreshLayout setEnableOverScrollDrag(boolean enabled);
 }

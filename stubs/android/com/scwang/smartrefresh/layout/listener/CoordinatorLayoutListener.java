@@ -1,7 +1,7 @@
-package com.scwang.smartrefresh.layout.b;
+package com.scwang.smartrefresh.layout.listener;
 
 /**
- * Empty marker type used as the listener parameter in c.a; it declares no callbacks.
+ * Empty marker type used as the listener parameter in DesignUtil.checkCoordinatorLayout; it declares no callbacks.
  */
-public interface a {
+public interface CoordinatorLayoutListener {
 }

@@ -1,29 +1,30 @@
-package com.scwang.smartrefresh.layout.c;
+package com.scwang.smartrefresh.layout.util;
 
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.CoordinatorLayout;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.scwang.smartrefresh.layout.api.i;
+import com.scwang.smartrefresh.layout.api.RefreshKernel;
+import com.scwang.smartrefresh.layout.listener.CoordinatorLayoutListener;
 
-public class c {
+public class DesignUtil {
 
     /**
      * 当 view 为 CoordinatorLayout 时，关闭对应选项并监听其中的 AppBarLayout
      */
-    public static void a(View view, i layout, com.scwang.smartrefresh.layout.b.a listener) {
+    public static void checkCoordinatorLayout(View content, RefreshKernel kernel, CoordinatorLayoutListener listener) {
         try {
-            if (view instanceof CoordinatorLayout) {
+            if (content instanceof CoordinatorLayout) {
                 // Switched off before the AppBarLayout scan so the option stays disabled even if
                 // no AppBarLayout is found.
-                layout.a().f(false);
-                a((ViewGroup) view, listener);
+                kernel.getRefreshLayout().setEnableNestedScroll(false);
+                wrapperCoordinatorLayout((ViewGroup) content, listener);
             }
         } catch (Throwable ignored) {}
     }
 
-    private static void a(ViewGroup parent, com.scwang.smartrefresh.layout.b.a listener) {
+    private static void wrapperCoordinatorLayout(ViewGroup parent, CoordinatorLayoutListener listener) {
         // Walks the direct children only, last to first; nested AppBarLayouts are not reached.
         for (int i = parent.getChildCount() - 1; i >= 0; --i) {
             View child = parent.getChildAt(i);
