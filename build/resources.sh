@@ -18,5 +18,5 @@ done
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay \
   -I /usr/share/android-framework-res/framework-res.apk \
-  -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
+  -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" -A src/main/assets \
   -J "$T/generated-sources/r" --extra-packages "$extra" -F "$T/app.ap_"

@@ -129,7 +129,7 @@ public class VideoClarityListDialog extends BaseListDialogFragment {
         if (fullScreen) {
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             params.setMargins(0, DisplayUtil.getStatusBarHeight(getActivity()) + DisplayUtil.dpToPx(getActivity(), 40f), 0, DisplayUtil.dpToPx(getActivity(), 10f));
-            titleView.setLayoutParams(params);
+            listView.setLayoutParams(params);
         } else {
             // The menu is 125 dp wide. Its height is 9/16 of the screen width plus the status bar.
             // Integer division runs first: a width of 1080 gives 1080 / 16 = 67, then 67 * 9 =
@@ -140,7 +140,7 @@ public class VideoClarityListDialog extends BaseListDialogFragment {
 
             params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             params.setMargins(0, DisplayUtil.getStatusBarHeight(getActivity()) + DisplayUtil.dpToPx(getActivity(), 10), 0, DisplayUtil.dpToPx(getActivity(), 10f));
-            titleView.setLayoutParams(params);
+            listView.setLayoutParams(params);
         }
 
         // Slides x from the screen width (off the right edge) to width minus 125 dp, leaving the
@@ -172,6 +172,7 @@ public class VideoClarityListDialog extends BaseListDialogFragment {
 
     @Override
     public void setListener(ListDialogCallback listener) {
+        super.setListener(listener);
         this.clarityCallback = listener;
     }
 

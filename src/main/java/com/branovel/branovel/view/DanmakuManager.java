@@ -4,12 +4,13 @@ import android.graphics.Color;
 
 import java.util.HashMap;
 
-import master.flame.danmaku.danmaku.a.a;
+import master.flame.danmaku.controller.DrawHandler;
+import master.flame.danmaku.danmaku.model.BaseDanmaku;
+import master.flame.danmaku.danmaku.model.DanmakuTimer;
+import master.flame.danmaku.danmaku.model.IDanmakus;
 import master.flame.danmaku.danmaku.model.android.DanmakuContext;
-import master.flame.danmaku.danmaku.model.android.e;
-import master.flame.danmaku.danmaku.model.d;
-import master.flame.danmaku.danmaku.model.f;
-import master.flame.danmaku.danmaku.model.l;
+import master.flame.danmaku.danmaku.model.android.Danmakus;
+import master.flame.danmaku.danmaku.parser.BaseDanmakuParser;
 import master.flame.danmaku.ui.widget.DanmakuView;
 
 /**
@@ -33,60 +34,59 @@ public class DanmakuManager
         final HashMap<Integer, Integer> maxLinesPair = new HashMap<Integer, Integer>(16);
         maxLinesPair.put(1, 16);
         final HashMap<Integer, Boolean> hideHashMap = new HashMap<Integer, Boolean>(16);
-        // Types 1 and 5 are registered in the hide map with the value true.
+        // Types 1 and 5 may not overlap.
         hideHashMap.put(1, true);
         hideHashMap.put(5, true);
-        danmakuContext = DanmakuContext.a();
-        danmakuContext.a(false)
-            .c(1.2f)
-            .b(1.2f)
-            .a(maxLinesPair)
-            .b(hideHashMap);
+        danmakuContext = DanmakuContext.create();
+        danmakuContext.setDuplicateMergingEnabled(false)
+            .setScrollSpeedFactor(1.2f)
+            .setScaleTextSize(1.2f)
+            .setMaximumLines(maxLinesPair)
+            .preventOverlapping(hideHashMap);
 
-        final a parser = createParser();
+        final BaseDanmakuParser parser = createParser();
         if (danmakuView != null) {
-            // The callback restarts the view through j() when b() fires, and ignores the other
-            // events.
-            danmakuView.setCallback(new master.flame.danmaku.a.c.a() {
+            // The callback starts the view once it is prepared, and ignores the other events.
+            danmakuView.setCallback(new DrawHandler.Callback() {
                 @Override
-                public void b()
+                public void prepared()
                 {
-                    danmakuView.j();
+                    danmakuView.start();
                 }
 
                 @Override
-                public void a(f fVar)
-                {
-
-                }
-
-                @Override
-                public void a()
+                public void updateTimer(DanmakuTimer timer)
                 {
 
                 }
 
                 @Override
-                public void a(d dVar)
+                public void drawingFinished()
+                {
+
+                }
+
+                @Override
+                public void danmakuShown(BaseDanmaku danmaku)
                 {
 
                 }
             });
             // Preparing the view needs both the parser and the context, so setup must run before
             // addDanmaku.
-            danmakuView.a(parser, danmakuContext);
-            danmakuView.a(true);
+            danmakuView.prepare(parser, danmakuContext);
+            danmakuView.enableDanmakuDrawingCache(true);
         }
     }
 
-    public static a createParser()
+    public static BaseDanmakuParser createParser()
     {
-        return new a()
+        return new BaseDanmakuParser()
         {
             @Override
-            protected l a()
+            protected IDanmakus parse()
             {
-                return new e();
+                return new Danmakus();
             }
         };
     }
@@ -95,29 +95,29 @@ public class DanmakuManager
     {
         // Returns early if no item is created or there is no view, so calling this before setup
         // throws instead.
-        final d danmaku = danmakuContext.t.a(1);
+        final BaseDanmaku danmaku = danmakuContext.mDanmakuFactory.createDanmaku(BaseDanmaku.TYPE_SCROLL_RL);
         if (danmaku == null || danmakuView == null) {
             return;
         }
-        danmaku.b = content;
-        danmaku.l = 5;
+        danmaku.text = content;
+        danmaku.padding = 5;
         if (border) {
-            // The value written to m depends only on the border flag.
-            danmaku.m = 1;
+            // Own messages are never filtered out.
+            danmaku.priority = 1;
         } else {
-            danmaku.m = 0;
+            danmaku.priority = 0;
         }
-        danmaku.w = true;
+        danmaku.isLive = true;
         // The item starts 1200 ms after the view's current time.
-        danmaku.d(danmakuView.getCurrentTime() + 1200);
-        danmaku.j = 40;
-        danmaku.e = Color.WHITE;
+        danmaku.setTime(danmakuView.getCurrentTime() + 1200);
+        danmaku.textSize = 40;
+        danmaku.textColor = Color.WHITE;
         if (border) {
-            // With border set, k is white; otherwise k is transparent.
-            danmaku.k = Color.WHITE;
+            // Own messages get a white border; others none.
+            danmaku.borderColor = Color.WHITE;
         } else {
-            danmaku.k = Color.TRANSPARENT;
+            danmaku.borderColor = Color.TRANSPARENT;
         }
-        danmakuView.b(danmaku);
+        danmakuView.addDanmaku(danmaku);
     }
 }

@@ -15,19 +15,30 @@ public abstract class BaseControllerView extends FrameLayout {
 
 
     /**
-     * The callback interfaces declare no methods yet.
+     * The player a controller drives.
      */
     public interface MediaPlayerControl{
-
-
+        void start();
+        void pause();
+        int getDuration();
+        int getCurrentPosition();
+        void seekTo(long pos);
+        boolean isPlaying();
+        int getBufferPercentage();
+        boolean canPause();
+        boolean canSeekBackward();
+        boolean canSeekForward();
+        void setLooping(boolean looping);
+        void takeSnapshot();
+        void setMute(boolean mute);
+        void setAspectRatio2(int aspectRatio);
+        String getStreamType();
     }
     public interface ShowListener{
-
-
+        void onShown();
     }
     public interface HiddenListener{
-
-
+        void onHidden();
     }
     public BaseControllerView(@NonNull  Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
@@ -39,7 +50,7 @@ public abstract class BaseControllerView extends FrameLayout {
     public abstract View createControllerView();
 
     /**
-     * These fields stay null until their setters run; nothing here calls them.
+     * These fields stay null until their setters run.
      */
     MediaPlayerControl mediaPlayerControl;
     ShowListener showListener;

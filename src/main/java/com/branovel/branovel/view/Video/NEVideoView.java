@@ -3,6 +3,7 @@ package com.branovel.branovel.view.Video;
 import android.content.Context;
 import android.graphics.Color;
 import android.media.AudioManager;
+import android.provider.Settings;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.Gravity;
@@ -21,7 +22,7 @@ import android.widget.Toast;
 import com.branovel.branovel.R;
 import com.branovel.branovel.util.DisplayUtil;
 import com.branovel.branovel.util.NetworkUtil;
-import com.branovel.branovel.util.PrefsHelper;
+import com.branovel.branovel.util.UserSession.PrefsHelper;
 
 /**
  * Video container that stacks the render surface, a centered volume/brightness indicator and a
@@ -41,6 +42,7 @@ public class NEVideoView extends FrameLayout {
     public boolean gestureEnabled = false;
 
     float downX;
+    float lastX;
     float lastY;
     float accumulatedDy;
     float totalAbsDx;
@@ -145,6 +147,7 @@ public class NEVideoView extends FrameLayout {
 
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             this.downX = event.getX();
+            this.lastX = event.getX();
             this.lastY = event.getY();
             this.accumulatedDy = 0;
             this.totalAbsDx = 0;
@@ -152,9 +155,7 @@ public class NEVideoView extends FrameLayout {
         } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
             // Positive when the finger moves up, so upward swipes raise volume and brightness.
             float dy = lastY - event.getY();
-            // Measured from the press point, not from the last event, so this total grows on every
-            // move event even when the finger stays still.
-            float dx = this.downX - event.getX();
+            float dx = this.lastX - event.getX();
             this.totalAbsDx += Math.abs(dx);
             this.totalAbsDy += Math.abs(dy);
 
@@ -174,8 +175,9 @@ public class NEVideoView extends FrameLayout {
                     showVolume(currentVolume, maxVolume);
                 } else {
                     float br = ScreenBrightnessHelper.getScreenBrightness(getContext());
-                    // Each step changes brightness by 0.02. A window that follows the system
-                    // setting reports -1, so the first step from there is clamped to 0.
+                    // A window that follows the system setting reports -1: start from the system's.
+                    if (br < 0) br = Settings.System.getInt(getContext().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 128) / 255f;
+                    // Each step changes brightness by 0.02.
                     br = accumulatedDy < 0 ? (float) (br - 0.02) : (float) (br + 0.02);
                     if (br >= 1f) br = 1f;
                     if (br <= 0f) br = 0f;
@@ -185,6 +187,7 @@ public class NEVideoView extends FrameLayout {
                 }
                 accumulatedDy = 0.0f;
             }
+            lastX = event.getX();
             lastY = event.getY();
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
             if(controlView != null) controlView.setVisibility(GONE);
@@ -291,6 +294,14 @@ public class NEVideoView extends FrameLayout {
             }
         }
         return false;
+    }
+
+    /**
+     * The player's release: the prompt and the indicator go, as no player waits on them any more.
+     */
+    public void release() {
+        flowView.setVisibility(GONE);
+        controlView.setVisibility(GONE);
     }
 
     public NEMediaController getMediaController() {

@@ -202,13 +202,13 @@ public class VideoPlayer implements NEMediaController.MediaPlayerControl {
         }
         // When the view asks for the flow tip, the video and anchor are hidden until the user
         // answers; declining reports an error with codes 0, 0 and a null player.
-        if(videoViewRef != null && videoViewRef.get() != null && videoViewRef.get().shouldShowFlowTip()) {
+        if(videoViewRef != null && videoViewRef.get() != null && videoViewRef.get().showFlowIfMobile()) {
             if (getSurfaceRenderView() != null)
                 getSurfaceRenderView().setVisibility(View.GONE);
             if(getAnchorView() != null)
                 getAnchorView().setVisibility(View.GONE);
 
-            videoViewRef.get().setOnFlowClickListener(new NEVideoView.OnFlowClickListener() {
+            videoViewRef.get().setOnFlowClickListener(new NEVideoView.FlowClickListener() {
                 @Override
                 public void onClick(boolean isPlay) {
                     if (isPlay) {
@@ -460,7 +460,7 @@ public class VideoPlayer implements NEMediaController.MediaPlayerControl {
         if (videoWidth != 0 && videoHeight != 0) {
             if(getSurfaceRenderView() != null) {
                 getSurfaceRenderView().setVideoSize(videoWidth, videoHeight);
-                getSurfaceRenderView().setVideoSampleAspectRatio(videoSarNum, videoSarDen);
+                getSurfaceRenderView().setDisplaySize(videoSarNum, videoSarDen);
             }
             getSurfaceRenderView().requestLayout();
         }
@@ -755,7 +755,7 @@ public class VideoPlayer implements NEMediaController.MediaPlayerControl {
             View view = getSurfaceRenderView();
             if (view != null) {
                 if (view instanceof NESurfaceRenderView) {
-                    ((NESurfaceRenderView) view).clear();
+                    ((NESurfaceRenderView) view).clearToBlack();
                 }
             }
         }

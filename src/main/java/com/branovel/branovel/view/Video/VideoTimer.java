@@ -1,11 +1,13 @@
 package com.branovel.branovel.view.Video;
 
-import com.branovel.branovel.util.helper.PrefsHelper;
-import com.branovel.branovel.util.helper.UserManager;
+import com.branovel.branovel.util.UserSession.PrefsHelper;
+import com.branovel.branovel.util.UserSession.UserManager;
 
+import io.reactivex.Flowable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.e_2;
 import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -59,11 +61,11 @@ public class VideoTimer{
     public void startTimer(){
        // Emits every second from time 0; the listener gets the milliseconds of the current session
        // and is skipped while no session is recording.
-       timerDisposable = e_2.a(0, 1, TimeUnit.SECONDS)
-                .c()
-                .b(io.reactivex.e.a.b())
-                .a(io.reactivex.a.b.a.a())
-                .a(new Consumer<Long>() {
+       timerDisposable = Flowable.interval(0, 1, TimeUnit.SECONDS)
+                .onBackpressureDrop()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long aLong) throws Exception {
 

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for master.flame.danmaku.controller.DrawHandler of DanmakuFlameMaster (not served):
+ * only its Callback, which the view calls.
+ */
+package master.flame.danmaku.controller;
+
+import master.flame.danmaku.danmaku.model.BaseDanmaku;
+import master.flame.danmaku.danmaku.model.DanmakuTimer;
+
+public class DrawHandler {
+
+    public interface Callback {
+        void prepared();
+
+        void updateTimer(DanmakuTimer timer);
+
+        void danmakuShown(BaseDanmaku danmaku);
+
+        void drawingFinished();
+    }
+}
