@@ -67,7 +67,7 @@ public class FileUtils {
 		// millisecond; HashUtil.hash then gives the stored name.
 		String fileName = new Date().getTime() + "branovel" + r.nextInt(99999999);
 		fileName = HashUtil.hash(fileName);
-		File tempFile = new File(tempDir, fileName);
+		tempFile = new File(tempDir, fileName);
 		// With createFile false only the path is chosen. An IOException is only logged, so the
 		// returned File may not exist on disk.
 		if (tempFile.exists() == false && createFile) {

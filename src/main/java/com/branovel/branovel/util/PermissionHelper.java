@@ -35,7 +35,7 @@ public class PermissionHelper {
      */
     public static boolean hasOverlayPermission(Context context) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-            if (RomChecker.isMiui()) {
+            if (RomUtil.isMiui()) {
                 return hasMiuiOverlay(context);
             } else if (RomChecker.isMeizu()) {
                 return hasMeizuOverlay(context);
@@ -100,7 +100,7 @@ public class PermissionHelper {
         // Mirrors the version split of hasOverlayPermission. From API 19 through 24, and for
         // unknown ROMs below 19, nothing is shown.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-            if (RomChecker.isMiui()) {
+            if (RomUtil.isMiui()) {
                 requestOverlayMiui(context);
             } else if (RomChecker.isMeizu()) {
                 requestOverlayMeizu(context);
