@@ -134,6 +134,7 @@ public class ListDialog extends BaseListDialogFragment{
 
     @Override
     public void setListener(ListDialogCallback callback) {
+        super.setListener(callback);
         itemSource = callback;
     }
     AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {

@@ -83,7 +83,7 @@ public class LoadingDialog extends BackPressDialog {
 
         public void updateMessage(String text) {
             if (messageView != null) {
-                messageView.setText(message);
+                messageView.setText(text);
             }
         }
     }
