@@ -297,7 +297,7 @@ public interface HttpApi {
      */
     @FormUrlEncoded
     @POST
-    Flowable<ResultData<String>> saveUserInfo(@Url String url, @Field("nickname") String phone, @Field("sex") String pwd, @Field("birthday") String code);
+    Flowable<ResultData<JsonObject>> saveUserInfo(@Url String url, @Field("nickname") String phone, @Field("sex") String pwd, @Field("birthday") String code);
 
     /***
      * 排行榜（房间/财富）
@@ -324,7 +324,7 @@ public interface HttpApi {
      */
     @Multipart
     @POST
-    Flowable<ResultData<String>> saveUserInfo(@Url String url, @Part("picFile\";filename=\"test.png") RequestBody file);
+    Flowable<ResultData<JsonObject>> saveUserInfo(@Url String url, @Part("picFile\";filename=\"test.png") RequestBody file);
 
     /***
      * 获取版本

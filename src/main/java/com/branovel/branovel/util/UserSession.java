@@ -1,8 +1,11 @@
 package com.branovel.branovel.util;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 
+import com.branovel.branovel.activity.user.LoginActivity;
 import com.branovel.branovel.application.MainApplication;
 import com.branovel.branovel.model.Const;
 import com.branovel.branovel.model.UserInfo;
@@ -37,6 +40,21 @@ public class UserSession {
 
         public static boolean isLoggedIn() {
             return getUserInfo() != null;
+        }
+
+        /**
+         * True when nobody is logged in; LoginActivity is opened then.
+         */
+        public static boolean needLogin(Context context) {
+            if (isLoggedIn()) {
+                return false;
+            }
+            Intent intent = new Intent(context, LoginActivity.class);
+            if (!(context instanceof Activity)) {
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            }
+            context.startActivity(intent);
+            return true;
         }
 
         public static synchronized void saveUserInfo() {

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.facebook.drawee.backends.pipeline.c;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
@@ -20,6 +20,8 @@ import com.branovel.branovel.net.UrlConfig;
 import com.branovel.branovel.util.UserSession.PrefsHelper;
 
 import io.reactivex.Flowable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -135,10 +137,10 @@ public class ForgetPwdActivity extends BaseTitleActivity {
         // The trailing 24 matches the type passed with the forget-password SMS request, tying the
         // image code to this flow.
         Uri uri = Uri.parse(UrlConfig.getBaseUrl()+"v1/img_code/24");
-        c.c().a(uri);
+        Fresco.getImagePipeline().evictFromCache(uri);
         ImageRequest request= ImageRequestBuilder
                 .newBuilderWithSource(uri)
-                .j()
+                .disableDiskCache()
                 .build();
         imageCodeView.setImageRequest(request);
     }
@@ -176,10 +178,10 @@ public class ForgetPwdActivity extends BaseTitleActivity {
             }
         };
         Flowable.interval(0L,1L, TimeUnit.SECONDS)
-                .c()
-                .b(io.reactivex.e.a.b())
-                .a(io.reactivex.a.b.a.a())
-                .a(countdownSubscriber);
+                .onBackpressureDrop()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(countdownSubscriber);
     }
 
     @Override
@@ -238,7 +240,7 @@ public class ForgetPwdActivity extends BaseTitleActivity {
         // Disabled before the request so repeated taps cannot send several SMS codes.
         getCodeButton.setEnabled(false);
 
-        dialog  = LoadingDialog.show(this,"正在获取验证码",null);
+        dialog  = LoadingDialog.showOrUpdate(this,"正在获取验证码",null);
         String prefix = UrlConfig.getBaseUrl();
         String requestUrl = prefix+"v1/send_sms/forget";//重置密码
         HttpManage.request(HttpManage.createApi().sms_send(requestUrl,

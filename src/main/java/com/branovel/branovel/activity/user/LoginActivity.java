@@ -36,7 +36,7 @@ import com.branovel.branovel.net.model.ResultData;
 import com.branovel.branovel.util.UserSession.PrefsHelper;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.e_2;
+import io.reactivex.Flowable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.concurrent.TimeUnit;
@@ -218,10 +218,10 @@ public class LoginActivity extends BaseActivity {
         smsSent = false;
 
         Uri uri = Uri.parse(UrlConfig.getBaseUrl() + "v1/img_code/20");
-        Fresco.c().a(uri);
+        Fresco.getImagePipeline().evictFromCache(uri);
         ImageRequest thumbRequest = ImageRequestBuilder
                 .newBuilderWithSource(uri)
-                .j()
+                .disableDiskCache()
                 .build();
 
         codeImage.setImageRequest(thumbRequest);
@@ -376,11 +376,11 @@ public class LoginActivity extends BaseActivity {
             }
         };
 
-        e_2.a(0L, 1L, TimeUnit.SECONDS)
-                .c()
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(countdownSubscriber);
+        Flowable.interval(0L, 1L, TimeUnit.SECONDS)
+                .onBackpressureDrop()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(countdownSubscriber);
 
     }
 
@@ -388,11 +388,11 @@ public class LoginActivity extends BaseActivity {
 
         getCodeButton.setEnabled(false);
 
-        dialog = LoadingDialog.show(this, "正在获取验证码", null);
+        dialog = LoadingDialog.showOrUpdate(this, "正在获取验证码", null);
 
         String url = UrlConfig.getBaseUrl() + "v1/send_sms/login";
 
-        e_2<ResultData<String>> request = HttpManage.createApi().sms_send(url, phone, code, "20");
+        Flowable<ResultData<String>> request = HttpManage.createApi().sms_send(url, phone, code, "20");
 
         // This is set before the response arrives, so any later get-code tap forces a new captcha
         // even if this request fails. The error path reloads the captcha, which clears it again.
@@ -430,12 +430,12 @@ public class LoginActivity extends BaseActivity {
 
         String url = UrlConfig.getBaseUrl() + "v1/login/login/" + type;
 
-        e_2<ResultData<JsonObject>> request = HttpManage.createApi().user_login(url, mobile, password, code);
+        Flowable<ResultData<JsonObject>> request = HttpManage.createApi().user_login(url, mobile, password, code);
 
         requestLogin(request);
 
     }
-    public void requestLogin(e_2<ResultData<JsonObject>> loginRequest) {
+    public void requestLogin(Flowable<ResultData<JsonObject>> loginRequest) {
 
         loginButton.setEnabled(false);
 
@@ -451,7 +451,7 @@ public class LoginActivity extends BaseActivity {
                 PrefsHelper.getInstance().putString("SP_USER_DATE", json.toString()).apply();
                 showToast("登录成功");
 
-                EventBus.getDefault().c(new EvenbusMessage(ACTION_LOGIN, null));
+                EventBus.getDefault().post(new EvenbusMessage(ACTION_LOGIN, null));
 
                 finish();
             }

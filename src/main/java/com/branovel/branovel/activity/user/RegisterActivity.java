@@ -10,7 +10,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.facebook.drawee.backends.pipeline.c;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
@@ -24,7 +24,11 @@ import com.branovel.branovel.net.ResultSubscriber;
 import com.branovel.branovel.net.UrlConfig;
 import com.branovel.branovel.util.UserSession;
 
-import io.reactivex.e_2;
+import io.reactivex.Flowable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.concurrent.TimeUnit;
 
@@ -131,7 +135,7 @@ public class RegisterActivity extends BaseTitleActivity{
      * 40 s, so recreating the screen cannot bypass the 60 s limit.
      */
     public void restoreCountdown() {
-        long lasttime = UserSession.PrefsHelper.getPrefs()
+        long lasttime = UserSession.PrefsHelper.getInstance()
                 .getLong("Register_code_time",0);
         if(System.currentTimeMillis() - lasttime < 60*1000) {
             getCodeButton.setEnabled(false);
@@ -144,10 +148,10 @@ public class RegisterActivity extends BaseTitleActivity{
         imageCodeNeeded = false;
         Uri uri = Uri.parse(UrlConfig.getBaseUrl()+"v1/img_code/21");
         Log.d("Register","uri "+uri);
-        c.c().a(uri);
+        Fresco.getImagePipeline().evictFromCache(uri);
         // The cache entry for this URL is cleared first so that each load fetches a new image
         // instead of the old picture.
-        ImageRequest r = ImageRequestBuilder.a(uri).j().p();
+        ImageRequest r = ImageRequestBuilder.newBuilderWithSource(uri).disableDiskCache().build();
         imageCodeView.setImageRequest(r);
     }
 
@@ -183,8 +187,8 @@ public class RegisterActivity extends BaseTitleActivity{
                 getCodeButton.setText((seconds-ms)+"秒");
             }
         };
-        e_2.a(0L, 1L, TimeUnit.SECONDS).c().
-                b(io.reactivex.e.a.b()).a(io.reactivex.a.b.a.a()).a(countdownSubscriber);
+        Flowable.interval(0L, 1L, TimeUnit.SECONDS).onBackpressureDrop().
+                subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(countdownSubscriber);
     }
 
     public void onClick(View v) {
@@ -236,7 +240,7 @@ public class RegisterActivity extends BaseTitleActivity{
 
     public void sendSmsCode(String phone,String imageCode) {
         getCodeButton.setEnabled(false);
-        dialog = LoadingDialog.show(this,"正在获取验证码",null);
+        dialog = LoadingDialog.showOrUpdate(this,"正在获取验证码",null);
         String url = UrlConfig.getBaseUrl()+"v1/send_sms/register";
         // The flag is set before the result arrives, so even a failed send uses up the current
         // image code.
@@ -252,7 +256,7 @@ public class RegisterActivity extends BaseTitleActivity{
                 RegisterActivity.this.showToast("验证码已发送，请注意查看");
                 getCodeButton.setEnabled(false);
                 // Stores the send time that restoreCountdown reads to limit sends to one per 60 s.
-                UserSession.PrefsHelper.getPrefs().putLong("Register_code_time",System.currentTimeMillis()).apply();
+                UserSession.PrefsHelper.getInstance().putLong("Register_code_time",System.currentTimeMillis()).apply();
                 startCountdown(60);
                 dialog.cancel();
             }
@@ -280,12 +284,12 @@ public class RegisterActivity extends BaseTitleActivity{
                 RegisterActivity.this.dismissDialog();
                 // The whole server response is cached as the user record before the login screen
                 // is told and closed.
-                UserSession.PrefsHelper.getPrefs().putString("SP_USER_DATE",result.toString()).apply();
+                UserSession.PrefsHelper.getInstance().putString("SP_USER_DATE",result.toString()).apply();
                 RegisterActivity.this.showToast("注册成功");
-                org.greenrobot.eventbus.c.a().c(new EvenbusMessage(LoginActivity.ACTION_LOGIN,null));
+                EventBus.getDefault().post(new EvenbusMessage(LoginActivity.ACTION_LOGIN,null));
                 // The login screen is closed so that going back from the success screen does not
                 // return to it.
-                RegisterActivity.this.application.finishActivity(LoginActivity.class.getName());
+                RegisterActivity.this.application.finishActivityByName(LoginActivity.class.getName());
                 Intent intent = new Intent(RegisterActivity.this,RegisterSuccessfulActivity.class);
                 startActivity(intent);
                 RegisterActivity.this.finish();

@@ -114,7 +114,7 @@ public class RegisterSuccessfulActivity extends BaseTitleActivity {
                 UserInfo info = UserSession.UserManager.getUserInfo();
                 if (nickName != null)
                     info.nickname = nickName;
-                UserSession.UserManager.saveUser();
+                UserSession.UserManager.saveUserInfo();
                 RegisterSuccessfulActivity.this.dismissDialog();
                 finish();
             }
