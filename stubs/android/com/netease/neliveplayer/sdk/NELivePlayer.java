@@ -150,6 +150,8 @@ public class NELivePlayer {
             connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout((int) (timeoutSeconds * 1000));
             connection.setReadTimeout((int) (timeoutSeconds * 1000));
+            // A stream is a connection of its own, never a pooled one.
+            connection.setRequestProperty("Connection", "close");
             return connection.getResponseCode();
         } catch (IOException | ClassCastException e) {
             return -1;

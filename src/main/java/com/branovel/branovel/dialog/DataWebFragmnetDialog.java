@@ -71,13 +71,13 @@ public class DataWebFragmnetDialog extends BaseDialogFragment {
         });
 
 
-        // Despite the name this is the full screen width, used for both sides of the square panel.
-        int halfWidth = DisplayUtil.getScreenWidth(getActivity());
+        // The panel is a square as high as the (landscape) screen, used for both sides.
+        int halfWidth = DisplayUtil.getScreenHeight(getActivity());
         FrameLayout.LayoutParams contentLp = new FrameLayout.LayoutParams(halfWidth, halfWidth);
         this.contentView.setLayoutParams(contentLp);
-        // Animates x from screen height to screen height minus the panel width; on a 1080x1920
-        // portrait screen that is 1920 to 840.
-        ObjectAnimator animator = ObjectAnimator.ofFloat(this.contentView, "x", DisplayUtil.getScreenHeight(getActivity()), DisplayUtil.getScreenHeight(getActivity()) - halfWidth);
+        // Animates x from the screen width to the screen width minus the panel side; on a
+        // 1920x1080 landscape screen that is 1920 to 840.
+        ObjectAnimator animator = ObjectAnimator.ofFloat(this.contentView, "x", DisplayUtil.getScreenWidth(getActivity()), DisplayUtil.getScreenWidth(getActivity()) - halfWidth);
         animator.setDuration(250);
         animator.start();
     }
@@ -155,9 +155,9 @@ public class DataWebFragmnetDialog extends BaseDialogFragment {
     }
 
     public void slideOut() {
-        int halfWidth = DisplayUtil.getScreenWidth(getActivity());
+        int halfWidth = DisplayUtil.getScreenHeight(getActivity());
         // Reverse of the slide-in in bindViews; keep both start and end values in step with it.
-        ObjectAnimator animator = ObjectAnimator.ofFloat(this.contentView, "x", DisplayUtil.getScreenHeight(getActivity()) - halfWidth, DisplayUtil.getScreenHeight(getActivity()));
+        ObjectAnimator animator = ObjectAnimator.ofFloat(this.contentView, "x", DisplayUtil.getScreenWidth(getActivity()) - halfWidth, DisplayUtil.getScreenWidth(getActivity()));
         animator.setDuration(250);
         animator.addListener(new Animator.AnimatorListener() {
             @Override

@@ -113,7 +113,7 @@ public class VideoClarityListDialog extends BaseListDialogFragment {
         listView.setAdapter(new ClarityAdapter());
         listView.setOnItemClickListener(itemClickListener);
         listView.setDivider(new ColorDrawable(Color.TRANSPARENT));
-        listView.setDividerHeight(DisplayUtil.dpToPx(getActivity(), 10f));
+        listView.setDividerHeight(DisplayUtil.dp2px(getActivity(), 10f));
 
         // The title bar only shows when a title was set before the view was created.
         if (title != null) {
@@ -128,24 +128,24 @@ public class VideoClarityListDialog extends BaseListDialogFragment {
 
         if (fullScreen) {
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-            params.setMargins(0, DisplayUtil.getStatusBarHeight(getActivity()) + DisplayUtil.dpToPx(getActivity(), 40f), 0, DisplayUtil.dpToPx(getActivity(), 10f));
+            params.setMargins(0, DisplayUtil.getStatusBarHeight(getActivity()) + DisplayUtil.dp2px(getActivity(), 40f), 0, DisplayUtil.dp2px(getActivity(), 10f));
             listView.setLayoutParams(params);
         } else {
             // The menu is 125 dp wide. Its height is 9/16 of the screen width plus the status bar.
             // Integer division runs first: a width of 1080 gives 1080 / 16 = 67, then 67 * 9 =
             // 603.
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(DisplayUtil.dpToPx(getActivity(), 125f),
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(DisplayUtil.dp2px(getActivity(), 125f),
                     height / 16 * 9 + DisplayUtil.getStatusBarHeight(getActivity()));
             menuLayout.setLayoutParams(params);
 
             params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-            params.setMargins(0, DisplayUtil.getStatusBarHeight(getActivity()) + DisplayUtil.dpToPx(getActivity(), 10), 0, DisplayUtil.dpToPx(getActivity(), 10f));
+            params.setMargins(0, DisplayUtil.getStatusBarHeight(getActivity()) + DisplayUtil.dp2px(getActivity(), 10), 0, DisplayUtil.dp2px(getActivity(), 10f));
             listView.setLayoutParams(params);
         }
 
         // Slides x from the screen width (off the right edge) to width minus 125 dp, leaving the
         // 125 dp menu flush right.
-        int leftMargin = height - DisplayUtil.dpToPx(getActivity(), 125f);
+        int leftMargin = height - DisplayUtil.dp2px(getActivity(), 125f);
         ObjectAnimator animator = ObjectAnimator.ofFloat(menuLayout, "x",
                 height, leftMargin);
         animator.setDuration(250);
@@ -162,7 +162,7 @@ public class VideoClarityListDialog extends BaseListDialogFragment {
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
         int height = dm.widthPixels;
 
-        int leftMargin = height - DisplayUtil.dpToPx(getActivity(), 125f);
+        int leftMargin = height - DisplayUtil.dp2px(getActivity(), 125f);
         ObjectAnimator animator = ObjectAnimator.ofFloat(menuLayout, "x",
                 leftMargin, height);
         animator.setDuration(250);

@@ -2,7 +2,6 @@ package com.branovel.branovel.view;
 
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
-import android.app.Activity;
 import android.content.Context;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
@@ -196,7 +195,7 @@ public class MoveFragmeLayout extends FrameLayout {
                 this.isMoving = false;
                 // Closes when dragged at least a fifth of the width, e.g. 1080 wide closes from
                 // 216 px.
-                this.animateClose(DisplayUtil.a((Activity)this.getContext()) / this.distanceX <= 5.0F);
+                this.animateClose(DisplayUtil.getScreenWidth(this.getContext()) / this.distanceX <= 5.0F);
                 return true;
             }
         } else if (ev.getAction() == 0) {
@@ -249,7 +248,7 @@ public class MoveFragmeLayout extends FrameLayout {
     }
 
     public final void animateClose(boolean isClose) {
-        int width = DisplayUtil.a((Activity)this.getContext());
+        int width = DisplayUtil.getScreenWidth(this.getContext());
         // Default springs the child back to x 0; closing sends it to the screen width before
         // onClose fires.
         ObjectAnimator set = ObjectAnimator.ofFloat(this.childView, "x", this.distanceX, 0.0F);

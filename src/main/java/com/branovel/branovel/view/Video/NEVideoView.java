@@ -88,7 +88,7 @@ public class NEVideoView extends FrameLayout {
         textView = controlView.findViewById(R.id.tvName);
         progressBar = controlView.findViewById(R.id.progressBar);
         // The indicator is a fixed 120 dp square in the center.
-        LayoutParams controlParams = new LayoutParams(DisplayUtil.dip2px(getContext(), 120.0F), DisplayUtil.dip2px(getContext(), 120.0F));
+        LayoutParams controlParams = new LayoutParams(DisplayUtil.dp2px(getContext(), 120.0F), DisplayUtil.dp2px(getContext(), 120.0F));
         controlParams.gravity = Gravity.CENTER;
         this.controlView.setLayoutParams(controlParams);
         this.controlView.setVisibility(GONE);
