@@ -1,5 +1,6 @@
 package com.branovel.branovel;
 
+import android.app.Activity;
 import android.os.Looper;
 
 import com.branovel.branovel.net.HttpManage;
@@ -9,6 +10,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -55,5 +59,17 @@ public abstract class AppTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    /**
+     * Sets the activity up as a shown screen. Robolectric leaves the window's app visibility off,
+     * so no view counts as visible and Fresco's drawees load nothing; this turns it on.
+     */
+    public static <T extends Activity> T show(ActivityController<T> controller) {
+        T activity = controller.setup().get();
+        ReflectionHelpers.callInstanceMethod(activity.getWindow().getDecorView().getViewRootImpl(),
+                "handleAppVisibility", ClassParameter.from(boolean.class, true));
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
     }
 }
