@@ -235,7 +235,7 @@ public class WheelView extends View {
         lastScrollY = 0;
         justifying = justify;
         scroller.startScroll(0, 0, 0, -distance, SCROLL_DURATION);
-        post(scrollRunnable);
+        postOnAnimation(scrollRunnable);
     }
 
     /**
@@ -265,7 +265,7 @@ public class WheelView extends View {
                 doScroll(delta);
             }
             if (more && !scroller.isFinished()) {
-                post(this);
+                postOnAnimation(this);
             } else if (!justifying) {
                 justify();
             }
@@ -290,7 +290,7 @@ public class WheelView extends View {
             lastScrollY = 0;
             justifying = false;
             scroller.fling(0, 0, 0, (int) -velocityY, 0, 0, -0x7FFFFFFF, 0x7FFFFFFF);
-            post(scrollRunnable);
+            postOnAnimation(scrollRunnable);
             return true;
         }
 
