@@ -147,7 +147,7 @@ public class UpdateAppDialog extends Dialog {
                     // When force is "1", closing exits the app through the host activity's
                     // application, so the context must be a BaseActivity.
                     if ("1".equals(version.force)) {
-                        ((BaseActivity)context).application.exitApp();
+                        ((BaseActivity)context).application.finishAllActivities();
                     } else {
                         dialog.dismiss();
                     }
