@@ -94,8 +94,8 @@ public class ChatActivity extends BaseTitleListActivity2 {
         IntentFilter intentFilter = new IntentFilter(ImService.imStatusAction);
         registerAppReceiver(statusReceiver, intentFilter);
         // A user without a uuid joins as im id "0", the same as having no user.
-        if (UserSession.UserManager.getUser() != null && UserSession.UserManager.getUser().uuid != null){
-            ImService.startIm(ChatActivity.this, UserSession.UserManager.getUser().im_id, roomNum);
+        if (UserSession.UserManager.getUserInfo() != null && UserSession.UserManager.getUserInfo().uuid != null){
+            ImService.startIm(ChatActivity.this, UserSession.UserManager.getUserInfo().im_id, roomNum);
         }else {
             ImService.startIm(ChatActivity.this, "0", roomNum);
         }
@@ -116,8 +116,8 @@ public class ChatActivity extends BaseTitleListActivity2 {
                 // restarts the IM connection.
                 int status = intent.getIntExtra("status", 0);
                 if (status == 0) {
-                    if (UserSession.UserManager.getUser() != null && UserSession.UserManager.getUser().uuid != null){
-                        ImService.startIm(ChatActivity.this, UserSession.UserManager.getUser().im_id, roomNum);
+                    if (UserSession.UserManager.getUserInfo() != null && UserSession.UserManager.getUserInfo().uuid != null){
+                        ImService.startIm(ChatActivity.this, UserSession.UserManager.getUserInfo().im_id, roomNum);
                     }else {
                         ImService.startIm(ChatActivity.this, "0", roomNum);
                     }
@@ -162,8 +162,8 @@ public class ChatActivity extends BaseTitleListActivity2 {
                 // Type "2" is a chat message; the user's own messages are skipped because
                 // sendMessage already added them locally.
                 if("2".equals(imMessage.type)) {
-                    if (UserSession.UserManager.getUser() != null && UserSession.UserManager.getUser().uuid != null) {
-                        if (!UserSession.UserManager.getUser().uuid.equals(imMessage.uuid)) {
+                    if (UserSession.UserManager.getUserInfo() != null && UserSession.UserManager.getUserInfo().uuid != null) {
+                        if (!UserSession.UserManager.getUserInfo().uuid.equals(imMessage.uuid)) {
                             messages.add(imMessage);
                         }
                     }else {
@@ -232,9 +232,9 @@ public class ChatActivity extends BaseTitleListActivity2 {
         Drawable drawable= getResources().getDrawable(R.mipmap.icon_people_num);
         drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
         rightText.setCompoundDrawables(drawable, null, null, null);
-        rightText.setCompoundDrawablePadding(DisplayUtil.dpToPx(this,5));
-        setDividerStyle(DisplayUtil.dpToPx(this,10), getResources().getColor(R.color.bg));
-        setListPadding(DisplayUtil.dpToPx(this,5), DisplayUtil.dpToPx(this,10));
+        rightText.setCompoundDrawablePadding(DisplayUtil.dp2px(this,5));
+        setDividerStyle(DisplayUtil.dp2px(this,10), getResources().getColor(R.color.bg));
+        setListPadding(DisplayUtil.dp2px(this,5), DisplayUtil.dp2px(this,10));
         if(notice != null){
             noticeLayout.setVisibility(View.VISIBLE);
             noticeText.setText(notice);
@@ -287,12 +287,12 @@ public class ChatActivity extends BaseTitleListActivity2 {
         // message.time is in seconds; appending "000" turns it into milliseconds as text, e.g.
         // 1700000000 becomes "1700000000000".
         if(DateUtil.isSameDay(""+System.currentTimeMillis(), message.time + "000")){
-            tvTime.setText(DateUtil.formatTime(message.time + "000","HH:mm"));
+            tvTime.setText(DateUtil.formatTimestamp(message.time + "000","HH:mm"));
         }else {
-            tvTime.setText(DateUtil.formatTime(message.time + "000","MM-dd HH:mm"));
+            tvTime.setText(DateUtil.formatTimestamp(message.time + "000","MM-dd HH:mm"));
         }
         // Throws if message.uuid is null while a user is logged in.
-        if(UserSession.UserManager.getUser() != null && message.uuid.equals(UserSession.UserManager.getUser().uuid))
+        if(UserSession.UserManager.getUserInfo() != null && message.uuid.equals(UserSession.UserManager.getUserInfo().uuid))
             tvWord.setBackgroundResource(R.drawable.image_chat_me_bg);
         else
             tvWord.setBackgroundResource(R.drawable.image_chat_bg);
@@ -364,8 +364,9 @@ public class ChatActivity extends BaseTitleListActivity2 {
                             messages = new ArrayList<ImMessage>();
                         }
                         // History is inserted in front so any live messages received already stay
-                        // after it; the adapter is not notified here, only scrolled.
+                        // after it.
                         messages.addAll(0, imConfig.history);
+                        notifyDataChanged();
                         scrollToBottom();
                     }
                 });
@@ -377,10 +378,10 @@ public class ChatActivity extends BaseTitleListActivity2 {
     public void sendMessage(String type, String content){
         // Sending needs a logged-in user; otherwise the text is already cleared from the field and
         // is dropped.
-        if (UserSession.UserManager.getUser() == null){
+        if (UserSession.UserManager.getUserInfo() == null){
             return;
         }
-        final String uuid = UserSession.UserManager.getUser().uuid;
+        final String uuid = UserSession.UserManager.getUserInfo().uuid;
         final ImMessage entity = new ImMessage();
         entity.type = type;
         entity.content = content;
@@ -388,8 +389,8 @@ public class ChatActivity extends BaseTitleListActivity2 {
         // Stored in seconds to match incoming messages, which getView2 converts back to
         // milliseconds.
         entity.time = System.currentTimeMillis()/1000;
-        entity.head_pic = UserSession.UserManager.getUser().head_pic;
-        entity.nickname = UserSession.UserManager.getUser().nickname;
+        entity.head_pic = UserSession.UserManager.getUserInfo().head_pic;
+        entity.nickname = UserSession.UserManager.getUserInfo().nickname;
 
         // Shown immediately, before the server confirms; a failed send leaves it in the list.
         messages.add(entity);

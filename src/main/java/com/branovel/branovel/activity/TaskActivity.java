@@ -210,12 +210,12 @@ public class TaskActivity extends BaseTitleListActivity2 {
 
         TextView dayText = (TextView) sView.findViewById(R.id.tvSignCount);
         if (UserManager.isLoggedIn()) {
-            dayText.setText("您已连续签到 " + UserManager.getCurrentUser().continuity_day + " 天");
+            dayText.setText("您已连续签到 " + UserManager.getUserInfo().continuity_day + " 天");
         } else {
             dayText.setText("您已连续签到 0 天");
         }
 
-        signButton.setImageResource(UserManager.isLoggedIn() && UserManager.getCurrentUser().qiandao == 2
+        signButton.setImageResource(UserManager.isLoggedIn() && UserManager.getUserInfo().qiandao == 2
                 ? R.mipmap.image_task_sign_btn_bg_false
                 : R.mipmap.image_task_sign_btn_bg);
         return sView;
@@ -229,7 +229,7 @@ public class TaskActivity extends BaseTitleListActivity2 {
         // e.g. day 3 gives 200, so each day is 100 units. The else branch below is unreachable
         // after the early return.
         if (!UserManager.isLoggedIn()
-                || UserManager.getCurrentUser().continuity_day == 0) {
+                || UserManager.getUserInfo().continuity_day == 0) {
             Drawable d = getResources()
                     .getDrawable(R.drawable.icon_task_progress_bar0);
             signBar.setThumb(d);
@@ -240,7 +240,7 @@ public class TaskActivity extends BaseTitleListActivity2 {
         int offset = DisplayUtil.dp2px(this, 5);
         signBar.setThumbOffset(offset);
         if (UserManager.isLoggedIn()) {
-            signBar.setProgress((UserManager.getCurrentUser().continuity_day - 1) * 100);
+            signBar.setProgress((UserManager.getUserInfo().continuity_day - 1) * 100);
         } else {
             signBar.setProgress(0);
         }
@@ -330,7 +330,7 @@ public class TaskActivity extends BaseTitleListActivity2 {
     @Override
     public void refreshData() {
         // A null uuid requests the task list without a user.
-        String uuid = UserManager.isLoggedIn() ? UserManager.getCurrentUser().uuid : null;
+        String uuid = UserManager.isLoggedIn() ? UserManager.getUserInfo().uuid : null;
         HttpManage.request(HttpManage.createApi().getTaskList(uuid), this,
                 false, new HttpManage.ResultListener<List<TaskInfo>>() {
                     @Override
@@ -364,7 +364,7 @@ public class TaskActivity extends BaseTitleListActivity2 {
         }
         String url = UrlConfig.getBaseUrl()
                 + "receive/"
-                + UserManager.getCurrentUser().uuid
+                + UserManager.getUserInfo().uuid
                 + "/"
                 + taskType;
         HttpManage.request(HttpManage.createApi().receiveTask(url), this,
@@ -393,15 +393,15 @@ public class TaskActivity extends BaseTitleListActivity2 {
                             // Local user fields are updated to match a successful sign-in: the
                             // streak goes up by 1, the time is stored in seconds, and qiandao 2
                             // marks today as done, which greys out the button.
-                            UserManager.getCurrentUser().continuity_day++;
-                            UserManager.getCurrentUser().last_time = System.currentTimeMillis() / 1000L;
-                            UserManager.getCurrentUser().qiandao = 2;
+                            UserManager.getUserInfo().continuity_day++;
+                            UserManager.getUserInfo().last_time = System.currentTimeMillis() / 1000L;
+                            UserManager.getUserInfo().qiandao = 2;
                             // On the first day the thumb must change from the empty icon, so the
                             // bar is rebuilt; later days animate from the previous value.
-                            if (UserManager.getCurrentUser().continuity_day == 1) {
+                            if (UserManager.getUserInfo().continuity_day == 1) {
                                 refreshSignProgress();
                             } else {
-                                signBar.setAnimProgress((UserManager.getCurrentUser().continuity_day - 1) * 100);
+                                signBar.setAnimProgress((UserManager.getUserInfo().continuity_day - 1) * 100);
                             }
                         } else {
                             showToast("领取成功");
@@ -422,9 +422,9 @@ public class TaskActivity extends BaseTitleListActivity2 {
                         // and the user unsaved.
                         if (result != null) {
                             try {
-                                UserManager.getCurrentUser().ticket
+                                UserManager.getUserInfo().ticket
                                         = Integer.parseInt(result.get("ticket"));
-                                UserManager.saveUser();
+                                UserManager.saveUserInfo();
                             } catch (Exception e) {
                             }
                         }

@@ -96,7 +96,7 @@ public class TaskDialog extends BaseDialogFragment implements NetDisposableInter
         // Slides the panel's y from the screen height (just off screen) to 200 dp. For example,
         // with a 1920 px screen and 200 dp equal to 600 px, y goes from 1920 to 600.
         ObjectAnimator animator = ObjectAnimator.ofFloat(taskPanel, "y",
-                DisplayUtil.getScreenHeight(getActivity()), DisplayUtil.dpToPx(getActivity(), 200f));
+                DisplayUtil.getScreenHeight(getActivity()), DisplayUtil.dp2px(getActivity(), 200f));
         animator.setDuration(250);
         animator.start();
 
@@ -121,7 +121,7 @@ public class TaskDialog extends BaseDialogFragment implements NetDisposableInter
         backgroundView.startAnimation(alphaAnimation);
 
         // Starts from the resting 200 dp position, not from the panel's current y.
-        int topMargin = DisplayUtil.dpToPx(getActivity(), 200f);
+        int topMargin = DisplayUtil.dp2px(getActivity(), 200f);
         ObjectAnimator animator = ObjectAnimator.ofFloat(taskPanel, "y",
                 topMargin, DisplayUtil.getScreenHeight(getActivity()));
         animator.setDuration(250);
@@ -182,7 +182,7 @@ public class TaskDialog extends BaseDialogFragment implements NetDisposableInter
         // The loading view stays until a result arrives. Success hides it; an error replaces it
         // with the error text.
         errorHelper.showLoading();
-        HttpManage.request(HttpManage.createApi().getTaskList(UserSession.UserManager.getInstance().uuid),
+        HttpManage.request(HttpManage.createApi().getTaskList(UserSession.UserManager.getUserInfo().uuid),
                 this, false,
                 new HttpManage.ResultListener<List<TaskInfo>>() {
                     @Override
@@ -209,7 +209,7 @@ public class TaskDialog extends BaseDialogFragment implements NetDisposableInter
     public void receiveTask4(final String taskId) {
         // The path is base URL + "receive/" + user uuid + "/" + taskId. Here taskId is the task's
         // class_name passed from the row button.
-        String url = UrlConfig.getBaseUrl() + "receive/" + UserSession.UserManager.getInstance().uuid + "/" + taskId;
+        String url = UrlConfig.getBaseUrl() + "receive/" + UserSession.UserManager.getUserInfo().uuid + "/" + taskId;
         HttpManage.request(HttpManage.createApi().receiveTask(url), this, true,
                 new HttpManage.ResultListener<Map<String, String>>() {
                     @Override
@@ -238,8 +238,8 @@ public class TaskDialog extends BaseDialogFragment implements NetDisposableInter
                         // stored balance then stays as it was and nothing is saved.
                         if (ret != null) {
                             try {
-                                UserSession.UserManager.getInstance().ticket = Integer.parseInt(ret.get("ticket"));
-                                UserSession.UserManager.save();
+                                UserSession.UserManager.getUserInfo().ticket = Integer.parseInt(ret.get("ticket"));
+                                UserSession.UserManager.saveUserInfo();
                             } catch (Exception e) {
                             }
                         }
@@ -290,13 +290,12 @@ public class TaskDialog extends BaseDialogFragment implements NetDisposableInter
             }
             RelativeLayout rlLayout = convertView.findViewById(R.id.rlLayout);
 
-            // Position 0 gets the top-rounded background. The row where position + 2 equals the
-            // count gets the bottom-rounded one; with 5 tasks that is position 3. When both apply,
-            // position 0 wins.
+            // Position 0 gets the top-rounded background, the last row the bottom-rounded one. When
+            // both apply, position 0 wins.
             if (position == 0) {
                 rlLayout.setBackgroundColor(Color.WHITE);
                 rlLayout.setBackgroundResource(R.drawable.shape_rect_white_top_r4);
-            } else if (position + 2 == getCount()) {
+            } else if (position + 1 == getCount()) {
                 rlLayout.setBackgroundResource(R.drawable.shape_rect_white_bottom_r4);
             } else {
                 rlLayout.setBackgroundColor(Color.WHITE);

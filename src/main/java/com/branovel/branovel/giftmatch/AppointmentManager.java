@@ -65,7 +65,7 @@ public class AppointmentManager {
 
         // match_time is in seconds and gets "000" appended to make milliseconds. A non-numeric
         // value makes parseLong throw after the DB write has already been done.
-        CalendarHelper.addReminderEvent(context, title, DateUtil.format(match.match_time + "000", "yyyy-MM-dd HH:mm") + alarmMsg, Long.parseLong(match.match_time + "000"), 5);
+        CalendarHelper.addReminderEvent(context, title, DateUtil.formatTimestamp(match.match_time + "000", "yyyy-MM-dd HH:mm") + alarmMsg, Long.parseLong(match.match_time + "000"), 5);
         if (appointmentCount != -1) {
             appointmentCount++;
         }

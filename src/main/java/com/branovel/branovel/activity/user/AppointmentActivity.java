@@ -40,7 +40,7 @@ public class AppointmentActivity extends BaseTitleListActivity2 {
     @Override
     protected void initListeners() {
         super.initListeners();
-        setDividerStyle(DisplayUtil.dip2px(this, 5.0F), getResources().getColor(R.color.bg));
+        setDividerStyle(DisplayUtil.dp2px(this, 5.0F), getResources().getColor(R.color.bg));
         setTitle("我的预约");
         setRefreshEnabled(true);
         refreshData();
@@ -120,9 +120,9 @@ public class AppointmentActivity extends BaseTitleListActivity2 {
         // 获取当比赛
         MatchInfo match = matchList.get(position);
         // 显示比赛日期
-        dateText.setText(DateUtil.getDateText(match.match_time + "000"));
+        dateText.setText(DateUtil.formatDateWithWeekday(match.match_time + "000"));
         // 如果 position 比赛日为 position - 1 比赛日为同一天，则不显示比赛日期
-        if (position == 0 || DateUtil.getDay(match.match_time + "000") != DateUtil.getDay(matchList.get(position - 1).match_time + "000")) {
+        if (position == 0 || DateUtil.getDayOfYear(match.match_time + "000") != DateUtil.getDayOfYear(matchList.get(position - 1).match_time + "000")) {
             dateText.setVisibility(View.VISIBLE);
         }else {
             dateText.setVisibility(View.GONE);
@@ -176,7 +176,7 @@ public class AppointmentActivity extends BaseTitleListActivity2 {
                         String title = match.home_name + "VS" + match.visiting_name;
 
                         String eventTitle = "将开始 " + title + " 的比赛";
-                        String location = DateUtil.formatTime(match.match_time + "000", "yyyy-MM-dd HH:mm") + eventTitle;
+                        String location = DateUtil.formatTimestamp(match.match_time + "000", "yyyy-MM-dd HH:mm") + eventTitle;
                         long startTime = Long.parseLong(match.match_time + "000");
 
                         match.isAppointment = false;
@@ -203,7 +203,7 @@ public class AppointmentActivity extends BaseTitleListActivity2 {
             manager.setOrientation(LinearLayoutManager.HORIZONTAL);
             rv.setLayoutManager(manager);
 
-            rv.addItemDecoration(new SpacesItemDecoration(DisplayUtil.dip2px(this, 8.0F), 0));
+            rv.addItemDecoration(new SpacesItemDecoration(DisplayUtil.dp2px(this, 8.0F), 0));
             rv.setAdapter(new AnchorAdapter());
         }
         rv.getAdapter().notifyDataSetChanged();
@@ -251,14 +251,14 @@ public class AppointmentActivity extends BaseTitleListActivity2 {
                 errorView.hide();
                 // The empty message is shown after hide() so it is what stays visible.
                 if (matchList.size() == 0) {
-                    errorView.showMessage( "您没有预约任何比赛", null);
+                    errorView.showError("您没有预约任何比赛");
                 }
                 finishRefresh(true);
             }
 
             @Override
             public void error(int code, String msg) {
-                errorView.showMessage(msg, R.mipmap.icon_no_network);
+                errorView.showErrorWithIcon(msg, R.mipmap.icon_no_network);
             }
         });
     }

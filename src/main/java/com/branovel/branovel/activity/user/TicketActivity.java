@@ -98,7 +98,7 @@ public class TicketActivity extends BaseTitleListActivity2 {
         super.initListeners();
         setTitleBarWithText("米粒", 0, "明细");
 
-        if (UserManager.isLogin()) {
+        if (UserManager.isLoggedIn()) {
             ticketNumText.setText(UserManager.getUserInfo().ticket + "");
         }
         
@@ -252,14 +252,14 @@ public class TicketActivity extends BaseTitleListActivity2 {
     }
     
     public void updateSignProgress() {
-        if (UserManager.isLogin() && UserManager.getUserInfo().continuity_day != 0) {
+        if (UserManager.isLoggedIn() && UserManager.getUserInfo().continuity_day != 0) {
             Drawable drawable = getResources().getDrawable(R.drawable.icon_task_progress_bar1);
             signSeekBar.setThumb(drawable);
 
             int thumbOffset = DisplayUtil.dp2px(this, 5);
             signSeekBar.setThumbOffset(thumbOffset);
 
-            if (UserManager.isLogin()) {
+            if (UserManager.isLoggedIn()) {
                 // Each signed day past the first is 100 progress units, e.g. 3 days gives 200; the
                 // nested login check always passes here.
                 signSeekBar.setProgress((UserManager.getUserInfo().continuity_day - 1) * 100);

@@ -16,7 +16,7 @@ import com.branovel.branovel.net.HttpManage;
 import com.branovel.branovel.net.UrlConfig;
 import com.branovel.branovel.util.DisplayUtil;
 import com.branovel.branovel.util.DateUtil;
-import com.branovel.branovel.util.user.UserSession;
+import com.branovel.branovel.util.UserSession.UserManager;
 
 import java.util.List;
 
@@ -66,8 +66,8 @@ public class TicketDetailsActivity extends BaseTitleListActivity2 {
         super.initListeners();
         setTitle("明细");
 
-        if(UserSession.isLoggedIn()){
-            ticketNumText.setText(UserSession.getUser().ticket + "");
+        if(UserManager.isLoggedIn()){
+            ticketNumText.setText(UserManager.getUserInfo().ticket + "");
         }
 
         refreshData();
@@ -136,8 +136,8 @@ public class TicketDetailsActivity extends BaseTitleListActivity2 {
 
         // The time field holds seconds; appending "000" as text turns it into milliseconds for
         // DateUtil.
-        dateText.setText(DateUtil.format(ticketDetail.time + "000", "yyyy-MM-dd"));
-        timeText.setText(DateUtil.format(ticketDetail.time + "000", "HH:mm:ss"));
+        dateText.setText(DateUtil.formatTimestamp(ticketDetail.time + "000", "yyyy-MM-dd"));
+        timeText.setText(DateUtil.formatTimestamp(ticketDetail.time + "000", "HH:mm:ss"));
         // The date label appears only on the first record of each day, which assumes the list is
         // already grouped by day.
         if(position == 0){
@@ -156,8 +156,8 @@ public class TicketDetailsActivity extends BaseTitleListActivity2 {
 
     @Override
     public void refreshData() {
-        // The URL is built from the logged-in user's uuid, so getUser() must be non-null here.
-        String url = UrlConfig.getBaseUrl() + "ticken_data/" + UserSession.getUser().uuid;
+        // The URL is built from the logged-in user's uuid, so getUserInfo() must be non-null here.
+        String url = UrlConfig.getBaseUrl() + "ticken_data/" + UserManager.getUserInfo().uuid;
         HttpManage.request(HttpManage.createApi().getTicketDetailsList(url), this, true, new HttpManage.ResultListener() {
             @Override
             public void success(Object result) {
