@@ -25,8 +25,8 @@ import java.util.concurrent.Executors;
  * One port (3111, the host of the app's online-count call) for two things:
  * - WebSocket (RFC 6455, text frames, any path): the first frame from the client joins a room,
  *   {"room":"1000","im_id":"10001"} (im_id "0" = guest); after that the server sends the app's
- *   ImMessage JSON, one per text frame: chat relayed to the room (type "2", from the API's
- *   v1/user/send) and the head count (type "3", field "Count") whenever a member comes or goes.
+ *   ImMessage JSON, one per text frame: entries and chat relayed to the room (types "1"/"2", from
+ *   the API's v1/user/send), gifts (type "5", from user/give_gift) and the head count (type "3", field "Count") whenever a member comes or goes.
  *   Pings are answered; a close frame is answered and ends the connection.
  * - HTTP GET /goim/online/room?type=live&rooms=1000,1001 -> {"code":0,"msg":"","data":{"1000":"2",...}}
  *   (ResultDataZero<Map<String,String>>), counted from the same rooms.

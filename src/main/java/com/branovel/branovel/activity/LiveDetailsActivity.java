@@ -1090,7 +1090,7 @@ public class LiveDetailsActivity extends BaseActivity {
                             }
                         }, new GiftDialog.PendingFlushListener() {
                             @Override
-                            public void onFlush() {
+                            public void flush() {
                                 // When the gift dialog closes, the gift overlay returns to 40dp
                                 // above the bottom, as in full screen.
                                 RelativeLayout.LayoutParams giftParams =
@@ -1964,7 +1964,7 @@ public class LiveDetailsActivity extends BaseActivity {
             } catch (CloneNotSupportedException err) {
                 err.printStackTrace();
             }
-        } else if (NEMediaController.giftChatSwitchAction.equals(message.action)) {
+        } else if (NEMediaController.giftEffectsAction.equals(message.action)) {
             giftChatEnabled = (Boolean) message.object;
             mediaController.refreshSettings();
         }

@@ -11,8 +11,8 @@ import com.branovel.branovel.model.TeamInfo;
 import com.branovel.branovel.model.im.ImMessage;
 import com.branovel.branovel.net.NetDisposableInterface;
 import com.branovel.branovel.service.im.ImService;
-import com.branovel.branovel.util.data.PrefsHelper;
-import com.branovel.branovel.util.data.UserManager;
+import com.branovel.branovel.util.UserSession.PrefsHelper;
+import com.branovel.branovel.util.UserSession.UserManager;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -48,7 +48,7 @@ public abstract class GiftDialog extends BaseDialogFragment {
         public void onClick(View view) {
             // If login is required, any gift still being batched is sent at once and the click
             // stops there.
-            if (UserManager.checkLoginRequired(getActivity())) {
+            if (UserManager.needLogin(getActivity())) {
                 flushPending();
                 return;
             }
@@ -58,7 +58,7 @@ public abstract class GiftDialog extends BaseDialogFragment {
             } else {
                 // The balance is checked per click against a single gift's price; ticken is the
                 // per-gift price.
-                if (UserManager.getUser().ticket < selectedGift.ticken) {
+                if (UserManager.getUserInfo().ticket < selectedGift.ticken) {
                     Toast.makeText(getActivity(), "米粒不足", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -71,11 +71,11 @@ public abstract class GiftDialog extends BaseDialogFragment {
                 // Timestamp in seconds.
                 message.time = System.currentTimeMillis() / 1000;
                 message.type = "5";
-                message.nickname = UserManager.getUser().nickname;
-                message.uuid = UserManager.getUser().uuid;
+                message.nickname = UserManager.getUserInfo().nickname;
+                message.uuid = UserManager.getUserInfo().uuid;
                 message.num = "1";
-                if (UserManager.getUser().level_data != null) {
-                    message.level_img = UserManager.getUser().level_data.img_2;
+                if (UserManager.getUserInfo().level_data != null) {
+                    message.level_img = UserManager.getUserInfo().level_data.img_2;
                 }
                 Gson gson = new Gson();
                 // The current fan team is read from stored JSON; a missing or empty value clears
@@ -95,7 +95,7 @@ public abstract class GiftDialog extends BaseDialogFragment {
                 EventBus.getDefault().post(new EvenbusMessage(ImService.sendChatGiftAction, message));
                 // The balance is reduced locally before the server confirms, and restored in
                 // onSendFailed.
-                UserManager.getUser().ticket -= 1 * selectedGift.ticken;
+                UserManager.getUserInfo().ticket -= 1 * selectedGift.ticken;
                 updateView();
                 // Repeat clicks on the same gift add to one batch; picking another gift first
                 // sends the old batch, then starts a new one.
@@ -136,7 +136,7 @@ public abstract class GiftDialog extends BaseDialogFragment {
         // The host activity must implement NetDisposableInterface or this cast throws.
         GiftManager giftManager = new GiftManager((NetDisposableInterface) getActivity());
         giftManager.setSendCallback(new SendResultCallback(gift, count));
-        giftManager.sendGift(gift, teamId, count, team);
+        giftManager.sendGift2(gift, teamId, count, team);
     }
 
     /**
@@ -172,7 +172,7 @@ public abstract class GiftDialog extends BaseDialogFragment {
             // Error -2 gets no refund and no message; every other failure restores the whole
             // batch's cost.
             if (error != -2) {
-                UserManager.getUser().ticket += gift.ticken * count;
+                UserManager.getUserInfo().ticket += gift.ticken * count;
                 updateView();
                 Toast.makeText(getActivity(), "您有" + count + "个\"" + gift.name + "\"礼物发送失败," + reason, Toast.LENGTH_SHORT).show();
             }

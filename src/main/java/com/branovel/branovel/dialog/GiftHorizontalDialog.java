@@ -25,7 +25,7 @@ import com.branovel.branovel.adapter.DefaultViewHolder;
 import com.branovel.branovel.model.GiftInfo;
 import com.branovel.branovel.util.DisplayUtil;
 import com.branovel.branovel.util.FrescoLoader;
-import com.branovel.branovel.util.user.UserManager;
+import com.branovel.branovel.util.UserSession.UserManager;
 
 /**
  * 横屏礼物弹框
@@ -117,7 +117,7 @@ public class GiftHorizontalDialog extends GiftDialog {
         });
 
 // 从屏幕底部滑入
-        int panelHeiht = DisplayUtil.dip2px(getActivity(),150.0f);
+        int panelHeiht = DisplayUtil.dp2px(getActivity(),150.0f);
 
         ObjectAnimator animator = ObjectAnimator.ofFloat(panelLayout,"y",
                 DisplayUtil.getScreenHeight((Context) getActivity()),
@@ -133,7 +133,7 @@ public class GiftHorizontalDialog extends GiftDialog {
         // animation ends.
         super.flushPending();
 
-        int panelHeiht = DisplayUtil.dip2px(getActivity(),150.0f);
+        int panelHeiht = DisplayUtil.dp2px(getActivity(),150.0f);
         ObjectAnimator animator = ObjectAnimator.ofFloat(panelLayout,"y",
                 (DisplayUtil.getScreenHeight((Context) getActivity()) - panelHeiht),
                 DisplayUtil.getScreenHeight((Context) getActivity()));
@@ -151,7 +151,7 @@ public class GiftHorizontalDialog extends GiftDialog {
                 // flushListener is notified only after the slide-out finishes, just before the
                 // fragment is removed.
                 if (flushListener != null){
-                    flushListener.onDismiss();
+                    flushListener.flush();
                 }
                 // The state-loss variant allows dismissal even if the animation ends after the
                 // activity has saved its state.
@@ -244,11 +244,11 @@ public class GiftHorizontalDialog extends GiftDialog {
             // background. Other rows show the thumbnail over image_default. Both branches set the
             // background, so recycled views never keep another row's highlight.
             if (selectedGift != null && selectedGift.id.equals(gifts.get(position).id)){
-                giftImageBuilder.a(new ColorDrawable(0x00000000));
+                giftImageBuilder.setPlaceholderImage(new ColorDrawable(0x00000000));
                 imgUrl = gifts.get(position).img;
                 holder.findViewAs(R.id.ivGift, SimpleDraweeView.class).setBackgroundResource(R.drawable.shape_rect_accent);
             }else {
-                giftImageBuilder.a(getResources().getDrawable(R.drawable.image_default));
+                giftImageBuilder.setPlaceholderImage(getResources().getDrawable(R.drawable.image_default));
                 imgUrl = gifts.get(position).thumbnail;
                 holder.findViewAs(R.id.ivGift, SimpleDraweeView.class).setBackgroundColor(0x00000000);
             }

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.branovel.branovel.R;
 import com.branovel.branovel.model.GiftInfo;
 import com.branovel.branovel.util.DisplayUtil;
-import com.branovel.branovel.util.user.UserManager;
+import com.branovel.branovel.util.UserSession.UserManager;
 import com.branovel.branovel.view.banner.GiftBannerPager;
 
 /**
@@ -92,7 +92,7 @@ public class GiftPortraitDialog extends GiftDialog {
         });
 
 // 从屏幕底部滑入
-        int panelHeiht = DisplayUtil.dip2px(getActivity(),270f);
+        int panelHeiht = DisplayUtil.dp2px(getActivity(),270f);
         if (UserManager.isLoggedIn()){
             ticketNumView.setText("米粒: "+UserManager.getUserInfo().ticket);
         }
@@ -110,7 +110,7 @@ public class GiftPortraitDialog extends GiftDialog {
         // The dialog is removed only in onAnimationEnd, after the panel has slid below the screen.
         super.flushPending();
 
-        int panelHeiht = DisplayUtil.dip2px(getActivity(),270f);
+        int panelHeiht = DisplayUtil.dp2px(getActivity(),270f);
         ObjectAnimator animator = ObjectAnimator.ofFloat(panelLayout,"y",
                 (DisplayUtil.getScreenHeight(getActivity()) - panelHeiht),
                 DisplayUtil.getScreenHeight(getActivity()));
@@ -126,7 +126,7 @@ public class GiftPortraitDialog extends GiftDialog {
             @Override
             public void onAnimationEnd(Animator animator) {
                 if (flushListener != null){
-                    flushListener.onDismiss();
+                    flushListener.flush();
                 }
                 // The state-loss variant tolerates the animation finishing after
                 // onSaveInstanceState.

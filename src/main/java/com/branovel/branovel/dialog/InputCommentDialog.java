@@ -93,11 +93,8 @@ public class InputCommentDialog extends DialogFragment {
         }
 
         for (int i = 0; i < teamList.size(); i++) {
-            // first and second are compared against name strings, so removal happens only if
-            // equals accepts a String. After a removal, i still advances, so the entry that shifts
-            // into slot i is skipped.
-            if (first.equals(teamList.get(i).name) || second.equals(teamList.get(i).name)) {
-                teamList.remove(teamList.get(i));
+            if (first.name.equals(teamList.get(i).name) || second.name.equals(teamList.get(i).name)) {
+                teamList.remove(i--);
             }
         }
 
@@ -418,7 +415,7 @@ public class InputCommentDialog extends DialogFragment {
         }
         teamList.add(0, team);
         String parseJSON = gson.toJson(teamList);
-        UserSession.PrefsHelper.getInstance().putString("SP_TEAM_FANS_HISTORY", parseJSON).save();
+        UserSession.PrefsHelper.getInstance().putString("SP_TEAM_FANS_HISTORY", parseJSON).apply();
     }
 
     public void setHint(String hint) {
@@ -484,7 +481,7 @@ public class InputCommentDialog extends DialogFragment {
         if (team != null && (currentTeam == null || (team.name == null && currentTeam.name != null) ||
                 (team.name != null && !team.name.equals(currentTeam.name)))) {
             Gson gson = new Gson();
-            UserSession.PrefsHelper.getInstance().putString("SP_TEAM_FANS_NOW", gson.toJson(team)).save();
+            UserSession.PrefsHelper.getInstance().putString("SP_TEAM_FANS_NOW", gson.toJson(team)).apply();
         }
         currentTeam = team;
         if (teamListener != null) {

@@ -17,7 +17,7 @@ import android.widget.CompoundButton;
 
 import com.branovel.branovel.R;
 import com.branovel.branovel.util.DisplayUtil;
-import com.branovel.branovel.util.prefs.PrefsHelper;
+import com.branovel.branovel.util.UserSession.PrefsHelper;
 
 /**
  * Side panel of two toggles for the welcome and gift chat effects. It slides in horizontally at a
@@ -97,7 +97,7 @@ public class OpenEffectsDialog extends BaseDialogFragment
 			{
 				// Stored inverted: checked means off, so the pref holds "open" and the listener
 				// gets the same open flag.
-				PrefsHelper.getInstance().putBoolean("SP_OPEN_WELCOME_CHAT", !isChecked).save();
+				PrefsHelper.getInstance().putBoolean("SP_OPEN_WELCOME_CHAT", !isChecked).apply();
 				if (OpenEffectsDialog.this.effectsListener != null)
 				{
 					OpenEffectsDialog.this.effectsListener.onWelcomeChatToggled(!isChecked);
@@ -110,7 +110,7 @@ public class OpenEffectsDialog extends BaseDialogFragment
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 			{
-				PrefsHelper.getInstance().putBoolean("SP_OPEN_GIFT_CHAT", !isChecked).save();
+				PrefsHelper.getInstance().putBoolean("SP_OPEN_GIFT_CHAT", !isChecked).apply();
 				if (OpenEffectsDialog.this.effectsListener != null)
 				{
 					OpenEffectsDialog.this.effectsListener.onGiftChatToggled(!isChecked);
@@ -130,11 +130,11 @@ public class OpenEffectsDialog extends BaseDialogFragment
 		});
 
 		//animate
-		dialogLayout.setY(initialY - DisplayUtil.dip2px(getActivity(), 65.0F));
+		dialogLayout.setY(initialY - DisplayUtil.dp2px(getActivity(), 65.0F));
 		// Slides from just past the right screen edge to 130dp in from it. animateOutAndDismiss
 		// reverses this, so keep both offsets the same.
 		ObjectAnimator inAnimator = ObjectAnimator.ofFloat(dialogLayout, "x",
-				DisplayUtil.getScreenWidth(getActivity()), DisplayUtil.getScreenWidth(getActivity()) - DisplayUtil.dip2px(getActivity(), 130.0F));
+				DisplayUtil.getScreenWidth(getActivity()), DisplayUtil.getScreenWidth(getActivity()) - DisplayUtil.dp2px(getActivity(), 130.0F));
 		inAnimator.setDuration(250);
 		inAnimator.start();
 	}
@@ -147,7 +147,7 @@ public class OpenEffectsDialog extends BaseDialogFragment
 	public void animateOutAndDismiss()
 	{
 		ObjectAnimator outAnimator = ObjectAnimator.ofFloat(dialogLayout, "x",
-				DisplayUtil.getScreenWidth(getActivity()) - DisplayUtil.dip2px(getActivity(), 130.0F),
+				DisplayUtil.getScreenWidth(getActivity()) - DisplayUtil.dp2px(getActivity(), 130.0F),
 				DisplayUtil.getScreenWidth(getActivity()));
 		outAnimator.setDuration(250);
 		outAnimator.addListener(new Animator.AnimatorListener()

@@ -107,7 +107,7 @@ public class SelectTeamDialog extends BaseDialogFragment implements NetDisposabl
 		errorLayout = root.findViewById(R.id.errorLayout);
 		contentLayout = root.findViewById(R.id.rlLayout);
 		statusView = new LoadingErrorHelper(getActivity(), errorLayout);
-		statusView.setErrorTopPadding(DisplayUtil.dip2px(getActivity(), 60.0F));
+		statusView.setErrorTopPadding(DisplayUtil.dp2px(getActivity(), 60.0F));
 		statusView.setErrorClick(new View.OnClickListener()
 		{
 			@Override
@@ -136,7 +136,7 @@ public class SelectTeamDialog extends BaseDialogFragment implements NetDisposabl
 
 		// The content rests 280dp from the top. animateOutAndDismiss starts from this same value,
 		// so change them together.
-		int height = DisplayUtil.dip2px(getActivity(), 280.0F);
+		int height = DisplayUtil.dp2px(getActivity(), 280.0F);
 
 		ObjectAnimator animator = ObjectAnimator.ofFloat(contentLayout, "y", DisplayUtil.getScreenHeight(getActivity()), height);
 		animator.setDuration(250);
@@ -151,7 +151,7 @@ public class SelectTeamDialog extends BaseDialogFragment implements NetDisposabl
 
 	public void animateOutAndDismiss()
 	{
-		int height = DisplayUtil.dip2px(getActivity(), 280.0F);
+		int height = DisplayUtil.dp2px(getActivity(), 280.0F);
 		ObjectAnimator animator = ObjectAnimator.ofFloat(contentLayout, "y", height, DisplayUtil.getScreenHeight(getActivity()));
 		animator.setDuration(250);
 		animator.addListener(new Animator.AnimatorListener()
@@ -193,7 +193,7 @@ public class SelectTeamDialog extends BaseDialogFragment implements NetDisposabl
 		}
 
 		statusView.showLoading();
-		String url = UrlConfig.getBaseIP() + "/v1/team.json";
+		String url = UrlConfig.getBaseIP() + "v1/team.json";
 
 		// Passing this lets the request be tracked in compositeDisposable, which onDestroy
 		// disposes.

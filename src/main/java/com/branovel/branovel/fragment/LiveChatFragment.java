@@ -274,7 +274,7 @@ public class LiveChatFragment extends BaseListFragment2 {
         updateTeamView();
 
         // 进入页面发送欢迎消息
-        if (UserManager.getUser() != null && sendWelcome) {
+        if (UserManager.getUserInfo() != null && sendWelcome) {
             sendComment("1", "");//欢迎
         }
         // Posted so it runs after layout. It scrolls to the end and hides the hint at start.
@@ -311,8 +311,7 @@ public class LiveChatFragment extends BaseListFragment2 {
     public void setLiveDetails(LiveDetailsData liveDetails) {
         this.liveDetails = liveDetails;
         if (liveDetails != null) {
-            if (liveDetails.info != null) {
-                // Checks liveDetails.info but reads room_info.
+            if (liveDetails.room_info != null) {
                 setNotice(liveDetails.room_info.notice);
             }
 
@@ -355,8 +354,8 @@ public class LiveChatFragment extends BaseListFragment2 {
         intentFilter = new IntentFilter(ImService.imMessageAction);//监听收到的消息
         getActivity().registerReceiver(imMessageReceiver, intentFilter);
         // Connects with the user's IM id when logged in with a uuid, otherwise with "0".
-        if (UserManager.getUser() != null && UserManager.getUser().uuid != null) {
-            ImService.startIm(getActivity(), UserManager.getUser().im_id, roomId);//启动弹幕服务(需要用户信息)
+        if (UserManager.getUserInfo() != null && UserManager.getUserInfo().uuid != null) {
+            ImService.startIm(getActivity(), UserManager.getUserInfo().im_id, roomId);//启动弹幕服务(需要用户信息)
         } else {
             ImService.startIm(getActivity(), "0", roomId);//启动弹幕服务（不需要用户信息）
         }
@@ -560,7 +559,9 @@ public class LiveChatFragment extends BaseListFragment2 {
         LeadingMarginSpan.Standard what = new LeadingMarginSpan.Standard(p, 0);
         SpannableString spannableString = imMessage.getRoomText();
 
-        spannableString.setSpan(what, 0, spannableString.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        if (spannableString != null) {
+            spannableString.setSpan(what, 0, spannableString.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        }
         mMessage.setText(spannableString == null ? "" : spannableString);
         return convertView;
     }
@@ -643,7 +644,7 @@ public class LiveChatFragment extends BaseListFragment2 {
             inputCommentDialog.setCommentListener(new InputCommentDialog.OnCommentSendListener() {
                 @Override
                 public void onCommentSend(String text) {
-                    if (UserManager.getUser() != null) {
+                    if (UserManager.getUserInfo() != null) {
                         long sendTime = PrefsHelper.getInstance().getLong("SP_SEND_CHAT_ROOM_TIME", 0L);
                         // Allows at most one chat message every 10 seconds. The last send time is
                         // kept in preferences, so it also applies across rooms and restarts.
@@ -674,8 +675,8 @@ public class LiveChatFragment extends BaseListFragment2 {
 
     //发送信息（欢迎或聊天）
     public void sendComment(final String type, final String content) {
-        if (UserManager.getUser() == null) return;
-        final String uuid = UserManager.getUser().uuid;
+        if (UserManager.getUserInfo() == null) return;
+        final String uuid = UserManager.getUserInfo().uuid;
         String url = UrlConfig.getBaseUrl() + "v1/user/send/" + uuid;
 
         // Team info is captured before the request, so the echo shows the team in use at send
@@ -697,10 +698,10 @@ public class LiveChatFragment extends BaseListFragment2 {
                         imMessage.team_name = teamName;
                         imMessage.team_logo = teamLogo;
 
-                        if (UserManager.getUser().level_data != null) {//设置用户等级图片
-                            imMessage.level_img = UserManager.getUser().level_data.img_2;
+                        if (UserManager.getUserInfo().level_data != null) {//设置用户等级图片
+                            imMessage.level_img = UserManager.getUserInfo().level_data.img_2;
                         }
-                        imMessage.nickname = UserManager.getUser().nickname;//设置用户昵称
+                        imMessage.nickname = UserManager.getUserInfo().nickname;//设置用户昵称
                         if ("2".equals(type)) {//消息类型为聊天信息
                             EventBus.getDefault().post(new EvenbusMessage(ImService.sendChatMessageAction, imMessage));
                         }
@@ -722,8 +723,8 @@ public class LiveChatFragment extends BaseListFragment2 {
             if (intent != null) {
                 int status = intent.getIntExtra("status", 0);
                 if (status == 0) {
-                    if (UserManager.getUser() != null && UserManager.getUser().uuid != null) {
-                        ImService.startIm(getActivity(), UserManager.getUser().im_id, roomId);//启动弹幕服务
+                    if (UserManager.getUserInfo() != null && UserManager.getUserInfo().uuid != null) {
+                        ImService.startIm(getActivity(), UserManager.getUserInfo().im_id, roomId);//启动弹幕服务
                     } else {
                         ImService.startIm(getActivity(), "0", roomId);//启动弹幕服务
                     }
@@ -768,7 +769,7 @@ public class LiveChatFragment extends BaseListFragment2 {
                 // Gift messages ("5") go through addGiftMessage so repeats merge. The sender's own
                 // gifts are skipped here, since they arrive through sendChatGiftAction instead.
                 if ("5".equals(imMessage.type)) {
-                    if (!UserManager.isLoggedIn() || !imMessage.uuid.equals(UserManager.getUser().uuid)) {
+                    if (!UserManager.isLoggedIn() || !imMessage.uuid.equals(UserManager.getUserInfo().uuid)) {
                         if (giftChatEnabled) {
                             addGiftMessage(imMessage);
                         }
@@ -779,11 +780,11 @@ public class LiveChatFragment extends BaseListFragment2 {
                 // one, the user's own messages are skipped, because sendComment posts them locally
                 // through sendChatMessageAction. Other messages are listed only if they produce
                 // room text.
-                if (UserManager.getUser() == null || UserManager.getUser().uuid == null) {
+                if (UserManager.getUserInfo() == null || UserManager.getUserInfo().uuid == null) {
                     if ("2".equals(imMessage.type) || "1".equals(imMessage.type)) {
                         messages.add(imMessage);
                     }
-                } else if (!UserManager.getUser().uuid.equals(imMessage.uuid)) {
+                } else if (!UserManager.getUserInfo().uuid.equals(imMessage.uuid)) {
                     if (imMessage.getRoomText() != null) {
                         messages.add(imMessage);
                     }

@@ -13,7 +13,7 @@ import com.branovel.branovel.model.TeamInfo;
 import com.branovel.branovel.net.HttpManage;
 import com.branovel.branovel.net.NetDisposableInterface;
 import com.branovel.branovel.net.UrlConfig;
-import com.branovel.branovel.util.user.UserSession;
+import com.branovel.branovel.util.UserSession.UserManager;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -44,7 +44,7 @@ public class GiftManager {
             return cachedGiftList;
         }
 
-        String giftUrl = UrlConfig.getBaseIP() + "/pub/gift_list_v1.json";
+        String giftUrl = UrlConfig.getBaseIP() + "pub/gift_list_v1.json";
 
         HttpManage.request(HttpManage.createApi().getGiftList(giftUrl), activityRef.get(), false, new HttpManage.ResultListener() {
             @Override
@@ -140,8 +140,8 @@ public class GiftManager {
             url = team.logo_url;
             name = team.name;
         }
-        // Needs a logged-in user; getUser() must be non-null.
-        String uuid = UserSession.getUser().uuid;
+        // Needs a logged-in user; getUserInfo() must be non-null.
+        String uuid = UserManager.getUserInfo().uuid;
         HttpManage.request(HttpManage.createApi().sendGift(
                 uuid,
                 gift.id,

@@ -8,9 +8,11 @@ import android.util.Log;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import io.reactivex.Flowable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.e_2;
 import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -101,6 +103,14 @@ public class GiftPlayLayout extends LinearLayout {
         startTimer();
     }
 
+    /**
+     * 页面回到前台：（重新）开始每秒检查过期与补位
+     */
+    public void resume(){
+        pause();
+        startTimer();
+    }
+
     public void pause(){
         if(disposable!=null&&!disposable.isDisposed()) {
             disposable.dispose();
@@ -111,8 +121,8 @@ public class GiftPlayLayout extends LinearLayout {
 
     public void startTimer() {
         // Ticks each second on the main-thread scheduler, since it touches views.
-        disposable = e_2.a(0L, 1L, TimeUnit.SECONDS).c().b(io.reactivex.e.a.b()).
-                a(io.reactivex.a.b.a.a()).a(new Consumer<Long>() {
+        disposable = Flowable.interval(0L, 1L, TimeUnit.SECONDS).onBackpressureDrop().subscribeOn(Schedulers.io()).
+                observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Long>() {
             @Override
             public void accept(Long aLong) throws Exception {
                 checkExpired();

@@ -147,11 +147,11 @@ public class GiftBannerPager extends BannerPager {
             // Selection is matched by id, so an equal gift from a refreshed list still shows as
             // selected with its full image and highlight background.
             if (selectedGift != null && selectedGift.id.equals(giftInfo.id)) {
-                hierarchyBuilder.a(new ColorDrawable(Color.TRANSPARENT));
+                hierarchyBuilder.setPlaceholderImage(new ColorDrawable(Color.TRANSPARENT));
                 giftImg = gifts.get(pageIndex * 8 + position).img;
                 holder.findViewAs(R.id.ivGift, SimpleDraweeView.class).setBackgroundResource(R.drawable.shape_rect_accent);
             } else {
-                hierarchyBuilder.a(context.getResources().getDrawable(R.drawable.image_default));
+                hierarchyBuilder.setPlaceholderImage(context.getResources().getDrawable(R.drawable.image_default));
                 giftImg = gifts.get(pageIndex * 8 + position).thumbnail;
                 holder.findViewAs(R.id.ivGift, SimpleDraweeView.class).setBackgroundColor(Color.TRANSPARENT);
             }

@@ -1,0 +1,139 @@
+// Stand-in for the app's backend HTTP API, which cannot be had. Gift list, giving gifts, leagues and teams.
+package stub.server;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import stub.server.Db.User;
+import stub.server.StubServer.Fail;
+import stub.server.StubServer.Reply;
+
+import javax.imageio.ImageIO;
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.util.*;
+
+/**
+ * GET /pub/gift_list_v1.json (GiftManager): the seeded gifts as GiftInfo (id, name, img, thumbnail,
+ * ticken = price in 米粒, type), their pictures at /pub/gift/{id}.png (one solid colour each);
+ * POST /api/user/give_gift (GiftManager.sendGift2): uuid, gift_id, room_id, num, team_logo, team_name
+ * -> takes num x price from the user's balance (refused with 1020 "米粒不足" when short), records the
+ * spend, hands a type "5" ImMessage to the IM server's room and answers {"ticket": balance};
+ * GET /v1/team.json (SelectTeamDialog): the leagues (LeagueMatchInfo) with their teams in _child.
+ */
+public final class GiftRoutes {
+    private GiftRoutes() {}
+
+    static final String SEED = "/stub/server/seed-gifts.json";
+
+    static JsonObject seed;
+
+    public static void register(StubServer s) {
+        try (Reader r = new InputStreamReader(GiftRoutes.class.getResourceAsStream(SEED), StandardCharsets.UTF_8)) {
+            seed = JsonParser.parseReader(r).getAsJsonObject();
+        } catch (Exception e) {
+            throw new IllegalStateException("stub: cannot read seed " + SEED, e);
+        }
+
+        s.get("/pub/gift_list_v1\\.json", r -> {
+            List<JsonObject> out = new ArrayList<>();
+            for (JsonElement e : seed.getAsJsonArray("gifts")) out.add(gift(e.getAsJsonObject()));
+            return out;
+        });
+
+        s.get("/pub/gift/([^/.]+)\\.png", r -> {
+            JsonObject g = find(r.group(1));
+            BufferedImage img = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
+            int rgb = Color.decode(g.get("color").getAsString()).getRGB();
+            for (int y = 0; y < 48; y++) for (int x = 0; x < 48; x++) img.setRGB(x, y, rgb);
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            ImageIO.write(img, "png", b);
+            return new Reply(200, "image/png", b.toByteArray());
+        });
+
+        s.post("/api/user/give_gift", r -> {
+            User u = UserRoutes.user(r.need("uuid"));
+            JsonObject g = find(r.need("gift_id"));
+            String room = r.need("room_id");
+            int num;
+            try { num = Integer.parseInt(r.need("num")); } catch (NumberFormatException e) { num = 0; }
+            if (num < 1) throw new Fail(1000, "礼物数量错误");
+            int cost = g.get("ticken").getAsInt() * num;
+            if (u.ticket < cost) throw new Fail(1020, "米粒不足");
+            u.ticket -= cost;
+            long now = System.currentTimeMillis() / 1000;
+            TaskRoutes.record(u.uuid, now, 1, cost, "赠送礼物" + g.get("name").getAsString() + "x" + num);
+
+            JsonObject m = new JsonObject();
+            m.addProperty("type", "5");
+            m.addProperty("room", room);
+            m.addProperty("uuid", u.uuid);
+            m.addProperty("nickname", u.nickname);
+            m.addProperty("level_img", u.level_data.img_2);
+            m.addProperty("anchor", u.anchor);
+            m.addProperty("gift_id", g.get("id").getAsString());
+            m.addProperty("gift_url", gift(g).get("img").getAsString());
+            m.addProperty("title", g.get("name").getAsString());
+            m.addProperty("num", String.valueOf(num));
+            m.addProperty("team_logo", r.param("team_logo"));
+            m.addProperty("team_name", r.param("team_name"));
+            m.addProperty("time", now);
+            ImServer im = ImServer.current;
+            if (im != null) im.publish(room, m);
+            Map<String, String> data = new HashMap<>();
+            data.put("ticket", String.valueOf(u.ticket));
+            return data;
+        });
+
+        s.get("/v1/team\\.json", r -> {
+            List<JsonObject> out = new ArrayList<>();
+            for (JsonElement e : seed.getAsJsonArray("leagues")) {
+                JsonObject l = e.getAsJsonObject(), o = new JsonObject();
+                String id = l.get("id").getAsString();
+                o.addProperty("id", id);
+                o.addProperty("name", l.get("name").getAsString());
+                o.addProperty("pid", "0");
+                o.addProperty("sort", id);
+                o.addProperty("logo_url", "");
+                List<JsonObject> teams = new ArrayList<>();
+                int i = 0;
+                for (JsonElement t : l.getAsJsonArray("teams")) {
+                    JsonObject team = new JsonObject();
+                    team.addProperty("id", id + "-" + (++i));
+                    team.addProperty("name", t.getAsString());
+                    team.addProperty("pid", id);
+                    team.addProperty("sort", String.valueOf(i));
+                    team.addProperty("logo_url", "");
+                    teams.add(team);
+                }
+                o.add("_child", StubServer.GSON.toJsonTree(teams));
+                out.add(o);
+            }
+            return out;
+        });
+    }
+
+    /** GiftInfo JSON of a seeded gift; pictures point at this server's host as the app names it. */
+    static JsonObject gift(JsonObject g) {
+        JsonObject o = new JsonObject();
+        String id = g.get("id").getAsString();
+        o.addProperty("id", id);
+        o.addProperty("name", g.get("name").getAsString());
+        o.addProperty("ticken", g.get("ticken").getAsInt());
+        o.addProperty("type", g.get("type").getAsInt());
+        o.addProperty("img", "http://api.liveapp.example:83/pub/gift/" + id + ".png");
+        o.addProperty("thumbnail", "http://api.liveapp.example:83/pub/gift/" + id + ".png");
+        return o;
+    }
+
+    static JsonObject find(String id) {
+        for (JsonElement e : seed.getAsJsonArray("gifts"))
+            if (e.getAsJsonObject().get("id").getAsString().equals(id)) return e.getAsJsonObject();
+        throw new Fail(1021, "礼物不存在");
+    }
+}
