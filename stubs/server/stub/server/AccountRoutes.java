@@ -1,4 +1,4 @@
-// Stand-in for the app's backend HTTP API, which cannot be had. Captcha, SMS, login, register, forget-password routes.
+// Stand-in for the app's backend HTTP API, which cannot be had. Captcha, SMS, login, register, forget-password, change-phone routes.
 package stub.server;
 
 import stub.server.Db.User;
@@ -6,7 +6,7 @@ import stub.server.StubServer.Fail;
 import stub.server.StubServer.Reply;
 import stub.server.StubServer.Req;
 
-/** Login/Register/ForgetPwd/ChangePhone screens (notes C.md, E.md A.13 #3, #15, #16, #16a, #18). */
+/** Login/Register/ForgetPwd/ChangePhone/ChangePhoneNew screens (notes C.md, E.md A.13 #3, #15, #16, #16a, #18). */
 public final class AccountRoutes {
     private AccountRoutes() {}
 
@@ -76,6 +76,27 @@ public final class AccountRoutes {
             if (!Db.useSms("forget", phone, r.need("code"))) throw new Fail(1006, "短信验证码错误");
             u.pwd = pwd;
             return "密码修改成功";
+        });
+
+        // change of phone, step 1: the SMS sent to the old phone, remembered in the session
+        s.post("/api/v1/user/ver_sms", r -> {
+            String phone = phone(r);
+            existing(phone);
+            if (!Db.useSms("old_phone", phone, r.need("code"))) throw new Fail(1006, "短信验证码错误");
+            r.session.attrs.put("old_phone", phone);
+            return "验证成功";
+        });
+
+        // step 2: the new phone with its SMS code, for the user whose old phone this session proved
+        s.post("/api/v1/user/up_phone", r -> {
+            String phone = phone(r);
+            User u = UserRoutes.user(r.need("uuid"));
+            if (!u.phone.equals(r.session.attrs.get("old_phone"))) throw new Fail(1010, "请先验证原手机号");
+            if (Db.userByPhone(phone) != null) throw new Fail(1005, "该手机号已注册");
+            if (!Db.useSms("up_phone", phone, r.need("code"))) throw new Fail(1006, "短信验证码错误");
+            r.session.attrs.remove("old_phone");
+            u.phone = phone;
+            return "更换成功";
         });
     }
 

@@ -63,6 +63,8 @@ public final class Db {
     public static Map<String, String> sms;
     /** Uploaded avatars: uuid -> PNG/JPEG bytes */
     public static Map<String, byte[]> avatars;
+    /** Feedback received: {uuid, content, contact} */
+    public static List<String[]> feedback;
     private static AtomicInteger nextImId;
 
     /** Resets everything from the classpath seed. */
@@ -86,6 +88,7 @@ public final class Db {
         version = seed.getAsJsonObject("version");
         sms = new HashMap<>();
         avatars = new HashMap<>();
+        feedback = new ArrayList<>();
     }
 
     public static synchronized User userByPhone(String phone) {

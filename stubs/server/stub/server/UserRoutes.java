@@ -1,4 +1,4 @@
-// Stand-in for the app's backend HTTP API, which cannot be had. User profile edit and share routes.
+// Stand-in for the app's backend HTTP API, which cannot be had. User profile edit, password, feedback and share routes.
 package stub.server;
 
 import stub.server.Db.User;
@@ -9,7 +9,7 @@ import stub.server.StubServer.Reply;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** MyData/SetNickName/RegisterSuccessful edits (E.md A.13 #36, #37) and the share report (#32). */
+/** MyData/SetNickName/RegisterSuccessful edits (E.md A.13 #36, #37), ChangePwd, Feedback and the share report (#32). */
 public final class UserRoutes {
     private UserRoutes() {}
 
@@ -42,6 +42,22 @@ public final class UserRoutes {
             byte[] b = Db.avatars.get(r.group(1));
             if (b == null) return new Reply(404, "text/plain", new byte[0]);
             return new Reply(200, b.length > 1 && (b[0] & 0xff) == 0xFF ? "image/jpeg" : "image/png", b);
+        });
+
+        s.post("/api/v1/user/up_pwd", r -> {
+            User u = user(r.need("uuid"));
+            if (u.pwd == null || !u.pwd.equals(r.need("old"))) throw new Fail(1001, "原密码错误");
+            u.pwd = AccountRoutes.password(r);
+            return "修改成功";
+        });
+
+        // feedback is kept and written to the server's log
+        s.post("/api/v1/user/feedback/([^/]+)", r -> {
+            User u = user(r.group(1));
+            String content = r.need("content"), contact = r.param("contact");
+            Db.feedback.add(new String[]{u.uuid, content, contact});
+            System.out.println("stub: feedback " + u.uuid + " contact=" + contact + "\n" + content);
+            return "提交成功";
         });
 
         // the share task reads Db.User.share_days

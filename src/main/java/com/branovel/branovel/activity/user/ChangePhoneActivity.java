@@ -9,7 +9,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.facebook.drawee.backends.pipeline.c;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
@@ -23,7 +23,9 @@ import com.branovel.branovel.net.UrlConfig;
 import com.branovel.branovel.util.UserSession.PrefsHelper;
 import com.branovel.branovel.util.UserSession.UserManager;
 
-import io.reactivex.e_2;
+import io.reactivex.Flowable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -70,7 +72,7 @@ public class ChangePhoneActivity extends BaseTitleActivity {
 
     @Override
     protected void initData() {
-        UserInfo user = UserManager.getUser();
+        UserInfo user = UserManager.getUserInfo();
         if (user == null) {
             return;
         }
@@ -151,11 +153,11 @@ public class ChangePhoneActivity extends BaseTitleActivity {
         final Uri uri = Uri.parse(UrlConfig.getBaseUrl() + "v1/img_code/22");
         // The URL stays the same for every image code, so the cached copy is evicted first to make
         // the image load again.
-        c.c().a(uri);
+        Fresco.getImagePipeline().evictFromCache(uri);
 
-        ImageRequest request = ImageRequestBuilder.a(uri)
-                .j()
-                .p();
+        ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri)
+                .disableDiskCache()
+                .build();
         imageCodeView.setImageRequest(request);
     }
 
@@ -190,16 +192,16 @@ public class ChangePhoneActivity extends BaseTitleActivity {
                 }
             }
         };
-        e_2
-                .a(0L, 1L, TimeUnit.SECONDS) // 发送的时间间隔
-                .c()
-                .b(io.reactivex.e.a.b()) // 将被观察者的操作放在子线程
-                .a(io.reactivex.a.b.a.a()) // 将观察者的操作放在 UI 线程
-                .a(countDownSubscriber); // 订阅
+        Flowable
+                .interval(0L, 1L, TimeUnit.SECONDS) // 发送的时间间隔
+                .onBackpressureDrop()
+                .subscribeOn(Schedulers.io()) // 将被观察者的操作放在子线程
+                .observeOn(AndroidSchedulers.mainThread()) // 将观察者的操作放在 UI 线程
+                .subscribe(countDownSubscriber); // 订阅
     }
 
     public void onClick(View view) {
-        UserInfo user = UserManager.getUser();
+        UserInfo user = UserManager.getUserInfo();
         if (user == null) {
             return;
         }
@@ -242,7 +244,7 @@ public class ChangePhoneActivity extends BaseTitleActivity {
     public void sendSmsCode(String phone, String imageCode) {
         // 防止重复发送验证码
         getCodeButton.setEnabled(false);
-        dialog = LoadingDialog.create(this, "正在获取验证码", null);
+        dialog = LoadingDialog.showOrUpdate(this, "正在获取验证码", null);
 
         String api = UrlConfig.getBaseUrl() + "v1/send_sms/old_phone";
         // Set before the request so a second tap during the request already needs a new image

@@ -8,11 +8,10 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.facebook.drawee.backends.pipeline.c;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
-import com.google.gson.Gson;
 import com.branovel.branovel.R;
 import com.branovel.branovel.base.BaseTitleActivity;
 import com.branovel.branovel.dialog.LoadingDialog;
@@ -24,6 +23,8 @@ import com.branovel.branovel.util.UserSession.PrefsHelper;
 import com.branovel.branovel.util.UserSession.UserManager;
 
 import io.reactivex.Flowable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -134,10 +135,10 @@ public class ChangePhoneNewActivity extends BaseTitleActivity {
         // The trailing 23 matches the type sent with the SMS request in sendSmsCode, so the image
         // code and the SMS code belong to the same flow.
         Uri uri = Uri.parse(UrlConfig.getBaseUrl()+"v1/img_code/23");
-        c.c().a(uri);
+        Fresco.getImagePipeline().evictFromCache(uri);
         ImageRequest request= ImageRequestBuilder
                 .newBuilderWithSource(uri)
-                .j()
+                .disableDiskCache()
                 .build();
         imageCodeView.setImageRequest(request);
     }
@@ -180,10 +181,10 @@ public class ChangePhoneNewActivity extends BaseTitleActivity {
             }
         };
         Flowable.interval(0L,1L, TimeUnit.SECONDS)
-                .c()
-                .b(io.reactivex.e.a.b())
-                .a(io.reactivex.a.b.a.a())
-                .a(countdownSubscriber);
+                .onBackpressureDrop()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(countdownSubscriber);
     }
 
 
@@ -238,7 +239,7 @@ public class ChangePhoneNewActivity extends BaseTitleActivity {
         // flight.
         getCodeButton.setEnabled(false);
 
-        dialog  = LoadingDialog.show(this,"正在获取验证码",null);
+        dialog  = LoadingDialog.showOrUpdate(this,"正在获取验证码",null);
         String prefix = UrlConfig.getBaseUrl();
         String requestUrl = prefix+"v1/send_sms/up_phone";
         HttpManage.request(HttpManage.createApi().sms_send(requestUrl,
@@ -279,17 +280,17 @@ public class ChangePhoneNewActivity extends BaseTitleActivity {
             public void success(String data) {
                 dialog.cancel();
                 changeButton.setEnabled(true);
-                // The new phone is written into the cached user info and persisted under
-                // "UserInfo", which the success screen then reads to show the masked number.
+                // The new phone is written into the cached user info and saved, which the success
+                // screen then reads to show the masked number.
                 UserInfo userInfo =UserManager.getUserInfo();
                 userInfo.phone = phone;
-                PrefsHelper.getInstance().putString("UserInfo",new Gson().toJson(userInfo)).apply();
+                UserManager.saveUserInfo();
 
                 Intent intent = new Intent(ChangePhoneNewActivity.this,ChangePhoneSuccessActivity.class);
                 startActivity(intent);
                 // Closes the earlier screen of the phone-change flow as well, so back does not
                 // return into it.
-                application.finishActivity(ChangePhoneActivity.class.getName());
+                application.finishActivityByName(ChangePhoneActivity.class.getName());
                 finish();
             }
 

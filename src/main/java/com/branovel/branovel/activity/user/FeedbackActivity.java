@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.google.gson.JsonObject;
 import com.branovel.branovel.R;
 import com.branovel.branovel.base.BaseTitleActivity;
 import com.branovel.branovel.net.HttpManage;
@@ -115,10 +114,10 @@ public class FeedbackActivity extends BaseTitleActivity {
         // The user token is carried in the URL path rather than as a request parameter.
         String url = UrlConfig.getBaseUrl()+"v1/user/feedback/"+token;
 
-        HttpManage.request(HttpManage.createApi().feedback(url,content,phone),this,true,new HttpManage.ResultListener<JsonObject>() {
+        HttpManage.request(HttpManage.createApi().feedback(url,content,phone),this,true,new HttpManage.ResultListener<String>() {
 
             @Override
-            public void success(JsonObject data) {
+            public void success(String data) {
                 // dismissDialog is called twice on success but once on error.
                 dismissDialog();
                 dismissDialog();

@@ -22,8 +22,8 @@ import com.branovel.branovel.net.model.ResultData;
 import com.branovel.branovel.util.FileUtils;
 import com.branovel.branovel.util.UserSession;
 
-import io.reactivex.disposables.b;
-import io.reactivex.e_2;
+import io.reactivex.Flowable;
+import io.reactivex.disposables.Disposable;
 
 import java.io.File;
 import java.text.ParseException;
@@ -33,8 +33,8 @@ import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import okhttp3.aa;
-import okhttp3.v;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 public class MyDataActivity extends BaseTitleActivity {
 
@@ -46,7 +46,7 @@ public class MyDataActivity extends BaseTitleActivity {
     TextView levelView;
     File avatarFile;
     ListDialog listDialog;
-    b disposable;
+    Disposable disposable;
 
     String[] photoOptions = new String[]{"拍照", "相册"};
     String[] sexOptions = new String[]{"男", "女"};
@@ -143,7 +143,7 @@ public class MyDataActivity extends BaseTitleActivity {
                 return;
             // needLogin returns first, so getUserInfo() is expected to be non-null by the time
             // uuid is read here.
-            WebActivity.start(this,"http://m.app.example:66/h5/grade/index.html?uid="+UserSession.UserManager.getUserInfo().uuid,"我的等级");
+            WebActivity.start(this,UrlConfig.GRADE_URL+UserSession.UserManager.getUserInfo().uuid,"我的等级");
         }
     }
 
@@ -159,9 +159,9 @@ public class MyDataActivity extends BaseTitleActivity {
             public void onClick(int position) {
                 super.onClick(position);
                 if(position == 0) {
-                    avatarFile = FileUtils.createCameraFile(MyDataActivity.this);
+                    avatarFile = FileUtils.takePhoto(MyDataActivity.this);
                 } else {
-                    FileUtils.openAlbum(MyDataActivity.this);
+                    FileUtils.pickImage(MyDataActivity.this);
                 }
 
             }
@@ -182,7 +182,7 @@ public class MyDataActivity extends BaseTitleActivity {
                 if(avatarFile != null && avatarFile.exists())
                 {
                     if(avatarFile != null) {
-                        avatarFile = FileUtils.getFileFromUri(this,Uri.fromFile(avatarFile));
+                        avatarFile = FileUtils.cropImage(this,Uri.fromFile(avatarFile));
                     }
                 }
 
@@ -193,10 +193,10 @@ public class MyDataActivity extends BaseTitleActivity {
                 // a path.
                 if(data == null)
                     return;
-                String path = FileUtils.getPathFromIntent(this,data);
+                String path = FileUtils.getImagePath(this,data);
                 File file = new File(path);
                 if(file.exists()) {
-                    avatarFile = FileUtils.getFileFromUri(this, Uri.fromFile(file));
+                    avatarFile = FileUtils.cropImage(this, Uri.fromFile(file));
                 }
                 break;
             // 上传头像
@@ -216,7 +216,7 @@ public class MyDataActivity extends BaseTitleActivity {
         {
             if (grantResults!=null && grantResults.length>0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                avatarFile = FileUtils.createCameraFile(this);
+                avatarFile = FileUtils.takePhoto(this);
             } else {
                 showToast("很抱歉，由于您拒绝了应用获取相机权限，将无法完成后续操作");
             }
@@ -225,7 +225,7 @@ public class MyDataActivity extends BaseTitleActivity {
         {
             if (grantResults!=null && grantResults.length>0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                FileUtils.openAlbum(this);
+                FileUtils.pickImage(this);
             } else {
                 showToast("很抱歉，由于您拒绝了应用读取文件权限，将无法完成后续操作");
             }
@@ -287,10 +287,10 @@ public class MyDataActivity extends BaseTitleActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // Date.getYear() counts from 1900 and getDate() is the day of the month, so this call
-        // resets the selection to the real calendar date.
+        // Date.getYear() counts from 1900, getMonth() from 0 and getDate() is the day of the month,
+        // so this call resets the selection to the real calendar date.
         if(date != null)
-            dialog.setSelectedDate(date.getYear()+1900, date.getMonth() , date.getDate());
+            dialog.setSelectedDate(date.getYear()+1900, date.getMonth()+1 , date.getDate());
         dialog.show(getSupportFragmentManager(),"");
     }
 
@@ -300,12 +300,12 @@ public class MyDataActivity extends BaseTitleActivity {
             return;
         showDialogWithCallback("正在上传用户信息",dialog);
         String url = UrlConfig.getBaseUrl()+"v1/user/edit/"+ UserSession.UserManager.getUserInfo().uuid;
-        e_2<ResultData<String>> request;
+        Flowable<ResultData<JsonObject>> request;
         // An avatar is sent alone as a PNG body, and the other fields are ignored whenever a file
         // is given.
         if(avatar != null){
-            aa requestBody =
-                    aa.create(v.b("image/png"),
+            RequestBody requestBody =
+                    RequestBody.create(MediaType.parse("image/png"),
                             avatar);
             request = HttpManage.createApi().saveUserInfo(url,requestBody);
         } else {
@@ -337,7 +337,7 @@ public class MyDataActivity extends BaseTitleActivity {
                 if(avatar != null) {
                     headImage.setImageURI(Uri.parse("file:///"+avatar.getPath()));
                 }
-                UserSession.UserManager.saveUser();
+                UserSession.UserManager.saveUserInfo();
                 refreshUserInfo();
             }
 

@@ -35,7 +35,7 @@ public class SetNickNameActivity extends BaseTitleActivity {
 
     @Override
     protected void initListeners() {
-        if (UserManager.isLogin()) {
+        if (UserManager.isLoggedIn()) {
             nickNameEdit.setText(UserManager.getUserInfo().nickname);
         }
     }
