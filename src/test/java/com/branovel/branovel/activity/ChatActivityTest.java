@@ -106,8 +106,9 @@ public class ChatActivityTest extends AppTest {
         send(ANCHOR, "欢迎");
         waitFor(() -> a.getCount2() == 6);
         assertEquals("欢迎", text(a.listView, 5, R.id.tvMessage));
-        StubServer.Rec sent = null;
-        for (StubServer.Rec r : server.requests()) if (r.path.endsWith("/7c9e6679f3a94b1d8e2a5b3c4d5e6f01")) sent = r;
+        final StubServer.Rec[] found = new StubServer.Rec[1];
+        waitFor(() -> { for (StubServer.Rec r : server.requests()) if (r.path.endsWith("/7c9e6679f3a94b1d8e2a5b3c4d5e6f01")) found[0] = r; return found[0] != null; });
+        StubServer.Rec sent = found[0];
         assertEquals("1000 2 大家好", sent.params.get("room") + " " + sent.params.get("type") + " " + sent.params.get("content"));
         other.cancel();
     }
