@@ -1,7 +1,6 @@
 package com.branovel.branovel.fragment;
 
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -16,7 +15,6 @@ import com.branovel.branovel.dialog.InputCommentDialog;
 import com.branovel.branovel.dialog.OpenEffectsDialog;
 import com.branovel.branovel.dialog.SelectTeamDialog;
 import com.branovel.branovel.model.TeamInfo;
-import com.branovel.branovel.model.im.ImMessage;
 import com.branovel.branovel.util.UserSession.PrefsHelper;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
