@@ -68,11 +68,12 @@ public class startActivity extends BaseActivity {
                 }
 
                 String ip = urls.get("api");
-                PrefsHelper.getInstance().putString("SP_URL", ip).commit();
+                // Compared before saving, since getBaseIP() reads the saved address.
                 if (!UrlConfig.getBaseIP().equals(ip)) {
                     /** 変数をクリアし、domainを更新 **/
                     HttpManage.mHttpApi = null;
                 }
+                PrefsHelper.getInstance().putString("SP_URL", ip).commit();
             }
         });
     }

@@ -33,6 +33,7 @@ import com.branovel.branovel.model.LiveType;
 import com.branovel.branovel.model.MatchDate;
 import com.branovel.branovel.model.MatchInfo;
 import com.branovel.branovel.model.MatchScore;
+import com.branovel.branovel.net.UrlConfig;
 import com.branovel.branovel.util.DateUtil;
 import com.branovel.branovel.util.DisplayUtil;
 import com.branovel.branovel.util.MatchScoreManager;
@@ -127,7 +128,7 @@ public class LiveHomeFragment2 extends BaseFragmnet implements PlaybackListener<
         // are picked up by setupBanner.
         if (bannerController != null) bannerController.reload();
 
-        refreshView();
+        onLoadStateChanged();
     }
 
 
@@ -150,7 +151,7 @@ public class LiveHomeFragment2 extends BaseFragmnet implements PlaybackListener<
      */
     @Override
     public void onError(String s) {
-        // The error is kept so refreshView can show it again once the view exists.
+        // The error is kept so onLoadStateChanged can show it again once the view exists.
         errorMessage = s;
         if (errorView != null) errorView.showErrorWithIcon(s, R.mipmap.icon_no_network);
 
@@ -180,14 +181,14 @@ public class LiveHomeFragment2 extends BaseFragmnet implements PlaybackListener<
     public void initExtras() {
         super.initExtras();
 
-        // Retrying clears the saved error first, so refreshView shows loading instead of the old
+        // Retrying clears the saved error first, so onLoadStateChanged shows loading instead of the old
         // error until a new result arrives.
         errorView.setErrorClick(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 errorMessage = null;
 
-                EventBus.getDefault().post(new EvenbusMessage(Tab1Fragment.REFRESH_ACTION, null));
+                EventBus.getDefault().post(new EvenbusMessage(Tab1Fragment.HOME_DATA_ACTION, null));
             }
         });
     }
@@ -228,7 +229,7 @@ public class LiveHomeFragment2 extends BaseFragmnet implements PlaybackListener<
         recyclerView.setLayoutManager(se);
         recyclerView.setAdapter(adapter);
 
-        refreshView();
+        onLoadStateChanged();
     }
 
     /**
@@ -236,7 +237,7 @@ public class LiveHomeFragment2 extends BaseFragmnet implements PlaybackListener<
      * screen.
      */
     @Override
-    public void showLoading() {
+    public void onPullRefresh() {
         errorMessage = null;
         if (errorView != null && homeData == null) errorView.showLoading();
     }
@@ -246,11 +247,11 @@ public class LiveHomeFragment2 extends BaseFragmnet implements PlaybackListener<
      * one came first. Once homeData is set it is hidden whatever errorMessage holds.
      */
     @Override
-    public void refreshView() {
+    public void onLoadStateChanged() {
         if (errorView != null) {
             if (homeData == null) {
                 if (errorMessage == null) {
-                    showLoading();
+                    onPullRefresh();
                 } else {
                     onError(errorMessage);
                 }
@@ -321,7 +322,7 @@ public class LiveHomeFragment2 extends BaseFragmnet implements PlaybackListener<
             if (matchAdapter != null) {
                 matchAdapter.notifyDataSetChanged();
             }
-        } else if (Tab2Fragment.MATCH_LIST_ACTION.equals(finishOrder.action)) {
+        } else if (Tab2Fragment.MATCH_DATA_ACTION.equals(finishOrder.action)) {
             // The list is cleared before the null check, so a null payload leaves no matches and
             // the match strip is hidden on the next bind.
             matches.clear();
@@ -344,7 +345,7 @@ public class LiveHomeFragment2 extends BaseFragmnet implements PlaybackListener<
                 }
             }
 
-            refreshView();
+            onLoadStateChanged();
         }
     }
 
@@ -423,7 +424,7 @@ public class LiveHomeFragment2 extends BaseFragmnet implements PlaybackListener<
                 ivAnchorRanking.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        WebActivity.start(getActivity(), "http://m.liveapp.example:66/h5/rank/index.html", "排行榜");
+                        WebActivity.start(getActivity(), UrlConfig.RANK_URL, "排行榜");
                     }
                 });
             } else {
@@ -672,10 +673,10 @@ public class LiveHomeFragment2 extends BaseFragmnet implements PlaybackListener<
 
                 // match_time is in seconds. Appending "000" turns it into a millisecond string, so
                 // 1700000000 becomes "1700000000000".
-                String time = DateUtil.formatDate(info.match_time + "000", "MM月dd日 HH:mm");
+                String time = DateUtil.formatTimestamp(info.match_time + "000", "MM月dd日 HH:mm");
 
                 if (DateUtil.isSameDay(info.match_time + "000", System.currentTimeMillis() + "")) {
-                    time = "今天 " + DateUtil.formatDate(info.match_time + "000", "HH:mm");
+                    time = "今天 " + DateUtil.formatTimestamp(info.match_time + "000", "HH:mm");
                 }
 
                 // Status "0" overrides the date text with the live label, colour and icon. The

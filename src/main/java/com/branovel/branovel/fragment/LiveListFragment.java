@@ -87,7 +87,7 @@ public class LiveListFragment extends BaseFragmnet implements PlaybackListener<H
                 // its message replaces the old one.
                 errorMessage = null;
                 //通知Tab1Fragment刷新
-                EventBus.getDefault().post(new EvenbusMessage(Tab1Fragment.EVENT_REFRESH,null));
+                EventBus.getDefault().post(new EvenbusMessage(Tab1Fragment.HOME_DATA_ACTION,null));
             }
         });
     }
@@ -117,18 +117,18 @@ public class LiveListFragment extends BaseFragmnet implements PlaybackListener<H
         recyclerView.setAdapter(adapter);
         // Runs once the adapter is attached, so a list or error already present before the views
         // existed is shown right away.
-        refreshState();
+        onLoadStateChanged();
     }
 
 
     @Override
-    public void onDataLoaded(HomeData homeData) {
+    public void onResult(HomeData homeData) {
         if(liveList == null){
             liveList = new ArrayList<>();
         }
         liveList.clear();
         // Only the list matching this fragment's type is copied; an unknown type leaves the list
-        // empty, and refreshState then shows the empty state.
+        // empty, and onLoadStateChanged then shows the empty state.
         if("1".equals(type)){
             liveList.addAll(homeData.anchor.basketball);
         }else if("2".equals(type)){
@@ -136,7 +136,7 @@ public class LiveListFragment extends BaseFragmnet implements PlaybackListener<H
         }else if("3".equals(type)){
             liveList.addAll(homeData.anchor.other);
         }
-        refreshState();
+        onLoadStateChanged();
     }
 
     /**
@@ -153,7 +153,7 @@ public class LiveListFragment extends BaseFragmnet implements PlaybackListener<H
 
 
     @Override
-    public void resetError() {
+    public void onPullRefresh() {
         //清除错误信息
         errorMessage = null;
     }
@@ -161,13 +161,13 @@ public class LiveListFragment extends BaseFragmnet implements PlaybackListener<H
      * 加载状态回调
      */
     @Override
-    public void refreshState() {
+    public void onLoadStateChanged() {
         if(errorView != null){
             // A null list means no load has happened yet, so only a stored error is shown;
             // otherwise the view keeps its current state.
             if(liveList == null){
                 if(errorMessage == null) {
-                    resetError();
+                    onPullRefresh();
                 }else{
                     onError(errorMessage);
                 }
@@ -191,7 +191,7 @@ public class LiveListFragment extends BaseFragmnet implements PlaybackListener<H
     @Override
     public void onStatus(String type) {
         // Only records the new type; the title and list change on the next initListeners or
-        // onDataLoaded.
+        // onResult.
         this.type = type;
     }
 

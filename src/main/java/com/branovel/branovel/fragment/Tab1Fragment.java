@@ -13,8 +13,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.api.j;
-import com.scwang.smartrefresh.layout.listener.d;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 import com.branovel.branovel.R;
 import com.branovel.branovel.activity.SearchActivity;
 import com.branovel.branovel.base.BaseFragmnet;
@@ -109,9 +109,9 @@ public class Tab1Fragment extends BaseFragmnet {
             }
         });
 
-        refreshLayout.a(new d() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void a_(@NonNull j refreshLayout) {
+            public void onRefresh(@NonNull RefreshLayout refreshLayout) {
                 // Pages are told about the pull refresh before the reload starts.
                 for (Label label : labels) {
                     if (label.fragment != null && label.fragment instanceof PlaybackListener) {
@@ -202,9 +202,9 @@ public class Tab1Fragment extends BaseFragmnet {
 
     public void setRefreshing(boolean refreshing) {
         if (refreshing) {
-            refreshLayout.g();
+            refreshLayout.finishRefresh();
         } else {
-            refreshLayout.a(2000, refreshing);
+            refreshLayout.finishRefresh(2000, refreshing);
         }
     }
 

@@ -13,8 +13,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.api.j;
-import com.scwang.smartrefresh.layout.listener.d;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 import com.branovel.branovel.R;
 import com.branovel.branovel.activity.SearchActivity;
 import com.branovel.branovel.base.BaseFragmnet;
@@ -108,9 +108,9 @@ public class Tab2Fragment extends BaseFragmnet {
             }
         });
 
-        refreshLayout.a(new d() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void a_(@NonNull j refreshLayout) {
+            public void onRefresh(@NonNull RefreshLayout refreshLayout) {
                 // Pages are told the refresh is complete before the new load starts.
                 for (Label label : labels) {
                     if (label.fragment != null && label.fragment instanceof TaskListener) {
@@ -182,7 +182,7 @@ public class Tab2Fragment extends BaseFragmnet {
                         ((TaskListener) label.fragment).onError(message);
                     }
                 }
-                refreshLayout.h(false);
+                refreshLayout.finishRefresh(false);
             }
 
             public void handleMatches(List<MatchDate> matchDates) {
@@ -216,10 +216,10 @@ public class Tab2Fragment extends BaseFragmnet {
                     ((TaskListener) labels.get(0).fragment).onResult(allMatchInfos);
                 }
                 if (labels.get(1).fragment != null) {
-                    ((TaskListener) labels.get(1).fragment).onResult(basketballMatchInfos);
+                    ((TaskListener) labels.get(1).fragment).onResult(footballMatchInfos);
                 }
                 if (labels.get(2).fragment != null) {
-                    ((TaskListener) labels.get(2).fragment).onResult(footballMatchInfos);
+                    ((TaskListener) labels.get(2).fragment).onResult(basketballMatchInfos);
                 }
                 if (labels.get(3).fragment != null) {
                     ((TaskListener) labels.get(3).fragment).onResult(otherMatchInfos);
@@ -228,11 +228,11 @@ public class Tab2Fragment extends BaseFragmnet {
                 // Stored on the labels so pages created later by getItem start with the latest
                 // lists.
                 labels.get(0).tag = allMatchInfos;
-                labels.get(1).tag = basketballMatchInfos;
-                labels.get(2).tag = footballMatchInfos;
+                labels.get(1).tag = footballMatchInfos;
+                labels.get(2).tag = basketballMatchInfos;
                 labels.get(3).tag = otherMatchInfos;
 
-                refreshLayout.g();
+                refreshLayout.finishRefresh();
             }
         });
     }

@@ -19,8 +19,8 @@ import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.api.j;
-import com.scwang.smartrefresh.layout.listener.d;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 import com.branovel.branovel.R;
 import com.branovel.branovel.activity.LiveDetailsActivity;
 import com.branovel.branovel.activity.user.LoginActivity;
@@ -102,9 +102,9 @@ public class TabFollowFragment extends BaseFragmnet {
     public void initExtras() {
         super.initExtras();
         // Pull-to-refresh reloads both the followed list and the recommended list.
-        refreshLayout.a(new d() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void a_(@NonNull j refreshLayout) {
+            public void onRefresh(@NonNull RefreshLayout refreshLayout) {
                 loadFollowList();
             }
         });
@@ -199,7 +199,7 @@ public class TabFollowFragment extends BaseFragmnet {
                     }
 
                 }
-                refreshLayout.g();
+                refreshLayout.finishRefresh();
                 errorView.hide();
                 recyclerView.getAdapter().notifyDataSetChanged();
             }
@@ -208,7 +208,7 @@ public class TabFollowFragment extends BaseFragmnet {
             public void error(int code, String errMsg) {
                 // On failure the refresh indicator finishes after a 2000 ms delay with a failure
                 // result, and the error view with a network icon replaces the list.
-                refreshLayout.a(2000, false);
+                refreshLayout.finishRefresh(2000, false);
                 errorView.showErrorWithIcon(errMsg, R.mipmap.icon_no_network);
             }
         });

@@ -1,6 +1,7 @@
 package com.branovel.branovel.fragment;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -41,6 +42,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -83,6 +85,18 @@ public class TabMeFragment extends BaseFragmnet {
     AppointmentManager appointmentCounter;
 
     ImageButton signButton;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
+    }
 
     @Override
     public void initViews(View view) {
@@ -139,7 +153,7 @@ public class TabMeFragment extends BaseFragmnet {
         //个人资料
         functions.add(new UserFunction(1, R.mipmap.icon_me_ziliao, "个人资料", true, MyDataActivity.class, null));
         // isLogin is checked first so that getUserInfo is only read for a logged-in session.
-        if (UserSession.userManager.isLogin() && UserSession.userManager.getUserInfo().anchor) {
+        if (UserSession.userManager.isLoggedIn() && UserSession.userManager.getUserInfo().anchor) {
             // This entry carries its own click listener and no target class, so the adapter
             // installs that listener instead of starting an activity.
             functions.add(new UserFunction(5, R.mipmap.icon_me_my_room, "我的房间", true, null, new View.OnClickListener() {
@@ -226,19 +240,19 @@ public class TabMeFragment extends BaseFragmnet {
         levelLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // redirectIfNotLogin returning true ends the click, so the uuid below is only read
+                // needLogin returning true ends the click, so the uuid below is only read
                 // after it returns false.
-                if(UserSession.userManager.redirectIfNotLogin(getActivity())) return;
+                if(UserSession.userManager.needLogin(getActivity())) return;
                 // Appends the user's uuid as the uid query parameter. The level row and the
                 // experience row both open this same page.
-                WebActivity.start(getActivity(),"http://m.live-app.example:66/h5/grade/index.html?uid="+UserSession.userManager.getUserInfo().uuid,"我的等级");
+                WebActivity.start(getActivity(),UrlConfig.GRADE_URL+UserSession.userManager.getUserInfo().uuid,"我的等级");
             }
         });
         experienceLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(UserSession.userManager.redirectIfNotLogin(getActivity())) return;
-                WebActivity.start(getActivity(),"http://m.live-app.example:66/h5/grade/index.html?uid="+UserSession.userManager.getUserInfo().uuid,"我的等级");
+                if(UserSession.userManager.needLogin(getActivity())) return;
+                WebActivity.start(getActivity(),UrlConfig.GRADE_URL+UserSession.userManager.getUserInfo().uuid,"我的等级");
             }
         });
         signButton.setOnClickListener(new View.OnClickListener() {
@@ -246,7 +260,7 @@ public class TabMeFragment extends BaseFragmnet {
             public void onClick(View view) {
                 // When no one is logged in, a tap does nothing. A qiandao value of 2 is treated as
                 // already signed in today.
-                if(UserSession.userManager.isLogin()){
+                if(UserSession.userManager.isLoggedIn()){
                     if(UserSession.userManager.getUserInfo().qiandao==2){
                         showToast("已经签到过了");
                         return;
@@ -260,7 +274,7 @@ public class TabMeFragment extends BaseFragmnet {
         appointmentCounter.setCallback(new AppointmentManager.AppointmentCallback() {
             @Override
             public void onCountChanged(int count) {
-                if(appointmentNum!=null && UserSession.userManager.isLogin()){
+                if(appointmentNum!=null && UserSession.userManager.isLoggedIn()){
                     appointmentNum.setText(count+"");
                 }
             }
@@ -288,7 +302,7 @@ public class TabMeFragment extends BaseFragmnet {
     public void refreshUi() {
         buildFunctionList();
 
-        if (UserSession.userManager.isLogin()) {
+        if (UserSession.userManager.isLoggedIn()) {
             showUserView();
         } else {
             showGuestView();
@@ -327,8 +341,8 @@ public class TabMeFragment extends BaseFragmnet {
         // loadAppointmentCount returns a value right away. Later changes come in through the
         // callback set in initExtras and through the event handler below.
         appointmentNum.setText(appointmentCounter.loadAppointmentCount(getActivity(), this) + "");
-        ticketNum.setText(NumberFormatUtil.format(UserSession.userManager.getUserInfo().ticket + ""));
-        experienceNum.setText(NumberFormatUtil.format(UserSession.userManager.getUserInfo().exp + ""));
+        ticketNum.setText(NumberFormatUtil.formatCount(UserSession.userManager.getUserInfo().ticket + ""));
+        experienceNum.setText(NumberFormatUtil.formatCount(UserSession.userManager.getUserInfo().exp + ""));
 
         ((BaseAdapter) functionGrid.getAdapter()).notifyDataSetChanged();
         // The sign button icon reflects qiandao. A value of 2 means signed, and any other value
@@ -361,7 +375,7 @@ public class TabMeFragment extends BaseFragmnet {
 
     public void fetchUserInfo() {
         // No request is sent for guests, since the URL needs the user's uuid.
-        if (!UserSession.userManager.isLogin()) return;
+        if (!UserSession.userManager.isLoggedIn()) return;
         String url = UrlConfig.getBaseUrl() + "v1/user/user_info/" + UserSession.userManager.getUserInfo().uuid;
         HttpManage.request(HttpManage.createApi().getUserInfo(url), this, false, new HttpManage.ResultListener<UserInfo>() {
 
@@ -494,8 +508,8 @@ public class TabMeFragment extends BaseFragmnet {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void Evenbus(EvenbusMessage evenbusMessage) {
         if (AppointmentManager.appointmentAction.equals(evenbusMessage.action) || AppointmentManager.clearAppointmentAction.equals(evenbusMessage.action)) {
-            if(appointmentNum!=null && UserSession.userManager.isLogin()){
-                appointmentNum.setText(appointmentCounter.loadAppointmentCount(getActivity(), this));
+            if(appointmentNum!=null && UserSession.userManager.isLoggedIn()){
+                appointmentNum.setText(appointmentCounter.loadAppointmentCount(getActivity(), this) + "");
             }
 
         }

@@ -41,8 +41,8 @@ public class HomeBannerPager extends BannerPager {
         View v = LayoutInflater.from(context).inflate(R.layout.item_fragment_home_binner, null);
         SimpleDraweeView imageView = (SimpleDraweeView) v.findViewById(R.id.ivImage);
         Banner item = banners.get(position);
-        // pic is used when present, else img.
-        imageView.setImageURI(item.pic == null ? item.img : item.pic);
+        // pic is used when present, else img; the server sends "No" for a missing picture.
+        imageView.setImageURI(item.pic == null || "No".equals(item.pic) ? item.img : item.pic);
         v.setTag(item);
         v.setOnClickListener(new View.OnClickListener() {
             @Override
