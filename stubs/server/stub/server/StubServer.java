@@ -144,6 +144,7 @@ public class StubServer {
         AccountRoutes.register(s);
         UserRoutes.register(s);
         TaskRoutes.register(s); ChatRoutes.register(s);
+        SearchRoutes.register(s);
         s.socket = new ServerSocket();
         s.socket.setReuseAddress(true);
         s.socket.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 50);

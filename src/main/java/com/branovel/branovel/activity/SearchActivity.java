@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.TreeMap;
 
 /*
  * 搜索界面
@@ -105,7 +106,12 @@ public class SearchActivity extends BaseActivity {
         Set<String> set = PrefsHelper.getInstance().getStringSet("SP_LATELY_SEARCH_DATA", (Set<String>) null);
         historyList = new ArrayList<>();
         if (set != null) {
-            historyList.addAll(set);
+            // Entries are saved as "index:key" (saveHistory); sorting by index restores the order.
+            TreeMap<Integer, String> ordered = new TreeMap<>();
+            for (String item : set) {
+                ordered.put(Integer.valueOf(item.substring(0, item.indexOf(':'))), item.substring(item.indexOf(':') + 1));
+            }
+            historyList.addAll(ordered.values());
         }
 
         liveList = new ArrayList<>();
@@ -239,11 +245,13 @@ public class SearchActivity extends BaseActivity {
     }
 
     public void saveHistory() {
-        // A LinkedHashSet keeps the most-recent-first order in the set passed to putSet; whether
-        // that order survives the round trip through preferences depends on PrefsHelper.
+        // SharedPreferences keeps a string set unordered, so each entry carries its place in the
+        // most-recent-first list ("0:key"); initData sorts by it.
         LinkedHashSet<String> set = new LinkedHashSet<>();
-        set.addAll(historyList);
-        PrefsHelper.getInstance().putSet("SP_LATELY_SEARCH_DATA", set).apply();
+        for (int i = 0; i < historyList.size(); i++) {
+            set.add(i + ":" + historyList.get(i));
+        }
+        PrefsHelper.getInstance().putStringSet("SP_LATELY_SEARCH_DATA", set).apply();
     }
 
     public View createHistoryView(String textString) {

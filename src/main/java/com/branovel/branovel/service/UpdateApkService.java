@@ -57,7 +57,7 @@ public class UpdateApkService extends Service {
                 case 1:
                     // 在这里更新进度
                     updateProgress(progress);
-                    EventBus.getDefault().c(""+progress);
+                    EventBus.getDefault().post(""+progress);
                     break;
                 case 2:
                     if(notificationManager!=null){

@@ -113,7 +113,7 @@ public class HistoryActivity extends BaseTitleActivity {
 			groupedLives = new ArrayList<>();
 		}
 
-		QueryBuilder<LiveInfo> builder = DaoManager.getInstance(this).daoSession.getLiveInfoDao().queryBuilder();
+		QueryBuilder<LiveInfo> builder = DaoManager.getInstance(this).session.getLiveInfoDao().queryBuilder();
 		List<LiveInfo> lives = builder.orderDesc(LiveInfoDao.Properties.saveTime).list();
 
 		// The list is cleared and refilled in place because the adapter iterates this same list
@@ -132,7 +132,7 @@ public class HistoryActivity extends BaseTitleActivity {
 			// A new group starts at the first row or whenever the day differs from the previous
 			// row. For example, saveTimes on the 3rd, 3rd and 2nd give groups [2 items] and [1
 			// item].
-			if(i == 0 || !DateUtil.format(model.saveTime, "yyyy-MM-dd").equals(DateUtil.format(preModel.saveTime, "yyyy-MM-dd"))) {
+			if(i == 0 || !DateUtil.formatMillis(model.saveTime, "yyyy-MM-dd").equals(DateUtil.formatMillis(preModel.saveTime, "yyyy-MM-dd"))) {
 				groupList = new ArrayList<>();
 				groupedLives.add(groupList);
 			}
@@ -199,7 +199,7 @@ public class HistoryActivity extends BaseTitleActivity {
 			if(getItemViewType(position) == 0) {
 				HeaderViewHolder header = (HeaderViewHolder) holder;
 				if(info != null) {
-					((TextView) header.itemView).setText(DateUtil.format(info.saveTime, "yyyy年MM月dd日"));
+					((TextView) header.itemView).setText(DateUtil.formatMillis(info.saveTime, "yyyy年MM月dd日"));
 				}
 			}
 			else {

@@ -67,7 +67,7 @@ public class SystemSetupActivity extends BaseTitleActivity {
                 // open live details screen, so no floating player outlives the setting.
                 if (!isChecked) {
                     PipService.stop(SystemSetupActivity.this, true);
-                    application.finishActivity(LiveDetailsActivity.class.getName());
+                    application.finishActivityByName(LiveDetailsActivity.class.getName());
                 }
             }
         });
@@ -90,7 +90,7 @@ public class SystemSetupActivity extends BaseTitleActivity {
 
         // The logout button is hidden for guests; it is never shown again within this screen's
         // life.
-        if (!UserManager.isLogin()) {
+        if (!UserManager.isLoggedIn()) {
             logoutButton.setVisibility(View.GONE);
         }
 
