@@ -86,7 +86,7 @@ public class LiveAnchorFragment extends BaseListFragment2 {
     }
 
     @Override
-    public void loadData() {
+    public void refreshData() {
 
     }
 
@@ -95,7 +95,7 @@ public class LiveAnchorFragment extends BaseListFragment2 {
      * matches give 4 rows.
      */
     @Override
-    public int getCount() {
+    public int getCount3() {
         if (matchList == null) {
             return 1;
         } else {
@@ -105,14 +105,14 @@ public class LiveAnchorFragment extends BaseListFragment2 {
     }
 
     @Override
-    public int getViewTypeCount() {
+    public int getViewTypeCount3() {
         // Row 0 uses the anchor layout (type 0) and all other rows use the match layout (type 1).
         // This keeps a recycled convertView from ever being bound to the wrong layout.
         return 2;
     }
 
     @Override
-    public int getItemViewType(int position) {
+    public int getItemViewType3(int position) {
         if (position == 0) {
             return 0;
         }else {
@@ -121,7 +121,7 @@ public class LiveAnchorFragment extends BaseListFragment2 {
     }
 
     @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
+    public View getView3(int position, View convertView, ViewGroup parent) {
         if (position == 0) {
             return bindAnchorView(convertView);
         } else {
@@ -194,7 +194,7 @@ public class LiveAnchorFragment extends BaseListFragment2 {
         tvLeagueMatch.setText(mInfo.title == null ? "" : mInfo.title);
         // match_time is in seconds; adding "000" turns it into milliseconds as text, e.g.
         // 1500000000 becomes "1500000000000".
-        tvTime.setText(DateUtil.formatDate(mInfo.match_time + "000", "HH:mm'\n'yyyy-MM-dd"));
+        tvTime.setText(DateUtil.formatTimestamp(mInfo.match_time + "000", "HH:mm'\n'yyyy-MM-dd"));
         return convertView;
     }
 
@@ -204,11 +204,11 @@ public class LiveAnchorFragment extends BaseListFragment2 {
      * onEvenBusFollow.
      */
     public void requestFollow(boolean follow) {
-        if (needLogin()) {
+        if (isLogin()) {
             return;
         }
         requesting = true;
-        String uuid = UserSession.UserManager.getInstance().uuid;
+        String uuid = UserSession.UserManager.getUserInfo().uuid;
         String path = UrlConfig.getBaseUrl() + "v1/user/follow_room/" + uuid;
         HttpManage.request(HttpManage.createApi().follow(path, roomNum, follow ? "1" : "2"), this, true, new HttpManage.ResultListener() {
             @Override

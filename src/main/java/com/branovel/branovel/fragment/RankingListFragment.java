@@ -66,7 +66,7 @@ public class RankingListFragment extends BaseListFragment2 {
         rankTypeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                errorView.reset();
+                errorView.hide();
                 if (i == R.id.rbtnWeek) {
                     currentRanking = totalRanking;
                     if (totalRanking.size() == 0) {
@@ -99,7 +99,7 @@ public class RankingListFragment extends BaseListFragment2 {
     public void initListeners(View root) {
         super.initListeners(root);
 
-        setDividerStyle(DisplayUtil.dip2px(getActivity(), 5.0F), 0);
+        setDividerStyle(DisplayUtil.dp2px(getActivity(), 5.0F), 0);
 
         // Only the total ranking loads up front. The ticket ranking loads on its first tab switch.
         refreshData();
@@ -264,7 +264,7 @@ public class RankingListFragment extends BaseListFragment2 {
                 if (totalRanking == currentRanking && totalRanking.size() == 0) {
                     errorView.showError("暂无排行");
                 } else {
-                    errorView.reset();
+                    errorView.hide();
                 }
             }
         });
@@ -299,7 +299,7 @@ public class RankingListFragment extends BaseListFragment2 {
                 if (ticketRanking == currentRanking && ticketRanking.size() == 0) {
                     errorView.showError("暂无排行");
                 } else {
-                    errorView.reset();
+                    errorView.hide();
                 }
             }
         });

@@ -12,7 +12,7 @@ import android.webkit.WebViewClient;
 
 import com.branovel.branovel.R;
 import com.branovel.branovel.base.BaseFragmnet;
-import com.branovel.branovel.view.ErrorLayoutHelper;
+import com.branovel.branovel.view.LoadingErrorHelper;
 
 /**
  * Shows a URL in a WebView. An error layout saying there is no data is shown until a non-null URL
@@ -23,7 +23,7 @@ public class WebDataFragment extends BaseFragmnet {
     String url;
     WebView webView;
 
-    ErrorLayoutHelper emptyView;
+    LoadingErrorHelper emptyView;
 
 
     /**
@@ -47,7 +47,7 @@ public class WebDataFragment extends BaseFragmnet {
         webView = view.findViewById(R.id.webData);
         // The error layout starts visible with no retry button. It is hidden once a URL is
         // present.
-        emptyView = new ErrorLayoutHelper(getActivity(), view.findViewById(R.id.errorLayout));
+        emptyView = new LoadingErrorHelper(getActivity(), view.findViewById(R.id.errorLayout));
         emptyView.setRetryVisible(false);
         emptyView.showError("暂无数据");
     }
