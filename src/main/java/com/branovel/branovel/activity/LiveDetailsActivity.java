@@ -705,7 +705,7 @@ public class LiveDetailsActivity extends BaseActivity {
         // controller header.
         String roomInfo = "人气:" + liveDetails.room_info.count + " 关注:"
                 + liveDetails.room_info.follow + " 米粒:"
-                + NumberFormatUtil.formatNumber(liveDetails.room_info.ticket);
+                + NumberFormatUtil.formatCount(liveDetails.room_info.ticket);
 
         mediaController.setAnchorInfo(liveDetails.room_info.head_pic, liveDetails.room_info.nickname, roomInfo);
         otherInfoText.setText(roomInfo);
@@ -904,23 +904,21 @@ public class LiveDetailsActivity extends BaseActivity {
 
 
     public void setupTabs() {
-        tabHelper.setTextColor(getResources().getColor(R.color.textcolor1));
+        tabHelper.setNormalColor(getResources().getColor(R.color.textcolor1));
 
         tabHelper.setSelectedColor(getResources().getColor(R.color.colorAccent));
 
         tabHelper.setTextSize(14);
 
-        tabHelper.setClickAnimEnabled(false);
-
-        tabHelper.setClickMoveEnabled(true);
+        tabHelper.setScaleSelected(false);
 
         // Tabs fit the screen width less 75dp.
         int width = DisplayUtil.getScreenWidth(this) - DisplayUtil.dp2px(this, 75);
-        tabHelper.setMaxWidth(true, width);
+        tabHelper.setEqualWidth(true, width);
 
-        tabHelper.setIndicatorWidth(DisplayUtil.dp2px(this, 3));
+        tabHelper.setIndicatorHeight(DisplayUtil.dp2px(this, 3));
 
-        tabHelper.setIndicatorOffset(DisplayUtil.dp2px(this, 16));
+        tabHelper.setIndicatorWidth(DisplayUtil.dp2px(this, 16));
 
         tabHelper.setIndicatorColor(getResources().getColor(R.color.colorAccent));
 
@@ -1030,7 +1028,7 @@ public class LiveDetailsActivity extends BaseActivity {
                     matchDataIcon.setVisibility(View.GONE);
                     // The lock button stays visible while the screen is locked so the user can
                     // unlock it.
-                    if (!lockCheck.isChecked()) videoView.hideLockView();
+                    if (!lockCheck.isChecked()) videoView.hideLock();
                 }
                 // The title bar is only auto-hidden while video is playing locally; during casting
                 // or when stopped it stays visible.
@@ -1045,7 +1043,7 @@ public class LiveDetailsActivity extends BaseActivity {
             @Override
             public void onShown() {
                 if (mediaController.isFullScreen) {
-                    videoView.showLockView();
+                    videoView.showLock();
                     matchDataIcon.setVisibility(View.VISIBLE);
                 }
                 videoTitleLayout.setVisibility(View.VISIBLE);
@@ -1153,7 +1151,7 @@ public class LiveDetailsActivity extends BaseActivity {
             params.height = LinearLayout.LayoutParams.MATCH_PARENT;
             videoGroup.setLayoutParams(params);
 
-            videoView.isFullScreen = true;
+            videoView.gestureEnabled = true;
 
             // Rotates to landscape only for wide or square video; taller video stays in the
             // current orientation while still filling the screen.
@@ -1161,7 +1159,7 @@ public class LiveDetailsActivity extends BaseActivity {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             }
 
-            videoView.showLockView();
+            videoView.showLock();
 
             View decorView = getWindow().getDecorView();
             // The sticky immersive flags keep the status and navigation bars hidden after the user
@@ -1204,7 +1202,7 @@ public class LiveDetailsActivity extends BaseActivity {
 
             dataLayout.setVisibility(View.VISIBLE);
 
-            videoView.isFullScreen = false;
+            videoView.gestureEnabled = false;
 
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
@@ -1212,7 +1210,7 @@ public class LiveDetailsActivity extends BaseActivity {
             decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 
             videoView.setLock(false);
-            videoView.hideLockView();
+            videoView.hideLock();
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 
@@ -1257,7 +1255,7 @@ public class LiveDetailsActivity extends BaseActivity {
             @Override
             public void onCommentSend(String text) {
                 // Rechecked because the login can end while the input dialog is open.
-                if (UserSession.UserManager.getUser() == null) return;
+                if (UserSession.UserManager.getUserInfo() == null) return;
 
                 long lastTime = UserSession.PrefsHelper.getInstance().getLong("SP_SEND_CHAT_ROOM_TIME", 0L);
 
@@ -1676,14 +1674,14 @@ public class LiveDetailsActivity extends BaseActivity {
     }
 
     public void backToMain() {
-        MainActivity act = (MainActivity) application.findActivity(MainActivity.class.getName());
+        MainActivity act = (MainActivity) application.getActivityByName(MainActivity.class.getName());
         if (act != null) {
             act.bringAppToFront();
         }
     }
 
     public void saveLiveInfo(LiveInfo liveInfo) {
-        LiveInfoDao dao = DaoManager.getInstance(this).daoSession.getLiveInfoDao();
+        LiveInfoDao dao = DaoManager.getInstance(this).session.getLiveInfoDao();
         liveInfo.saveTime = System.currentTimeMillis();
         // room_num is the key: a saved room is overwritten with the new save time, otherwise a row
         // is inserted.
@@ -1776,7 +1774,7 @@ public class LiveDetailsActivity extends BaseActivity {
 
     public void loadFollowInfo() {
         String uuid = null;
-        if (UserSession.UserManager.isLoggedIn()) uuid = UserSession.UserManager.getUser().uuid;
+        if (UserSession.UserManager.isLoggedIn()) uuid = UserSession.UserManager.getUserInfo().uuid;
 
         String url = UrlConfig.getBaseUrl() + "v1/room_info/" + roomNum;
 
@@ -1811,7 +1809,7 @@ public class LiveDetailsActivity extends BaseActivity {
 
 
                 refreshRoomInfo();
-                ((LiveAnchorFragment) fragments.get(1)).setFollowed(isFollowing);
+                ((LiveAnchorFragment) fragments.get(1)).setFollowing(isFollowing);
             }
         });
     }
@@ -1819,8 +1817,8 @@ public class LiveDetailsActivity extends BaseActivity {
 
     public void sendImMessage(String type, String content) {
 
-        if (UserSession.UserManager.getUser() == null) return;
-        String uuid = UserSession.UserManager.getUser().uuid;
+        if (UserSession.UserManager.getUserInfo() == null) return;
+        String uuid = UserSession.UserManager.getUserInfo().uuid;
 
         ImMessage message = new ImMessage();
 
@@ -1828,11 +1826,11 @@ public class LiveDetailsActivity extends BaseActivity {
         message.content = content;
         message.uuid = uuid;
         message.time = System.currentTimeMillis() / 1000;
-        message.head_pic = UserSession.UserManager.getUser().head_pic;
-        message.nickname = UserSession.UserManager.getUser().nickname;
+        message.head_pic = UserSession.UserManager.getUserInfo().head_pic;
+        message.nickname = UserSession.UserManager.getUserInfo().nickname;
 
-        if (UserSession.UserManager.getUser().level_data != null)
-            message.level_img = UserSession.UserManager.getUser().level_data.img_2;
+        if (UserSession.UserManager.getUserInfo().level_data != null)
+            message.level_img = UserSession.UserManager.getUserInfo().level_data.img_2;
 
         // The message is posted locally through EventBus before the server request so it appears
         // in the chat immediately.
@@ -1860,7 +1858,7 @@ public class LiveDetailsActivity extends BaseActivity {
 
     public void setFollow(final boolean state) {
         if (!UserSession.UserManager.isLoggedIn()) return;
-        String uuid = UserSession.UserManager.getUser().uuid;
+        String uuid = UserSession.UserManager.getUserInfo().uuid;
         String url = UrlConfig.getBaseUrl() + "v1/user/follow_room/" + uuid;
 
         // The server takes "1" to follow and "2" to unfollow.
@@ -1903,7 +1901,7 @@ public class LiveDetailsActivity extends BaseActivity {
             return;
         }
 
-        String uuid = UserSession.UserManager.getUser().uuid;
+        String uuid = UserSession.UserManager.getUserInfo().uuid;
         String url = UrlConfig.getBaseUrl() + "look_time/" + uuid;
 
         HttpManage.request(HttpManage.createApi().lookVideoFiveMinutes(url), this, false, new HttpManage.ResultListener() {
@@ -2072,7 +2070,7 @@ public class LiveDetailsActivity extends BaseActivity {
 
                 String roomInfoText = "人气:" + liveDetails.room_info.count + " 关注:"
                         + liveDetails.room_info.follow + " 米粒:"
-                        + NumberFormatUtil.formatNumber(liveDetails.room_info.ticket);
+                        + NumberFormatUtil.formatCount(liveDetails.room_info.ticket);
 
                 mediaController.setAnchorInfo(liveDetails.room_info.head_pic, liveDetails.room_info.nickname, roomInfoText);
                 otherInfoText.setText(roomInfoText);
@@ -2085,7 +2083,7 @@ public class LiveDetailsActivity extends BaseActivity {
 
                 if (UserSession.UserManager.isLoggedIn()) {
                     danmakuManager.addDanmaku(imMessage.content,
-                            UserSession.UserManager.getUser().uuid.equals(imMessage.uuid));
+                            UserSession.UserManager.getUserInfo().uuid.equals(imMessage.uuid));
                 } else {
                     danmakuManager.addDanmaku(imMessage.content, false);
                 }
@@ -2094,7 +2092,7 @@ public class LiveDetailsActivity extends BaseActivity {
 
                 // The user's own gifts are skipped here because they already arrive through the
                 // EventBus gift action.
-                if (UserSession.UserManager.isLoggedIn() && imMessage.uuid.equals(UserSession.UserManager.getUser().uuid)) {
+                if (UserSession.UserManager.isLoggedIn() && imMessage.uuid.equals(UserSession.UserManager.getUserInfo().uuid)) {
                     return;
                 }
 
@@ -2140,7 +2138,7 @@ public class LiveDetailsActivity extends BaseActivity {
                     fragment = new LiveAnchorFragment();
                     if (liveDetails != null && liveDetails.room_info != null) {
                         ((LiveAnchorFragment) fragment).setRoomInfo(roomNum, liveDetails.room_info, liveDetails.math_order);
-                        ((LiveAnchorFragment) fragment).setFollowed(isFollowing);
+                        ((LiveAnchorFragment) fragment).setFollowing(isFollowing);
                     }
                 } else if (position == 2) {
                     fragment = new WebDataFragment();

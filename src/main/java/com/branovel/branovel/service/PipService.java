@@ -67,7 +67,7 @@ public class PipService extends Service {
         viewHeight = viewWidth / 16 * 9;
         minX = 0;
         // Top margin keeps the window from resting under the status bar area.
-        minY = DisplayUtil.dip2px(this, 60.0F);
+        minY = DisplayUtil.dp2px(this, 60.0F);
         // These bounds are what the window snaps back inside after a drag.
         maxX = DisplayUtil.getScreenWidth(this) - viewWidth - minX;
         maxY = DisplayUtil.getScreenHeight(this) - viewHeight - minY;
