@@ -218,8 +218,13 @@ public class LiveDetailsActivity extends BaseActivity {
         roomNum = newRoomNum;
 
         // Cleared before the reload so callbacks and fragments created during the switch do not
-        // show the previous room's details.
+        // show the previous room's details, recommendation or follow counts.
         liveDetails = null;
+        recommendInfo = null;
+        isFollowing = false;
+        followCount = 0;
+        visitorCount = 0;
+        ticketCount = 0;
 
         // The player is a shared singleton; releasing it stops the old room's stream before
         // setupPlayer binds it again for the new room.
@@ -1117,10 +1122,12 @@ public class LiveDetailsActivity extends BaseActivity {
 
         mediaController.setBackButtonHidden(true);
         // Move the two controller buttons into the portrait toolbar
-        mediaController.fullScreenToolbar.removeView(mediaController.switchLineButton);
-        mediaController.fullScreenToolbar.removeView(mediaController.giftButton);
-        mediaController.portraitToolbar.addView(mediaController.giftButton, 2);
-        mediaController.portraitToolbar.addView(mediaController.switchLineButton, 2);
+        if (mediaController.switchLineButton.getParent() == mediaController.fullScreenToolbar) {
+            mediaController.fullScreenToolbar.removeView(mediaController.switchLineButton);
+            mediaController.fullScreenToolbar.removeView(mediaController.giftButton);
+            mediaController.portraitToolbar.addView(mediaController.giftButton, 2);
+            mediaController.portraitToolbar.addView(mediaController.switchLineButton, 2);
+        }
 
     }
 
@@ -1512,14 +1519,13 @@ public class LiveDetailsActivity extends BaseActivity {
                 mediaController.exitFullScreen();
                 return true;
             } else {
-                // Same order as the back icon; when PiP or the floating window starts, the key is
-                // consumed, otherwise default back handling finishes the activity.
-                if (!showPipDialog()) {
-                    boolean success = tryEnterPip();
+                // Same order as the back icon; when the choice is shown or PiP / the floating
+                // window starts, the key is consumed, otherwise default back handling finishes.
+                if (showPipDialog()) return true;
+                boolean success = tryEnterPip();
 
-                    backToMain();
-                    if (success) return true;
-                }
+                backToMain();
+                if (success) return true;
             }
         }
 

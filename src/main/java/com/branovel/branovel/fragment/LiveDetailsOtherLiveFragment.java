@@ -162,6 +162,8 @@ public class LiveDetailsOtherLiveFragment extends BaseFragmnet {
     }
 
     public void setAnchors(List<LiveUser> anchors) {
+        anchorList = anchors;
+        refreshAdapter();
     }
 
     /**
