@@ -146,6 +146,7 @@ public class StubServer {
         TaskRoutes.register(s); ChatRoutes.register(s);
         HomeRoutes.register(s);
         SearchRoutes.register(s);
+        LiveRoutes.register(s);
         s.socket = new ServerSocket();
         s.socket.setReuseAddress(true);
         s.socket.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 50);
