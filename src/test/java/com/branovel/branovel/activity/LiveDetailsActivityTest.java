@@ -1,0 +1,287 @@
+package com.branovel.branovel.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.branovel.branovel.AppTest;
+import com.branovel.branovel.R;
+import com.branovel.branovel.activity.user.LoginActivity;
+import com.branovel.branovel.db.DaoManager;
+import com.branovel.branovel.fragment.LiveAnchorFragment;
+import com.branovel.branovel.fragment.LiveDetailsOtherLiveFragment;
+import com.branovel.branovel.fragment.RankingListFragment;
+import com.branovel.branovel.fragment.WebDataFragment;
+import com.branovel.branovel.model.LiveInfo;
+import com.branovel.branovel.service.PipService;
+import com.branovel.branovel.util.MatchScoreManager;
+import com.branovel.branovel.util.UserSession;
+import com.branovel.branovel.view.Video.VideoPlayer;
+import com.branovel.branovel.view.Video.VideoTimer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.List;
+
+import stub.server.LiveRoutes;
+import stub.server.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The live room against the API stub: details, stream, follow, the five tabs, leaving. */
+@Config(qualifiers = "h1000dp")
+public class LiveDetailsActivityTest extends AppTest {
+
+    ActivityController<LiveDetailsActivity> controller;
+
+    @Before
+    public void fresh() {
+        ReflectionHelpers.setStaticField(MatchScoreManager.class, "instance", null);
+    }
+
+    @After
+    public void close() {
+        if (controller != null) controller.pause().stop().destroy();
+        if (VideoPlayer.isInstanceCreated()) VideoPlayer.getInstance().release();
+    }
+
+    LiveDetailsActivity open(String room) throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        LiveDetailsActivity.launch(host, room, null);
+        controller = Robolectric.buildActivity(LiveDetailsActivity.class, shadowOf(host).getNextStartedActivity());
+        final LiveDetailsActivity a = show(controller);
+        waitFor(() -> a.liveDetails != null);
+        return a;
+    }
+
+    int requests(String path) {
+        int n = 0;
+        for (StubServer.Rec r : server.requests()) if (r.path.equals(path)) n++;
+        return n;
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Shows the tab and returns its fragment once its view exists. */
+    static <T> T tab(LiveDetailsActivity a, int index, Class<T> type) throws Exception {
+        a.viewPager.setCurrentItem(index);
+        waitFor(() -> a.fragments.get(index) != null && a.fragments.get(index).getView() != null);
+        return type.cast(a.fragments.get(index));
+    }
+
+    @Test
+    public void opensTheRoomPlaysItsStreamAndSavesItToTheHistory() throws Exception {
+        LiveDetailsActivity a = open("1001");
+        assertEquals("曼城vs利物浦 英超焦点战", text(a, R.id.tvTitle));
+        assertEquals("解说老李", text(a, R.id.tvAnchorName));
+        assertEquals("12580人正在观看", text(a, R.id.tvVisitorsNum));
+        assertEquals("曼城", text(a, R.id.tvHomeName));
+        assertEquals("利物浦", text(a, R.id.tvVisitingName));
+        waitFor(() -> VideoPlayer.getInstance().isPlaying());
+        assertEquals(1, requests("/live/1001.flv"));
+        assertEquals(View.GONE, a.findViewById(R.id.rlNotAnchor).getVisibility());
+
+        assertEquals(5, a.tabHelper.tabViews.size());
+        assertEquals("排行榜", ((TextView) a.tabHelper.tabViews.get(4)).getText().toString());
+
+        List<LiveInfo> saved = DaoManager.getInstance(a).session.getLiveInfoDao().loadAll();
+        assertEquals(1, saved.size());
+        assertEquals("1001", saved.get(0).room_num);
+        assertTrue(System.currentTimeMillis() - saved.get(0).saveTime < 60000);
+    }
+
+    @Test
+    public void scoreShownOrHiddenByTheBoxAndRemembered() throws Exception {
+        LiveDetailsActivity a = open("1001");
+        waitFor(() -> MatchScoreManager.getInstance().getMatchScore2("s1001") != null);
+        assertEquals("VS", text(a, R.id.tvScore));
+        ((CheckBox) a.findViewById(R.id.cbHideScore)).setChecked(true);
+        assertEquals("2  :  1", text(a, R.id.tvScore));
+        assertTrue(UserSession.PrefsHelper.getInstance().getBoolean("SP_IS_SHOW_SCORE", false));
+
+        // a changed score reaches the panel on the next poll
+        LiveRoutes.scores.get("s1001").addProperty("home_score", "3");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        waitFor(() -> text(a, R.id.tvScore).equals("3  :  1"));
+
+        ((CheckBox) a.findViewById(R.id.cbHideScore)).setChecked(false);
+        assertEquals("VS", text(a, R.id.tvScore));
+        assertFalse(UserSession.PrefsHelper.getInstance().getBoolean("SP_IS_SHOW_SCORE", true));
+    }
+
+    @Test
+    public void offlineRoomRecommendsAnotherThatOpensInPlace() throws Exception {
+        LiveDetailsActivity a = open("1003");
+        View panel = a.findViewById(R.id.rlNotAnchor);
+        waitFor(() -> panel.findViewById(R.id.rlRecommend).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        assertEquals("主播不知道去哪儿了，看看其他直播", text(panel, R.id.tvNotAnchorText));
+        assertEquals("解说老李", text(panel, R.id.tvAnchor));
+
+        panel.performClick();
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals("1001", next.getStringExtra("room_num"));
+        controller.newIntent(next);
+        waitFor(() -> a.liveDetails != null && "1001".equals(a.liveDetails.room_info.room_num));
+        waitFor(() -> VideoPlayer.getInstance().isPlaying());
+        assertEquals(View.GONE, panel.getVisibility());
+        assertEquals("曼城vs利物浦 英超焦点战", text(a, R.id.tvTitle));
+        assertNull(a.recommendInfo);
+    }
+
+    @Test
+    public void followAndUnfollowWhenLoggedIn() throws Exception {
+        TaskActivityTest.login("13800000002");
+        LiveDetailsActivity a = open("1001");
+        Button follow = a.findViewById(R.id.btnFollow);
+        waitFor(() -> follow.getText().toString().equals("关注 | 320"));
+
+        follow.performClick();
+        waitFor(() -> follow.getText().toString().equals("已关注 | 321"));
+        assertEquals("已关注", text(a, R.id.tvFollowText));
+        assertTrue(stub.server.HomeRoutes.follows.get("2b1f0e4d8a6c4f7e9d3b1a0c5e7f9a02").contains("1001"));
+        LiveAnchorFragment anchor = tab(a, 1, LiveAnchorFragment.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        Button anchorFollow = anchor.listView.getChildAt(0).findViewById(R.id.btnFollow);
+        assertEquals("已关注", anchorFollow.getText().toString());
+
+        // unfollow from the anchor tab: the room's button follows
+        anchorFollow.performClick();
+        waitFor(() -> follow.getText().toString().equals("关注 | 320"));
+        assertFalse(stub.server.HomeRoutes.follows.get("2b1f0e4d8a6c4f7e9d3b1a0c5e7f9a02").contains("1001"));
+    }
+
+    @Test
+    public void followLoggedOutOpensTheLogin() throws Exception {
+        LiveDetailsActivity a = open("1001");
+        a.findViewById(R.id.rlFollow).performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, requests("/api/v1/user/follow_room/null"));
+    }
+
+    @Test
+    public void anchorTabShowsTheCardAndTheReservedMatches() throws Exception {
+        LiveDetailsActivity a = open("1001");
+        LiveAnchorFragment anchor = tab(a, 1, LiveAnchorFragment.class);
+        ListView list = anchor.listView;
+        assertEquals(3, list.getAdapter().getCount());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        View card = list.getChildAt(0);
+        assertEquals("12580", text(card, R.id.tvPopularity));
+        assertEquals("320", text(card, R.id.tvFans));
+        assertEquals("8800", text(card, R.id.tvTicketNum));
+        assertEquals("上海海港", text(list.getChildAt(1), R.id.tvHomeTeam));
+    }
+
+    @Test
+    public void dataTabShowsThePageOrNoData() throws Exception {
+        LiveDetailsActivity a = open("1001");
+        WebDataFragment data = tab(a, 2, WebDataFragment.class);
+        assertEquals(View.GONE, data.getView().findViewById(R.id.errorLayout).getVisibility());
+        assertEquals("http://api.liveapp.example:83/data/m1001.html",
+                shadowOf((android.webkit.WebView) data.getView().findViewById(R.id.webData)).getLastLoadedUrl());
+        close();
+
+        a = open("1004");
+        data = tab(a, 2, WebDataFragment.class);
+        assertEquals(View.VISIBLE, data.getView().findViewById(R.id.errorLayout).getVisibility());
+        assertTrue(((TextView) data.getView().findViewById(R.id.tvErrorText1)).getText().toString().contains("暂无数据"));
+    }
+
+    @Test
+    public void liveTabListsTheMatchAnchorsAndRecommendedRooms() throws Exception {
+        LiveDetailsActivity a = open("1001");
+        LiveDetailsOtherLiveFragment other = tab(a, 3, LiveDetailsOtherLiveFragment.class);
+        android.support.v7.widget.RecyclerView list = other.getView().findViewById(R.id.recyclerView);
+        waitFor(() -> list.getAdapter().getItemCount() == 2 + 1 + 3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 3000);
+        View anchor = list.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals("足球阿杰", text(anchor, R.id.tvAnchorName));
+        anchor.performClick();
+        assertEquals("1003", shadowOf(a).getNextStartedActivity().getStringExtra("room_num"));
+        View room = list.findViewHolderForAdapterPosition(3).itemView;
+        room.performClick();
+        assertEquals("1001", shadowOf(a).getNextStartedActivity().getStringExtra("room_num"));
+    }
+
+    @Test
+    public void rankingTabShowsContributionAndWealthWithThePodium() throws Exception {
+        LiveDetailsActivity a = open("1001");
+        RankingListFragment ranking = tab(a, 4, RankingListFragment.class);
+        waitFor(() -> ranking.listView.getAdapter().getCount() == 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        View podium = ranking.listView.getChildAt(0);
+        assertEquals("看球的猫", text(podium, R.id.tvUserName1));
+        assertEquals("贡献 620", text(podium, R.id.tvContribution2));
+        assertEquals("解说老李", text(podium, R.id.tvUserName3));
+
+        ((RadioGroup) ranking.getView().findViewById(R.id.rgRanking)).check(R.id.rbtnWealth);
+        waitFor(() -> ranking.getView().findViewById(R.id.errorLayout).getVisibility() == View.GONE
+                && ranking.listView.getAdapter().getCount() == 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        assertEquals("米粒 1.2万", text(ranking.listView.getChildAt(0), R.id.tvContribution1));
+        close();
+
+        a = open("1004");
+        RankingListFragment empty = tab(a, 4, RankingListFragment.class);
+        waitFor(() -> empty.getView().findViewById(R.id.errorLayout).getVisibility() == View.VISIBLE
+                && text(empty.getView(), R.id.tvErrorText1).contains("暂无排行"));
+    }
+
+    @Test
+    public void fiveMinutesWatchedReportedOnceADay() throws Exception {
+        TaskActivityTest.login("13800000001");
+        LiveDetailsActivity a = open("1001");
+        waitFor(() -> VideoPlayer.getInstance().isPlaying());
+        ReflectionHelpers.setStaticField(VideoTimer.class, "savedWatchTime", System.currentTimeMillis() - 6 * 60 * 1000);
+        String path = "/api/look_time/7c9e6679f3a94b1d8e2a5b3c4d5e6f01";
+        waitFor(() -> requests(path) == 1);
+        waitFor(() -> UserSession.PrefsHelper.getInstance().getLong("SP_VIDEO_UPLOAD_FIVE_MINUTES_TIME", 0L) > 0);
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        a.startWatchTimer();
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, requests(path));
+    }
+
+    @Test
+    public void backShowsTheWindowChoiceOnceAndTheFloatingWindowNeedsThePermission() throws Exception {
+        LiveDetailsActivity a = open("1001");
+        waitFor(() -> VideoPlayer.getInstance().isPlaying());
+        assertTrue(a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertNotNull(ShadowDialog.getLatestDialog());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(a.isFinishing());
+
+        shadowOf(a.getApplication()).clearStartedServices();
+        assertFalse(PipService.start(a, "1001"));
+        assertNull(shadowOf(a.getApplication()).getNextStartedService());
+    }
+}
