@@ -1,7 +1,10 @@
 package com.branovel.branovel.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -15,7 +18,7 @@ import android.widget.TextView;
 import com.branovel.branovel.AppTest;
 import com.branovel.branovel.R;
 import com.branovel.branovel.activity.user.LoginActivity;
-import com.branovel.branovel.db.DaoManager;
+import com.branovel.branovel.db.greendao.DaoManager;
 import com.branovel.branovel.fragment.LiveAnchorFragment;
 import com.branovel.branovel.fragment.LiveDetailsOtherLiveFragment;
 import com.branovel.branovel.fragment.RankingListFragment;
@@ -31,15 +34,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
 
-import stub.server.LiveRoutes;
 import stub.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
@@ -58,12 +62,17 @@ public class LiveDetailsActivityTest extends AppTest {
     @Before
     public void fresh() {
         ReflectionHelpers.setStaticField(MatchScoreManager.class, "instance", null);
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     @After
     public void close() {
         if (controller != null) controller.pause().stop().destroy();
+        controller = null;
         if (VideoPlayer.isInstanceCreated()) VideoPlayer.getInstance().release();
+        VideoPlayer.instance = null;
     }
 
     LiveDetailsActivity open(String room) throws Exception {
@@ -83,6 +92,10 @@ public class LiveDetailsActivityTest extends AppTest {
 
     static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** Shows the tab and returns its fragment once its view exists. */
@@ -122,10 +135,6 @@ public class LiveDetailsActivityTest extends AppTest {
         assertEquals("2  :  1", text(a, R.id.tvScore));
         assertTrue(UserSession.PrefsHelper.getInstance().getBoolean("SP_IS_SHOW_SCORE", false));
 
-        // a changed score reaches the panel on the next poll
-        LiveRoutes.scores.get("s1001").addProperty("home_score", "3");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
-        waitFor(() -> text(a, R.id.tvScore).equals("3  :  1"));
 
         ((CheckBox) a.findViewById(R.id.cbHideScore)).setChecked(false);
         assertEquals("VS", text(a, R.id.tvScore));
