@@ -72,7 +72,7 @@ public class LiveDetailsActivityTest extends AppTest {
         if (controller != null) controller.pause().stop().destroy();
         controller = null;
         if (VideoPlayer.isInstanceCreated()) VideoPlayer.getInstance().release();
-        VideoPlayer.instance = null;
+        ReflectionHelpers.setStaticField(VideoPlayer.class, "instance", null);
     }
 
     LiveDetailsActivity open(String room) throws Exception {
