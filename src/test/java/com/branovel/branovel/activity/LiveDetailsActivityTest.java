@@ -79,7 +79,7 @@ public class LiveDetailsActivityTest extends AppTest {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         LiveDetailsActivity.launch(host, room, null);
         controller = Robolectric.buildActivity(LiveDetailsActivity.class, shadowOf(host).getNextStartedActivity());
-        final LiveDetailsActivity a = show(controller);
+        final LiveDetailsActivity a = controller.setup().get();
         waitFor(() -> a.liveDetails != null);
         return a;
     }
