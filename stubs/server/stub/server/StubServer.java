@@ -144,6 +144,9 @@ public class StubServer {
         AccountRoutes.register(s);
         UserRoutes.register(s);
         TaskRoutes.register(s); ChatRoutes.register(s);
+        HomeRoutes.register(s);
+        SearchRoutes.register(s);
+        LiveRoutes.register(s);
         GiftRoutes.register(s);
         s.socket = new ServerSocket();
         s.socket.setReuseAddress(true);
