@@ -82,10 +82,13 @@ public class FollowMeTest extends AppTest {
         click(text(follow, "湖人vs勇士 NBA常规赛"));
         assertEquals("1002", next(main, LiveDetailsActivity.class).getStringExtra("room_num"));
 
+        // (screens of earlier tests may listen too: counted from here)
+        final int loads = requests(server, FOLLOW);
         EventBus.getDefault().post(new EvenbusMessage(Const.EVENBUS_FOLLOW_ACTION, null));
-        until(() -> requests(server, FOLLOW) == 2);
+        until(() -> requests(server, FOLLOW) > loads);
+        final int pulled = requests(server, FOLLOW);
         pull(follow.findViewById(R.id.viewRefreshLayout));
-        until(() -> requests(server, FOLLOW) == 3);
+        until(() -> requests(server, FOLLOW) > pulled);
     }
 
     @Test

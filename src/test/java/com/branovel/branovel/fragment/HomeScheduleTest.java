@@ -90,8 +90,9 @@ public class HomeScheduleTest extends AppTest {
         assertNull(text(football, "湖人vs勇士 NBA常规赛"));
         assertEquals(2, ((RecyclerView) football.findViewById(R.id.rvLive)).getAdapter().getItemCount());
 
+        final int loads = requests(server, "/v1/index.json");
         pull(tab1.getView().findViewById(R.id.viewRefreshLayout));
-        until(() -> requests(server, "/v1/index.json") == 2);
+        until(() -> requests(server, "/v1/index.json") > loads);
 
         RecyclerView strip = home.findViewById(R.id.rvMatch);
         ((ViewPager) tab1.getView().findViewById(R.id.mLiveViewPager)).setCurrentItem(0);
@@ -139,8 +140,9 @@ public class HomeScheduleTest extends AppTest {
         click(text(all, "解说老李"));
         assertEquals("1001", next(main, LiveDetailsActivity.class).getStringExtra("room_num"));
 
+        final int loads = requests(server, "/v1/match_all.json");
         pull(tab2.getView().findViewById(R.id.viewRefreshLayout));
-        until(() -> requests(server, "/v1/match_all.json") >= 3);
+        until(() -> requests(server, "/v1/match_all.json") > loads);
     }
 
     @Test
