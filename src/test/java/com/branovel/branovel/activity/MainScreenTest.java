@@ -3,6 +3,7 @@ package com.branovel.branovel.activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -21,8 +22,10 @@ import com.branovel.branovel.net.HttpManage;
 import com.branovel.branovel.util.UserSession.PrefsHelper;
 
 import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -52,6 +55,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class MainScreenTest extends AppTest {
 
+    static final List<ActivityController<MainActivity>> launched = new ArrayList<>();
+
     /** The launcher run to its end: its 2 s pass, and the screen it opens is shown. */
     public static MainActivity launch() throws Exception {
         startActivity splash = Robolectric.buildActivity(startActivity.class).setup().get();
@@ -59,7 +64,7 @@ public class MainScreenTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertTrue(splash.isFinishing());
-        final MainActivity main = show(Robolectric.buildActivity(MainActivity.class, next));
+        final MainActivity main = open(Robolectric.buildActivity(MainActivity.class, next));
         // Robolectric lays the window out only as its clock moves, so the schedule's first answer
         // can come before the home page exists; the schedule is asked again once it does.
         until(() -> {
@@ -68,6 +73,22 @@ public class MainScreenTest extends AppTest {
         });
         EventBus.getDefault().post(new EvenbusMessage(Tab2Fragment.GET_MATCH_DATA_ACTION, null));
         return main;
+    }
+
+    /** Shows the main screen, to be closed after the test (its tabs listen on the shared EventBus). */
+    public static MainActivity open(ActivityController<MainActivity> controller) {
+        launched.add(controller);
+        return show(controller);
+    }
+
+    @After
+    public void closeMain() {
+        closeAll();
+    }
+
+    public static void closeAll() {
+        for (ActivityController<MainActivity> c : launched) c.pause().stop().destroy();
+        launched.clear();
     }
 
     /** Runs the main looper, its clock moving on (layout frames, delays), until the condition holds. */
@@ -110,7 +131,7 @@ public class MainScreenTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Shown texts under root, top to bottom, left to right. */
+    /** Texts on the screen under root, top to bottom, left to right. */
     public static List<String> texts(View root) {
         List<TextView> views = new ArrayList<>();
         collect(root, views);
@@ -128,7 +149,9 @@ public class MainScreenTest extends AppTest {
 
     private static void collect(View root, List<TextView> out) {
         if (!root.isShown()) return;
-        if (root instanceof TextView && ((TextView) root).getText().length() > 0) out.add((TextView) root);
+        if (root instanceof TextView && ((TextView) root).getText().length() > 0 && root.getGlobalVisibleRect(new Rect())) {
+            out.add((TextView) root);
+        }
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) collect(((ViewGroup) root).getChildAt(i), out);
         }

@@ -17,6 +17,7 @@ import com.branovel.branovel.model.EvenbusMessage;
 import com.branovel.branovel.net.UrlConfig;
 
 import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -26,6 +27,7 @@ import stub.server.HomeRoutes;
 
 import static com.branovel.branovel.activity.MainScreenTest.bar;
 import static com.branovel.branovel.activity.MainScreenTest.click;
+import static com.branovel.branovel.activity.MainScreenTest.closeAll;
 import static com.branovel.branovel.activity.MainScreenTest.launch;
 import static com.branovel.branovel.activity.MainScreenTest.pull;
 import static com.branovel.branovel.activity.MainScreenTest.requests;
@@ -45,6 +47,11 @@ import static org.junit.Assert.assertTrue;
  */
 @Config(qualifiers = "w360dp-h1280dp")
 public class FollowMeTest extends AppTest {
+
+    @After
+    public void closeMain() {
+        closeAll();
+    }
 
     static final String FOLLOW = "/api/v1/user/follow/7c9e6679f3a94b1d8e2a5b3c4d5e6f01";
 

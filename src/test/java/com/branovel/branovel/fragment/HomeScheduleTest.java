@@ -19,6 +19,7 @@ import com.branovel.branovel.activity.WebActivity;
 import com.branovel.branovel.giftmatch.AppointmentManager;
 import com.branovel.branovel.net.UrlConfig;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,7 +34,9 @@ import stub.server.StubServer;
 
 import static com.branovel.branovel.activity.MainScreenTest.bar;
 import static com.branovel.branovel.activity.MainScreenTest.click;
+import static com.branovel.branovel.activity.MainScreenTest.closeAll;
 import static com.branovel.branovel.activity.MainScreenTest.launch;
+import static com.branovel.branovel.activity.MainScreenTest.open;
 import static com.branovel.branovel.activity.MainScreenTest.pull;
 import static com.branovel.branovel.activity.MainScreenTest.requests;
 import static com.branovel.branovel.activity.MainScreenTest.tab;
@@ -52,6 +55,11 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @Config(qualifiers = "w360dp-h1280dp")
 public class HomeScheduleTest extends AppTest {
+
+    @After
+    public void closeMain() {
+        closeAll();
+    }
 
     static Intent next(MainActivity main, Class<?> screen) {
         Intent intent = shadowOf(main).getNextStartedActivity();
@@ -105,7 +113,7 @@ public class HomeScheduleTest extends AppTest {
     @Test
     public void homeErrorPageRetryLoadsAgain() throws Exception {
         server.stop();
-        final MainActivity main = show(Robolectric.buildActivity(MainActivity.class));
+        final MainActivity main = open(Robolectric.buildActivity(MainActivity.class));
         final View home = ((Tab1Fragment) tab(main, 0)).labels.get(0).fragment.getView();
         until(() -> home.findViewById(R.id.btnTrackProgress).isShown());
         assertEquals("网络异常，请检查您的网络状态！", ((TextView) home.findViewById(R.id.tvErrorText1)).getText().toString());
