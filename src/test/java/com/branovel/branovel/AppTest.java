@@ -6,6 +6,7 @@ import android.os.Looper;
 import com.branovel.branovel.net.HttpManage;
 import com.branovel.branovel.util.UserSession;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -38,6 +39,7 @@ public abstract class AppTest {
         UserSession.UserManager.userInfo = null;
         clear(UserSession.UserManager.class, "userJson");
         clear(UserSession.PrefsHelper.class, "instance");
+        clear(EventBus.class, "defaultInstance");
     }
 
     @After

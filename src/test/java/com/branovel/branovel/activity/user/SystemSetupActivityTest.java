@@ -1,5 +1,6 @@
 package com.branovel.branovel.activity.user;
 
+import org.robolectric.annotation.GraphicsMode;
 import android.app.Application;
 import android.app.ApplicationPackageManager;
 import android.app.Dialog;
@@ -52,6 +53,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @Config(shadows = SystemSetupActivityTest.ShadowApkArchive.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SystemSetupActivityTest extends AppTest {
 
     /**
