@@ -24,6 +24,8 @@ import com.branovel.branovel.fragment.LiveDetailsOtherLiveFragment;
 import com.branovel.branovel.fragment.RankingListFragment;
 import com.branovel.branovel.fragment.WebDataFragment;
 import com.branovel.branovel.model.LiveInfo;
+import com.branovel.branovel.model.im.ImMessage;
+import com.branovel.branovel.service.im.ImService;
 import com.branovel.branovel.service.PipService;
 import com.branovel.branovel.util.MatchScoreManager;
 import com.branovel.branovel.util.UserSession;
@@ -292,5 +294,43 @@ public class LiveDetailsActivityTest extends AppTest {
         shadowOf(a.getApplication()).clearStartedServices();
         assertFalse(PipService.start(a, "1001"));
         assertNull(shadowOf(a.getApplication()).getNextStartedService());
+    }
+
+    @Test
+    public void imCountsTheRoomNoticeAndShare() throws Exception {
+        TaskActivityTest.login("13800000001");
+        LiveDetailsActivity a = open("1001");
+        ImMessage counts = new ImMessage();
+        counts.type = "3";
+        counts.fc = 400;
+        counts.Count = "13000";
+        counts.ticket = "12345";
+        a.sendBroadcast(new Intent(ImService.imMessageAction).putExtra("message", counts));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("13000人正在观看", text(a, R.id.tvVisitorsNum));
+        assertEquals("已关注 | 400", text(a, R.id.btnFollow));
+        assertEquals("人气:13000 关注:400 米粒:1.2万", text(a, R.id.tvOtherInfo));
+
+        ImMessage notice = new ImMessage();
+        notice.type = "4";
+        notice.room = "1002";
+        notice.title = "加群";
+        notice.notice = "wx-123";
+        notice.push_type = "微信号";
+        a.sendBroadcast(new Intent(ImService.imMessageAction).putExtra("message", notice));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowDialog.getLatestDialog());
+        notice.room = "1001";
+        a.sendBroadcast(new Intent(ImService.imMessageAction).putExtra("message", notice));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        a.findViewById(R.id.ivShare).performClick();
+        Intent shared = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertEquals("http://api.liveapp.example:83/share/room/1001.html", shared.getStringExtra(Intent.EXTRA_TEXT));
+        android.content.ClipboardManager clip = (android.content.ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("http://api.liveapp.example:83/share/room/1001.html", clip.getPrimaryClip().getItemAt(0).getText().toString());
+        waitFor(() -> requests("/api/share/7c9e6679f3a94b1d8e2a5b3c4d5e6f01") == 1);
     }
 }
