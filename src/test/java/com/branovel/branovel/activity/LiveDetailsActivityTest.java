@@ -112,6 +112,9 @@ public class LiveDetailsActivityTest extends AppTest {
         LiveDetailsActivity a = open("1001");
         assertEquals("曼城vs利物浦 英超焦点战", text(a, R.id.tvTitle));
         assertEquals("解说老李", text(a, R.id.tvAnchorName));
+        // the room's own anchor row and title bar, not the controller's views of the same ids
+        assertEquals(a.findViewById(R.id.rlAnchor), a.findViewById(R.id.tvAnchorName).getParent());
+        assertFalse(a.switchLineText == a.mediaController.switchLineButton);
         assertEquals("12580人正在观看", text(a, R.id.tvVisitorsNum));
         assertEquals("曼城", text(a, R.id.tvHomeName));
         assertEquals("利物浦", text(a, R.id.tvVisitingName));
