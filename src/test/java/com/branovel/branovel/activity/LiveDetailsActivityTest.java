@@ -3,6 +3,7 @@ package com.branovel.branovel.activity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -41,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -335,5 +337,34 @@ public class LiveDetailsActivityTest extends AppTest {
         android.content.ClipboardManager clip = (android.content.ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("http://api.liveapp.example:83/share/room/1001.html", clip.getPrimaryClip().getItemAt(0).getText().toString());
         waitFor(() -> requests("/api/share/7c9e6679f3a94b1d8e2a5b3c4d5e6f01") == 1);
+    }
+
+    @Test
+    public void fullScreenThenTheFloatingWindowWithThePermission() throws Exception {
+        LiveDetailsActivity a = open("1001");
+        waitFor(() -> VideoPlayer.getInstance().isPlaying());
+        a.mediaController.findViewById(R.id.tvFullScreen).performClick();
+        assertEquals(View.GONE, a.findViewById(R.id.rlData).getVisibility());
+        assertTrue(a.videoView.gestureEnabled);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, a.getRequestedOrientation());
+        // back leaves full screen first
+        assertTrue(a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.rlData).getVisibility());
+        assertFalse(a.videoView.gestureEnabled);
+        assertNull(ShadowDialog.getLatestDialog());
+
+        assertTrue(VideoPlayer.getInstance().isPlaying());
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(a.getApplication()).clearStartedServices();
+        assertTrue(PipService.start(a, "1001"));
+        Intent start = shadowOf(a.getApplication()).getNextStartedService();
+        PipService pip = Robolectric.buildService(PipService.class, start).create().startCommand(0, 1).get();
+        View window = ReflectionHelpers.getField(pip, "pipView");
+        assertNotNull(window);
+        assertTrue(PipService.isShowing());
+        // the close button ends the window and the stream
+        window.findViewById(R.id.ivClose).performClick();
+        assertFalse(PipService.isShowing());
+        assertFalse(VideoPlayer.getInstance().isPlaying());
     }
 }
