@@ -60,7 +60,7 @@ public class MainScreenTest extends AppTest {
     /** The launcher run to its end: its 2 s pass, and the screen it opens is shown. */
     public static MainActivity launch() throws Exception {
         startActivity splash = Robolectric.buildActivity(startActivity.class).setup().get();
-        until(() -> PrefsHelper.getInstance().getString(Const.SP_URL, null) != null);
+        waitFor(() -> PrefsHelper.getInstance().getString(Const.SP_URL, null) != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertTrue(splash.isFinishing());
@@ -179,7 +179,7 @@ public class MainScreenTest extends AppTest {
     public void launcherSavesApiAddressAndOpensMainAfterTwoSeconds() throws Exception {
         HttpManage.createApi();
         startActivity splash = Robolectric.buildActivity(startActivity.class).setup().get();
-        until(() -> PrefsHelper.getInstance().getString(Const.SP_URL, null) != null);
+        waitFor(() -> PrefsHelper.getInstance().getString(Const.SP_URL, null) != null);
         assertEquals(server.base(), PrefsHelper.getInstance().getString(Const.SP_URL, null));
         // the address changed, so the API object is built again against it
         assertNull(HttpManage.mHttpApi);

@@ -269,6 +269,9 @@ public class MyAccountTest extends AppTest {
         assertEquals("139****2222", text(c, R.id.tvPhone));
         click(c, R.id.btnSuccess);
         assertTrue(c.isFinishing());
+        // the two countdowns would tick on into the next tests' frames
+        a.countDownSubscriber.dispose();
+        b.countdownSubscriber.dispose();
     }
 
     @Test
