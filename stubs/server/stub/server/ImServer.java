@@ -126,11 +126,11 @@ public class ImServer {
         try (Socket sock = c) {
             InputStream in = new BufferedInputStream(sock.getInputStream());
             OutputStream out = sock.getOutputStream();
-            String line = readLine(in);
+            String line = StubServer.readLine(in);
             if (line == null) return;
             String[] rl = line.split(" ");
             Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-            for (String h; (h = readLine(in)) != null && !h.isEmpty(); ) {
+            for (String h; (h = StubServer.readLine(in)) != null && !h.isEmpty(); ) {
                 int i = h.indexOf(':');
                 if (i > 0) headers.put(h.substring(0, i).trim(), h.substring(i + 1).trim());
             }
@@ -234,13 +234,6 @@ public class ImServer {
             if (k < 0) throw new IOException("frame cut short");
             off += k;
         }
-    }
-
-    private static String readLine(InputStream in) throws IOException {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        int ch;
-        while ((ch = in.read()) >= 0 && ch != '\n') if (ch != '\r') b.write(ch);
-        return ch < 0 && b.size() == 0 ? null : new String(b.toByteArray(), StandardCharsets.ISO_8859_1);
     }
 
     private static void closeQuietly(Socket s) {

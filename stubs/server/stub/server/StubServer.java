@@ -336,7 +336,7 @@ public class StubServer {
     }
 
     /** One CRLF (or LF) terminated line as ISO-8859-1, null at end of stream. */
-    private static String readLine(InputStream in) throws IOException {
+    static String readLine(InputStream in) throws IOException {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         int ch;
         while ((ch = in.read()) >= 0 && ch != '\n') if (ch != '\r') b.write(ch);

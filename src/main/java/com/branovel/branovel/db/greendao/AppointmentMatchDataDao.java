@@ -9,6 +9,7 @@ import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.database.StandardDatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 
 // Written by hand in the form of greenDAO 3.2.2 generated code.
@@ -79,24 +80,7 @@ public class AppointmentMatchDataDao extends AbstractDao<AppointmentMatchData, L
 
     @Override
     protected final void bindValues(SQLiteStatement stmt, AppointmentMatchData entity) {
-        stmt.clearBindings();
-
-        Long id = entity.id;
-        if (id != null) {
-            stmt.bindLong(1, id);
-        }
-
-        stmt.bindLong(2, entity.isApppintment ? 1L: 0L);
-
-        String matchid = entity.matchid;
-        if (matchid != null) {
-            stmt.bindString(3, matchid);
-        }
-
-        String title = entity.title;
-        if (title != null) {
-            stmt.bindString(4, title);
-        }
+        bindValues(new StandardDatabaseStatement(stmt), entity);
     }
 
     @Override

@@ -9,6 +9,7 @@ import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.database.StandardDatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 
 // Written by hand in the form of greenDAO 3.2.2 generated code.
@@ -174,91 +175,7 @@ public class LiveInfoDao extends AbstractDao<LiveInfo, String> {
 
     @Override
     protected final void bindValues(SQLiteStatement stmt, LiveInfo entity) {
-        stmt.clearBindings();
-
-        String room_num = entity.room_num;
-        if (room_num != null) {
-            stmt.bindString(1, room_num);
-        }
-
-        String title = entity.title;
-        if (title != null) {
-            stmt.bindString(2, title);
-        }
-
-        String nickname = entity.nickname;
-        if (nickname != null) {
-            stmt.bindString(3, nickname);
-        }
-
-        String img = entity.img;
-        if (img != null) {
-            stmt.bindString(4, img);
-        }
-
-        String head_pic = entity.head_pic;
-        if (head_pic != null) {
-            stmt.bindString(5, head_pic);
-        }
-
-        String count = entity.count;
-        if (count != null) {
-            stmt.bindString(6, count);
-        }
-
-        stmt.bindLong(7, entity.follow);
-
-        String ticket = entity.ticket;
-        if (ticket != null) {
-            stmt.bindString(8, ticket);
-        }
-
-        String live_type = entity.live_type;
-        if (live_type != null) {
-            stmt.bindString(9, live_type);
-        }
-
-        String match = entity.match;
-        if (match != null) {
-            stmt.bindString(10, match);
-        }
-
-        String status = entity.status;
-        if (status != null) {
-            stmt.bindString(11, status);
-        }
-
-        String sex = entity.sex;
-        if (sex != null) {
-            stmt.bindString(12, sex);
-        }
-
-        String url = entity.url;
-        if (url != null) {
-            stmt.bindString(13, url);
-        }
-
-        String uuid = entity.uuid;
-        if (uuid != null) {
-            stmt.bindString(14, uuid);
-        }
-
-        String notice = entity.notice;
-        if (notice != null) {
-            stmt.bindString(15, notice);
-        }
-
-        String flv_hd = entity.flv_hd;
-        if (flv_hd != null) {
-            stmt.bindString(16, flv_hd);
-        }
-
-        String flv_sd = entity.flv_sd;
-        if (flv_sd != null) {
-            stmt.bindString(17, flv_sd);
-        }
-
-        stmt.bindLong(18, entity.saveTime);
+        bindValues(new StandardDatabaseStatement(stmt), entity);
     }
 
     @Override
