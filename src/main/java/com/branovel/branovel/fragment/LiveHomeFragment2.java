@@ -76,6 +76,7 @@ public class LiveHomeFragment2 extends BaseFragmnet implements PlaybackListener<
         // Registered for the whole fragment lifetime, not the view lifetime, so match broadcasts
         // sent before the view exists still fill matches. It is unregistered in onDestroy.
         EventBus.getDefault().register(this);
+        EventBus.getDefault().post(new EvenbusMessage(Tab2Fragment.GET_MATCH_DATA_ACTION, null));
     }
 
     @Override

@@ -13,15 +13,12 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.branovel.branovel.AppTest;
+import com.branovel.branovel.R;
 import com.branovel.branovel.application.MainApplication;
-import com.branovel.branovel.fragment.LiveHomeFragment2;
-import com.branovel.branovel.fragment.Tab2Fragment;
-import com.branovel.branovel.model.EvenbusMessage;
 import com.branovel.branovel.model.Const;
 import com.branovel.branovel.net.HttpManage;
 import com.branovel.branovel.util.UserSession.PrefsHelper;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -64,15 +61,7 @@ public class MainScreenTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertTrue(splash.isFinishing());
-        final MainActivity main = open(Robolectric.buildActivity(MainActivity.class, next));
-        // Robolectric lays the window out only as its clock moves, so the schedule's first answer
-        // can come before the home page exists; the schedule is asked again once it does.
-        until(() -> {
-            for (Fragment f : main.getSupportFragmentManager().getFragments()) if (f instanceof LiveHomeFragment2) return true;
-            return false;
-        });
-        EventBus.getDefault().post(new EvenbusMessage(Tab2Fragment.GET_MATCH_DATA_ACTION, null));
-        return main;
+        return open(Robolectric.buildActivity(MainActivity.class, next));
     }
 
     /** Shows the main screen, to be closed after the test (its tabs listen on the shared EventBus). */
@@ -240,7 +229,11 @@ public class MainScreenTest extends AppTest {
         ImServer im = ImServer.start(3111);
         try {
             final MainActivity main = launch();
-            until(() -> text(main.getWindow().getDecorView(), "曼城") != null);
+            // the home's match strip, filled at start by the app itself: teams and scores
+            until(() -> {
+                View strip = main.findViewById(R.id.rlMatch);
+                return strip != null && text(strip, "曼城") != null && text(strip, "2") != null;
+            });
             View root = main.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
