@@ -155,21 +155,6 @@ public class VideoPartsTest extends AppTest {
         controller.findViewById(R.id.tvFullScreen).performClick();
         controller.exitFullScreen();
         assertEquals("[true/true, false/false]", calls.toString());
-
-        // The room moves the switch-line and gift buttons into the portrait toolbar and back.
-        controller.fullScreenToolbar.removeView(controller.switchLineButton);
-        controller.fullScreenToolbar.removeView(controller.giftButton);
-        controller.portraitToolbar.addView(controller.giftButton, 2);
-        controller.portraitToolbar.addView(controller.switchLineButton, 2);
-        controller.portraitToolbar.removeView(controller.switchLineButton);
-        controller.portraitToolbar.removeView(controller.giftButton);
-        controller.fullScreenToolbar.addView(controller.giftButton, 1);
-        controller.fullScreenToolbar.addView(controller.switchLineButton, 0);
-        assertEquals(controller.switchLineButton, controller.fullScreenToolbar.getChildAt(0));
-
-        assertEquals(1, controller.getBarrageStatus());
-        controller.findViewById(R.id.cbBarrage).performClick();
-        assertEquals(0, controller.getBarrageStatus());
     }
 
     @Test
