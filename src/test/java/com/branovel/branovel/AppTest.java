@@ -3,6 +3,7 @@ package com.branovel.branovel;
 import android.app.Activity;
 import android.os.Looper;
 
+import com.branovel.branovel.db.greendao.DaoManager;
 import com.branovel.branovel.net.HttpManage;
 import com.branovel.branovel.util.UserSession;
 
@@ -40,6 +41,7 @@ public abstract class AppTest {
         clear(UserSession.UserManager.class, "userJson");
         clear(UserSession.PrefsHelper.class, "instance");
         clear(EventBus.class, "defaultInstance");
+        clear(DaoManager.class, "instance");
     }
 
     @After

@@ -32,10 +32,6 @@ public class AppointmentMatchDataDao extends AbstractDao<AppointmentMatchData, L
     }
 
 
-    public AppointmentMatchDataDao(DaoConfig config) {
-        super(config);
-    }
-
     public AppointmentMatchDataDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }

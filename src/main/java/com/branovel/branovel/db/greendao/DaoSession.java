@@ -42,11 +42,6 @@ public class DaoSession extends AbstractDaoSession {
         registerDao(AppointmentMatchData.class, appointmentMatchDataDao);
     }
 
-    public void clear() {
-        liveInfoDaoConfig.clearIdentityScope();
-        appointmentMatchDataDaoConfig.clearIdentityScope();
-    }
-
     public LiveInfoDao getLiveInfoDao() {
         return liveInfoDao;
     }

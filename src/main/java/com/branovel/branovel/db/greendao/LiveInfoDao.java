@@ -46,10 +46,6 @@ public class LiveInfoDao extends AbstractDao<LiveInfo, String> {
     }
 
 
-    public LiveInfoDao(DaoConfig config) {
-        super(config);
-    }
-
     public LiveInfoDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
