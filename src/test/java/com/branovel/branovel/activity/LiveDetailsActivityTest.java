@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -19,7 +20,9 @@ import android.widget.TextView;
 import com.branovel.branovel.AppTest;
 import com.branovel.branovel.R;
 import com.branovel.branovel.activity.user.LoginActivity;
+import com.branovel.branovel.cyberlink.DLNAService;
 import com.branovel.branovel.db.greendao.DaoManager;
+import com.branovel.branovel.dialog.SearchDLNADialog;
 import com.branovel.branovel.fragment.LiveAnchorFragment;
 import com.branovel.branovel.fragment.LiveDetailsOtherLiveFragment;
 import com.branovel.branovel.fragment.RankingListFragment;
@@ -33,12 +36,14 @@ import com.branovel.branovel.util.UserSession;
 import com.branovel.branovel.view.Video.VideoPlayer;
 import com.branovel.branovel.view.Video.VideoTimer;
 
+import org.cybergarage.upnp.std.av.renderer.MediaRenderer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -57,11 +62,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The live room against the API stub: details, stream, follow, the five tabs, leaving. */
+/** The live room against the API stub: details, stream, follow, the five tabs, casting, leaving. */
 @Config(qualifiers = "h1000dp")
 public class LiveDetailsActivityTest extends AppTest {
 
     ActivityController<LiveDetailsActivity> controller;
+    MediaRenderer tv;
+    ServiceController<DLNAService> search;
 
     @Before
     public void fresh() {
@@ -73,6 +80,8 @@ public class LiveDetailsActivityTest extends AppTest {
 
     @After
     public void close() {
+        if (tv != null) tv.stop();
+        if (search != null) search.destroy();
         if (controller != null) controller.pause().stop().destroy();
         controller = null;
         if (VideoPlayer.isInstanceCreated()) VideoPlayer.getInstance().release();
@@ -366,5 +375,35 @@ public class LiveDetailsActivityTest extends AppTest {
         window.findViewById(R.id.ivClose).performClick();
         assertFalse(PipService.isShowing());
         assertFalse(VideoPlayer.getInstance().isPlaying());
+    }
+
+    @Test
+    public void castsToTheTvFoundByTheSearchAndPlaysHereAgainWhenClosed() throws Exception {
+        LiveDetailsActivity a = open("1001");
+        waitFor(() -> VideoPlayer.getInstance().isPlaying());
+        shadowOf(a.getApplication()).clearStartedServices();
+        a.findViewById(R.id.ivProjection).performClick();
+        search = Robolectric.buildService(DLNAService.class, shadowOf(a.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        View dialog = ((SearchDLNADialog) a.getSupportFragmentManager().findFragmentByTag("SearchDLNADialog")).getView();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("未发现可投屏的设备", text(dialog, R.id.tvSearchText));
+
+        // a TV switched on is found, listed and chosen
+        tv = new MediaRenderer();
+        tv.setFriendlyName("客厅电视");
+        tv.start();
+        GridView grid = dialog.findViewById(R.id.gvDevice);
+        waitFor(() -> grid.getAdapter().getCount() == 1);
+        assertEquals("客厅电视", text(grid.getAdapter().getView(0, null, grid), R.id.tvDeviceName));
+        grid.performItemClick(null, 0, 0);
+        waitFor(() -> "PLAYING".equals(tv.getTransportState()));
+        assertEquals("http://api.liveapp.example:83/live/1001.flv", tv.getAVTransportURI());
+        assertFalse(VideoPlayer.getInstance().isPlaying());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.viewDlnaLayout).getVisibility());
+        assertEquals("客厅电视", text(a, R.id.tvNowDevice));
+
+        a.findViewById(R.id.tvCloseDlna).performClick();
+        assertEquals(View.GONE, a.findViewById(R.id.viewDlnaLayout).getVisibility());
+        waitFor(() -> VideoPlayer.getInstance().isPlaying());
     }
 }
