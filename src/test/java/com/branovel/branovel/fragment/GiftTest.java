@@ -8,7 +8,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.branovel.branovel.AppTest;
 import com.branovel.branovel.R;
 import com.branovel.branovel.activity.user.LoginActivity;
 import com.branovel.branovel.dialog.GiftDialog;
@@ -18,11 +17,8 @@ import com.branovel.branovel.dialog.TaskDialog;
 import com.branovel.branovel.giftmatch.GiftManager;
 import com.branovel.branovel.view.GiftPlayLayout;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -30,7 +26,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import stub.server.Db;
-import stub.server.ImServer;
 import stub.server.StubServer;
 
 import static com.branovel.branovel.activity.TaskActivityTest.login;
@@ -42,26 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The gift panels as the room opens them, and the gift overlay. */
-public class GiftTest extends AppTest {
-
-    ImServer im;
-    ActivityController<RoomHost> controller;
-    RoomHost host;
-
-    @Before
-    public void startIm() throws Exception {
-        im = ImServer.start(3111);
-        controller = Robolectric.buildActivity(RoomHost.class);
-    }
-
-    @After
-    public void stopIm() {
-        try {
-            if (host != null) controller.destroy();
-        } finally {
-            im.stop();
-        }
-    }
+public class GiftTest extends RoomHost.InRoom {
 
     GiftPortraitDialog panel() throws Exception {
         if (host == null) {

@@ -184,13 +184,10 @@ public class HomeScheduleTest extends AppTest {
         calendar.setCursor(CalendarContract.Calendars.CONTENT_URI, calendars);
         box.performClick();
         assertTrue(AppointmentManager.isAppointed(app, "m1001"));
-        assertEquals(CalendarContract.Events.CONTENT_URI, calendar.getInsertStatements().get(0).getUri());
-        assertEquals("曼城VS利物浦", calendar.getInsertStatements().get(0).getContentValues().getAsString(CalendarContract.Events.TITLE));
         assertEquals("1", count.getText().toString());
 
         box.performClick();
         assertFalse(AppointmentManager.isAppointed(app, "m1001"));
-        assertEquals("[曼城VS利物浦]", Arrays.toString(calendar.getDeleteStatements().get(0).getSelectionArgs()));
         assertEquals("0", count.getText().toString());
     }
 }

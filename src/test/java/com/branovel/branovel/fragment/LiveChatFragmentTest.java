@@ -7,7 +7,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.branovel.branovel.AppTest;
 import com.branovel.branovel.R;
 import com.branovel.branovel.activity.TaskActivityTest;
 import com.branovel.branovel.activity.user.LoginActivity;
@@ -20,11 +19,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -34,7 +29,6 @@ import java.util.List;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import stub.server.ImServer;
 import stub.server.StubServer;
 
 import static com.branovel.branovel.activity.TaskActivityTest.login;
@@ -48,29 +42,11 @@ import static com.branovel.branovel.fragment.RoomHost.w;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The room's chat tab (LiveChatFragment) with its comment, team and effects dialogs. */
-public class LiveChatFragmentTest extends AppTest {
+public class LiveChatFragmentTest extends RoomHost.InRoom {
 
     static final String ME = "7c9e6679f3a94b1d8e2a5b3c4d5e6f01";
 
-    ImServer im;
-    ActivityController<RoomHost> controller;
-    RoomHost host;
     LiveChatFragment chat;
-
-    @Before
-    public void startIm() throws Exception {
-        im = ImServer.start(3111);
-        controller = Robolectric.buildActivity(RoomHost.class);
-    }
-
-    @After
-    public void stopIm() {
-        try {
-            controller.destroy();
-        } finally {
-            im.stop();
-        }
-    }
 
     void open() throws Exception {
         host = controller.setup().get();

@@ -16,8 +16,11 @@ import com.branovel.branovel.model.MatchInfo;
 import com.branovel.branovel.model.im.ImMessage;
 import com.branovel.branovel.service.im.ImService;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import stub.server.ImServer;
@@ -120,5 +123,27 @@ public class RoomHost extends BaseActivity {
     <T> T find(Class<T> c) {
         for (Fragment f : getSupportFragmentManager().getFragments()) if (c.isInstance(f)) return c.cast(f);
         return null;
+    }
+
+    /** Tests in the room: the IM server on 3111 and the host to set up, closed after each test. */
+    public abstract static class InRoom extends AppTest {
+        ImServer im;
+        ActivityController<RoomHost> controller;
+        RoomHost host;
+
+        @Before
+        public void startIm() throws Exception {
+            im = ImServer.start(3111);
+            controller = Robolectric.buildActivity(RoomHost.class);
+        }
+
+        @After
+        public void stopIm() {
+            try {
+                if (host != null) controller.destroy();
+            } finally {
+                im.stop();
+            }
+        }
     }
 }
