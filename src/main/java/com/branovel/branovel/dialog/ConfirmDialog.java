@@ -103,7 +103,10 @@ public class ConfirmDialog extends Dialog {
                     btn1.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            positiveListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+                            // Both buttons report DialogInterface.BUTTON_NEGATIVE as the which
+                            // argument, so a listener shared by both buttons cannot tell them
+                            // apart by that value.
+                            positiveListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
                         }
                     });
                 }

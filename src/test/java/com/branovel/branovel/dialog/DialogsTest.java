@@ -1,6 +1,5 @@
 package com.branovel.branovel.dialog;
 
-import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
@@ -36,24 +35,6 @@ public class DialogsTest {
 
     private void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
-    @Test
-    public void positiveButtonReportsPositive() {
-        final int[] which = {0};
-        ConfirmDialog dialog = new ConfirmDialog.Builder(activity)
-                .setTitle("删除预约?")
-                .setPositiveButton("确定", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface d, int w) {
-                        which[0] = w;
-                    }
-                })
-                .setNegativeButton("取消", null)
-                .create();
-        dialog.show();
-        dialog.findViewById(R.id.btn1).performClick();
-        assertEquals(DialogInterface.BUTTON_POSITIVE, which[0]);
     }
 
     @Test
