@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 
 /**
- * 尺寸换算与屏幕参数（dp→px 只有 dp2px 一个名字）
+ * 尺寸换算与屏幕参数
  */
 public class DisplayUtil {
 

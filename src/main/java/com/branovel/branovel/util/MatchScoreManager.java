@@ -7,13 +7,16 @@ import com.branovel.branovel.model.EvenbusMessage;
 import com.branovel.branovel.model.MatchScore;
 import com.branovel.branovel.net.HttpManage;
 import com.branovel.branovel.net.UrlConfig;
+import com.branovel.branovel.net.model.ResultDataERRZero;
 
 import org.greenrobot.eventbus.EventBus;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
 /**
@@ -58,12 +61,20 @@ public class MatchScoreManager {
         HttpManage.createApi().getMatchScore(UrlConfig.getBaseIP() + SCORE_PATH)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(result -> {
-                    if (result.getCode() == result.getSuccessCode() && result.getData() != null) {
-                        update(result.getData());
+                .subscribe(new Consumer<ResultDataERRZero<ArrayList<MatchScore>>>() {
+                    @Override
+                    public void accept(ResultDataERRZero<ArrayList<MatchScore>> result) throws Exception {
+                        if (result.getCode() == result.getSuccessCode() && result.getData() != null) {
+                            update(result.getData());
+                        }
+                        handler.postDelayed(loadTask, INTERVAL);
                     }
-                    handler.postDelayed(loadTask, INTERVAL);
-                }, error -> handler.postDelayed(loadTask, INTERVAL));
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable error) throws Exception {
+                        handler.postDelayed(loadTask, INTERVAL);
+                    }
+                });
     }
 
     private void update(List<MatchScore> list) {

@@ -49,7 +49,6 @@ public class NEMediaController extends BaseControllerView {
     SimpleDraweeView anchorHead;
     TextView anchorNameText;
     TextView roomInfoText;
-    View anchorView;
 
     OnFullScreenListener fullScreenListener;
     OnSendBarrageListener sendBarrageListener;
@@ -168,7 +167,6 @@ public class NEMediaController extends BaseControllerView {
     }
 
     public void setAnchorView(View view) {
-        anchorView = view;
     }
 
     public void show() {
