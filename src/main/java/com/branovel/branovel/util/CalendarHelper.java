@@ -15,7 +15,7 @@ import java.util.TimeZone;
  */
 public class CalendarHelper {
 
-    static final String ACCOUNT_NAME = "branovel";
+    static final String ACCOUNT_NAME = "直播";
     static final String CALENDAR_NAME = "比赛预约";
 
     /**
