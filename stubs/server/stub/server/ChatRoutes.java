@@ -71,29 +71,33 @@ public final class ChatRoutes {
             User u = UserRoutes.user(r.group(1));
             String room = r.need("room"), type = r.need("type");
             if (!type.equals("1") && !type.equals("2")) throw new Fail(1000, "消息类型错误");
-            String content = type.equals("2") ? r.need("content") : "";
-            JsonObject m = new JsonObject();
-            m.addProperty("type", type);
-            m.addProperty("room", room);
-            m.addProperty("uuid", u.uuid);
-            m.addProperty("nickname", u.nickname);
-            m.addProperty("head_pic", u.head_pic);
-            m.addProperty("level_img", u.level_data.img_2);
-            m.addProperty("anchor", u.anchor);
-            m.addProperty("content", content);
-            m.addProperty("team_logo", r.param("team_logo"));
-            m.addProperty("team_name", r.param("team_name"));
-            m.addProperty("time", System.currentTimeMillis() / 1000);
+            JsonObject m = publish(r, u, type, room, "head_pic", u.head_pic, "content", type.equals("2") ? r.need("content") : "");
             if (type.equals("2")) {
                 List<JsonObject> h = history.computeIfAbsent(room, k -> new ArrayList<>());
                 h.add(m);
                 if (h.size() > 50) h.remove(0);
             }
-            ImServer im = ImServer.current;
-            if (im != null) im.publish(room, m);
             Map<String, Object> data = new HashMap<>();
             data.put("room", room);
             return data;
         });
+    }
+
+    /** An ImMessage of the type from the user (with the request's team and the given fields, name then value), handed to the IM server's room. */
+    static JsonObject publish(StubServer.Req r, User u, String type, String room, String... fields) {
+        JsonObject m = new JsonObject();
+        m.addProperty("type", type);
+        m.addProperty("room", room);
+        m.addProperty("uuid", u.uuid);
+        m.addProperty("nickname", u.nickname);
+        m.addProperty("level_img", u.level_data.img_2);
+        m.addProperty("anchor", u.anchor);
+        for (int i = 0; i < fields.length; i += 2) m.addProperty(fields[i], fields[i + 1]);
+        m.addProperty("team_logo", r.param("team_logo"));
+        m.addProperty("team_name", r.param("team_name"));
+        m.addProperty("time", System.currentTimeMillis() / 1000);
+        ImServer im = ImServer.current;
+        if (im != null) im.publish(room, m);
+        return m;
     }
 }

@@ -14,8 +14,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 public final class Db {
     private Db() {}
 
-    public static final String SEED = "/stub/server/seed.json";
-
     /** Fields of the app's model/LevelInfo. */
     public static class Level {
         public int level = 1;
@@ -54,8 +52,6 @@ public final class Db {
         }
     }
 
-    /** Raw seed root, for areas that read their own section (rooms, matches, gifts, tasks ...). */
-    public static JsonObject seed;
     public static List<User> users;
     /** model/Version fields */
     public static JsonObject version;
@@ -69,11 +65,7 @@ public final class Db {
 
     /** Resets everything from the classpath seed. */
     public static synchronized void load() {
-        try (Reader r = new InputStreamReader(Db.class.getResourceAsStream(SEED), StandardCharsets.UTF_8)) {
-            seed = JsonParser.parseReader(r).getAsJsonObject();
-        } catch (Exception e) {
-            throw new IllegalStateException("stub: cannot read seed " + SEED, e);
-        }
+        JsonObject seed = seed("seed.json");
         users = new ArrayList<>();
         long now = System.currentTimeMillis() / 1000;
         int maxIm = 10000;
@@ -89,6 +81,15 @@ public final class Db {
         sms = new HashMap<>();
         avatars = new HashMap<>();
         feedback = new ArrayList<>();
+    }
+
+    /** A seed file of stub/server/ on the classpath. */
+    static JsonObject seed(String name) {
+        try (Reader r = new InputStreamReader(Db.class.getResourceAsStream("/stub/server/" + name), StandardCharsets.UTF_8)) {
+            return JsonParser.parseReader(r).getAsJsonObject();
+        } catch (Exception e) {
+            throw new IllegalStateException("stub: cannot read seed " + name, e);
+        }
     }
 
     public static synchronized User userByPhone(String phone) {

@@ -3,19 +3,11 @@ package stub.server;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import stub.server.Db.User;
 import stub.server.StubServer.Fail;
-import stub.server.StubServer.Reply;
 
-import javax.imageio.ImageIO;
 import java.awt.Color;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.util.*;
 
 /**
@@ -29,32 +21,18 @@ import java.util.*;
 public final class GiftRoutes {
     private GiftRoutes() {}
 
-    static final String SEED = "/stub/server/seed-gifts.json";
-
     static JsonObject seed;
 
     public static void register(StubServer s) {
-        try (Reader r = new InputStreamReader(GiftRoutes.class.getResourceAsStream(SEED), StandardCharsets.UTF_8)) {
-            seed = JsonParser.parseReader(r).getAsJsonObject();
-        } catch (Exception e) {
-            throw new IllegalStateException("stub: cannot read seed " + SEED, e);
-        }
+        seed = Db.seed("seed-gifts.json");
 
         s.get("/pub/gift_list_v1\\.json", r -> {
             List<JsonObject> out = new ArrayList<>();
-            for (JsonElement e : seed.getAsJsonArray("gifts")) out.add(gift(e.getAsJsonObject()));
+            for (JsonElement e : seed.getAsJsonArray("gifts")) out.add(gift(e.getAsJsonObject(), r.server.base()));
             return out;
         });
 
-        s.get("/pub/gift/([^/.]+)\\.png", r -> {
-            JsonObject g = find(r.group(1));
-            BufferedImage img = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
-            int rgb = Color.decode(g.get("color").getAsString()).getRGB();
-            for (int y = 0; y < 48; y++) for (int x = 0; x < 48; x++) img.setRGB(x, y, rgb);
-            ByteArrayOutputStream b = new ByteArrayOutputStream();
-            ImageIO.write(img, "png", b);
-            return new Reply(200, "image/png", b.toByteArray());
-        });
+        s.get("/pub/gift/([^/.]+)\\.png", r -> HomeRoutes.png(48, 48, Color.decode(find(r.group(1)).get("color").getAsString()).getRGB()));
 
         s.post("/api/user/give_gift", r -> {
             User u = UserRoutes.user(r.need("uuid"));
@@ -66,25 +44,9 @@ public final class GiftRoutes {
             int cost = g.get("ticken").getAsInt() * num;
             if (u.ticket < cost) throw new Fail(1020, "米粒不足");
             u.ticket -= cost;
-            long now = System.currentTimeMillis() / 1000;
-            TaskRoutes.record(u.uuid, now, 1, cost, "赠送礼物" + g.get("name").getAsString() + "x" + num);
-
-            JsonObject m = new JsonObject();
-            m.addProperty("type", "5");
-            m.addProperty("room", room);
-            m.addProperty("uuid", u.uuid);
-            m.addProperty("nickname", u.nickname);
-            m.addProperty("level_img", u.level_data.img_2);
-            m.addProperty("anchor", u.anchor);
-            m.addProperty("gift_id", g.get("id").getAsString());
-            m.addProperty("gift_url", gift(g).get("img").getAsString());
-            m.addProperty("title", g.get("name").getAsString());
-            m.addProperty("num", String.valueOf(num));
-            m.addProperty("team_logo", r.param("team_logo"));
-            m.addProperty("team_name", r.param("team_name"));
-            m.addProperty("time", now);
-            ImServer im = ImServer.current;
-            if (im != null) im.publish(room, m);
+            TaskRoutes.record(u.uuid, System.currentTimeMillis() / 1000, 1, cost, "赠送礼物" + g.get("name").getAsString() + "x" + num);
+            ChatRoutes.publish(r, u, "5", room, "gift_id", g.get("id").getAsString(), "gift_url", gift(g, r.server.base()).get("img").getAsString(),
+                    "title", g.get("name").getAsString(), "num", String.valueOf(num));
             Map<String, String> data = new HashMap<>();
             data.put("ticket", String.valueOf(u.ticket));
             return data;
@@ -118,16 +80,16 @@ public final class GiftRoutes {
         });
     }
 
-    /** GiftInfo JSON of a seeded gift; pictures point at this server's host as the app names it. */
-    static JsonObject gift(JsonObject g) {
+    /** GiftInfo JSON of a seeded gift; pictures on this server. */
+    static JsonObject gift(JsonObject g, String base) {
         JsonObject o = new JsonObject();
         String id = g.get("id").getAsString();
         o.addProperty("id", id);
         o.addProperty("name", g.get("name").getAsString());
         o.addProperty("ticken", g.get("ticken").getAsInt());
         o.addProperty("type", g.get("type").getAsInt());
-        o.addProperty("img", "http://api.liveapp.example:83/pub/gift/" + id + ".png");
-        o.addProperty("thumbnail", "http://api.liveapp.example:83/pub/gift/" + id + ".png");
+        o.addProperty("img", base + "pub/gift/" + id + ".png");
+        o.addProperty("thumbnail", base + "pub/gift/" + id + ".png");
         return o;
     }
 

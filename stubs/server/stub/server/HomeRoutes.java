@@ -4,7 +4,6 @@ package stub.server;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import stub.server.Db.User;
 import stub.server.StubServer.Fail;
@@ -14,9 +13,7 @@ import javax.imageio.ImageIO;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
+import java.io.IOException;
 import java.util.*;
 
 /**
@@ -28,8 +25,6 @@ import java.util.*;
  */
 public final class HomeRoutes {
     private HomeRoutes() {}
-
-    static final String SEED = "/stub/server/seed-home.json";
 
     /** the rooms as LiveInfo JSON (plus "hot"), in seed order */
     public static List<JsonObject> rooms;
@@ -86,14 +81,16 @@ public final class HomeRoutes {
             return u.toJson();
         });
 
-        s.get("/img/(\\w+)\\.png", r -> {
-            BufferedImage img = new BufferedImage(160, 90, BufferedImage.TYPE_INT_RGB);
-            int rgb = Color.HSBtoRGB((r.group(1).hashCode() & 0xff) / 255f, 0.45f, 0.85f);
-            for (int x = 0; x < 160; x++) for (int y = 0; y < 90; y++) img.setRGB(x, y, rgb);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            ImageIO.write(img, "png", out);
-            return new Reply(200, "image/png", out.toByteArray());
-        });
+        s.get("/img/(\\w+)\\.png", r -> png(160, 90, Color.HSBtoRGB((r.group(1).hashCode() & 0xff) / 255f, 0.45f, 0.85f)));
+    }
+
+    /** A PNG of one colour. */
+    static Reply png(int width, int height, int rgb) throws IOException {
+        BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < width; x++) for (int y = 0; y < height; y++) img.setRGB(x, y, rgb);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", out);
+        return new Reply(200, "image/png", out.toByteArray());
     }
 
     public static JsonObject room(String roomNum) {
@@ -107,12 +104,7 @@ public final class HomeRoutes {
 
     /** Fresh state from seed-home.json (every StubServer.start, after Db.load). */
     static synchronized void load() {
-        JsonObject seed;
-        try (Reader r = new InputStreamReader(HomeRoutes.class.getResourceAsStream(SEED), StandardCharsets.UTF_8)) {
-            seed = JsonParser.parseReader(r).getAsJsonObject();
-        } catch (Exception e) {
-            throw new IllegalStateException("stub: cannot read seed " + SEED, e);
-        }
+        JsonObject seed = Db.seed("seed-home.json");
         rooms = new ArrayList<>();
         for (JsonElement e : seed.getAsJsonArray("rooms")) rooms.add(e.getAsJsonObject());
         banners = seed.getAsJsonArray("banners");

@@ -4,15 +4,11 @@ package stub.server;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import stub.server.Db.User;
 import stub.server.StubServer.Fail;
 import stub.server.StubServer.Reply;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.util.*;
 
 /**
@@ -28,8 +24,6 @@ import java.util.*;
 public final class LiveRoutes {
     private LiveRoutes() {}
 
-    static final String SEED = "/stub/server/seed-live.json";
-
     static JsonObject seed;
     /** score_id -> score (id, home_score, visit_score) */
     public static Map<String, JsonObject> scores;
@@ -43,7 +37,7 @@ public final class LiveRoutes {
             JsonObject room = HomeRoutes.room(r.group(1));
             String num = r.group(1);
             JsonObject roomInfo = room.deepCopy();
-            String base = "http://api.liveapp.example:83/";
+            String base = r.server.base();
             roomInfo.addProperty("flv_hd", base + "live/" + num + ".flv");
             roomInfo.addProperty("flv_sd", base + "live/" + num + "_sd.flv");
             roomInfo.addProperty("url", base + "share/room/" + num + ".html");
@@ -158,11 +152,7 @@ public final class LiveRoutes {
 
     /** Fresh state from seed-live.json (every StubServer.start, after HomeRoutes and TaskRoutes). */
     static synchronized void load() {
-        try (Reader r = new InputStreamReader(LiveRoutes.class.getResourceAsStream(SEED), StandardCharsets.UTF_8)) {
-            seed = JsonParser.parseReader(r).getAsJsonObject();
-        } catch (Exception e) {
-            throw new IllegalStateException("stub: cannot read seed " + SEED, e);
-        }
+        seed = Db.seed("seed-live.json");
         scores = new LinkedHashMap<>();
         for (JsonElement e : seed.getAsJsonArray("scores")) scores.put(e.getAsJsonObject().get("id").getAsString(), e.getAsJsonObject());
         gifts = new ArrayList<>();

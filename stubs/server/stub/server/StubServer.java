@@ -157,8 +157,8 @@ public class StubServer {
     }
 
     public int port() { return socket.getLocalPort(); }
-    /** "http://127.0.0.1:<port>/" */
-    public String base() { return "http://127.0.0.1:" + port() + "/"; }
+    /** "http://api.liveapp.example:<port>/": this server as the app names it (stubs/hosts) */
+    public String base() { return "http://api.liveapp.example:" + port() + "/"; }
     public void stop() {
         try { socket.close(); } catch (IOException ignored) { }
         pool.shutdownNow();

@@ -3,14 +3,10 @@ package stub.server;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import stub.server.Db.User;
 import stub.server.StubServer.Fail;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.LocalTime;
@@ -27,8 +23,6 @@ import java.util.*;
  */
 public final class TaskRoutes {
     private TaskRoutes() {}
-
-    static final String SEED = "/stub/server/seed-tasks.json";
 
     static JsonObject seed;
     /** uuid -> class_name -> day claimed */
@@ -110,11 +104,7 @@ public final class TaskRoutes {
 
     /** Fresh state from seed-tasks.json (every StubServer.start). */
     static synchronized void load() {
-        try (Reader r = new InputStreamReader(TaskRoutes.class.getResourceAsStream(SEED), StandardCharsets.UTF_8)) {
-            seed = JsonParser.parseReader(r).getAsJsonObject();
-        } catch (Exception e) {
-            throw new IllegalStateException("stub: cannot read seed " + SEED, e);
-        }
+        seed = Db.seed("seed-tasks.json");
         claims = new HashMap<>();
         signDays = new HashMap<>();
         watchDays = new HashMap<>();

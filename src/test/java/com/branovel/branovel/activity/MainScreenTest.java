@@ -177,6 +177,7 @@ public class MainScreenTest extends AppTest {
 
     @Test
     public void launcherSavesApiAddressAndOpensMainAfterTwoSeconds() throws Exception {
+        PrefsHelper.getInstance().putString(Const.SP_URL, "http://a.confighost.example:83/").commit();
         HttpManage.createApi();
         startActivity splash = Robolectric.buildActivity(startActivity.class).setup().get();
         waitFor(() -> PrefsHelper.getInstance().getString(Const.SP_URL, null) != null);
