@@ -25,10 +25,6 @@ public class Action {
         return name;
     }
 
-    public Service getService() {
-        return service;
-    }
-
     public void setArgumentValue(String argName, String value) {
         arguments.put(argName, value);
     }

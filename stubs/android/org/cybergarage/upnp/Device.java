@@ -15,7 +15,7 @@ public class Device {
 
     private String friendlyName;
     private String deviceType;
-    private String udn = "uuid:" + UUID.randomUUID();
+    private final String udn = "uuid:" + UUID.randomUUID();
     private final List<Service> services = new ArrayList<>();
     private ActionListener actionListener;
     private volatile boolean running;
@@ -28,10 +28,6 @@ public class Device {
         this.friendlyName = friendlyName;
     }
 
-    public String getDeviceType() {
-        return deviceType;
-    }
-
     public void setDeviceType(String deviceType) {
         this.deviceType = deviceType;
     }
@@ -42,10 +38,6 @@ public class Device {
 
     public String getUDN() {
         return udn;
-    }
-
-    public void setUDN(String udn) {
-        this.udn = udn;
     }
 
     public void addService(Service service) {

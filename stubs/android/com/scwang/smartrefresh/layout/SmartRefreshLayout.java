@@ -6,7 +6,6 @@ package com.scwang.smartrefresh.layout;
 
 import android.content.Context;
 import android.support.annotation.ColorRes;
-import android.support.annotation.FloatRange;
 import android.support.annotation.NonNull;
 import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
@@ -17,13 +16,11 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.scwang.smartrefresh.layout.api.DefaultRefreshHeaderCreator;
-import com.scwang.smartrefresh.layout.api.RefreshFooter;
 import com.scwang.smartrefresh.layout.api.RefreshHeader;
 import com.scwang.smartrefresh.layout.api.RefreshKernel;
 import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.scwang.smartrefresh.layout.header.ClassicsHeader;
 import com.scwang.smartrefresh.layout.listener.CoordinatorLayoutListener;
-import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
 import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 import com.scwang.smartrefresh.layout.util.DesignUtil;
 
@@ -37,6 +34,7 @@ public class SmartRefreshLayout extends FrameLayout implements RefreshLayout {
 
     private static final float DRAG_RATE = 0.5f;
     private static final int FINISH_HOLD_MS = 300;
+    private static final float HEADER_MAX_DRAG_RATE = 2f;
 
     private static DefaultRefreshHeaderCreator sHeaderCreator;
 
@@ -46,7 +44,6 @@ public class SmartRefreshLayout extends FrameLayout implements RefreshLayout {
     private RefreshHeader header;
     private OnRefreshListener refreshListener;
     private int[] primaryColors;
-    private float headerMaxDragRate = 2f;
     private boolean enableRefresh = true;
 
     private boolean refreshing;
@@ -77,7 +74,14 @@ public class SmartRefreshLayout extends FrameLayout implements RefreshLayout {
         super(context, attrs, defStyleAttr);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         RefreshHeader created = sHeaderCreator != null ? sHeaderCreator.createRefreshHeader(context, this) : null;
-        setRefreshHeader(created != null ? created : new ClassicsHeader(context));
+        header = created != null ? created : new ClassicsHeader(context);
+        View view = header.getView();
+        ViewGroup.LayoutParams params = view.getLayoutParams();
+        addView(view, 0, params != null ? params : new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        if (primaryColors != null) {
+            header.setPrimaryColors(primaryColors);
+        }
+        moveTo(0);
     }
 
     @Override
@@ -134,7 +138,7 @@ public class SmartRefreshLayout extends FrameLayout implements RefreshLayout {
                 }
                 if (dragging) {
                     int height = headerHeight();
-                    int max = (int) (height * headerMaxDragRate);
+                    int max = (int) (height * HEADER_MAX_DRAG_RATE);
                     moveTo(Math.max(0, Math.min(max, (int) ((ev.getY() - downY) * DRAG_RATE))));
                     header.onPulling(offset / (float) height);
                 }
@@ -247,13 +251,11 @@ public class SmartRefreshLayout extends FrameLayout implements RefreshLayout {
 
     // ---- RefreshLayout ----
 
-    @Override
     public RefreshLayout setOnRefreshListener(OnRefreshListener listener) {
         refreshListener = listener;
         return this;
     }
 
-    @Override
     public RefreshLayout finishRefresh() {
         return finishRefresh(0, true);
     }
@@ -262,13 +264,7 @@ public class SmartRefreshLayout extends FrameLayout implements RefreshLayout {
         return finishRefresh(0, success);
     }
 
-    @Override
-    public RefreshLayout finishRefresh(int delayed) {
-        return finishRefresh(delayed, true);
-    }
-
     /** Ends the refresh after delayed ms (at once if not positive); the latest call wins. */
-    @Override
     public RefreshLayout finishRefresh(int delayed, final boolean success) {
         removeCallbacks(pendingFinish);
         pendingFinish = () -> {
@@ -280,22 +276,6 @@ public class SmartRefreshLayout extends FrameLayout implements RefreshLayout {
         } else {
             pendingFinish.run();
         }
-        return this;
-    }
-
-    @Override
-    public RefreshLayout setRefreshHeader(@NonNull RefreshHeader header) {
-        if (this.header != null) {
-            removeView(this.header.getView());
-        }
-        this.header = header;
-        View view = header.getView();
-        ViewGroup.LayoutParams params = view.getLayoutParams();
-        addView(view, 0, params != null ? params : new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-        if (primaryColors != null) {
-            header.setPrimaryColors(primaryColors);
-        }
-        moveTo(offset);
         return this;
     }
 
@@ -312,16 +292,6 @@ public class SmartRefreshLayout extends FrameLayout implements RefreshLayout {
         return this;
     }
 
-    /** Values outside 1.0..10.0 are ignored. */
-    @Override
-    public RefreshLayout setHeaderMaxDragRate(@FloatRange(from = 1.0, to = 10.0) float rate) {
-        if (rate >= 1f && rate <= 10f) {
-            headerMaxDragRate = rate;
-        }
-        return this;
-    }
-
-    @Override
     public RefreshLayout setEnableRefresh(boolean enabled) {
         enableRefresh = enabled;
         return this;
@@ -330,40 +300,6 @@ public class SmartRefreshLayout extends FrameLayout implements RefreshLayout {
     @Override
     public RefreshLayout setEnableNestedScroll(boolean enabled) {
         setNestedScrollingEnabled(enabled);
-        return this;
-    }
-
-    @NonNull
-    @Override
-    public ViewGroup getLayout() {
-        return this;
-    }
-
-    // Load-more and over-scroll members are kept from the library's interface; this stand-in has
-    // no footer gesture, so they accept their argument and do nothing.
-
-    @Override
-    public RefreshLayout setRefreshFooter(@NonNull RefreshFooter footer) {
-        return this;
-    }
-
-    @Override
-    public RefreshLayout setOnLoadMoreListener(OnLoadMoreListener listener) {
-        return this;
-    }
-
-    @Override
-    public RefreshLayout setEnableLoadMore(boolean enabled) {
-        return this;
-    }
-
-    @Override
-    public RefreshLayout setEnableAutoLoadMore(boolean enabled) {
-        return this;
-    }
-
-    @Override
-    public RefreshLayout setEnableOverScrollDrag(boolean enabled) {
         return this;
     }
 }

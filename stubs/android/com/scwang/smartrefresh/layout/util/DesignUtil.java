@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the SmartRefreshLayout library (com.scwang.smartrefresh.layout 1.x), which is not
+ * served by any registry here: only the members this app uses, written from its callers.
+ */
 package com.scwang.smartrefresh.layout.util;
 
 import android.support.design.widget.AppBarLayout;
