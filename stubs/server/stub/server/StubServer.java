@@ -4,16 +4,12 @@ package stub.server;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 
-import java.io.BufferedInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.*;
@@ -24,9 +20,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Plain socket HTTP/1.1 (keep-alive, Content-Length or chunked bodies); the JDK HttpServer answers 400 to the
- * app's "//pub/..." request targets before any handler runs, hence no com.sun.net.httpserver.
- * Route table + request parsing + sessions. Areas register routes with {@link #route}; handlers return data
+ * The JDK's HttpServer with a route table + request parsing + sessions. Areas register routes with {@link #route}; handlers return data
  * (wrapped as {"code":200,"msg":"success","data":...}), a {@link Reply}, or throw {@link Fail} for an error envelope.
  */
 public class StubServer {
@@ -61,6 +55,14 @@ public class StubServer {
         /** ResultDataZero success (code 0): config and IM online count. */
         public static Reply zero(Object data) { return envelope(0, "", data); }
         public static Reply err(int code, String msg) { return envelope(code, msg, null); }
+        /** Answers the exchange with this reply. */
+        void send(HttpExchange ex) throws IOException {
+            headers.forEach(ex.getResponseHeaders()::add);
+            ex.getResponseHeaders().add("Content-Type", type);
+            ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        }
     }
 
     public static class Session {
@@ -127,7 +129,7 @@ public class StubServer {
     private final Map<String, String> lastSms = new ConcurrentHashMap<>();
     private final Map<String, String> lastCaptcha = new ConcurrentHashMap<>();
     private final Random random = new Random();
-    private ServerSocket socket;
+    private HttpServer http;
     private ExecutorService pool;
 
     public static void main(String[] args) throws Exception {
@@ -148,23 +150,23 @@ public class StubServer {
         SearchRoutes.register(s);
         LiveRoutes.register(s);
         GiftRoutes.register(s);
-        s.socket = new ServerSocket();
-        s.socket.setReuseAddress(true);
-        s.socket.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 50);
+        s.http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 50);
+        s.http.createContext("/", s::serve);
         s.pool = Executors.newCachedThreadPool(run -> { Thread t = new Thread(run, "stub-server"); t.setDaemon(true); return t; });
-        s.pool.execute(s::acceptLoop);
+        s.http.setExecutor(s.pool);
+        s.http.start();
         return s;
     }
 
-    public int port() { return socket.getLocalPort(); }
+    public int port() { return http.getAddress().getPort(); }
     /** "http://api.liveapp.example:<port>/": this server as the app names it (stubs/hosts) */
     public String base() { return "http://api.liveapp.example:" + port() + "/"; }
     public void stop() {
-        try { socket.close(); } catch (IOException ignored) { }
+        http.stop(0);
         pool.shutdownNow();
     }
 
-    /** Registers a route; pattern is a regex over the whole path (doubled and trailing slashes already removed). */
+    /** Registers a route; pattern is a regex over the whole path (a trailing slash already removed). */
     public void route(String method, String pattern, Handler h) {
         synchronized (routes) { routes.add(new Route(method.toUpperCase(Locale.ROOT), Pattern.compile(pattern), h)); }
     }
@@ -201,64 +203,15 @@ public class StubServer {
 
     // ---- dispatch ----
 
-    private void acceptLoop() {
-        while (!socket.isClosed()) {
-            try {
-                final Socket c = socket.accept();
-                pool.execute(() -> connection(c));
-            } catch (Exception e) {
-                if (!socket.isClosed()) e.printStackTrace();
-            }
-        }
-    }
-
-    /** Serves requests on one connection until the client closes it or asks for Connection: close. */
-    private void connection(Socket c) {
-        try (Socket sock = c) {
-            sock.setSoTimeout(60000);
-            InputStream in = new BufferedInputStream(sock.getInputStream());
-            OutputStream out = sock.getOutputStream();
-            for (String line; (line = readLine(in)) != null; ) {
-                if (line.isEmpty()) continue;
-                String[] rl = line.split(" ");
-                if (rl.length < 3) return;
-                Map<String, List<String>> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-                for (String h; (h = readLine(in)) != null && !h.isEmpty(); ) {
-                    int i = h.indexOf(':');
-                    if (i > 0) headers.computeIfAbsent(h.substring(0, i).trim(), k -> new ArrayList<>()).add(h.substring(i + 1).trim());
-                }
-                byte[] body = readBody(in, headers);
-                Map<String, String> extra = new LinkedHashMap<>();
-                Reply reply = serve(rl[0], rl[1], headers, body, extra);
-                boolean close = "close".equalsIgnoreCase(first(headers, "Connection")) || rl[2].equals("HTTP/1.0");
-                StringBuilder head = new StringBuilder("HTTP/1.1 ").append(reply.status).append(reply.status < 300 ? " OK" : " Error").append("\r\n");
-                extra.putAll(reply.headers);
-                for (Map.Entry<String, String> h : extra.entrySet()) head.append(h.getKey()).append(": ").append(h.getValue()).append("\r\n");
-                head.append("Content-Type: ").append(reply.type).append("\r\nContent-Length: ").append(reply.body.length)
-                        .append("\r\nConnection: ").append(close ? "close" : "keep-alive").append("\r\n\r\n");
-                out.write(head.toString().getBytes(StandardCharsets.UTF_8));
-                if (!rl[0].equals("HEAD")) out.write(reply.body);
-                out.flush();
-                if (close) return;
-            }
-        } catch (java.net.SocketTimeoutException | java.net.SocketException ignored) {
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-    }
-
-    /** Parses one request, records it, attaches the session (Set-Cookie only for a new one), dispatches. */
-    private Reply serve(String method, String target, Map<String, List<String>> headers, byte[] body, Map<String, String> extra) {
-        if (target.matches("(?i)https?://.*")) target = target.replaceFirst("(?i)https?://[^/?]*", "");
-        int qi = target.indexOf('?');
-        String path = decode((qi < 0 ? target : target.substring(0, qi)).replace("+", "%2B"));
-        path = ("/" + path).replaceAll("/{2,}", "/");
+    /** Parses one request, records it, attaches the session (Set-Cookie only for a new one), dispatches and answers. */
+    private void serve(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
         if (path.length() > 1 && path.endsWith("/")) path = path.substring(0, path.length() - 1);
-        Req r = new Req(this, method.toUpperCase(Locale.ROOT), path);
-        r.headers.putAll(headers);
-        parseForm(qi < 0 ? null : target.substring(qi + 1), r.query);
+        Req r = new Req(this, ex.getRequestMethod().toUpperCase(Locale.ROOT), path);
+        r.headers.putAll(ex.getRequestHeaders());
+        parseForm(ex.getRequestURI().getRawQuery(), r.query);
         r.params.putAll(r.query);
-        r.body = body;
+        r.body = ex.getRequestBody().readAllBytes();
         String ct = r.header("Content-Type");
         if (ct != null && ct.toLowerCase(Locale.ROOT).startsWith("application/x-www-form-urlencoded")) {
             parseForm(new String(r.body, StandardCharsets.UTF_8), r.params);
@@ -271,9 +224,9 @@ public class StubServer {
         if (r.session == null) {
             r.session = new Session(UUID.randomUUID().toString().replace("-", ""));
             sessions.put(r.session.id, r.session);
-            extra.put("Set-Cookie", "sid=" + r.session.id + "; Path=/");
+            ex.getResponseHeaders().add("Set-Cookie", "sid=" + r.session.id + "; Path=/");
         }
-        return dispatch(r);
+        dispatch(r).send(ex);
     }
 
     private Reply dispatch(Req r) {
@@ -328,44 +281,6 @@ public class StubServer {
 
     private static String decode(String s) {
         try { return URLDecoder.decode(s, "UTF-8"); } catch (Exception e) { return s; }
-    }
-
-    private static String first(Map<String, List<String>> h, String name) {
-        List<String> v = h.get(name);
-        return v == null || v.isEmpty() ? null : v.get(0);
-    }
-
-    /** One CRLF (or LF) terminated line as ISO-8859-1, null at end of stream. */
-    static String readLine(InputStream in) throws IOException {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        int ch;
-        while ((ch = in.read()) >= 0 && ch != '\n') if (ch != '\r') b.write(ch);
-        return ch < 0 && b.size() == 0 ? null : new String(b.toByteArray(), StandardCharsets.ISO_8859_1);
-    }
-
-    private static byte[] readBody(InputStream in, Map<String, List<String>> headers) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        if ("chunked".equalsIgnoreCase(first(headers, "Transfer-Encoding"))) {
-            for (String size; (size = readLine(in)) != null; ) {
-                int n = Integer.parseInt(size.split(";")[0].trim(), 16);
-                if (n == 0) { while (true) { String t = readLine(in); if (t == null || t.isEmpty()) break; } break; }
-                copy(in, out, n);
-                readLine(in);
-            }
-        } else if (first(headers, "Content-Length") != null) {
-            copy(in, out, Integer.parseInt(first(headers, "Content-Length")));
-        }
-        return out.toByteArray();
-    }
-
-    private static void copy(InputStream in, ByteArrayOutputStream out, int n) throws IOException {
-        byte[] buf = new byte[8192];
-        while (n > 0) {
-            int k = in.read(buf, 0, Math.min(n, buf.length));
-            if (k < 0) throw new IOException("body cut short");
-            out.write(buf, 0, k);
-            n -= k;
-        }
     }
 
     /** Splits a multipart body: parts with a filename go to req.parts, text parts also to req.params. */

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The chat bar against the API stub and the IM stub (127.0.0.1:3111). */
+/** The chat bar against the API stub and the IM stub. */
 @Config(qualifiers = "h1000dp")
 public class ChatActivityTest extends AppTest {
 
@@ -88,7 +88,7 @@ public class ChatActivityTest extends AppTest {
         a.findViewById(R.id.ivClose).performClick();
         assertEquals(View.GONE, a.findViewById(R.id.rlNotice).getVisibility());
 
-        WebSocket other = http.newWebSocket(new Request.Builder().url("ws://im.liveapp.example:3111/sub").build(), new WebSocketListener() { });
+        WebSocket other = http.newWebSocket(new Request.Builder().url(ImService.IM_URL).build(), new WebSocketListener() { });
         other.send("{\"room\":\"1000\",\"im_id\":\"10003\"}");
         waitFor(() -> "2".equals(a.rightText.getText().toString()));
         send(FAN, "开球了");

@@ -180,8 +180,7 @@ public class MainScreenTest extends AppTest {
         PrefsHelper.getInstance().putString(Const.SP_URL, "http://a.confighost.example:83/").commit();
         HttpManage.createApi();
         startActivity splash = Robolectric.buildActivity(startActivity.class).setup().get();
-        waitFor(() -> PrefsHelper.getInstance().getString(Const.SP_URL, null) != null);
-        assertEquals(server.base(), PrefsHelper.getInstance().getString(Const.SP_URL, null));
+        waitFor(() -> server.base().equals(PrefsHelper.getInstance().getString(Const.SP_URL, null)));
         // the address changed, so the API object is built again against it
         assertNull(HttpManage.mHttpApi);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));

@@ -36,7 +36,7 @@ public class ImService extends Service {
     /** EventBus：自己送出的礼物（ImMessage type "5"） */
     public static String sendChatGiftAction = ImService.class.getName() + ".SEND_CHAT_GIFT_ACTION";
 
-    public static final String IM_URL = "ws://im.liveapp.example:3111/sub";
+    public static final String IM_URL = "ws://im.liveapp.example:3112/sub";
     static final long RETRY_DELAY = 3000;
 
     OkHttpClient client;
