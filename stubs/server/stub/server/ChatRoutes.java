@@ -43,11 +43,8 @@ public final class ChatRoutes {
             String[] week = {"周一", "周二", "周三", "周四", "周五", "周六", "周日"};
             TreeMap<Integer, JsonObject> days = new TreeMap<>();
             for (JsonElement e : TaskRoutes.seed.getAsJsonArray("matches")) {
-                JsonObject m = e.getAsJsonObject().deepCopy();
-                int d = m.remove("day").getAsInt();
+                int d = e.getAsJsonObject().get("day").getAsInt();
                 LocalDate date = LocalDate.now().plusDays(d);
-                m.addProperty("match_time", String.valueOf(date.atTime(LocalTime.parse(m.remove("at").getAsString()))
-                        .atZone(ZoneId.systemDefault()).toEpochSecond()));
                 JsonObject day = days.computeIfAbsent(d, k -> {
                     JsonObject o = new JsonObject();
                     o.addProperty("week", week[date.getDayOfWeek().getValue() - 1]);
@@ -55,7 +52,7 @@ public final class ChatRoutes {
                     o.add("data", new JsonArray());
                     return o;
                 });
-                day.getAsJsonArray("data").add(m);
+                day.getAsJsonArray("data").add(match(e.getAsJsonObject()));
             }
             return new ArrayList<>(days.values());
         });
@@ -81,6 +78,15 @@ public final class ChatRoutes {
             data.put("room", room);
             return data;
         });
+    }
+
+    /** A seeded match as MatchInfo: match_time from its day (from today) and time, each anchor's a_status its room's status ("0" live). */
+    static JsonObject match(JsonObject seeded) {
+        JsonObject m = seeded.deepCopy();
+        LocalDate date = LocalDate.now().plusDays(m.remove("day").getAsInt());
+        m.addProperty("match_time", String.valueOf(date.atTime(LocalTime.parse(m.remove("at").getAsString())).atZone(ZoneId.systemDefault()).toEpochSecond()));
+        for (JsonElement a : m.getAsJsonArray("list")) a.getAsJsonObject().add("a_status", HomeRoutes.room(a.getAsJsonObject().get("room_num").getAsString()).get("status"));
+        return m;
     }
 
     /** An ImMessage of the type from the user (with the request's team and the given fields, name then value), handed to the IM server's room. */

@@ -58,7 +58,7 @@ public final class LiveRoutes {
                             u.add("room_num", other.get("room_num"));
                             u.add("nickname", other.get("nickname"));
                             u.add("head_pic", other.get("head_pic"));
-                            u.addProperty("a_status", "0".equals(other.get("status").getAsString()) ? "1" : "3");
+                            u.add("a_status", other.get("status"));
                             list.add(u);
                         }
                     }
@@ -98,9 +98,9 @@ public final class LiveRoutes {
         });
 
         s.get("/list_room/(\\w+)\\.json", r -> ranking(r.group(1), "total"));
-        s.get("//?pub/ticket_app\\.json", r -> ranking(null, "ticket"));
+        s.get("/pub/ticket_app\\.json", r -> ranking(null, "ticket"));
 
-        s.get("//?pub/room_anchor_v1\\.json", r -> {
+        s.get("/pub/room_anchor_v1\\.json", r -> {
             List<JsonObject> live = new ArrayList<>();
             for (JsonObject room : HomeRoutes.rooms) if ("0".equals(room.get("status").getAsString())) live.add(room);
             return live;
@@ -138,14 +138,7 @@ public final class LiveRoutes {
 
     static JsonObject match(String id) {
         for (JsonElement e : TaskRoutes.seed.getAsJsonArray("matches")) {
-            JsonObject m = e.getAsJsonObject();
-            if (m.get("id").getAsString().equals(id)) {
-                JsonObject c = m.deepCopy();
-                long day = c.remove("day").getAsLong();
-                c.remove("at");
-                c.addProperty("match_time", String.valueOf(System.currentTimeMillis() / 1000 + day * 86400));
-                return c;
-            }
+            if (e.getAsJsonObject().get("id").getAsString().equals(id)) return ChatRoutes.match(e.getAsJsonObject());
         }
         throw new Fail(1000, "赛事不存在");
     }

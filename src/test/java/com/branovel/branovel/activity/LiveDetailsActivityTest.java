@@ -230,7 +230,7 @@ public class LiveDetailsActivityTest extends AppTest {
 
     @Test
     public void liveTabListsTheMatchAnchorsAndRecommendedRooms() throws Exception {
-        LiveDetailsActivity a = open("1001");
+        LiveDetailsActivity a = open("1003");
         LiveDetailsOtherLiveFragment other = tab(a, 3, LiveDetailsOtherLiveFragment.class);
         android.support.v7.widget.RecyclerView list = other.getView().findViewById(R.id.recyclerView);
         waitFor(() -> list.getAdapter().getItemCount() == 2 + 1 + 3);
@@ -238,9 +238,10 @@ public class LiveDetailsActivityTest extends AppTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1000, 3000);
         View anchor = list.findViewHolderForAdapterPosition(1).itemView;
-        assertEquals("足球阿杰", text(anchor, R.id.tvAnchorName));
+        assertEquals("解说老李", text(anchor, R.id.tvAnchorName));
+        assertEquals("直播中", text(anchor, R.id.tvAnchorStatus));
         anchor.performClick();
-        assertEquals("1003", shadowOf(a).getNextStartedActivity().getStringExtra("room_num"));
+        assertEquals("1001", shadowOf(a).getNextStartedActivity().getStringExtra("room_num"));
         View room = list.findViewHolderForAdapterPosition(3).itemView;
         room.performClick();
         assertEquals("1001", shadowOf(a).getNextStartedActivity().getStringExtra("room_num"));

@@ -145,6 +145,7 @@ public class HomeScheduleTest extends AppTest {
         for (int i = 0; i < 4; i++) {
             assertEquals(dayShown[i], list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.tvDate).getVisibility());
         }
+        assertNotNull(text(all, "直播中"));
         click(text(all, "解说老李"));
         assertEquals("1001", next(main, LiveDetailsActivity.class).getStringExtra("room_num"));
 
