@@ -15,7 +15,7 @@ import java.util.*;
  * ticken = price in 米粒, type), their pictures at /pub/gift/{id}.png (one solid colour each);
  * POST /api/user/give_gift (GiftManager.sendGift2): uuid, gift_id, room_id, num, team_logo, team_name
  * -> takes num x price from the user's balance (refused with 1020 "米粒不足" when short), records the
- * spend, hands a type "5" ImMessage to the IM server's room and answers {"ticket": balance};
+ * spend, adds it to the room's ticket and to the gifts the rankings count (LiveRoutes.gifts), hands a type "5" ImMessage to the IM server's room and answers {"ticket": balance};
  * GET /v1/team.json (SelectTeamDialog): the leagues (LeagueMatchInfo) with their teams in _child.
  */
 public final class GiftRoutes {
@@ -38,12 +38,19 @@ public final class GiftRoutes {
             User u = UserRoutes.user(r.need("uuid"));
             JsonObject g = find(r.need("gift_id"));
             String room = r.need("room_id");
+            JsonObject target = HomeRoutes.room(room);
             int num;
             try { num = Integer.parseInt(r.need("num")); } catch (NumberFormatException e) { num = 0; }
             if (num < 1) throw new Fail(1000, "礼物数量错误");
             int cost = g.get("ticken").getAsInt() * num;
             if (u.ticket < cost) throw new Fail(1020, "米粒不足");
             u.ticket -= cost;
+            target.addProperty("ticket", String.valueOf(Integer.parseInt(target.get("ticket").getAsString()) + cost));
+            JsonObject given = new JsonObject();
+            given.addProperty("uuid", u.uuid);
+            given.addProperty("room", room);
+            given.addProperty("ticket", cost);
+            LiveRoutes.gifts.add(given);
             TaskRoutes.record(u.uuid, System.currentTimeMillis() / 1000, 1, cost, "赠送礼物" + g.get("name").getAsString() + "x" + num);
             ChatRoutes.publish(r, u, "5", room, "gift_id", g.get("id").getAsString(), "gift_url", gift(g, r.server.base()).get("img").getAsString(),
                     "title", g.get("name").getAsString(), "num", String.valueOf(num));

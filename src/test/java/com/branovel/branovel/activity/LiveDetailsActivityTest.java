@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -20,7 +21,10 @@ import com.branovel.branovel.AppTest;
 import com.branovel.branovel.R;
 import com.branovel.branovel.activity.user.LoginActivity;
 import com.branovel.branovel.db.greendao.DaoManager;
+import com.branovel.branovel.dialog.GiftDialog;
+import com.branovel.branovel.fragment.GiftTest;
 import com.branovel.branovel.fragment.LiveAnchorFragment;
+import com.branovel.branovel.fragment.LiveChatFragment;
 import com.branovel.branovel.fragment.LiveDetailsOtherLiveFragment;
 import com.branovel.branovel.fragment.RankingListFragment;
 import com.branovel.branovel.fragment.WebDataFragment;
@@ -269,6 +273,25 @@ public class LiveDetailsActivityTest extends AppTest {
         RankingListFragment empty = tab(a, 4, RankingListFragment.class);
         waitFor(() -> empty.getView().findViewById(R.id.errorLayout).getVisibility() == View.VISIBLE
                 && text(empty.getView(), R.id.tvErrorText1).contains("暂无排行"));
+    }
+
+    @Test
+    public void aGiftGivenShowsInTheRankingTab() throws Exception {
+        TaskActivityTest.login("13800000001");
+        LiveDetailsActivity a = open("1001");
+        tab(a, 0, LiveChatFragment.class).getView().findViewById(R.id.ivGift).performClick();
+        GiftDialog[] gifts = {null};
+        waitFor(() -> { for (Fragment f : a.getSupportFragmentManager().getFragments()) if (f instanceof GiftDialog) gifts[0] = (GiftDialog) f; return gifts[0] != null; });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        GiftTest.select(gifts[0], 1);
+        View panel = gifts[0].getDialog().getWindow().getDecorView();
+        panel.findViewById(R.id.btnSend).performClick();
+        panel.findViewById(R.id.viewBg).performClick();
+        waitFor(() -> requests("/api/user/give_gift") == 1);
+        RankingListFragment ranking = tab(a, 4, RankingListFragment.class);
+        waitFor(() -> ranking.listView.getAdapter().getCount() == 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        assertEquals("贡献 625", text(ranking.listView.getChildAt(0), R.id.tvContribution2));
     }
 
     @Test

@@ -75,7 +75,7 @@ public class GiftTest extends AppTest {
     }
 
     /** Taps the gift cell on the portrait panel's current page. */
-    static void select(GiftDialog dialog, int cell) {
+    public static void select(GiftDialog dialog, int cell) {
         ViewPager pager = w(dialog).findViewById(R.id.viewPager);
         for (int i = 0; i < pager.getChildCount(); i++) {
             if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
