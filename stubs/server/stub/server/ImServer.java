@@ -24,8 +24,8 @@ import java.util.concurrent.CountDownLatch;
  * - port + 1 (3112, ImService's address), WebSocket, any path: the first text message from the client joins a room,
  *   {"room":"1000","im_id":"10001"} (im_id "0" = guest); after that the server sends the app's
  *   ImMessage JSON, one per text message: entries and chat relayed to the room (types "1"/"2", from
- *   the API's v1/user/send), gifts (type "5", from user/give_gift) and the head count (type "3", field "Count")
- *   whenever a member comes or goes.
+ *   the API's v1/user/send), gifts (type "5", from user/give_gift) and the head count (type "3": Count, with
+ *   the room's follower count fc and its ticket as the API holds them) whenever a member comes or goes.
  * - port (3111, HttpApi's online-count call), HTTP GET /goim/online/room?type=live&rooms=1000,1001 ->
  *   {"code":0,"msg":"","data":{"1000":"2",...}} (ResultDataZero<Map<String,String>>), counted from the same rooms.
  * {@link #current} is the running instance, which the API routes hand messages to.
@@ -123,6 +123,11 @@ public class ImServer extends WebSocketServer {
         o.addProperty("type", "3");
         o.addProperty("room", room);
         o.addProperty("Count", String.valueOf(count(room)));
+        synchronized (Db.class) {
+            if (HomeRoutes.rooms != null) for (JsonObject r : HomeRoutes.rooms) {
+                if (r.get("room_num").getAsString().equals(room)) { o.add("fc", r.get("follow")); o.add("ticket", r.get("ticket")); }
+            }
+        }
         publish(room, o);
     }
 

@@ -43,6 +43,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -52,6 +53,11 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.List;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import stub.server.ImServer;
 import stub.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
@@ -66,6 +72,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class LiveDetailsActivityTest extends AppTest {
 
     ActivityController<LiveDetailsActivity> controller;
+    ServiceController<ImService> imService;
 
     @Before
     public void fresh() {
@@ -78,6 +85,7 @@ public class LiveDetailsActivityTest extends AppTest {
     @After
     public void close() {
         if (controller != null) controller.pause().stop().destroy();
+        if (imService != null) imService.destroy();
         controller = null;
         if (VideoPlayer.isInstanceCreated()) VideoPlayer.getInstance().release();
         ReflectionHelpers.setStaticField(VideoPlayer.class, "instance", null);
@@ -90,6 +98,14 @@ public class LiveDetailsActivityTest extends AppTest {
         final LiveDetailsActivity a = controller.setup().get();
         waitFor(() -> a.liveDetails != null);
         return a;
+    }
+
+    /** Robolectric runs no service by itself: hands the startIm intents to one ImService. */
+    void pump() {
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (imService == null) imService = Robolectric.buildService(ImService.class, i).create();
+            imService.withIntent(i).startCommand(0, 1);
+        }
     }
 
     int requests(String path) {
@@ -192,6 +208,28 @@ public class LiveDetailsActivityTest extends AppTest {
         anchorFollow.performClick();
         waitFor(() -> follow.getText().toString().equals("关注 | 320"));
         assertFalse(stub.server.HomeRoutes.follows.get("2b1f0e4d8a6c4f7e9d3b1a0c5e7f9a02").contains("1001"));
+    }
+
+    @Test
+    public void imJoinedTheRoomKeepsItsCountsAndFollowsAFollow() throws Exception {
+        ImServer im = ImServer.start(3111);
+        try {
+            TaskActivityTest.login("13800000002");
+            LiveDetailsActivity a = open("1001");
+            waitFor(() -> text(a, R.id.btnFollow).equals("关注 | 320"));
+            waitFor(() -> { pump(); return text(a, R.id.tvVisitorsNum).equals("1人正在观看"); });
+            assertEquals("关注 | 320", text(a, R.id.btnFollow));
+            assertEquals("人气:1 关注:320 米粒:8800", text(a, R.id.tvOtherInfo));
+            a.findViewById(R.id.btnFollow).performClick();
+            waitFor(() -> text(a, R.id.btnFollow).equals("已关注 | 321"));
+            // another viewer comes in: the new head count keeps the follow
+            WebSocket other = new OkHttpClient().newWebSocket(new Request.Builder().url(ImService.IM_URL).build(), new WebSocketListener() { });
+            other.send("{\"room\":\"1001\"}");
+            waitFor(() -> text(a, R.id.tvOtherInfo).equals("人气:2 关注:321 米粒:8800"));
+            other.cancel();
+        } finally {
+            im.stop();
+        }
     }
 
     @Test
