@@ -20,7 +20,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * The JDK's HttpServer with a route table + request parsing + sessions. Areas register routes with {@link #route}; handlers return data
+ * The JDK's HttpServer with a route table + request parsing + sessions.
+ * Areas register routes with {@link #route}; handlers return data
  * (wrapped as {"code":200,"msg":"success","data":...}), a {@link Reply}, or throw {@link Fail} for an error envelope.
  */
 public class StubServer {
