@@ -43,11 +43,8 @@ public final class ChatRoutes {
             String[] week = {"周一", "周二", "周三", "周四", "周五", "周六", "周日"};
             TreeMap<Integer, JsonObject> days = new TreeMap<>();
             for (JsonElement e : TaskRoutes.seed.getAsJsonArray("matches")) {
-                JsonObject m = e.getAsJsonObject().deepCopy();
-                int d = m.remove("day").getAsInt();
+                int d = e.getAsJsonObject().get("day").getAsInt();
                 LocalDate date = LocalDate.now().plusDays(d);
-                m.addProperty("match_time", String.valueOf(date.atTime(LocalTime.parse(m.remove("at").getAsString()))
-                        .atZone(ZoneId.systemDefault()).toEpochSecond()));
                 JsonObject day = days.computeIfAbsent(d, k -> {
                     JsonObject o = new JsonObject();
                     o.addProperty("week", week[date.getDayOfWeek().getValue() - 1]);
@@ -55,7 +52,7 @@ public final class ChatRoutes {
                     o.add("data", new JsonArray());
                     return o;
                 });
-                day.getAsJsonArray("data").add(m);
+                day.getAsJsonArray("data").add(match(e.getAsJsonObject()));
             }
             return new ArrayList<>(days.values());
         });
@@ -71,29 +68,42 @@ public final class ChatRoutes {
             User u = UserRoutes.user(r.group(1));
             String room = r.need("room"), type = r.need("type");
             if (!type.equals("1") && !type.equals("2")) throw new Fail(1000, "消息类型错误");
-            String content = type.equals("2") ? r.need("content") : "";
-            JsonObject m = new JsonObject();
-            m.addProperty("type", type);
-            m.addProperty("room", room);
-            m.addProperty("uuid", u.uuid);
-            m.addProperty("nickname", u.nickname);
-            m.addProperty("head_pic", u.head_pic);
-            m.addProperty("level_img", u.level_data.img_2);
-            m.addProperty("anchor", u.anchor);
-            m.addProperty("content", content);
-            m.addProperty("team_logo", r.param("team_logo"));
-            m.addProperty("team_name", r.param("team_name"));
-            m.addProperty("time", System.currentTimeMillis() / 1000);
+            JsonObject m = publish(r, u, type, room, "head_pic", u.head_pic, "content", type.equals("2") ? r.need("content") : "");
             if (type.equals("2")) {
                 List<JsonObject> h = history.computeIfAbsent(room, k -> new ArrayList<>());
                 h.add(m);
                 if (h.size() > 50) h.remove(0);
             }
-            ImServer im = ImServer.current;
-            if (im != null) im.publish(room, m);
             Map<String, Object> data = new HashMap<>();
             data.put("room", room);
             return data;
         });
+    }
+
+    /** A seeded match as MatchInfo: match_time from its day (from today) and time, each anchor's a_status its room's status ("0" live). */
+    static JsonObject match(JsonObject seeded) {
+        JsonObject m = seeded.deepCopy();
+        LocalDate date = LocalDate.now().plusDays(m.remove("day").getAsInt());
+        m.addProperty("match_time", String.valueOf(date.atTime(LocalTime.parse(m.remove("at").getAsString())).atZone(ZoneId.systemDefault()).toEpochSecond()));
+        for (JsonElement a : m.getAsJsonArray("list")) a.getAsJsonObject().add("a_status", HomeRoutes.room(a.getAsJsonObject().get("room_num").getAsString()).get("status"));
+        return m;
+    }
+
+    /** An ImMessage of the type from the user (with the request's team and the given fields, name then value), handed to the IM server's room. */
+    static JsonObject publish(StubServer.Req r, User u, String type, String room, String... fields) {
+        JsonObject m = new JsonObject();
+        m.addProperty("type", type);
+        m.addProperty("room", room);
+        m.addProperty("uuid", u.uuid);
+        m.addProperty("nickname", u.nickname);
+        m.addProperty("level_img", u.level_data.img_2);
+        m.addProperty("anchor", u.anchor);
+        for (int i = 0; i < fields.length; i += 2) m.addProperty(fields[i], fields[i + 1]);
+        m.addProperty("team_logo", r.param("team_logo"));
+        m.addProperty("team_name", r.param("team_name"));
+        m.addProperty("time", System.currentTimeMillis() / 1000);
+        ImServer im = ImServer.current;
+        if (im != null) im.publish(room, m);
+        return m;
     }
 }

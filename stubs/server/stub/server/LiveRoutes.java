@@ -4,15 +4,11 @@ package stub.server;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import stub.server.Db.User;
 import stub.server.StubServer.Fail;
 import stub.server.StubServer.Reply;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.util.*;
 
 /**
@@ -28,8 +24,6 @@ import java.util.*;
 public final class LiveRoutes {
     private LiveRoutes() {}
 
-    static final String SEED = "/stub/server/seed-live.json";
-
     static JsonObject seed;
     /** score_id -> score (id, home_score, visit_score) */
     public static Map<String, JsonObject> scores;
@@ -43,7 +37,7 @@ public final class LiveRoutes {
             JsonObject room = HomeRoutes.room(r.group(1));
             String num = r.group(1);
             JsonObject roomInfo = room.deepCopy();
-            String base = "http://api.liveapp.example:83/";
+            String base = r.server.base();
             roomInfo.addProperty("flv_hd", base + "live/" + num + ".flv");
             roomInfo.addProperty("flv_sd", base + "live/" + num + "_sd.flv");
             roomInfo.addProperty("url", base + "share/room/" + num + ".html");
@@ -64,7 +58,7 @@ public final class LiveRoutes {
                             u.add("room_num", other.get("room_num"));
                             u.add("nickname", other.get("nickname"));
                             u.add("head_pic", other.get("head_pic"));
-                            u.addProperty("a_status", "0".equals(other.get("status").getAsString()) ? "1" : "3");
+                            u.add("a_status", other.get("status"));
                             list.add(u);
                         }
                     }
@@ -104,9 +98,9 @@ public final class LiveRoutes {
         });
 
         s.get("/list_room/(\\w+)\\.json", r -> ranking(r.group(1), "total"));
-        s.get("//?pub/ticket_app\\.json", r -> ranking(null, "ticket"));
+        s.get("/pub/ticket_app\\.json", r -> ranking(null, "ticket"));
 
-        s.get("//?pub/room_anchor_v1\\.json", r -> {
+        s.get("/pub/room_anchor_v1\\.json", r -> {
             List<JsonObject> live = new ArrayList<>();
             for (JsonObject room : HomeRoutes.rooms) if ("0".equals(room.get("status").getAsString())) live.add(room);
             return live;
@@ -144,25 +138,14 @@ public final class LiveRoutes {
 
     static JsonObject match(String id) {
         for (JsonElement e : TaskRoutes.seed.getAsJsonArray("matches")) {
-            JsonObject m = e.getAsJsonObject();
-            if (m.get("id").getAsString().equals(id)) {
-                JsonObject c = m.deepCopy();
-                long day = c.remove("day").getAsLong();
-                c.remove("at");
-                c.addProperty("match_time", String.valueOf(System.currentTimeMillis() / 1000 + day * 86400));
-                return c;
-            }
+            if (e.getAsJsonObject().get("id").getAsString().equals(id)) return ChatRoutes.match(e.getAsJsonObject());
         }
         throw new Fail(1000, "赛事不存在");
     }
 
     /** Fresh state from seed-live.json (every StubServer.start, after HomeRoutes and TaskRoutes). */
     static synchronized void load() {
-        try (Reader r = new InputStreamReader(LiveRoutes.class.getResourceAsStream(SEED), StandardCharsets.UTF_8)) {
-            seed = JsonParser.parseReader(r).getAsJsonObject();
-        } catch (Exception e) {
-            throw new IllegalStateException("stub: cannot read seed " + SEED, e);
-        }
+        seed = Db.seed("seed-live.json");
         scores = new LinkedHashMap<>();
         for (JsonElement e : seed.getAsJsonArray("scores")) scores.put(e.getAsJsonObject().get("id").getAsString(), e.getAsJsonObject());
         gifts = new ArrayList<>();

@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -22,8 +23,11 @@ import com.branovel.branovel.R;
 import com.branovel.branovel.activity.user.LoginActivity;
 import com.branovel.branovel.cyberlink.DLNAService;
 import com.branovel.branovel.db.greendao.DaoManager;
+import com.branovel.branovel.dialog.GiftDialog;
 import com.branovel.branovel.dialog.SearchDLNADialog;
+import com.branovel.branovel.fragment.GiftTest;
 import com.branovel.branovel.fragment.LiveAnchorFragment;
+import com.branovel.branovel.fragment.LiveChatFragment;
 import com.branovel.branovel.fragment.LiveDetailsOtherLiveFragment;
 import com.branovel.branovel.fragment.RankingListFragment;
 import com.branovel.branovel.fragment.WebDataFragment;
@@ -53,6 +57,11 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.List;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import stub.server.ImServer;
 import stub.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
@@ -69,6 +78,7 @@ public class LiveDetailsActivityTest extends AppTest {
     ActivityController<LiveDetailsActivity> controller;
     MediaRenderer tv;
     ServiceController<DLNAService> search;
+    ServiceController<ImService> imService;
 
     @Before
     public void fresh() {
@@ -83,6 +93,7 @@ public class LiveDetailsActivityTest extends AppTest {
         if (tv != null) tv.stop();
         if (search != null) search.destroy();
         if (controller != null) controller.pause().stop().destroy();
+        if (imService != null) imService.destroy();
         controller = null;
         if (VideoPlayer.isInstanceCreated()) VideoPlayer.getInstance().release();
         ReflectionHelpers.setStaticField(VideoPlayer.class, "instance", null);
@@ -95,6 +106,14 @@ public class LiveDetailsActivityTest extends AppTest {
         final LiveDetailsActivity a = controller.setup().get();
         waitFor(() -> a.liveDetails != null);
         return a;
+    }
+
+    /** Robolectric runs no service by itself: hands the startIm intents to one ImService. */
+    void pump() {
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (imService == null) imService = Robolectric.buildService(ImService.class, i).create();
+            imService.withIntent(i).startCommand(0, 1);
+        }
     }
 
     int requests(String path) {
@@ -200,6 +219,28 @@ public class LiveDetailsActivityTest extends AppTest {
     }
 
     @Test
+    public void imJoinedTheRoomKeepsItsCountsAndFollowsAFollow() throws Exception {
+        ImServer im = ImServer.start(3111);
+        try {
+            TaskActivityTest.login("13800000002");
+            LiveDetailsActivity a = open("1001");
+            waitFor(() -> text(a, R.id.btnFollow).equals("关注 | 320"));
+            waitFor(() -> { pump(); return text(a, R.id.tvVisitorsNum).equals("1人正在观看"); });
+            assertEquals("关注 | 320", text(a, R.id.btnFollow));
+            assertEquals("人气:1 关注:320 米粒:8800", text(a, R.id.tvOtherInfo));
+            a.findViewById(R.id.btnFollow).performClick();
+            waitFor(() -> text(a, R.id.btnFollow).equals("已关注 | 321"));
+            // another viewer comes in: the new head count keeps the follow
+            WebSocket other = new OkHttpClient().newWebSocket(new Request.Builder().url(ImService.IM_URL).build(), new WebSocketListener() { });
+            other.send("{\"room\":\"1001\"}");
+            waitFor(() -> text(a, R.id.tvOtherInfo).equals("人气:2 关注:321 米粒:8800"));
+            other.cancel();
+        } finally {
+            im.stop();
+        }
+    }
+
+    @Test
     public void followLoggedOutOpensTheLogin() throws Exception {
         LiveDetailsActivity a = open("1001");
         a.findViewById(R.id.rlFollow).performClick();
@@ -239,7 +280,7 @@ public class LiveDetailsActivityTest extends AppTest {
 
     @Test
     public void liveTabListsTheMatchAnchorsAndRecommendedRooms() throws Exception {
-        LiveDetailsActivity a = open("1001");
+        LiveDetailsActivity a = open("1003");
         LiveDetailsOtherLiveFragment other = tab(a, 3, LiveDetailsOtherLiveFragment.class);
         android.support.v7.widget.RecyclerView list = other.getView().findViewById(R.id.recyclerView);
         waitFor(() -> list.getAdapter().getItemCount() == 2 + 1 + 3);
@@ -247,9 +288,10 @@ public class LiveDetailsActivityTest extends AppTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1000, 3000);
         View anchor = list.findViewHolderForAdapterPosition(1).itemView;
-        assertEquals("足球阿杰", text(anchor, R.id.tvAnchorName));
+        assertEquals("解说老李", text(anchor, R.id.tvAnchorName));
+        assertEquals("直播中", text(anchor, R.id.tvAnchorStatus));
         anchor.performClick();
-        assertEquals("1003", shadowOf(a).getNextStartedActivity().getStringExtra("room_num"));
+        assertEquals("1001", shadowOf(a).getNextStartedActivity().getStringExtra("room_num"));
         View room = list.findViewHolderForAdapterPosition(3).itemView;
         room.performClick();
         assertEquals("1001", shadowOf(a).getNextStartedActivity().getStringExtra("room_num"));
@@ -277,6 +319,25 @@ public class LiveDetailsActivityTest extends AppTest {
         RankingListFragment empty = tab(a, 4, RankingListFragment.class);
         waitFor(() -> empty.getView().findViewById(R.id.errorLayout).getVisibility() == View.VISIBLE
                 && text(empty.getView(), R.id.tvErrorText1).contains("暂无排行"));
+    }
+
+    @Test
+    public void aGiftGivenShowsInTheRankingTab() throws Exception {
+        TaskActivityTest.login("13800000001");
+        LiveDetailsActivity a = open("1001");
+        tab(a, 0, LiveChatFragment.class).getView().findViewById(R.id.ivGift).performClick();
+        GiftDialog[] gifts = {null};
+        waitFor(() -> { for (Fragment f : a.getSupportFragmentManager().getFragments()) if (f instanceof GiftDialog) gifts[0] = (GiftDialog) f; return gifts[0] != null; });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        GiftTest.select(gifts[0], 1);
+        View panel = gifts[0].getDialog().getWindow().getDecorView();
+        panel.findViewById(R.id.btnSend).performClick();
+        panel.findViewById(R.id.viewBg).performClick();
+        waitFor(() -> requests("/api/user/give_gift") == 1);
+        RankingListFragment ranking = tab(a, 4, RankingListFragment.class);
+        waitFor(() -> ranking.listView.getAdapter().getCount() == 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        assertEquals("贡献 625", text(ranking.listView.getChildAt(0), R.id.tvContribution2));
     }
 
     @Test
