@@ -2,6 +2,7 @@ package com.branovel.branovel;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.WindowManagerGlobal;
 
 import com.branovel.branovel.db.greendao.DaoManager;
 import com.branovel.branovel.net.HttpManage;
@@ -47,6 +48,9 @@ public abstract class AppTest {
     @After
     public void stopServer() {
         server.stop();
+        // Windows left open would draw late answers (images, IM) in the next test's first frames.
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (String name : windows.getViewRootNames()) windows.removeView(windows.getRootView(name), true);
     }
 
     private static void clear(Class<?> c, String name) throws Exception {
