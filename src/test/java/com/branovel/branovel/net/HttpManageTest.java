@@ -56,9 +56,12 @@ public class HttpManageTest extends AppTest {
         }
     }
 
+    /** Held as a screen holds itself: the request keeps only a weak reference to its host. */
+    final Host host = new Host();
+
     private <O> Result<O> request(io.reactivex.Flowable<?> call) throws Exception {
         final Result<O> result = new Result<>();
-        HttpManage.request(call, new Host(), true, result);
+        HttpManage.request(call, host, true, result);
         waitFor(() -> result.looper != null || result.code != null);
         return result;
     }
