@@ -5,13 +5,17 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.*;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -19,8 +23,11 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 /**
- * The JDK's HttpServer with a route table + request parsing + sessions.
+ * The JDK's HttpsServer with a route table + request parsing + sessions.
  * Areas register routes with {@link #route}; handlers return data
  * (wrapped as {"code":200,"msg":"success","data":...}), a {@link Reply}, or throw {@link Fail} for an error envelope.
  */
@@ -130,7 +137,7 @@ public class StubServer {
     private final Map<String, String> lastSms = new ConcurrentHashMap<>();
     private final Map<String, String> lastCaptcha = new ConcurrentHashMap<>();
     private final Random random = new Random();
-    private HttpServer http;
+    private HttpsServer http;
     private ExecutorService pool;
 
     public static void main(String[] args) throws Exception {
@@ -151,7 +158,8 @@ public class StubServer {
         SearchRoutes.register(s);
         LiveRoutes.register(s);
         GiftRoutes.register(s);
-        s.http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 50);
+        s.http = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 50);
+        s.http.setHttpsConfigurator(new HttpsConfigurator(tls()));
         s.http.createContext("/", s::serve);
         s.pool = Executors.newCachedThreadPool(run -> { Thread t = new Thread(run, "stub-server"); t.setDaemon(true); return t; });
         s.http.setExecutor(s.pool);
@@ -159,9 +167,27 @@ public class StubServer {
         return s;
     }
 
+    /**
+     * TLS with stub-tls.p12 beside the seed: a throwaway self-signed test key (password "throwaway")
+     * for the hosts in stubs/hosts, which the test JVM trusts (javax.net.ssl.trustStore in the pom).
+     */
+    static SSLContext tls() throws IOException {
+        try (InputStream in = StubServer.class.getResourceAsStream("/stub/server/stub-tls.p12")) {
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            ks.load(in, "throwaway".toCharArray());
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(ks, "throwaway".toCharArray());
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(kmf.getKeyManagers(), null, null);
+            return tls;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+    }
+
     public int port() { return http.getAddress().getPort(); }
-    /** "http://api.liveapp.example:<port>/": this server as the app names it (stubs/hosts) */
-    public String base() { return "http://api.liveapp.example:" + port() + "/"; }
+    /** "https://api.liveapp.example:<port>/": this server as the app names it (stubs/hosts) */
+    public String base() { return "https://api.liveapp.example:" + port() + "/"; }
     public void stop() {
         http.stop(0);
         pool.shutdownNow();

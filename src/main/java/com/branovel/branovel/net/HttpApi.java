@@ -219,7 +219,7 @@ public interface HttpApi {
      *
      * @return
      */
-    @GET("http://a.confighost.example:83/api.json")
+    @GET("https://a.confighost.example:83/api.json")
     Flowable<ResultDataZero<Map<String, String>>> getUrl();
 
     /***

@@ -4,7 +4,7 @@ import com.branovel.branovel.model.Const;
 import com.branovel.branovel.util.UserSession;
 
 public class UrlConfig {
-    public static final String ip = "http://api.liveapp.example:83";
+    public static final String ip = "https://api.liveapp.example:83";
     public static final String DEFAULT_IP = ip + "/";
     public static final String DEFAULT_ADDRESS = "api/";
     public static final String DEFAULT_URL = DEFAULT_IP + DEFAULT_ADDRESS;

@@ -268,7 +268,7 @@ public class LiveDetailsActivityTest extends AppTest {
         LiveDetailsActivity a = open("1001");
         WebDataFragment data = tab(a, 2, WebDataFragment.class);
         assertEquals(View.GONE, data.getView().findViewById(R.id.errorLayout).getVisibility());
-        assertEquals("http://api.liveapp.example:83/data/m1001.html",
+        assertEquals("https://api.liveapp.example:83/data/m1001.html",
                 shadowOf((android.webkit.WebView) data.getView().findViewById(R.id.webData)).getLastLoadedUrl());
         close();
 
@@ -403,9 +403,9 @@ public class LiveDetailsActivityTest extends AppTest {
         a.findViewById(R.id.ivShare).performClick();
         Intent shared = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, shared.getAction());
-        assertEquals("http://api.liveapp.example:83/share/room/1001.html", shared.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("https://api.liveapp.example:83/share/room/1001.html", shared.getStringExtra(Intent.EXTRA_TEXT));
         android.content.ClipboardManager clip = (android.content.ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals("http://api.liveapp.example:83/share/room/1001.html", clip.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("https://api.liveapp.example:83/share/room/1001.html", clip.getPrimaryClip().getItemAt(0).getText().toString());
         waitFor(() -> requests("/api/share/7c9e6679f3a94b1d8e2a5b3c4d5e6f01") == 1);
     }
 
@@ -458,7 +458,7 @@ public class LiveDetailsActivityTest extends AppTest {
         assertEquals("客厅电视", text(grid.getAdapter().getView(0, null, grid), R.id.tvDeviceName));
         grid.performItemClick(null, 0, 0);
         waitFor(() -> "PLAYING".equals(tv.getTransportState()));
-        assertEquals("http://api.liveapp.example:83/live/1001.flv", tv.getAVTransportURI());
+        assertEquals("https://api.liveapp.example:83/live/1001.flv", tv.getAVTransportURI());
         assertFalse(VideoPlayer.getInstance().isPlaying());
         assertEquals(View.VISIBLE, a.findViewById(R.id.viewDlnaLayout).getVisibility());
         assertEquals("客厅电视", text(a, R.id.tvNowDevice));

@@ -166,7 +166,7 @@ public class MainScreenTest extends AppTest {
 
     @Test
     public void launcherSavesApiAddressAndOpensMainAfterTwoSeconds() throws Exception {
-        PrefsHelper.getInstance().putString(Const.SP_URL, "http://a.confighost.example:83/").commit();
+        PrefsHelper.getInstance().putString(Const.SP_URL, "https://a.confighost.example:83/").commit();
         HttpManage.createApi();
         startActivity splash = Robolectric.buildActivity(startActivity.class).setup().get();
         waitFor(() -> server.base().equals(PrefsHelper.getInstance().getString(Const.SP_URL, null)));

@@ -62,7 +62,7 @@ public class LiveChatFragmentTest extends RoomHost.InRoom {
     }
 
     static void send(String uuid, String type, String content) throws Exception {
-        new OkHttpClient().newCall(new Request.Builder().url("http://127.0.0.1:83/api/v1/user/send/" + uuid)
+        new OkHttpClient().newCall(new Request.Builder().url("https://api.liveapp.example:83/api/v1/user/send/" + uuid)
                 .post(new FormBody.Builder().add("room", RoomHost.ROOM).add("type", type).add("content", content).build()).build()).execute().close();
     }
 

@@ -188,8 +188,8 @@ public class SystemSetupActivityTest extends AppTest {
     public void fileNotSignedLikeTheAppOrNotAnApkIsNotInstalled() throws Exception {
         installedSignedWith(new Signature("3082010a0282010100c0ffee"));
         UpdateApkService.apkFileName = app.getPackageName() + ".apk";
-        for (String url : new String[]{"http://api.liveapp.example:83/apk/app-release.apk",
-                "http://api.liveapp.example:83/v1/ver_app/android.json"}) {
+        for (String url : new String[]{"https://api.liveapp.example:83/apk/app-release.apk",
+                "https://api.liveapp.example:83/v1/ver_app/android.json"}) {
             UpdateApkService.apkUrl = url;
             ServiceController<UpdateApkService> service = Robolectric.buildService(UpdateApkService.class).create().startCommand(0, 1);
             waitFor(() -> shadowOf(service.get()).isStoppedBySelf());

@@ -40,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class VideoPartsTest extends AppTest {
 
-    static final String STREAM = "http://api.liveapp.example:83/live/1001.flv";
+    static final String STREAM = "https://api.liveapp.example:83/live/1001.flv";
     VideoHost host;
     VideoPlayer player;
 
@@ -97,7 +97,7 @@ public class VideoPartsTest extends AppTest {
             errors.add(extra);
             return false;
         });
-        player.setDataSource(host, "http://api.liveapp.example:83/live/gone.mp4");
+        player.setDataSource(host, "https://api.liveapp.example:83/live/gone.mp4");
         waitFor(() -> !errors.isEmpty());
         assertEquals(4, streamRequests("/live/gone.mp4"));
         assertEquals("[404]", errors.toString());
