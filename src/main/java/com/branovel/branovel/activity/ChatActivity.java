@@ -291,8 +291,8 @@ public class ChatActivity extends BaseTitleListActivity2 {
         }else {
             tvTime.setText(DateUtil.formatTimestamp(message.time + "000","MM-dd HH:mm"));
         }
-        // Throws if message.uuid is null while a user is logged in.
-        if(UserSession.UserManager.getUserInfo() != null && message.uuid.equals(UserSession.UserManager.getUserInfo().uuid))
+        // A message without a uuid is drawn as another's.
+        if(UserSession.UserManager.getUserInfo() != null && message.uuid != null && message.uuid.equals(UserSession.UserManager.getUserInfo().uuid))
             tvWord.setBackgroundResource(R.drawable.image_chat_me_bg);
         else
             tvWord.setBackgroundResource(R.drawable.image_chat_bg);

@@ -9,7 +9,10 @@ import android.widget.TextView;
 
 import com.branovel.branovel.AppTest;
 import com.branovel.branovel.R;
+import com.branovel.branovel.model.Const;
 import com.branovel.branovel.service.im.ImService;
+import com.branovel.branovel.util.UserSession;
+import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +27,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
+import stub.server.Db;
 import stub.server.ImServer;
 import stub.server.StubServer;
 
@@ -128,5 +132,13 @@ public class ChatActivityTest extends AppTest {
         a.findViewById(R.id.btnSend).performClick();
         assertEquals(2, a.getCount2());
         assertTrue(server.requests().isEmpty());
+
+        // a user whose saved account has no uuid: the own row is drawn
+        JsonObject user = Db.userByPhone("13800000001").toJson();
+        user.remove("uuid");
+        UserSession.PrefsHelper.getInstance().putString(Const.SP_USER_DATA, user.toString()).apply();
+        ((EditText) a.findViewById(R.id.etChat)).setText("hi");
+        a.findViewById(R.id.btnSend).performClick();
+        assertEquals("hi", text(a.listView, 2, R.id.tvMessage));
     }
 }
