@@ -154,9 +154,9 @@ public class ChatActivity extends BaseTitleListActivity2 {
                 if (messages == null) {
                     messages = new ArrayList<ImMessage>();
                 }
-                // Non-anchor messages are dropped entirely while the checkbox is on, not just
+                // Non-anchor chat messages are dropped entirely while the checkbox is on, not just
                 // hidden, so unchecking does not bring them back.
-                if(!imMessage.anchor && anchorOnlyCheckBox.isChecked()){
+                if(!imMessage.anchor && anchorOnlyCheckBox.isChecked() && "2".equals(imMessage.type)){
                     return;
                 }
                 // Type "2" is a chat message; the user's own messages are skipped because
