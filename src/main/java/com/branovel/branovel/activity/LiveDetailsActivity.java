@@ -1094,18 +1094,19 @@ public class LiveDetailsActivity extends BaseActivity {
                         }, new GiftDialog.PendingFlushListener() {
                             @Override
                             public void flush() {
-                                // When the gift dialog closes, the gift overlay returns to 40dp
-                                // above the bottom, as in full screen.
-                                RelativeLayout.LayoutParams giftParams =
-                                            (RelativeLayout.LayoutParams) giftLayout.getLayoutParams();
+                                // When the gift dialog closes, the full-screen gift overlay returns
+                                // to 40dp above the bottom, also if full screen was left meanwhile.
+                                RelativeLayout.LayoutParams giftParams = fullScreenParams;
+                                if (giftParams == null) return;
                                 giftParams.setMargins(0, 0, 0, DisplayUtil.dp2px(LiveDetailsActivity.this, 40));
-                                giftLayout.setLayoutParams(giftParams);
+                                giftLayout.setLayoutParams(giftLayout.getLayoutParams());
                             }
                         });
+                // While the gift dialog is open the full-screen overlay is lifted to 150dp so gifts
+                // stay visible above the dialog; in portrait they already sit below the video.
+                if (!mediaController.isFullScreen) return;
                 RelativeLayout.LayoutParams giftParams =
                         (RelativeLayout.LayoutParams) giftLayout.getLayoutParams();
-                // While the gift dialog is open the overlay is lifted to 150dp so gifts stay
-                // visible above the dialog.
                 giftParams.setMargins(0, 0, 0, DisplayUtil.dp2px(LiveDetailsActivity.this, 150));
                 giftLayout.setLayoutParams(giftParams);
             }

@@ -16,6 +16,7 @@ import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.branovel.branovel.AppTest;
@@ -159,6 +160,12 @@ public class LiveDetailsActivityTest extends AppTest {
         assertEquals(1, saved.size());
         assertEquals("1001", saved.get(0).room_num);
         assertTrue(System.currentTimeMillis() - saved.get(0).saveTime < 60000);
+
+        // the gift button under the video leaves the gift overlay below the video
+        int below = ((RelativeLayout.LayoutParams) a.giftLayout.getLayoutParams()).topMargin;
+        assertTrue(below > 0);
+        a.mediaController.giftButton.performClick();
+        assertEquals(below, ((RelativeLayout.LayoutParams) a.giftLayout.getLayoutParams()).topMargin);
     }
 
     @Test
