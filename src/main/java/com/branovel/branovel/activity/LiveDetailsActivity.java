@@ -1746,7 +1746,7 @@ public class LiveDetailsActivity extends BaseActivity {
 
                 // Status "0" means the anchor is live; only then does playback start, otherwise
                 // the offline panel is shown.
-                if (liveDetails != null && "0".equals(liveDetails.room_info.status)) {
+                if (liveDetails != null && liveDetails.room_info != null && "0".equals(liveDetails.room_info.status)) {
                     playSelectedClarity();
                     updateNotAnchorView(false);
                 } else {

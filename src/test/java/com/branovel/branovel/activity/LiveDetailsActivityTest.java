@@ -56,6 +56,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 
 import okhttp3.OkHttpClient;
@@ -201,6 +202,11 @@ public class LiveDetailsActivityTest extends AppTest {
         assertEquals(View.GONE, panel.getVisibility());
         assertEquals("曼城vs利物浦 英超焦点战", text(a, R.id.tvTitle));
         assertNull(a.recommendInfo);
+
+        // a room whose details come without room_info shows the offline panel
+        server.get("/v1/room/x-1\\.json", r -> Collections.singletonMap("info", Collections.singletonMap("room_num", "x-1")));
+        controller.newIntent(new Intent(a, LiveDetailsActivity.class).putExtra("room_num", "x-1"));
+        waitFor(() -> a.liveDetails != null && panel.getVisibility() == View.VISIBLE);
     }
 
     @Test
