@@ -1816,7 +1816,9 @@ public class LiveDetailsActivity extends BaseActivity {
 
 
                 refreshRoomInfo();
-                ((LiveAnchorFragment) fragments.get(1)).setFollowing(isFollowing);
+                if (fragments != null && fragments.get(1) != null) {
+                    ((LiveAnchorFragment) fragments.get(1)).setFollowing(isFollowing);
+                }
             }
         });
     }
