@@ -2092,7 +2092,7 @@ public class LiveDetailsActivity extends BaseActivity {
 
                 if (UserSession.UserManager.isLoggedIn()) {
                     danmakuManager.addDanmaku(imMessage.content,
-                            UserSession.UserManager.getUserInfo().uuid.equals(imMessage.uuid));
+                            imMessage.uuid != null && imMessage.uuid.equals(UserSession.UserManager.getUserInfo().uuid));
                 } else {
                     danmakuManager.addDanmaku(imMessage.content, false);
                 }

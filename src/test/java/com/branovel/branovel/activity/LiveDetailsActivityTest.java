@@ -32,6 +32,7 @@ import com.branovel.branovel.fragment.LiveChatFragment;
 import com.branovel.branovel.fragment.LiveDetailsOtherLiveFragment;
 import com.branovel.branovel.fragment.RankingListFragment;
 import com.branovel.branovel.fragment.WebDataFragment;
+import com.branovel.branovel.model.Const;
 import com.branovel.branovel.model.LiveInfo;
 import com.branovel.branovel.model.im.ImMessage;
 import com.branovel.branovel.service.im.ImService;
@@ -40,6 +41,7 @@ import com.branovel.branovel.util.MatchScoreManager;
 import com.branovel.branovel.util.UserSession;
 import com.branovel.branovel.view.Video.VideoPlayer;
 import com.branovel.branovel.view.Video.VideoTimer;
+import com.google.gson.JsonObject;
 
 import org.cybergarage.upnp.std.av.renderer.MediaRenderer;
 import org.junit.After;
@@ -63,6 +65,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
+import stub.server.Db;
 import stub.server.ImServer;
 import stub.server.StubServer;
 
@@ -420,6 +423,19 @@ public class LiveDetailsActivityTest extends AppTest {
         android.content.ClipboardManager clip = (android.content.ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("http://api.liveapp.example:83/share/room/1001.html", clip.getPrimaryClip().getItemAt(0).getText().toString());
         waitFor(() -> requests("/api/share/7c9e6679f3a94b1d8e2a5b3c4d5e6f01") == 1);
+
+        // a user without a uuid sees the room's chat as danmaku
+        JsonObject user = Db.userByPhone("13800000001").toJson();
+        user.remove("uuid");
+        UserSession.PrefsHelper.getInstance().putString(Const.SP_USER_DATA, user.toString()).apply();
+        ImMessage chat = new ImMessage();
+        chat.type = "2";
+        chat.content = "开球了";
+        chat.nickname = "球迷";
+        chat.uuid = "2b1f0e4d8a6c4f7e9d3b1a0c5e7f9a02";
+        a.sendBroadcast(new Intent(ImService.imMessageAction).putExtra("message", chat));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals(1, a.danmakuView.getCurrentVisibleDanmakus().size());
     }
 
     @Test
