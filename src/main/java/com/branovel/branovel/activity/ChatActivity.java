@@ -154,9 +154,9 @@ public class ChatActivity extends BaseTitleListActivity2 {
                 if (messages == null) {
                     messages = new ArrayList<ImMessage>();
                 }
-                // Non-anchor messages are dropped entirely while the checkbox is on, not just
+                // Non-anchor chat messages are dropped entirely while the checkbox is on, not just
                 // hidden, so unchecking does not bring them back.
-                if(!imMessage.anchor && anchorOnlyCheckBox.isChecked()){
+                if(!imMessage.anchor && anchorOnlyCheckBox.isChecked() && "2".equals(imMessage.type)){
                     return;
                 }
                 // Type "2" is a chat message; the user's own messages are skipped because
@@ -291,8 +291,8 @@ public class ChatActivity extends BaseTitleListActivity2 {
         }else {
             tvTime.setText(DateUtil.formatTimestamp(message.time + "000","MM-dd HH:mm"));
         }
-        // Throws if message.uuid is null while a user is logged in.
-        if(UserSession.UserManager.getUserInfo() != null && message.uuid.equals(UserSession.UserManager.getUserInfo().uuid))
+        // A message without a uuid is drawn as another's.
+        if(UserSession.UserManager.getUserInfo() != null && message.uuid != null && message.uuid.equals(UserSession.UserManager.getUserInfo().uuid))
             tvWord.setBackgroundResource(R.drawable.image_chat_me_bg);
         else
             tvWord.setBackgroundResource(R.drawable.image_chat_bg);
