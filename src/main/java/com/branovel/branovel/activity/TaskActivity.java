@@ -85,6 +85,10 @@ public class TaskActivity extends BaseTitleListActivity2 {
             isLoggedIn = UserManager.isLoggedIn();
             refreshData();
             notifyDataChanged();
+            // A recycled sign-in header is not rebuilt, so its bar is refreshed here.
+            if (signBar != null) {
+                refreshSignProgress();
+            }
         }
     }
 

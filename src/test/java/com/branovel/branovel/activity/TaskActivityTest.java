@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.branovel.branovel.AppTest;
@@ -17,6 +18,7 @@ import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -82,7 +84,8 @@ public class TaskActivityTest extends AppTest {
 
     @Test
     public void loggedOutListShowsAndActionsOpenLogin() throws Exception {
-        final TaskActivity a = Robolectric.buildActivity(TaskActivity.class).setup().get();
+        ActivityController<TaskActivity> c = Robolectric.buildActivity(TaskActivity.class).setup();
+        final TaskActivity a = c.get();
         waitFor(() -> a.getCount2() == 4);
         assertEquals("待完成", text(a.listView, 3, R.id.btnReceive));
         assertEquals("您已连续签到 0 天", text(a.listView, 0, R.id.tvSignCount));
@@ -91,5 +94,11 @@ public class TaskActivityTest extends AppTest {
         assertEquals(LoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertEquals(LoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertNull(shadowOf(a).getNextStartedActivity());
+
+        // back from the login: the recycled header shows the user's two days
+        login("13800000001");
+        c.pause().resume();
+        waitFor(() -> "您已连续签到 2 天".equals(text(a.listView, 0, R.id.tvSignCount)));
+        assertEquals(100, ((SeekBar) row(a.listView, 0).findViewById(R.id.sbSign)).getProgress());
     }
 }
