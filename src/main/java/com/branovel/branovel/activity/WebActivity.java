@@ -35,6 +35,9 @@ public class WebActivity extends BaseTitleActivity {
     /** 页面标题 **/
     String pageTitle;
 
+    /** The main page failed to load; the error view stays until retry. **/
+    boolean loadFailed;
+
     /**
      * Passing a null title hides the title bar and shows the floating back button instead; the
      * page's own title is then used.
@@ -75,6 +78,7 @@ public class WebActivity extends BaseTitleActivity {
             public void onClick(View view) {
                 // Retrying reloads the original intent url, not the page the user last navigated
                 // to.
+                loadFailed = false;
                 webView.loadUrl(url);
             }
         });
@@ -134,7 +138,11 @@ public class WebActivity extends BaseTitleActivity {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
-                errorView.showError(getResources().getString(R.string.data_net_error));
+                // A failed image or script leaves the page usable; only the main page shows the error.
+                if (request.isForMainFrame()) {
+                    loadFailed = true;
+                    errorView.showError(getResources().getString(R.string.data_net_error));
+                }
             }
 
             @Override
@@ -150,7 +158,7 @@ public class WebActivity extends BaseTitleActivity {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
                 super.onProgressChanged(view, newProgress);
-                if (errorView != null) {
+                if (errorView != null && !loadFailed) {
                     // While loading, the dark back icon sits on the loading view; at 100 the page
                     // shows and the icon turns white.
                     if (newProgress == 100) {

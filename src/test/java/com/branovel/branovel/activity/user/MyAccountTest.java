@@ -308,19 +308,28 @@ public class MyAccountTest extends AppTest {
         assertEquals(View.GONE, a.findViewById(R.id.ivContentBack).getVisibility());
 
         web.loadUrl("http://m.webapp.example:66/h5/grade/detail.html");
-        // 页面打不开：主框架的请求出错（域名解析失败）
-        shadowOf(web).getWebViewClient().onReceivedError(web, new WebResourceRequest() {
+        final boolean[] mainFrame = {false};
+        WebResourceRequest request = new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse("http://m.webapp.example:66/h5/grade/detail.html"); }
-            public boolean isForMainFrame() { return true; }
+            public boolean isForMainFrame() { return mainFrame[0]; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return false; }
             public String getMethod() { return "GET"; }
             public Map<String, String> getRequestHeaders() { return null; }
-        }, new WebResourceError() {
+        };
+        WebResourceError lookup = new WebResourceError() {
             public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
             public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
-        });
+        };
         View error = a.findViewById(R.id.errorLayout);
+        // 页面已显示，其中一张图片加载失败：页面照常显示
+        shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
+        shadowOf(web).getWebViewClient().onReceivedError(web, request, lookup);
+        assertEquals(View.GONE, error.getVisibility());
+        // 页面打不开：主框架的请求出错（域名解析失败），之后进度到 100 也不盖住错误页
+        mainFrame[0] = true;
+        shadowOf(web).getWebViewClient().onReceivedError(web, request, lookup);
+        shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
         assertEquals(View.VISIBLE, error.getVisibility());
         assertEquals(a.getString(R.string.data_net_error), text(a, R.id.tvErrorText1));
         click(a, R.id.btnTrackProgress);
