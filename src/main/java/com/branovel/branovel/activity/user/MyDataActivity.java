@@ -99,7 +99,7 @@ public class MyDataActivity extends BaseTitleActivity {
         // 定义正则表达式规则
         String regEX = "(\\d{3})\\d{4}(\\d{4})";
         Pattern pattern = Pattern.compile(regEX);
-        Matcher matcher = pattern.matcher(info.phone);
+        Matcher matcher = pattern.matcher(info.phone == null?"":info.phone);
 // 将手机号码变成想要的形式
         String str = matcher.replaceAll("$1****$2");
         phoneView.setText(str);

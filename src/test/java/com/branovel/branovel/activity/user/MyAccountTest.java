@@ -23,6 +23,7 @@ import com.branovel.branovel.AppTest;
 import com.branovel.branovel.R;
 import com.branovel.branovel.activity.WebActivity;
 import com.branovel.branovel.dialog.DateMenuDialog;
+import com.branovel.branovel.model.Const;
 import com.branovel.branovel.net.UrlConfig;
 import com.branovel.branovel.util.UserSession.PrefsHelper;
 
@@ -109,6 +110,11 @@ public class MyAccountTest extends AppTest {
         waitFor(() -> "女".equals(text(a, R.id.tvSex)));
         assertEquals("2", savedUser().sex);
         assertEquals("2", Db.userByUuid(UUID).sex);
+
+        // a user saved without a phone number
+        Db.userByUuid(UUID).phone = null;
+        PrefsHelper.getInstance().putString(Const.SP_USER_DATA, Db.userByUuid(UUID).toJson().toString()).apply();
+        assertEquals("", text(Robolectric.buildActivity(MyDataActivity.class).setup().get(), R.id.tvPhone));
     }
 
     @Test
