@@ -179,7 +179,8 @@ public class TicketActivity extends BaseTitleListActivity2 {
 
     public View getSignItemView(View contentView) {
         // Listeners, tag offsets and sign progress are set up only when the header is first
-        // inflated; a recycled header keeps them and only its text below is refreshed.
+        // inflated; a recycled header keeps them and only its text and button image below are
+        // refreshed.
         if (contentView == null) {
             contentView = LayoutInflater.from(this).inflate(R.layout.item_activity_task_sign, null);
             signSeekBar = (TaskSeeBar) contentView.findViewById(R.id.sbSign);
@@ -232,11 +233,12 @@ public class TicketActivity extends BaseTitleListActivity2 {
                     receiveTask3("qiandao");
                 }
             });
-            // qiandao value 2 marks today as already signed in and picks the disabled button
-            // image.
-            signButton.setImageResource(UserManager.getUserInfo().qiandao == 2 ? R.mipmap.image_task_sign_btn_bg_false : R.mipmap.image_task_sign_btn_bg);
             updateSignProgress();
         }
+        ImageButton signButton = (ImageButton) contentView.findViewById(R.id.btnSign);
+        // qiandao value 2 marks today as already signed in and picks the disabled button
+        // image.
+        signButton.setImageResource(UserManager.getUserInfo().qiandao == 2 ? R.mipmap.image_task_sign_btn_bg_false : R.mipmap.image_task_sign_btn_bg);
         
         TextView taskText = (TextView) contentView.findViewById(R.id.tvTaskText);
         if (taskList == null || taskList.size() == 0) {

@@ -2,6 +2,7 @@ package com.branovel.branovel.activity.user;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.branovel.branovel.AppTest;
@@ -31,6 +32,8 @@ public class TicketActivityTest extends AppTest {
         row(a.listView, 0).findViewById(R.id.btnSign).performClick();
         waitFor(() -> "130".equals(balance.getText().toString()));
         assertEquals("您已连续签到 3 天", text(a.listView, 0, R.id.tvSignCount));
+        assertEquals(R.mipmap.image_task_sign_btn_bg_false,
+                shadowOf(((ImageButton) row(a.listView, 0).findViewById(R.id.btnSign)).getDrawable()).getCreatedFromResId());
 
         a.rightText.performClick();
         Intent details = shadowOf(a).getNextStartedActivity();
