@@ -259,6 +259,7 @@ public class AppointmentActivity extends BaseTitleListActivity2 {
             @Override
             public void error(int code, String msg) {
                 errorView.showErrorWithIcon(msg, R.mipmap.icon_no_network);
+                finishRefresh(false);
             }
         });
     }

@@ -3,6 +3,7 @@ package com.branovel.branovel.activity.user;
 import android.Manifest;
 import android.app.Application;
 import android.content.ContentValues;
+import android.os.Looper;
 import android.provider.CalendarContract;
 import android.view.View;
 import android.widget.TextView;
@@ -22,10 +23,12 @@ import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.branovel.branovel.activity.MainScreenTest.pull;
 import static com.branovel.branovel.activity.TaskActivityTest.login;
 import static com.branovel.branovel.activity.TaskActivityTest.row;
 import static com.branovel.branovel.activity.TaskActivityTest.text;
@@ -94,6 +97,13 @@ public class AppointmentActivityTest extends AppTest {
         waitFor(() -> a.findViewById(R.id.errorLayout).getVisibility() == View.VISIBLE
                 && "您没有预约任何比赛".equals(((TextView) a.findViewById(R.id.tvErrorText1)).getText().toString()));
         assertEquals(0, a.getCount2());
+
+        // a pull-to-refresh that fails ends the refresh: the list slides back
+        server.stop();
+        pull(a.findViewById(R.id.viewRefreshLayout));
+        waitFor(() -> "网络异常，请检查您的网络状态！".equals(((TextView) a.findViewById(R.id.tvErrorText1)).getText().toString()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0f, a.listView.getTranslationY(), 0f);
         EventBus.getDefault().unregister(this);
     }
 }
