@@ -170,11 +170,12 @@ public abstract class GiftDialog extends BaseDialogFragment {
         @Override
         public void onSendFailed(int error, String reason) {
             // Error -2 gets no refund and no message; every other failure restores the whole
-            // batch's cost.
+            // batch's cost. The answer may come after the dialog has closed, so the toast takes
+            // the panel's context rather than the detached fragment's activity.
             if (error != -2) {
                 UserManager.getUserInfo().ticket += gift.ticken * count;
                 updateView();
-                Toast.makeText(getActivity(), "您有" + count + "个\"" + gift.name + "\"礼物发送失败," + reason, Toast.LENGTH_SHORT).show();
+                Toast.makeText(rootView.getContext(), "您有" + count + "个\"" + gift.name + "\"礼物发送失败," + reason, Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -15,6 +15,7 @@ import com.branovel.branovel.dialog.GiftHorizontalDialog;
 import com.branovel.branovel.dialog.GiftPortraitDialog;
 import com.branovel.branovel.dialog.TaskDialog;
 import com.branovel.branovel.giftmatch.GiftManager;
+import com.branovel.branovel.util.UserSession;
 import com.branovel.branovel.view.GiftPlayLayout;
 
 import org.junit.Test;
@@ -127,7 +128,13 @@ public class GiftTest extends RoomHost.InRoom {
         waitFor(() -> "米粒: 120".equals(balance(again)));
         assertEquals("您有1个\"加油\"礼物发送失败,米粒不足", ShadowToast.getTextOfLatestToast());
 
-        tap(w(again), R.id.tvMoreTicket);
+        // "more rice" sends the pending gift; its refusal comes after the panel has gone
+        tap(w(again), R.id.btnSend);
+        w(again).findViewById(R.id.tvMoreTicket).performClick();
+        again.dismissAllowingStateLoss();
+        host.getSupportFragmentManager().executePendingTransactions();
+        waitFor(() -> UserSession.UserManager.getUserInfo().ticket == 120);
+        assertEquals("您有1个\"加油\"礼物发送失败,米粒不足", ShadowToast.getTextOfLatestToast());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertNull(host.find(GiftPortraitDialog.class));
         assertTrue(host.find(TaskDialog.class) != null);
