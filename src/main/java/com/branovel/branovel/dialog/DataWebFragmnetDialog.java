@@ -71,8 +71,9 @@ public class DataWebFragmnetDialog extends BaseDialogFragment {
         });
 
 
-        // The panel is a square as high as the (landscape) screen, used for both sides.
-        int halfWidth = DisplayUtil.getScreenHeight(getActivity());
+        // The panel is a square on the screen's shorter side (its height in landscape), used for
+        // both sides, so it also fits a portrait screen.
+        int halfWidth = Math.min(DisplayUtil.getScreenWidth(getActivity()), DisplayUtil.getScreenHeight(getActivity()));
         FrameLayout.LayoutParams contentLp = new FrameLayout.LayoutParams(halfWidth, halfWidth);
         this.contentView.setLayoutParams(contentLp);
         // Animates x from the screen width to the screen width minus the panel side; on a
@@ -155,7 +156,7 @@ public class DataWebFragmnetDialog extends BaseDialogFragment {
     }
 
     public void slideOut() {
-        int halfWidth = DisplayUtil.getScreenHeight(getActivity());
+        int halfWidth = Math.min(DisplayUtil.getScreenWidth(getActivity()), DisplayUtil.getScreenHeight(getActivity()));
         // Reverse of the slide-in in bindViews; keep both start and end values in step with it.
         ObjectAnimator animator = ObjectAnimator.ofFloat(this.contentView, "x", DisplayUtil.getScreenWidth(getActivity()) - halfWidth, DisplayUtil.getScreenWidth(getActivity()));
         animator.setDuration(250);

@@ -13,6 +13,7 @@ import com.branovel.branovel.util.DisplayUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
@@ -83,5 +84,14 @@ public class RoomDialogsTest extends AppTest {
         dialog.dismiss();
         idle(300);
         assertFalse(dialog.isAdded());
+
+        // on a portrait screen the square is as wide as the screen and stays on it
+        RuntimeEnvironment.setQualifiers("w360dp-h640dp-port");
+        activity = Robolectric.setupActivity(FragmentActivity.class);
+        DataWebFragmnetDialog.show(activity, "http://m.webapp.example/data/1.html");
+        idle(300);
+        panel = activity.getSupportFragmentManager().findFragmentByTag("DataWebFragmnetDialog").getView().findViewById(R.id.flContent);
+        assertEquals(DisplayUtil.getScreenWidth(activity), panel.getLayoutParams().width);
+        assertEquals(0, panel.getX(), 0.5f);
     }
 }
