@@ -158,8 +158,8 @@ public class SearchDLNADialog extends BaseDialogFragment
 		});
 
 		// The callback is moved to the UI thread before touching views, since DlnaManager may call
-		// it from another thread. hideWithAnimation clears it so a closed dialog gets no more
-		// calls.
+		// it from another thread. hideWithAnimation and onDestroyView clear it so a closed dialog
+		// gets no more calls.
 		DlnaManager.getInstance().setDeviceFoundListener(new DlnaManager.DeviceFoundListener()
 		{
 			@Override
@@ -303,6 +303,15 @@ public class SearchDLNADialog extends BaseDialogFragment
 	public void dismiss()
 	{
 		hideWithAnimation();
+	}
+
+	@Override
+	public void onDestroyView()
+	{
+		super.onDestroyView();
+		// A dialog removed without hideWithAnimation, e.g. with its host, must not stay the
+		// listener: a later device would reach a fragment without an activity.
+		DlnaManager.getInstance().setDeviceFoundListener((DlnaManager.DeviceFoundListener) null);
 	}
 
 	/**

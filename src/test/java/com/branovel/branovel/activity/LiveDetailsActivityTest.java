@@ -22,6 +22,7 @@ import com.branovel.branovel.AppTest;
 import com.branovel.branovel.R;
 import com.branovel.branovel.activity.user.LoginActivity;
 import com.branovel.branovel.cyberlink.DLNAService;
+import com.branovel.branovel.cyberlink.DlnaManager;
 import com.branovel.branovel.db.greendao.DaoManager;
 import com.branovel.branovel.dialog.GiftDialog;
 import com.branovel.branovel.dialog.SearchDLNADialog;
@@ -40,6 +41,7 @@ import com.branovel.branovel.util.UserSession;
 import com.branovel.branovel.view.Video.VideoPlayer;
 import com.branovel.branovel.view.Video.VideoTimer;
 
+import org.cybergarage.upnp.Device;
 import org.cybergarage.upnp.std.av.renderer.MediaRenderer;
 import org.junit.After;
 import org.junit.Before;
@@ -466,5 +468,15 @@ public class LiveDetailsActivityTest extends AppTest {
         a.findViewById(R.id.tvCloseDlna).performClick();
         assertEquals(View.GONE, a.findViewById(R.id.viewDlnaLayout).getVisibility());
         waitFor(() -> VideoPlayer.getInstance().isPlaying());
+
+        // a search sheet that goes with its room hears no device found later
+        a.findViewById(R.id.ivProjection).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(a.getSupportFragmentManager().findFragmentByTag("SearchDLNADialog"));
+        controller.pause().stop().destroy();
+        controller = null;
+        Device late = new Device();
+        DlnaManager.getInstance().addDevice(late);
+        DlnaManager.getInstance().removeDevice(late);
     }
 }
