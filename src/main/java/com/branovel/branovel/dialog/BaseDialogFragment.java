@@ -41,9 +41,11 @@ public class BaseDialogFragment extends DialogFragment {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // Back is consumed and routed through dismiss() so subclasses that override
-                // dismiss() to animate out also run on Back.
+                // dismiss() to animate out also run on Back; once per press, on its key up.
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
-                    dismiss();
+                    if (event.getAction() == KeyEvent.ACTION_UP) {
+                        dismiss();
+                    }
                     return true;
                 }
                 return false;

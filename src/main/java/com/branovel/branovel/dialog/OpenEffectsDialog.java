@@ -58,7 +58,11 @@ public class OpenEffectsDialog extends BaseDialogFragment
 			{
 				if (keyCode == event.KEYCODE_BACK)
 				{
-					dismiss();
+					// Down and up both come here; one press closes once.
+					if (event.getAction() == KeyEvent.ACTION_UP)
+					{
+						dismiss();
+					}
 					return true;
 				}
 				return false;

@@ -78,7 +78,11 @@ public class SelectTeamDialog extends BaseDialogFragment implements NetDisposabl
 			{
 				if (keyCode == event.KEYCODE_BACK)
 				{
-					SelectTeamDialog.this.dismiss();
+					// Down and up both come here; one press closes once.
+					if (event.getAction() == KeyEvent.ACTION_UP)
+					{
+						SelectTeamDialog.this.dismiss();
+					}
 					return true;
 				}
 				return false;
