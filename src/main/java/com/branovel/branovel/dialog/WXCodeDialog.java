@@ -69,7 +69,7 @@ public class WXCodeDialog extends BaseDialogFragment {
     private void bindData() {
         titleView.setText(title == null ? "" : title);
         codeView.setText(code == null ? "" : code);
-        copyButton.setText("复制" + copyLabel);
+        copyButton.setText("复制" + (copyLabel == null ? "" : copyLabel));
         qrImageView.setImageURI(qrUrl);
     }
 
