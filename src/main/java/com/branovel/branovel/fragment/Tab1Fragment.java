@@ -127,7 +127,7 @@ public class Tab1Fragment extends BaseFragmnet {
     public void initListeners(View root) {
         // The limit covers all four pages, so every page stays alive to receive results.
         viewPager.setOffscreenPageLimit(5);
-        pagerAdapter = new HomePagerAdapter(getFragmentManager());
+        pagerAdapter = new HomePagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(pagerAdapter);
 
         tabView.setTabs(labels);
@@ -279,6 +279,17 @@ public class Tab1Fragment extends BaseFragmnet {
             }
 
             return itemId;
+        }
+
+        /**
+         * A page the manager kept or restored comes back by its tag without getItem, so its label
+         * is pointed at it here and results reach it.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            labels.get(position).fragment = fragment;
+            return fragment;
         }
 
         /**

@@ -124,7 +124,7 @@ public class Tab2Fragment extends BaseFragmnet {
 
     @Override
     public void initListeners(View root) {
-        pagerAdapter = new MatchPagerAdapter(getFragmentManager());
+        pagerAdapter = new MatchPagerAdapter(getChildFragmentManager());
         viewPager.setOffscreenPageLimit(5);
         viewPager.setAdapter(pagerAdapter);
 
@@ -295,6 +295,17 @@ public class Tab2Fragment extends BaseFragmnet {
             }
 
             return itemId;
+        }
+
+        /**
+         * A page the manager kept or restored comes back by its tag without getItem, so its label
+         * is pointed at it here and results reach it.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            labels.get(position).fragment = fragment;
+            return fragment;
         }
 
         /**

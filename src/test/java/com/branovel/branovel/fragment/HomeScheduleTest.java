@@ -23,6 +23,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -108,6 +109,17 @@ public class HomeScheduleTest extends AppTest {
         until(() -> text(home, "更多赛程") != null);
         click(text(home, "更多赛程"));
         assertFalse(tab(main, 1).isHidden());
+    }
+
+    @Test
+    public void pagesFillAgainOnARecreatedScreen() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        open(controller);
+        controller.recreate();
+        final MainActivity main = controller.get();
+        until(() -> text(tab(main, 0).getView(), "今晚20:00 曼城vs利物浦") != null);
+        click(bar(main, 1));
+        until(() -> text(tab(main, 1).getView(), "皇马") != null);
     }
 
     @Test
