@@ -171,7 +171,8 @@ public class LiveHomeFragment2 extends BaseFragmnet implements PlaybackListener<
      */
     @Override
     public void initData() {
-        matches = new ArrayList<>();
+        // Kept over a new view, so matches received earlier still fill the strip.
+        if (matches == null) matches = new ArrayList<>();
 
         adapter = new LiveAdapter();
 
@@ -325,7 +326,9 @@ public class LiveHomeFragment2 extends BaseFragmnet implements PlaybackListener<
             }
         } else if (Tab2Fragment.MATCH_DATA_ACTION.equals(finishOrder.action)) {
             // The list is cleared before the null check, so a null payload leaves no matches and
-            // the match strip is hidden on the next bind.
+            // the match strip is hidden on the next bind. It can arrive before initData, so the
+            // list is created here too.
+            if (matches == null) matches = new ArrayList<>();
             matches.clear();
 
             List<MatchDate> datas = (List<MatchDate>) finishOrder.object;

@@ -109,6 +109,15 @@ public class HomeScheduleTest extends AppTest {
         until(() -> text(home, "更多赛程") != null);
         click(text(home, "更多赛程"));
         assertFalse(tab(main, 1).isHidden());
+
+        // the home tab's view made again: its pages show in the new pager, the strip keeps its matches
+        click(bar(main, 0));
+        main.getSupportFragmentManager().beginTransaction().detach(tab1).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(tab1).commitNow();
+        until(() -> {
+            View matches = tab1.getView().findViewById(R.id.rlMatch);
+            return matches != null && text(matches, "曼城") != null;
+        });
     }
 
     @Test
