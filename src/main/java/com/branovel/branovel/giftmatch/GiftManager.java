@@ -95,9 +95,11 @@ public class GiftManager {
                     dialog.setGifts(gifts);
                     dialog.setTeamId(teamId);
                     dialog.setSelectListener(clickListener);
-                    // This async path shows with a null tag, so the "giftDialog" duplicate check
-                    // below does not cover it.
-                    dialog.show(activity.getSupportFragmentManager(), null);
+                    // Two loads in flight both end here with this dialog, so it is added at once
+                    // and only once; the answer may come after the screen saved its state.
+                    if (!dialog.isAdded()) {
+                        activity.getSupportFragmentManager().beginTransaction().add(dialog, "giftDialog").commitNowAllowingStateLoss();
+                    }
                 }
             }
 

@@ -2,6 +2,7 @@ package com.branovel.branovel.fragment;
 
 import android.animation.Animator;
 import android.app.Activity;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -20,6 +21,7 @@ import com.branovel.branovel.view.GiftPlayLayout;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -28,6 +30,7 @@ import java.util.List;
 import stub.server.Db;
 import stub.server.StubServer;
 
+import static com.branovel.branovel.activity.MainScreenTest.requests;
 import static com.branovel.branovel.activity.TaskActivityTest.login;
 import static com.branovel.branovel.fragment.RoomHost.tap;
 import static com.branovel.branovel.fragment.RoomHost.w;
@@ -138,8 +141,16 @@ public class GiftTest extends RoomHost.InRoom {
         login("13800000001");
         host = controller.setup().get();
         final boolean[] flushed = {false};
-        new GiftManager(host).showGiftDialog(host, RoomHost.ROOM, true, v -> false, () -> flushed[0] = true);
-        waitFor(() -> host.find(GiftHorizontalDialog.class) != null);
+        // asked for twice while the list loads, the room saving its state meanwhile: one strip
+        ReflectionHelpers.setStaticField(GiftManager.class, "cachedGiftList", null);
+        GiftManager manager = new GiftManager(host);
+        for (int i = 0; i < 2; i++) manager.showGiftDialog(host, RoomHost.ROOM, true, v -> false, () -> flushed[0] = true);
+        controller.pause().saveInstanceState(new Bundle());
+        waitFor(() -> requests(server, "/pub/gift_list_v1.json") == 2 && host.find(GiftHorizontalDialog.class) != null);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.resume();
+        assertEquals(1, host.getSupportFragmentManager().getFragments().size());
         GiftHorizontalDialog dialog = host.find(GiftHorizontalDialog.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         // the room's listener keeps the strip open on "more rice"
