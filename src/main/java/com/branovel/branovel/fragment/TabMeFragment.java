@@ -422,15 +422,16 @@ public class TabMeFragment extends BaseFragmnet {
                 UserSession.userManager.getUserInfo().continuity_day++;
 
                 // The ticket total comes from the response's "ticket" entry. If it is missing or
-                // not an integer, the exception is swallowed and the old ticket value stays.
+                // not an integer, the exception is swallowed and the old ticket value stays. The
+                // header is redrawn after, so it shows the new total.
                 if(data!=null){
-                    showUserView();
                     try {
                         UserSession.userManager.getUserInfo().ticket = Integer.parseInt(data.get("ticket"));
                         UserSession.userManager.saveUserInfo();
                     }catch (Exception e){
 
                     }
+                    showUserView();
                 }
             }
 

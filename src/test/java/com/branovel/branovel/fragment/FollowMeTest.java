@@ -128,6 +128,7 @@ public class FollowMeTest extends AppTest {
         click(me.findViewById(R.id.ibtnSign));
         until(() -> "签到成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(10009, savedUser().ticket);
+        assertEquals("1.0万", ((TextView) me.findViewById(R.id.tvTicketNum)).getText().toString());
         assertEquals(2, savedUser().qiandao);
         click(me.findViewById(R.id.ibtnSign));
         assertEquals("已经签到过了", ShadowToast.getTextOfLatestToast());
