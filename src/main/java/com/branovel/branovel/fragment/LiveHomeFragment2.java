@@ -387,10 +387,10 @@ public class LiveHomeFragment2 extends BaseFragmnet implements PlaybackListener<
 
                 SimpleDraweeView ivImage = (SimpleDraweeView) viewHolder.findViewById(R.id.ivImage);
                 // The card is half of the screen width less three global margins (left, middle,
-                // right), so two cards fit per row. The height is 16:9 with integer division
-                // first: a width of 500 gives 500 / 16 = 31, times 9 = 279.
+                // right), so two cards fit per row. The height is 16:9, multiplied before the
+                // integer division: a width of 500 gives 500 * 9 / 16 = 281.
                 int width = (int) ((int) DisplayUtil.getScreenWidth((Context) getActivity()) - (getActivity()).getResources().getDimension(R.dimen.global_margin) * 3) / 2;
-                ivImage.setLayoutParams(new RelativeLayout.LayoutParams(width, width / 16 * 9));
+                ivImage.setLayoutParams(new RelativeLayout.LayoutParams(width, width * 9 / 16));
             }
 
             return viewHolder;

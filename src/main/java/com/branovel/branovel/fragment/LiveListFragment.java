@@ -218,9 +218,9 @@ public class LiveListFragment extends BaseFragmnet implements PlaybackListener<H
             // (1080 - 90) / 2 = 495px per item.
             int width = (int) (DisplayUtil.getScreenWidth(getActivity()) - getActivity().getResources().getDimension(R.dimen.global_margin) * 3.0F);
             int itemWidth = width / 2;
-            // Image height keeps a 16:9 ratio, but the division is integer and runs before the
-            // multiply, so 495 / 16 * 9 = 270 instead of 278.
-            draweeView.setLayoutParams(new RelativeLayout.LayoutParams(itemWidth, itemWidth / 16 * 9));
+            // Image height keeps a 16:9 ratio; the multiply runs before the integer division, so
+            // 495 * 9 / 16 = 278.
+            draweeView.setLayoutParams(new RelativeLayout.LayoutParams(itemWidth, itemWidth * 9 / 16));
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
