@@ -259,11 +259,11 @@ public class RankingListFragment extends BaseListFragment2 {
                 totalRanking.clear();
                 totalRanking.addAll(rankingItems);
                 notifyDataChanged();
-                // An empty result shows the no-ranking text only if this tab is visible. Otherwise
-                // any error view is cleared.
+                // While this tab is visible, an empty result shows the no-ranking text and any other
+                // clears the error view; the other tab's loading or error is left alone.
                 if (totalRanking == currentRanking && totalRanking.size() == 0) {
                     errorView.showError("暂无排行");
-                } else {
+                } else if (totalRanking == currentRanking) {
                     errorView.hide();
                 }
             }
@@ -298,7 +298,7 @@ public class RankingListFragment extends BaseListFragment2 {
                 notifyDataChanged();
                 if (ticketRanking == currentRanking && ticketRanking.size() == 0) {
                     errorView.showError("暂无排行");
-                } else {
+                } else if (ticketRanking == currentRanking) {
                     errorView.hide();
                 }
             }
