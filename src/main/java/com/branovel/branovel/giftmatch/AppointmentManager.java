@@ -55,6 +55,8 @@ public class AppointmentManager {
             appointmentMatchData.title = match.home_name + "VS" + match.visiting_name;
             daoManager.session.getAppointmentMatchDataDao().insert(appointmentMatchData);
         } else {
+            // Already appointed: no second reminder and no second count.
+            if (data.isApppintment) return;
             data.isApppintment = true;
             daoManager.session.getAppointmentMatchDataDao().update(data);
         }
@@ -76,14 +78,15 @@ public class AppointmentManager {
         DaoManager daoManager = DaoManager.getInstance(context);
         AppointmentMatchData data = daoManager.session.getAppointmentMatchDataDao().queryBuilder()
                 .where(AppointmentMatchDataDao.Properties.matchId.eq(match.id)).unique();
+        boolean wasAppointed = data != null && data.isApppintment;
         if (data != null) {
             data.isApppintment = false;
             daoManager.session.getAppointmentMatchDataDao().update(data);
             //删除预约提醒
             CalendarHelper.deleteEventsByTitle(context, data.title);
         }
-        // This decrements even when no stored row exists.
-        if (appointmentCount != -1) {
+        // Only an appointment that was on lowers the count.
+        if (appointmentCount != -1 && wasAppointed) {
             appointmentCount--;
         }
         EventBus.getDefault().post(new EvenbusMessage(clearAppointmentAction, null));
