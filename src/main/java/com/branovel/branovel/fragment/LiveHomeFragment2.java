@@ -171,7 +171,8 @@ public class LiveHomeFragment2 extends BaseFragmnet implements PlaybackListener<
      */
     @Override
     public void initData() {
-        matches = new ArrayList<>();
+        // Kept over a new view, so matches received earlier still fill the strip.
+        if (matches == null) matches = new ArrayList<>();
 
         adapter = new LiveAdapter();
 
@@ -325,7 +326,9 @@ public class LiveHomeFragment2 extends BaseFragmnet implements PlaybackListener<
             }
         } else if (Tab2Fragment.MATCH_DATA_ACTION.equals(finishOrder.action)) {
             // The list is cleared before the null check, so a null payload leaves no matches and
-            // the match strip is hidden on the next bind.
+            // the match strip is hidden on the next bind. It can arrive before initData, so the
+            // list is created here too.
+            if (matches == null) matches = new ArrayList<>();
             matches.clear();
 
             List<MatchDate> datas = (List<MatchDate>) finishOrder.object;
@@ -384,10 +387,10 @@ public class LiveHomeFragment2 extends BaseFragmnet implements PlaybackListener<
 
                 SimpleDraweeView ivImage = (SimpleDraweeView) viewHolder.findViewById(R.id.ivImage);
                 // The card is half of the screen width less three global margins (left, middle,
-                // right), so two cards fit per row. The height is 16:9 with integer division
-                // first: a width of 500 gives 500 / 16 = 31, times 9 = 279.
+                // right), so two cards fit per row. The height is 16:9, multiplied before the
+                // integer division: a width of 500 gives 500 * 9 / 16 = 281.
                 int width = (int) ((int) DisplayUtil.getScreenWidth((Context) getActivity()) - (getActivity()).getResources().getDimension(R.dimen.global_margin) * 3) / 2;
-                ivImage.setLayoutParams(new RelativeLayout.LayoutParams(width, width / 16 * 9));
+                ivImage.setLayoutParams(new RelativeLayout.LayoutParams(width, width * 9 / 16));
             }
 
             return viewHolder;
