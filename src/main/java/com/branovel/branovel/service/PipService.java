@@ -103,9 +103,10 @@ public class PipService extends Service {
     public void close(boolean isCloseVideo) {
         pipShowing = false;
 
-        // Only a window that is actually shown releases the player, so a second close is a no-op.
+        // Only a window that was made releases the player, so a second close is a no-op. A view the
+        // window manager refused has no parent and is not removed.
         if (pipView != null) {
-            getWindowManager().removeView(pipView);
+            if (pipView.getParent() != null) getWindowManager().removeView(pipView);
             pipView = null;
 
             if(isCloseVideo){

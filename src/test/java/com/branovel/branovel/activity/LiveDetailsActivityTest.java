@@ -11,6 +11,7 @@ import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.GridView;
@@ -54,6 +55,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.List;
 
@@ -369,6 +372,21 @@ public class LiveDetailsActivityTest extends AppTest {
         shadowOf(a.getApplication()).clearStartedServices();
         assertFalse(PipService.start(a, "1001"));
         assertNull(shadowOf(a.getApplication()).getNextStartedService());
+
+        // a window the system refuses ends the stream, and the service lives on
+        ShadowSettings.setCanDrawOverlays(true);
+        assertTrue(PipService.start(a, "1001"));
+        ServiceController<PipService> pip = Robolectric.buildService(PipService.class,
+                shadowOf(a.getApplication()).getNextStartedService()).create();
+        WindowManager wm = pip.get().getWindowManager();
+        ReflectionHelpers.setField(pip.get(), "windowManager", Proxy.newProxyInstance(WindowManager.class.getClassLoader(),
+                new Class<?>[]{WindowManager.class}, (proxy, m, args) -> {
+                    if (m.getName().equals("addView")) throw new WindowManager.BadTokenException("refused");
+                    try { return m.invoke(wm, args); } catch (InvocationTargetException e) { throw e.getCause(); }
+                }));
+        pip.startCommand(0, 1);
+        assertFalse(PipService.isShowing());
+        assertFalse(VideoPlayer.getInstance().isPlaying());
     }
 
     @Test
