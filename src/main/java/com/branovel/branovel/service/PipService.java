@@ -253,9 +253,8 @@ public class PipService extends Service {
                     // the window itself only moves when the animation ends.
                     ObjectAnimator o1 = ObjectAnimator.ofFloat(view, "x", 0, startX - layoutParams.x);
                     ObjectAnimator o2 = ObjectAnimator.ofFloat(view, "y", 0, startY - layoutParams.y);
-                    // This local shadows the field, so the field stays null and the cancel on
-                    // ACTION_DOWN never stops a running snap.
-                    AnimatorSet animatorSet = new AnimatorSet();
+                    // Kept in the field, so the cancel on ACTION_DOWN stops a running snap.
+                    animatorSet = new AnimatorSet();
                     animatorSet.play(o1).with(o2);
                     animatorSet.setDuration(400);
                     animatorSet.addListener(new AnimatorSet.AnimatorListener() {
