@@ -507,9 +507,9 @@ public class VideoPlayer implements NEMediaController.MediaPlayerControl {
         public void onPrepared(NELivePlayer nePlayer) {
             currentState = STATE_PREPARED;
 
-            // Target is forced to PLAYING, so a prepared stream always starts unless the current
-            // state is already PAUSED.
-            targetState = STATE_PLAYING;
+            // Target becomes PLAYING, so a prepared stream starts, unless a pause was asked for
+            // while it prepared.
+            if (targetState != STATE_PAUSED) targetState = STATE_PLAYING;
             prepared = true;
 
             if (preparedListener != null) {

@@ -88,6 +88,17 @@ public class VideoPartsTest extends AppTest {
         assertTrue(VideoTimer.getSavedWatchTime() >= 1);
         host.findViewById(R.id.tvPlayPause).performClick();
         assertTrue(player.isPlaying());
+
+        // A pause while the stream still prepares holds once it is ready.
+        player.releasePlayer();
+        final List<NELivePlayer> prepared = new ArrayList<>();
+        player.setOnPreparedListener(prepared::add);
+        assertTrue(player.setDataSource(host, STREAM));
+        player.pause();
+        waitFor(() -> !prepared.isEmpty());
+        assertFalse(player.isPlaying());
+        player.start();
+        assertTrue(player.isPlaying());
     }
 
     @Test
