@@ -419,8 +419,7 @@ public class VideoPlayer implements NEMediaController.MediaPlayerControl {
             } catch (IOException e1) {
                 e1.printStackTrace();
             }
-            try {
-                FileOutputStream fos = new FileOutputStream(tmpFile);
+            try (FileOutputStream fos = new FileOutputStream(tmpFile)) {
                 String type = "/sdcard/NESnapshot.jpg".substring("/sdcard/NESnapshot.jpg".lastIndexOf(".") + 1, "/sdcard/NESnapshot.jpg".length());
                 if (type.equals("jpg")) {
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
@@ -428,13 +427,12 @@ public class VideoPlayer implements NEMediaController.MediaPlayerControl {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                 }
                 fos.flush();
-                fos.close();
+                Toast.makeText(appContext, "截图成功", Toast.LENGTH_SHORT).show();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            Toast.makeText(appContext, "截图成功", Toast.LENGTH_SHORT).show();
         }
     }
 
