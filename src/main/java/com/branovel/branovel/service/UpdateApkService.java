@@ -120,8 +120,7 @@ public class UpdateApkService extends Service {
                     URL url = new URL(apkUrl);
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.connect();
-                    // Can be -1 when the server gives no length, which makes the computed
-                    // percentage meaningless.
+                    // Can be -1 when the server gives no length; progress then stays at 0.
                     int length = conn.getContentLength();
                     InputStream is = conn.getInputStream();
                     File file = new File(downloadDir);
@@ -136,7 +135,7 @@ public class UpdateApkService extends Service {
                         int numread = is.read(buffer);
                         count += numread;
                         // 计算进度条位置
-                        int newProgress = (int) (((float) count / length) * 100);
+                        int newProgress = length > 0 ? (int) (((float) count / length) * 100) : 0;
                         // 进度变化时公布进度
                         if (newProgress != progress) {
                             progress = newProgress;
