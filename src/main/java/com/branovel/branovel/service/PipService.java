@@ -103,9 +103,10 @@ public class PipService extends Service {
     public void close(boolean isCloseVideo) {
         pipShowing = false;
 
-        // Only a window that is actually shown releases the player, so a second close is a no-op.
+        // Only a window that was made releases the player, so a second close is a no-op. A view the
+        // window manager refused has no parent and is not removed.
         if (pipView != null) {
-            getWindowManager().removeView(pipView);
+            if (pipView.getParent() != null) getWindowManager().removeView(pipView);
             pipView = null;
 
             if(isCloseVideo){
@@ -252,9 +253,8 @@ public class PipService extends Service {
                     // the window itself only moves when the animation ends.
                     ObjectAnimator o1 = ObjectAnimator.ofFloat(view, "x", 0, startX - layoutParams.x);
                     ObjectAnimator o2 = ObjectAnimator.ofFloat(view, "y", 0, startY - layoutParams.y);
-                    // This local shadows the field, so the field stays null and the cancel on
-                    // ACTION_DOWN never stops a running snap.
-                    AnimatorSet animatorSet = new AnimatorSet();
+                    // Kept in the field, so the cancel on ACTION_DOWN stops a running snap.
+                    animatorSet = new AnimatorSet();
                     animatorSet.play(o1).with(o2);
                     animatorSet.setDuration(400);
                     animatorSet.addListener(new AnimatorSet.AnimatorListener() {
