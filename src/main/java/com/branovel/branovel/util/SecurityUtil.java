@@ -15,23 +15,22 @@ public class SecurityUtil {
 
 
     public static String encryptLongText(String longText){
-        // Null or empty input returns null rather than an empty string.
+        // Null or empty input returns null rather than an empty string, as does a failed piece.
         if(longText == null || longText.length() == 0){
             return null;
         }
-        // Ceiling division: 250 characters give 2 + 1 = 3 chunks, covering 0–117, 117–234 and
-        // 234–250. 117 is 128 − 11, the PKCS#1 v1.5 padding limit for a 128-byte RSA block.
-        int model = longText.length() / 117;
-        model += longText.length() % 117 == 0 ? 0 :1;
+        // 117 is 128 − 11, the PKCS#1 v1.5 padding limit in bytes for a 128-byte RSA block: a piece
+        // of up to 117 characters is cut back until its UTF-8 fits, never inside a surrogate pair.
 
-        // 按 117 个字符分段加密，每段结果 Base64 后拼接
+        // 按 UTF-8 不超过 117 字节分段加密，每段结果 Base64 后拼接
         String base64Text = "";
-        for (int i = 0; i < model; i ++){
-            int end = i * 117 + 117;
-            if(longText.length() < end ){
-                end = longText.length();
+        for (int start = 0, end; start < longText.length(); start = end){
+            end = Math.min(start + 117, longText.length());
+            while (longText.substring(start, end).getBytes().length > 117
+                    || end < longText.length() && Character.isSurrogatePair(longText.charAt(end - 1), longText.charAt(end))){
+                end--;
             }
-            String text = longText.substring(i * 117,end);
+            String text = longText.substring(start,end);
             byte[] encText = new byte[0];
             try {
                 String rsaPublicKey = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCcVogGiE0tbx098+f8Q5J4bFR3 Su8UUVoa33MSHFDNVXCKFjxq" +
@@ -41,6 +40,7 @@ public class SecurityUtil {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
             }
             base64Text += Base64Codec.encode(encText);
 

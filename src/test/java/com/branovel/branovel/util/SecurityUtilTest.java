@@ -20,5 +20,7 @@ public class SecurityUtilTest extends AppTest {
         assertEquals(172, one.length());
         assertEquals(344, two.length());
         assertFalse(two.contains("\n"));
+        // 118 three-byte characters: pieces of 39 characters fill 117 bytes, so four blocks
+        assertEquals(4 * 172, SecurityUtil.encryptLongText(new String(text).replace('a', '中')).length());
     }
 }
