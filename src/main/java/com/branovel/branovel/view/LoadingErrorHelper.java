@@ -72,8 +72,8 @@ public class LoadingErrorHelper {
 
     public void showErrorWithButtonAndIcon(String error, String button, int iconId) {
         rootView.setVisibility(View.VISIBLE);
-        // This retry visibility is overridden just below: the button decides visibility, and
-        // retryVisible has no effect here.
+        // The style pass below sets the final retry visibility: shown only with a button label and
+        // with retryVisible on.
         retryButton.setVisibility(retryVisible ? View.VISIBLE : View.GONE);
         errorText.setVisibility(View.VISIBLE);
         subText.setVisibility(View.VISIBLE);
@@ -98,9 +98,8 @@ public class LoadingErrorHelper {
 
     public void showErrorWithButtonStyle(String error, String button, int iconId, int buttonBg) {
         rootView.setVisibility(View.VISIBLE);
-        // Called directly, this visibility stands as set, because this method never re-checks the
-        // button text.
-        retryButton.setVisibility(retryVisible ? View.VISIBLE : View.GONE);
+        // The retry button shows only with a label and with retryVisible on.
+        retryButton.setVisibility(retryVisible && button != null ? View.VISIBLE : View.GONE);
         errorText.setVisibility(View.VISIBLE);
         subText.setVisibility(View.VISIBLE);
         errorImage.setVisibility(View.VISIBLE);
@@ -108,7 +107,7 @@ public class LoadingErrorHelper {
         if (error != null) {
             errorText.setText(error);
         }
-        // A null button keeps the previous label and leaves visibility as retryVisible set it.
+        // A null button keeps the previous label on the hidden button.
         if (button != null) {
             retryButton.setText(button);
         }

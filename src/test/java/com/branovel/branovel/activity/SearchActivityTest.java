@@ -77,6 +77,7 @@ public class SearchActivityTest extends AppTest {
         search(a, "棒球");
         assertEquals(0, grid.getAdapter().getCount());
         assertEquals("没有搜索到关于“棒球”的内容", text(a, R.id.tvErrorText1));
+        assertEquals(View.GONE, a.findViewById(R.id.btnTrackProgress).getVisibility());
         assertEquals(Arrays.asList("棒球", "英超"), chips(a));
 
         a.findViewById(R.id.tvClose).performClick();
