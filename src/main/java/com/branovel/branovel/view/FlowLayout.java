@@ -143,6 +143,12 @@ public class FlowLayout extends ViewGroup {
             lineHeight = rowHeights.get(i);
             for (int j = 0; j < lineViews.size(); j++) {
                 View child = lineViews.get(j);
+                // Rows are keyed by their top y; LinkedHashMap keeps them top to bottom, which
+                // indexAt relies on. A gone child is listed too, so indexAt counts as getChildAt.
+                if(rowChildren.get(top)==null){
+                    rowChildren.put(top,new ArrayList<View>());
+                }
+                rowChildren.get(top).add(child);
                 if (child.getVisibility() == View.GONE) {
                     continue;
                 }
@@ -164,12 +170,6 @@ public class FlowLayout extends ViewGroup {
                         childStates.put(child, new ChildState());
                     childStates.get(child).settled = false;
                 }
-                // Rows are keyed by their top y; LinkedHashMap keeps them top to bottom, which
-                // indexAt relies on.
-                if(rowChildren.get(top)==null){
-                    rowChildren.put(top,new ArrayList<View>());
-                }
-                rowChildren.get(top).add(child);
                 if(childStates.get(child)==null)
                     childStates.put(child, new ChildState());
                 childStates.get(child).left = lc;
@@ -241,7 +241,7 @@ public class FlowLayout extends ViewGroup {
      */
     public int indexAt(int x,int y){
         int index = 0;
-        int lastRow=0;
+        int lastRow=getPaddingTop();
         for(Integer row:rowChildren.keySet()){
             if(row<y){
                 lastRow = row;
@@ -255,7 +255,7 @@ public class FlowLayout extends ViewGroup {
             index-=rowChildren.get(lastRow).size();
             for (View view:rowChildren.get(lastRow)){
                 index++;
-                if(childStates.get(view)==null) continue;
+                if(childStates.get(view)==null||view.getVisibility()==View.GONE) continue;
                 int left = childStates.get(view).left;
                 int top = childStates.get(view).top;
                 if(x>=left&&x<=(left+view.getMeasuredWidth())&&y>=top&&y<=(top+view.getMeasuredHeight())){
@@ -310,7 +310,7 @@ public class FlowLayout extends ViewGroup {
             }else if(event.getAction()==MotionEvent.ACTION_MOVE){
                 return handleMove(event);
 
-            }else if(event.getAction()==MotionEvent.ACTION_UP){
+            }else if(event.getAction()==MotionEvent.ACTION_UP||event.getAction()==MotionEvent.ACTION_CANCEL){
                 if(dragging){
                     dragging = false;
                     if(moveListener!=null) {
@@ -348,6 +348,7 @@ public class FlowLayout extends ViewGroup {
             // The view is removed and re-added, possibly swapped, at the same index so it stays in
             // place.
             addView(draggedView, index);
+            targetIndex = index;
             return true;
         }else if(dragging){
             if(moveListener!=null){

@@ -1,7 +1,9 @@
 package com.branovel.branovel.activity;
 
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -10,6 +12,7 @@ import android.widget.TextView;
 
 import com.branovel.branovel.AppTest;
 import com.branovel.branovel.R;
+import com.branovel.branovel.view.FlowLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -24,6 +27,7 @@ import java.util.List;
 import stub.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,6 +113,23 @@ public class SearchActivityTest extends AppTest {
         waitFor(() -> !server.requests().isEmpty());
         assertEquals("b2", server.requests().get(0).params.get("keywords"));
         assertEquals("b2", text(again, R.id.etSearch));
+        assertEquals(Arrays.asList("b2", "a1", "c3"), chips(again));
+
+        // 编辑模式：拖动被取消即结束；按在上内边距里不在任何词上
+        FlowLayout flow = again.findViewById(R.id.flView);
+        flow.editMode = true;
+        float x = flow.getChildAt(0).getX() + 5, y = flow.getChildAt(0).getY() + 5;
+        assertTrue(flow.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0)));
+        Thread.sleep(ViewConfiguration.getLongPressTimeout());
+        assertTrue(flow.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, y, 0)));
+        flow.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, x, y, 0));
+        flow.editMode = false;
+        assertFalse(flow.onInterceptTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, y, 0)));
+        flow.editMode = true;
+        flow.setPadding(0, 30, 0, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        assertFalse(flow.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 10, 0)));
+        flow.editMode = false;
         assertEquals(Arrays.asList("b2", "a1", "c3"), chips(again));
 
         again.findViewById(R.id.ivDelete).performClick();
