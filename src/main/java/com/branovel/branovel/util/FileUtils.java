@@ -245,9 +245,12 @@ public class FileUtils {
 		if ("content".equals(scheme)) {
 			String[] filePathColumn = {MediaStore.Images.Media.DATA};
 			Cursor cursor = activity.getContentResolver().query(uri, filePathColumn, null, null, null);
-			cursor.moveToFirst();
-			path = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
-			cursor.close();
+			try {
+				cursor.moveToFirst();
+				path = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
+			} finally {
+				cursor.close();
+			}
 		} else if ("file".equals(scheme)) {
 			path = uri.getPath();
 		}

@@ -19,7 +19,12 @@ public class RomUtil {
             buildProps = new Properties();
             File rootDir = Environment.getRootDirectory();
             File file = new File(rootDir, "build.prop");
-            buildProps.load(new FileInputStream(file));
+            FileInputStream in = new FileInputStream(file);
+            try {
+                buildProps.load(in);
+            } finally {
+                in.close();
+            }
         }
 
         public String getProperty(String pro, String defaultV) {

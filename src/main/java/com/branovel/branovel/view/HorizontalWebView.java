@@ -23,7 +23,7 @@ public class HorizontalWebView extends WebView {
     }
 
     int moveCount = 0;
-    int progress = -1;
+    volatile int progress = -1;
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {

@@ -87,7 +87,7 @@ public class StrokeTextView extends AppCompatTextView
             paint.setStrokeWidth(0);
             paint.setFakeBoldText(false);
             // 恢复画笔样式
-            paint.setStyle(Paint.Style.FILL_AND_STROKE);
+            paint.setStyle(Paint.Style.FILL);
         }
     }
 
