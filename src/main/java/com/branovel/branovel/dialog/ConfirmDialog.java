@@ -103,10 +103,7 @@ public class ConfirmDialog extends Dialog {
                     btn1.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            // Both buttons report DialogInterface.BUTTON_NEGATIVE as the which
-                            // argument, so a listener shared by both buttons cannot tell them
-                            // apart by that value.
-                            positiveListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
+                            positiveListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
                         }
                     });
                 }
