@@ -54,9 +54,8 @@ public class LiveListAdapter extends BaseAdapter {
             int width = (int) (DisplayUtil.getScreenWidth((Activity) parent.getContext()) -
                     parent.getContext().getResources().getDimension(R.dimen.global_margin) * 3);
             int imageWidth = width / 2;
-            // Integer division comes before the multiply, so 495 gives 30*9 = 270, not 278, for a
-            // 16:9 height.
-            sd.setLayoutParams(new RelativeLayout.LayoutParams(imageWidth, imageWidth / 16 * 9));
+            // The multiply comes before the integer division, so 495 gives 278 for a 16:9 height.
+            sd.setLayoutParams(new RelativeLayout.LayoutParams(imageWidth, imageWidth * 9 / 16));
         }
 
         LiveInfo live = liveList.get(position);

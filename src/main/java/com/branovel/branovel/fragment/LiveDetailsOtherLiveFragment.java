@@ -236,9 +236,9 @@ public class LiveDetailsOtherLiveFragment extends BaseFragmnet {
                SimpleDraweeView cover = view.findViewById(R.id.ivImage);
                // Each cover is half of the screen width minus three margins (left, middle, right),
                // with a 16:9 height. Example: 1080 px wide with 30 px margins gives 990, so 495 ×
-               // 270; integer division truncates 495/16 to 30 before ×9.
+               // 278; the multiply runs before the integer division.
                int width = (int) (DisplayUtil.getScreenWidth(((Activity) parent.getContext()))-parent.getContext().getResources().getDimension(R.dimen.global_margin)*3);
-               cover.setLayoutParams(new RelativeLayout.LayoutParams(width/2,width/2/16*9));
+               cover.setLayoutParams(new RelativeLayout.LayoutParams(width/2,width/2*9/16));
                holder = new LiveViewHolder(view);
             }else {
                 // Both title types share this plain TextView; only the text differs by view type.

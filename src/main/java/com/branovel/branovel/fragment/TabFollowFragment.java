@@ -282,10 +282,10 @@ public class TabFollowFragment extends BaseFragmnet {
                 SimpleDraweeView draweeView = itemView.findViewById(R.id.ivImage);
                 // The screen width minus three margins (left, middle, right) is shared by two
                 // columns; height is half of that at 16:9. For example, 1080px with 30px margins
-                // gives 990, so 495 wide and 495/16*9 = 270 high, where the integer division drops
-                // the remainder first.
+                // gives 990, so 495 wide and 495*9/16 = 278 high, multiplying before the integer
+                // division.
                 int width = (int) (DisplayUtil.getScreenWidth((Activity) view.getContext()) - 3 * view.getContext().getResources().getDimension(R.dimen.global_margin));
-                draweeView.setLayoutParams(new RelativeLayout.LayoutParams(width / 2, width / 2 / 16 * 9));
+                draweeView.setLayoutParams(new RelativeLayout.LayoutParams(width / 2, width / 2 * 9 / 16));
                 holder = new LiveViewHolder(itemView);
             } else if (i == 1) {
                 TextView textView = new TextView(view.getContext());

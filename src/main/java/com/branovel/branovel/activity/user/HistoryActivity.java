@@ -179,9 +179,9 @@ public class HistoryActivity extends BaseTitleActivity {
 				float margin = parent.getContext().getResources().getDimension(R.dimen.global_margin);
 				// Two columns share the screen minus three margins, and the image keeps a 16:9
 				// ratio. With a 1080 px screen and a 30 px margin, this gives (1080-90)/2 = 495
-				// wide and 495/16*9 = 270 high, using integer division.
+				// wide and 495*9/16 = 278 high, multiplying before the integer division.
 				int itemWidth = (int) (DisplayUtil.getScreenWidth((Activity) parent.getContext()) - margin * 3) / 2;
-				RelativeLayout.LayoutParams imgParams = new RelativeLayout.LayoutParams(itemWidth, itemWidth / 16 * 9);
+				RelativeLayout.LayoutParams imgParams = new RelativeLayout.LayoutParams(itemWidth, itemWidth * 9 / 16);
 
 				ivImage.setLayoutParams(imgParams);
 
