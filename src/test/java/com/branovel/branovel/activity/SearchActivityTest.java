@@ -118,6 +118,7 @@ public class SearchActivityTest extends AppTest {
         // 编辑模式：拖动被取消即结束；按在上内边距里不在任何词上
         FlowLayout flow = again.findViewById(R.id.flView);
         flow.editMode = true;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // 重排后的布局与移动动画走完
         float x = flow.getChildAt(0).getX() + 5, y = flow.getChildAt(0).getY() + 5;
         assertTrue(flow.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0)));
         Thread.sleep(ViewConfiguration.getLongPressTimeout());
