@@ -84,17 +84,19 @@ public class ChatActivityTest extends AppTest {
     @Test
     public void historyCountLiveMessagesAnchorFilterSendAndNotice() throws Exception {
         login("13800000001");
+        // Another member first: the online count's "1" tells its answer from the title's "0",
+        // and it lands before the IM's own count, which it would otherwise overwrite.
+        WebSocket other = http.newWebSocket(new Request.Builder().url(ImService.IM_URL).build(), new WebSocketListener() { });
+        other.send("{\"room\":\"1000\",\"im_id\":\"10003\"}");
+        waitFor(() -> im.count("1000") == 1);
         final ChatActivity a = open();
-        waitFor(() -> a.getCount2() == 2);
+        waitFor(() -> a.getCount2() == 2 && "1".equals(a.rightText.getText().toString()));
         assertEquals("今晚八点曼城对利物浦，不见不散", text(a.listView, 0, R.id.tvMessage));
-        waitFor(() -> { pump(); return "1".equals(a.rightText.getText().toString()); });
+        waitFor(() -> { pump(); return "2".equals(a.rightText.getText().toString()); });
         assertEquals("文明聊球", ((TextView) a.findViewById(R.id.tvNoticeMessage)).getText().toString());
         a.findViewById(R.id.ivClose).performClick();
         assertEquals(View.GONE, a.findViewById(R.id.rlNotice).getVisibility());
 
-        WebSocket other = http.newWebSocket(new Request.Builder().url(ImService.IM_URL).build(), new WebSocketListener() { });
-        other.send("{\"room\":\"1000\",\"im_id\":\"10003\"}");
-        waitFor(() -> "2".equals(a.rightText.getText().toString()));
         send(FAN, "开球了");
         waitFor(() -> a.getCount2() == 3);
         ((TextView) a.findViewById(R.id.cbJustSeeAnchor)).performClick();
