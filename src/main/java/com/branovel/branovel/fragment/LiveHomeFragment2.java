@@ -24,7 +24,7 @@ import com.branovel.branovel.activity.MainActivity;
 import com.branovel.branovel.activity.WebActivity;
 import com.branovel.branovel.adapter.DefaultViewHolder;
 import com.branovel.branovel.base.BaseFragmnet;
-import com.branovel.branovel.callback.PlaybackListener;
+import com.branovel.branovel.callback.HomeDataListener;
 import com.branovel.branovel.model.Banner;
 import com.branovel.branovel.model.EvenbusMessage;
 import com.branovel.branovel.model.HomeData;
@@ -50,7 +50,7 @@ import org.greenrobot.eventbus.ThreadMode;
 /**
  * 直播首页2
  */
-public class LiveHomeFragment2 extends BaseFragmnet implements PlaybackListener<HomeData> {
+public class LiveHomeFragment2 extends BaseFragmnet implements HomeDataListener<HomeData> {
     RecyclerView recyclerView;
     HomeBannerPager bannerController;
     List<Banner> banners;
@@ -143,7 +143,7 @@ public class LiveHomeFragment2 extends BaseFragmnet implements PlaybackListener<
      * 数据监听器
      */
     @Override
-    public void onStatus(String s) {
+    public void setType(String s) {
 
     }
 

@@ -16,7 +16,7 @@ import com.branovel.branovel.R;
 import com.branovel.branovel.activity.LiveDetailsActivity;
 import com.branovel.branovel.adapter.DefaultViewHolder;
 import com.branovel.branovel.base.BaseFragmnet;
-import com.branovel.branovel.callback.PlaybackListener;
+import com.branovel.branovel.callback.HomeDataListener;
 import com.branovel.branovel.model.EvenbusMessage;
 import com.branovel.branovel.model.HomeData;
 import com.branovel.branovel.model.LiveInfo;
@@ -34,7 +34,7 @@ import java.util.Map;
 /**
  * 直播列表
  */
-public class LiveListFragment extends BaseFragmnet implements PlaybackListener<HomeData> {
+public class LiveListFragment extends BaseFragmnet implements HomeDataListener<HomeData> {
 
     RecyclerView                 recyclerView;
     TextView                     titleView;
@@ -189,7 +189,7 @@ public class LiveListFragment extends BaseFragmnet implements PlaybackListener<H
 
 
     @Override
-    public void onStatus(String type) {
+    public void setType(String type) {
         // Only records the new type; the title and list change on the next initListeners or
         // onResult.
         this.type = type;

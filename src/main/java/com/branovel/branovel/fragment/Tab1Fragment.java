@@ -18,7 +18,7 @@ import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 import com.branovel.branovel.R;
 import com.branovel.branovel.activity.SearchActivity;
 import com.branovel.branovel.base.BaseFragmnet;
-import com.branovel.branovel.callback.PlaybackListener;
+import com.branovel.branovel.callback.HomeDataListener;
 import com.branovel.branovel.model.EvenbusMessage;
 import com.branovel.branovel.model.HomeData;
 import com.branovel.branovel.model.Label;
@@ -35,7 +35,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Home tab with four category pages. Home data is fetched once here and pushed to every page
- * implementing PlaybackListener.
+ * implementing HomeDataListener.
  */
 public class Tab1Fragment extends BaseFragmnet {
     /**
@@ -114,8 +114,8 @@ public class Tab1Fragment extends BaseFragmnet {
             public void onRefresh(@NonNull RefreshLayout refreshLayout) {
                 // Pages are told about the pull refresh before the reload starts.
                 for (Label label : labels) {
-                    if (label.fragment != null && label.fragment instanceof PlaybackListener) {
-                        ((PlaybackListener) label.fragment).onPullRefresh();
+                    if (label.fragment != null && label.fragment instanceof HomeDataListener) {
+                        ((HomeDataListener) label.fragment).onPullRefresh();
                     }
                 }
                 loadHomeData();
@@ -159,8 +159,8 @@ public class Tab1Fragment extends BaseFragmnet {
 
     public void loadHomeData() {
         for (Label label : labels) {
-            if (label.fragment != null && label.fragment instanceof PlaybackListener) {
-                ((PlaybackListener) label.fragment).onLoadStateChanged();
+            if (label.fragment != null && label.fragment instanceof HomeDataListener) {
+                ((HomeDataListener) label.fragment).onLoadStateChanged();
             }
         }
 
@@ -178,8 +178,8 @@ public class Tab1Fragment extends BaseFragmnet {
                 errorMessage = message;
 
                 for (Label label : labels) {
-                    if (label.fragment != null && label.fragment instanceof PlaybackListener) {
-                        ((PlaybackListener) label.fragment).onError(message);
+                    if (label.fragment != null && label.fragment instanceof HomeDataListener) {
+                        ((HomeDataListener) label.fragment).onError(message);
                     }
                 }
 
@@ -191,9 +191,9 @@ public class Tab1Fragment extends BaseFragmnet {
                 // Cached so pages created later by getItem still get the latest data.
                 Tab1Fragment.this.homeData = homeData;
                 for (Label label : labels) {
-                    if (label.fragment != null && label.fragment instanceof PlaybackListener) {
-                        ((PlaybackListener) label.fragment).onResult(Tab1Fragment.this.homeData);
-                        ((PlaybackListener) label.fragment).onLoadStateChanged();
+                    if (label.fragment != null && label.fragment instanceof HomeDataListener) {
+                        ((HomeDataListener) label.fragment).onResult(Tab1Fragment.this.homeData);
+                        ((HomeDataListener) label.fragment).onLoadStateChanged();
                     }
                 }
             }
@@ -248,13 +248,13 @@ public class Tab1Fragment extends BaseFragmnet {
             arguments.putString("type", label.type);
             fragment.setArguments(arguments);
 
-            if (fragment instanceof PlaybackListener) {
-                ((PlaybackListener) fragment).onStatus(label.type);
+            if (fragment instanceof HomeDataListener) {
+                ((HomeDataListener) fragment).setType(label.type);
                 if (homeData != null) {
-                    ((PlaybackListener) fragment).onResult(homeData);
+                    ((HomeDataListener) fragment).onResult(homeData);
                 }
                 if (errorMessage != null) {
-                    ((PlaybackListener) fragment).onError(errorMessage);
+                    ((HomeDataListener) fragment).onError(errorMessage);
                 }
             }
             return fragment;

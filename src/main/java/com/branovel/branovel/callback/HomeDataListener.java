@@ -3,7 +3,7 @@ package com.branovel.branovel.callback;
 /**
  * 首页各分类页接收 Tab1Fragment 推送的首页数据
  */
-public interface PlaybackListener<T> {
+public interface HomeDataListener<T> {
 
     /**
      * 下拉刷新开始，清除上次的错误
@@ -22,5 +22,5 @@ public interface PlaybackListener<T> {
     /**
      * 页面的类型
      */
-    void onStatus(String type);
+    void setType(String type);
 }
