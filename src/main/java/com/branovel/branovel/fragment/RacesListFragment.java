@@ -18,7 +18,7 @@ import com.branovel.branovel.R;
 import com.branovel.branovel.activity.LiveDetailsActivity;
 import com.branovel.branovel.adapter.DefaultViewHolder;
 import com.branovel.branovel.base.BaseFragmnet;
-import com.branovel.branovel.callback.TaskListener;
+import com.branovel.branovel.callback.MatchListListener;
 import com.branovel.branovel.giftmatch.AppointmentManager;
 import com.branovel.branovel.model.EvenbusMessage;
 import com.branovel.branovel.model.LiveUser;
@@ -39,7 +39,7 @@ import org.greenrobot.eventbus.ThreadMode;
 /**
  * 赛程列表（Tab2Fragment 的一页，参数 type）：按日期分组的比赛，比分、状态、主播，预约
  */
-public class RacesListFragment extends BaseFragmnet implements TaskListener {
+public class RacesListFragment extends BaseFragmnet implements MatchListListener {
 
     RecyclerView recyclerView;
     LoadingErrorHelper errorView;
@@ -86,11 +86,11 @@ public class RacesListFragment extends BaseFragmnet implements TaskListener {
         });
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
-        onCancel();
+        onLoadStateChanged();
     }
 
     @Override
-    public void onComplete() {
+    public void onPullRefresh() {
         errorMessage = null;
     }
 
@@ -98,7 +98,7 @@ public class RacesListFragment extends BaseFragmnet implements TaskListener {
      * 没有数据时显示加载中或错误，空列表显示“暂无赛程”
      */
     @Override
-    public void onCancel() {
+    public void onLoadStateChanged() {
         if (errorView == null) return;
         if (matchList == null || matchList.size() == 0) {
             if (errorMessage != null) {
@@ -117,14 +117,14 @@ public class RacesListFragment extends BaseFragmnet implements TaskListener {
     @Override
     public void onError(String message) {
         errorMessage = message;
-        onCancel();
+        onLoadStateChanged();
     }
 
     @Override
     public void onResult(List<MatchInfo> matches) {
         matchList = matches;
         if (matches != null) errorMessage = null;
-        onCancel();
+        onLoadStateChanged();
     }
 
     /**

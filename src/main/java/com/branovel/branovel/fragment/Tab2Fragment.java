@@ -18,7 +18,7 @@ import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 import com.branovel.branovel.R;
 import com.branovel.branovel.activity.SearchActivity;
 import com.branovel.branovel.base.BaseFragmnet;
-import com.branovel.branovel.callback.TaskListener;
+import com.branovel.branovel.callback.MatchListListener;
 import com.branovel.branovel.model.EvenbusMessage;
 import com.branovel.branovel.model.Label;
 import com.branovel.branovel.model.MatchDate;
@@ -111,10 +111,10 @@ public class Tab2Fragment extends BaseFragmnet {
         refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(@NonNull RefreshLayout refreshLayout) {
-                // Pages are told the refresh is complete before the new load starts.
+                // Pages are told about the pull refresh before the new load starts.
                 for (Label label : labels) {
-                    if (label.fragment != null && label.fragment instanceof TaskListener) {
-                        ((TaskListener) label.fragment).onComplete();
+                    if (label.fragment != null && label.fragment instanceof MatchListListener) {
+                        ((MatchListListener) label.fragment).onPullRefresh();
                     }
                 }
                 loadMatchData();
@@ -158,9 +158,9 @@ public class Tab2Fragment extends BaseFragmnet {
 
     public void loadMatchData() {
         for (Label label : labels) {
-            // Existing pages are told to cancel before a new load begins.
-            if (label.fragment != null && label.fragment instanceof TaskListener) {
-                ((TaskListener) label.fragment).onCancel();
+            // Existing pages refresh their load state before a new load begins.
+            if (label.fragment != null && label.fragment instanceof MatchListListener) {
+                ((MatchListListener) label.fragment).onLoadStateChanged();
             }
         }
 
@@ -178,8 +178,8 @@ public class Tab2Fragment extends BaseFragmnet {
             public void error(int code, String message) {
                 errorMessage = message;
                 for (Label label : labels) {
-                    if (label.fragment != null && label.fragment instanceof TaskListener) {
-                        ((TaskListener) label.fragment).onError(message);
+                    if (label.fragment != null && label.fragment instanceof MatchListListener) {
+                        ((MatchListListener) label.fragment).onError(message);
                     }
                 }
                 refreshLayout.finishRefresh(false);
@@ -211,18 +211,18 @@ public class Tab2Fragment extends BaseFragmnet {
                 }
 
                 // Lists are sent by fixed label index, which needs at least four labels. Existing
-                // pages are cast to TaskListener.
+                // pages are cast to MatchListListener.
                 if (labels.get(0).fragment != null) {
-                    ((TaskListener) labels.get(0).fragment).onResult(allMatchInfos);
+                    ((MatchListListener) labels.get(0).fragment).onResult(allMatchInfos);
                 }
                 if (labels.get(1).fragment != null) {
-                    ((TaskListener) labels.get(1).fragment).onResult(footballMatchInfos);
+                    ((MatchListListener) labels.get(1).fragment).onResult(footballMatchInfos);
                 }
                 if (labels.get(2).fragment != null) {
-                    ((TaskListener) labels.get(2).fragment).onResult(basketballMatchInfos);
+                    ((MatchListListener) labels.get(2).fragment).onResult(basketballMatchInfos);
                 }
                 if (labels.get(3).fragment != null) {
-                    ((TaskListener) labels.get(3).fragment).onResult(otherMatchInfos);
+                    ((MatchListListener) labels.get(3).fragment).onResult(otherMatchInfos);
                 }
 
                 // Stored on the labels so pages created later by getItem start with the latest

@@ -7,17 +7,17 @@ import java.util.List;
 /**
  * 赛程各分类页接收 Tab2Fragment 分好类的比赛
  */
-public interface TaskListener {
+public interface MatchListListener {
 
     /**
      * 下拉刷新开始，清除上次的错误
      */
-    void onComplete();
+    void onPullRefresh();
 
     /**
      * 新的请求开始前
      */
-    void onCancel();
+    void onLoadStateChanged();
 
     void onError(String message);
 
