@@ -686,7 +686,7 @@ public class LiveDetailsActivity extends BaseActivity {
     public void refreshScore() {
         if (liveDetails != null && liveDetails.match_info != null
                 && (liveDetails.match_info.home_logo != null || liveDetails.match_info.visiting_name != null)) {
-            MatchScore matchScore = MatchScoreManager.getInstance().getMatchScore2(liveDetails.match_info.score_id);
+            MatchScore matchScore = MatchScoreManager.getInstance().getMatchScore(liveDetails.match_info.score_id);
             // The checkbox being checked means the score is shown; with no live score yet or the
             // box unchecked, "VS" is shown instead.
             if (matchScore != null && hideScoreCheck.isChecked()) {

@@ -667,7 +667,7 @@ public class LiveHomeFragment2 extends BaseFragmnet implements HomeDataListener<
                 viewHolder.findViewAs(R.id.ivHomeLogo1, SimpleDraweeView.class).setImageURI(info.home_logo);
                 viewHolder.findViewAs(R.id.ivVisitingLogo1, SimpleDraweeView.class).setImageURI(info.visiting_logo);
 
-                MatchScore score = MatchScoreManager.getInstance().getMatchScore2(info.score_id);
+                MatchScore score = MatchScoreManager.getInstance().getMatchScore(info.score_id);
 
                 viewHolder.findViewAs(R.id.tvHomeScore1, TextView.class).setText(score == null ? "-" : score.home_score);
                 viewHolder.findViewAs(R.id.tvVisitingScore1, TextView.class).setText(score == null ? "-" : score.visit_score);

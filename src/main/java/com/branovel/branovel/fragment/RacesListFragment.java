@@ -200,7 +200,7 @@ public class RacesListFragment extends BaseFragmnet implements MatchListListener
             holder.findViewAs(R.id.tvHomeTeam, TextView.class).setText(match.home_name == null ? "" : match.home_name);
             holder.findViewAs(R.id.tvVisitingTeam, TextView.class).setText(match.visiting_name == null ? "" : match.visiting_name);
 
-            MatchScore score = MatchScoreManager.getInstance().getMatchScore2(match.score_id);
+            MatchScore score = MatchScoreManager.getInstance().getMatchScore(match.score_id);
             holder.findViewAs(R.id.tvHomeScore, TextView.class).setText(score == null ? "-" : score.home_score);
             holder.findViewAs(R.id.tvVisitingScore, TextView.class).setText(score == null ? "-" : score.visit_score);
 

@@ -50,7 +50,7 @@ public class MatchScoreManager {
     }
 
     /** score_id 对应的比分，没有时为 null */
-    public MatchScore getMatchScore2(String scoreId) {
+    public MatchScore getMatchScore(String scoreId) {
         if (scoreId == null || "0".equals(scoreId)) {
             return null;
         }

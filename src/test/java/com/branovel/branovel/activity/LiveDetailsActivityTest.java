@@ -180,7 +180,7 @@ public class LiveDetailsActivityTest extends AppTest {
     @Test
     public void scoreShownOrHiddenByTheBoxAndRemembered() throws Exception {
         LiveDetailsActivity a = open("1001");
-        waitFor(() -> MatchScoreManager.getInstance().getMatchScore2("s1001") != null);
+        waitFor(() -> MatchScoreManager.getInstance().getMatchScore("s1001") != null);
         assertEquals("VS", text(a, R.id.tvScore));
         ((CheckBox) a.findViewById(R.id.cbHideScore)).setChecked(true);
         assertEquals("2  :  1", text(a, R.id.tvScore));
