@@ -120,10 +120,10 @@ public abstract class BaseActivity extends AppCompatActivity implements NetDispo
      * 显示加载框，已显示时只更新文字
      */
     public void showDialog(String text) {
-        showDialogWithCallback(text, dialog);
+        showOrUpdateDialog(text, dialog);
     }
 
-    public void showDialogWithCallback(String text, LoadingDialog loadingDialog) {
+    public void showOrUpdateDialog(String text, LoadingDialog loadingDialog) {
         dialog = LoadingDialog.showOrUpdate(this, text, loadingDialog != null && loadingDialog.isShowing() ? loadingDialog : null);
     }
 

@@ -108,7 +108,7 @@ public class FeedbackActivity extends BaseTitleActivity {
 
         String phone =phoneInput.getText().toString();
 
-        showDialogWithCallback("正在提交意见",dialog);
+        showOrUpdateDialog("正在提交意见",dialog);
 
         String token = UserManager.getUserInfo().uuid;
         // The user token is carried in the URL path rather than as a request parameter.

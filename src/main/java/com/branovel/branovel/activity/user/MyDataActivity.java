@@ -298,7 +298,7 @@ public class MyDataActivity extends BaseTitleActivity {
     {
         if(UserSession.UserManager.needLogin(this))
             return;
-        showDialogWithCallback("正在上传用户信息",dialog);
+        showOrUpdateDialog("正在上传用户信息",dialog);
         String url = UrlConfig.getBaseUrl()+"v1/user/edit/"+ UserSession.UserManager.getUserInfo().uuid;
         Flowable<ResultData<JsonObject>> request;
         // An avatar is sent alone as a PNG body, and the other fields are ignored whenever a file

@@ -98,7 +98,7 @@ public class RegisterSuccessfulActivity extends BaseTitleActivity {
     public void saveNickName(final String nickName) {
         if (UserSession.UserManager.needLogin(this))
             return;
-        showDialogWithCallback("正在上传昵称", dialog);
+        showOrUpdateDialog("正在上传昵称", dialog);
         // needLogin returned earlier, so the cached user and its uuid are taken to be present
         // here.
         String url = UrlConfig.getBaseUrl() + "v1/user/edit/" + UserSession.UserManager.getUserInfo().uuid;

@@ -97,7 +97,7 @@ public class SetNickNameActivity extends BaseTitleActivity {
         if (UserManager.needLogin(this)) {
             return;
         }
-        showDialogWithCallback("正在上传用户信息", dialog);
+        showOrUpdateDialog("正在上传用户信息", dialog);
         String url = UrlConfig.getBaseUrl() + "v1/user/edit/"
                 + UserManager.getUserInfo().uuid;
         HttpManage.request(HttpManage.createApi().saveUserInfo(url, nickName, null, null),
