@@ -147,7 +147,7 @@ public interface HttpApi {
      * 获取房间在线人数
      */
     @GET("http://im.liveapp.example:3111/goim/online/room")
-    Flowable<ResultDataZero<Map<String, String>>> getRoomPeopleNum(@Query("type") String gs, @Query("rooms") String rooms);
+    Flowable<ResultDataZero<Map<String, String>>> getRoomPeopleNum(@Query("type") String type, @Query("rooms") String rooms);
 
 
     @FormUrlEncoded
@@ -172,28 +172,28 @@ public interface HttpApi {
 
     @FormUrlEncoded
     @POST("v1/user/up_pwd/")
-    Flowable<ResultData<String>> up_pwd(@Field("uuid") String phone, @Field("old") String code, @Field("pwd") String uuid);
+    Flowable<ResultData<String>> up_pwd(@Field("uuid") String uuid, @Field("old") String oldPwd, @Field("pwd") String pwd);
 
     /**
      * 关注，取消关注房间
      */
     @FormUrlEncoded
     @POST
-    Flowable<ResultData<String>> follow(@Url String url, @Field("room_id") String phone, @Field("type") String code);
+    Flowable<ResultData<String>> follow(@Url String url, @Field("room_id") String roomId, @Field("type") String type);
 
     /**
      * feedback
      */
     @FormUrlEncoded
     @POST
-    Flowable<ResultData<String>> feedback(@Url String url, @Field("content") String code, @Field("contact") String content);
+    Flowable<ResultData<String>> feedback(@Url String url, @Field("content") String content, @Field("contact") String contact);
 
     /**
      * appointment
      */
     @FormUrlEncoded
     @POST
-    Flowable<ResultData<String>> appointment(@Url String url, @Field("id") String code);
+    Flowable<ResultData<String>> appointment(@Url String url, @Field("id") String id);
 
     /**
      * get appointment
@@ -212,7 +212,7 @@ public interface HttpApi {
      */
     @FormUrlEncoded
     @POST
-    Flowable<ResultData<String>> clear_appointment(@Url String url, @Field("id") String code);
+    Flowable<ResultData<String>> clear_appointment(@Url String url, @Field("id") String id);
 
     /***
      * 获取地址配置
@@ -229,7 +229,7 @@ public interface HttpApi {
      */
     @FormUrlEncoded
     @POST("v1/search/")
-    Flowable<ResultData<List<LiveInfo>>> searchLive(@Field("keywords") String code);
+    Flowable<ResultData<List<LiveInfo>>> searchLive(@Field("keywords") String keywords);
 
     /***
      * 上传观看时长
@@ -238,7 +238,7 @@ public interface HttpApi {
      */
     @FormUrlEncoded
     @POST
-    Flowable<ResultData<String>> uploadVideoTime(@Url String url, @Field("s") int code);
+    Flowable<ResultData<String>> uploadVideoTime(@Url String url, @Field("s") int seconds);
 
     //---------------------------------------------任务中心-----------------------------------------------
     /**
@@ -297,7 +297,7 @@ public interface HttpApi {
      */
     @FormUrlEncoded
     @POST
-    Flowable<ResultData<JsonObject>> saveUserInfo(@Url String url, @Field("nickname") String phone, @Field("sex") String pwd, @Field("birthday") String code);
+    Flowable<ResultData<JsonObject>> saveUserInfo(@Url String url, @Field("nickname") String nickname, @Field("sex") String sex, @Field("birthday") String birthday);
 
     /***
      * 排行榜（房间/财富）
