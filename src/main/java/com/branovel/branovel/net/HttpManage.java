@@ -52,21 +52,21 @@ public class HttpManage {
         return name;
     }
 
-    public static <T, O> void request(Flowable<T> observable, final NetDisposableInterface ndi, boolean isShowToast, final ResultListener<O> mSuccess) {
+    public static <T, O> void request(Flowable<T> observable, final NetDisposableInterface ndi, boolean isShowToast, final ResultListener<O> listener) {
 
-        ResultDataSubscriber<O> Subscriber = new ResultDataSubscriber<O>(ndi, isShowToast) {
+        ResultDataSubscriber<O> subscriber = new ResultDataSubscriber<O>(ndi, isShowToast) {
 
             @Override
             public void onSuccess(int code, O model) {
-                if (mSuccess != null)
-                    mSuccess.success(model);
+                if (listener != null)
+                    listener.success(model);
             }
 
             @Override
             public void onError(int code, String e) {
                 super.onError(code, e);
-                if (mSuccess != null)
-                    mSuccess.error(code, e);
+                if (listener != null)
+                    listener.error(code, e);
             }
 
 
@@ -78,7 +78,7 @@ public class HttpManage {
         // subscribe on the io scheduler, deliver on the main thread
         observable.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe((FlowableSubscriber<? super T>) Subscriber);
+                .subscribe((FlowableSubscriber<? super T>) subscriber);
 
     }
 
