@@ -48,8 +48,7 @@ public class HttpManage {
     }
 
     public static RequestBody createRequestBodyText(String param) {
-        RequestBody name = RequestBody.create(MediaType.parse("text/plain"), param);
-        return name;
+        return RequestBody.create(MediaType.parse("text/plain"), param);
     }
 
     public static <T, O> void request(Flowable<T> observable, final NetDisposableInterface ndi, boolean isShowToast, final ResultListener<O> listener) {

@@ -83,11 +83,10 @@ public class PermissionHelper {
         Boolean result = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
-                Class clazz = Settings.class;
                 // canDrawOverlays is looked up by reflection and invoked as a static method with a
                 // null receiver.
                 Method canDrawOverlays =
-                        clazz.getDeclaredMethod("canDrawOverlays", Context.class);
+                        Settings.class.getDeclaredMethod("canDrawOverlays", Context.class);
                 result = (Boolean) canDrawOverlays.invoke(null, context);
             } catch (Exception e) {
                 Log.e("WindowPermissionUtil", Log.getStackTraceString(e));

@@ -92,8 +92,7 @@ public class SecurityUtil {
         cipher.init(cipher.ENCRYPT_MODE,publicKey);
         // getBytes uses the platform default charset, which is UTF-8 on Android and matches the
         // UTF-8 decoding in decryptLongText.
-        byte[] text = cipher.doFinal(data.getBytes());
-        return text;
+        return cipher.doFinal(data.getBytes());
     }
 
 
