@@ -21,14 +21,11 @@ import android.widget.Toast;
 import com.netease.neliveplayer.sdk.NELivePlayer;
 import com.branovel.branovel.R;
 import com.branovel.branovel.activity.LiveDetailsActivity;
-import com.branovel.branovel.application.MainApplication;
 import com.branovel.branovel.util.DisplayUtil;
 import com.branovel.branovel.util.PermissionHelper;
 import com.branovel.branovel.view.Video.NEMediaController;
 import com.branovel.branovel.view.Video.NESurfaceRenderView;
 import com.branovel.branovel.view.Video.VideoPlayer;
-
-import java.util.List;
 
 /**
  * 小窗口播放直播页窗口，类似画中画播放
@@ -326,7 +323,6 @@ public class PipService extends Service {
             // room page.
             close(false);
 
-            List<Activity> activityStack = ((MainApplication) getApplication()).activityStack;
             LiveDetailsActivity.launchInNewTask(PipService.this, roomNum, null);
 
             return true;
