@@ -23,7 +23,6 @@ import com.branovel.branovel.R;
 import com.branovel.branovel.activity.LiveDetailsActivity;
 import com.branovel.branovel.util.DisplayUtil;
 import com.branovel.branovel.util.PermissionHelper;
-import com.branovel.branovel.view.Video.NEMediaController;
 import com.branovel.branovel.view.Video.NESurfaceRenderView;
 import com.branovel.branovel.view.Video.VideoPlayer;
 
@@ -170,13 +169,13 @@ public class PipService extends Service {
 
         View view = LayoutInflater.from(this).inflate(R.layout.service_window_pip, null);
 
-        final NESurfaceRenderView video = (NESurfaceRenderView) view.findViewById(R.id.viewVideo);
+        final NESurfaceRenderView video = view.findViewById(R.id.viewVideo);
         final View videoProgress = view.findViewById(R.id.videoProgress);
         // Rebinds the shared player's output to this window's surface and removes its on-screen
         // controls.
         videoPlayer.setSurfaceRenderView(video);
         videoPlayer.setAnchorView2(videoProgress);
-        videoPlayer.setMediaController((NEMediaController) null);
+        videoPlayer.setMediaController(null);
 
         videoPlayer.setOnErrorListener(new NELivePlayer.OnErrorListener() {
             @Override
@@ -197,7 +196,7 @@ public class PipService extends Service {
             }
         });
 
-        ImageView close = (ImageView) view.findViewById(R.id.ivClose);
+        ImageView close = view.findViewById(R.id.ivClose);
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
