@@ -247,11 +247,11 @@ public class PipService extends Service {
 
                     // Animates the view's own offset, starting at 0, toward the clamped target;
                     // the window itself only moves when the animation ends.
-                    ObjectAnimator o1 = ObjectAnimator.ofFloat(view, "x", 0, startX - layoutParams.x);
-                    ObjectAnimator o2 = ObjectAnimator.ofFloat(view, "y", 0, startY - layoutParams.y);
+                    ObjectAnimator moveX = ObjectAnimator.ofFloat(view, "x", 0, startX - layoutParams.x);
+                    ObjectAnimator moveY = ObjectAnimator.ofFloat(view, "y", 0, startY - layoutParams.y);
                     // Kept in the field, so the cancel on ACTION_DOWN stops a running snap.
                     animatorSet = new AnimatorSet();
-                    animatorSet.play(o1).with(o2);
+                    animatorSet.play(moveX).with(moveY);
                     animatorSet.setDuration(400);
                     animatorSet.addListener(new AnimatorSet.AnimatorListener() {
                         @Override
