@@ -58,7 +58,7 @@ public class MainApplication extends Application {
 
         // The VM policy is built and applied first; detectFileUriExposure() called on the builder
         // afterwards does not change the policy already set.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
             StrictMode.setVmPolicy(builder.build());
             builder.detectFileUriExposure();

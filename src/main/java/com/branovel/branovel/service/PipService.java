@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.IBinder;
 import android.view.GestureDetector;
@@ -129,13 +130,13 @@ public class PipService extends Service {
             layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {//Android 7.1
             layoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;
-        } else if(android.os.Build.VERSION.SDK_INT >= 19) {//4.4
+        } else if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {//4.4
             layoutParams.type = WindowManager.LayoutParams.TYPE_TOAST;
         } else { //4.4以下
             layoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;
         }
         layoutParams.gravity = Gravity.LEFT | Gravity.TOP;
-        layoutParams.format = 1;
+        layoutParams.format = PixelFormat.RGBA_8888;
         layoutParams.width = viewWidth;
         layoutParams.height = viewHeight;
         layoutParams.x = minX;

@@ -87,13 +87,13 @@ public class UpdateApkService extends Service {
         builder.setContentTitle("正在下载最新版本云帆TV");
         // From API 26 on, a notification needs a channel; creating one that already exists is
         // harmless.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel("1", "channel_update_apk", NotificationManager.IMPORTANCE_HIGH);
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             manager.createNotificationChannel(notificationChannel);
             builder.setChannelId("1");
             notification = builder.build();
-        } else if (android.os.Build.VERSION.SDK_INT >= 16) {
+        } else if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             notification = builder.build();
         } else {
             notification = builder.getNotification();
@@ -187,7 +187,7 @@ public class UpdateApkService extends Service {
 
         // 通过Intent安装APK文件
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Uri uri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".UpdateFilePrivider.provider", apkFile);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.setDataAndType(uri,"application/vnd.android.package-archive");

@@ -46,7 +46,7 @@ public class PermissionHelper {
             } else if (RomChecker.isOppo()) {
                 return hasOppoOverlay(context);
             }
-        } else if (Build.VERSION.SDK_INT >= 25) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             return hasOverlayPermissionM(context);
         }
         return true;
@@ -72,7 +72,7 @@ public class PermissionHelper {
         return OppoOverlayPermission.hasPermission(context);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private static boolean hasOverlayPermissionM(Context context) {
         // Meizu keeps its ROM-specific check even on newer Android versions.
         if (RomChecker.isMeizu()) {
@@ -110,7 +110,7 @@ public class PermissionHelper {
             } else if (RomChecker.isOppo()) {
                 requestOverlayOppo(context);
             }
-        } else if (Build.VERSION.SDK_INT >= 25) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             requestOverlayPermissionM(context);
         }
     }
@@ -182,7 +182,7 @@ public class PermissionHelper {
         });
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private static void requestOverlayPermissionM(final Context context) {
         // Meizu takes its own dialog and settings flow and skips the standard overlay screen.
         if (RomChecker.isMeizu()) {
@@ -210,7 +210,7 @@ public class PermissionHelper {
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static void openOverlaySettings(Context context) throws NoSuchFieldException, IllegalAccessException {
         // The action name is read by reflection; a missing field throws NoSuchFieldException to
         // the caller.

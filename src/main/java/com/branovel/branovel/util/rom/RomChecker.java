@@ -42,7 +42,7 @@ public class RomChecker {
      * AppOps 的悬浮窗项（OP_SYSTEM_ALERT_WINDOW = 24）是否允许；API 19 以下没有 AppOps，视为允许
      */
     static boolean checkOverlayOp(Context context) {
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return true;
         }
         try {
