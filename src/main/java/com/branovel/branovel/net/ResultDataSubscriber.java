@@ -76,7 +76,7 @@ public abstract class ResultDataSubscriber<T> extends ResultSubscriber<IResultDa
     public void onError(int code, String e) {
 
         if (isShowToast && !isShowOutLogin) {
-            disposable.get().showToast(e);
+            host.get().showToast(e);
         }
     }
 

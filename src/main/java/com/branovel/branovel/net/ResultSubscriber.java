@@ -6,12 +6,12 @@ import java.lang.ref.WeakReference;
 
 public abstract class ResultSubscriber<T> extends DisposableSubscriber<T> {
 
-    protected WeakReference<NetDisposableInterface> disposable;
+    protected WeakReference<NetDisposableInterface> host;
 
 
     public ResultSubscriber(NetDisposableInterface ndi) {
 
-        disposable = new WeakReference<>(ndi);
+        host = new WeakReference<>(ndi);
         ndi.getCompositeDisposable().add(this);
 
     }
