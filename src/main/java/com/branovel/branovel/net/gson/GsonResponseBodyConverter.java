@@ -73,9 +73,9 @@ final class GsonResponseBodyConverter<T> implements Converter<ResponseBody, T> {
     }
 
 
-    public <T> boolean isJson(String str,Class<T> T){
+    public <T> boolean isJson(String str,Class<T> clazz){
         try {
-            new Gson().fromJson(str, T);
+            new Gson().fromJson(str, clazz);
             return true;
         } catch(Exception e) {
             return false;
