@@ -88,7 +88,7 @@ public class HttpManage {
     }
 
     public interface UpLoadResultListener<O> extends ResultListener<O> {
-        void onLoading(long downloadSize, long totalSize);
+        void onLoading(long totalSize, long uploadedSize);
     }
 
 }
