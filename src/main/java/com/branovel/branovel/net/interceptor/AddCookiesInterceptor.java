@@ -21,10 +21,10 @@ public class AddCookiesInterceptor implements Interceptor {
         Request.Builder builder = chain.request().newBuilder();
         // When nothing has been stored yet, the set is null and the request goes out without
         // cookies.
-        Set<String> preferences = PrefsHelper.getInstance().getStringSet("cookie",null);
+        Set<String> cookies = PrefsHelper.getInstance().getStringSet("cookie",null);
 
-        if (preferences != null) {
-            for (String cookie : preferences) {
+        if (cookies != null) {
+            for (String cookie : cookies) {
                 builder.addHeader("Cookie", cookie);
                 Log.e("header","----------AddCookiesInterceptor head=" + cookie.split("=")[0]);
             }
