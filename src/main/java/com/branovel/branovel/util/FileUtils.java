@@ -220,15 +220,15 @@ public class FileUtils {
 			return FileUtils.getTempFile().toString();
 		}
 		Uri dataUri = data.getData();
-		Uri uri1 = null;
+		Uri uri = null;
 		// Without a data URI, the Intent's action string is parsed as the URI to query.
 		if (dataUri == null) {
-			uri1 = Uri.parse(data.getAction());
+			uri = Uri.parse(data.getAction());
 		} else {
-			uri1 = dataUri;
+			uri = dataUri;
 		}
 		String[] img = { MediaStore.Images.Media.DATA };
-		Cursor cursor = activity.managedQuery(uri1, img, null, null, null);
+		Cursor cursor = activity.managedQuery(uri, img, null, null, null);
 		int _data_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 		// An empty cursor leaves the path as "".
 		if (cursor.moveToFirst()) {

@@ -215,12 +215,12 @@ public class PermissionHelper {
         // The action name is read by reflection; a missing field throws NoSuchFieldException to
         // the caller.
         Field field = Settings.class.getDeclaredField("ACTION_MANAGE_OVERLAY_PERMISSION");
-        final Intent intent1 = new Intent(field.get(null).toString());
+        final Intent intent = new Intent(field.get(null).toString());
         // NEW_TASK lets this start from a Context that is not an Activity.
-        intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // The package: URI opens this app's own entry on the overlay settings screen.
-        intent1.setData(Uri.parse("package:" + context.getPackageName()));
-        context.startActivity(intent1);
+        intent.setData(Uri.parse("package:" + context.getPackageName()));
+        context.startActivity(intent);
     }
 
     private static void showOverlayDialog(Context context, OverlayCallback overlayCallback) {
