@@ -57,8 +57,8 @@ public class SecurityUtil {
 
         // 172 characters is the Base64 length of one 128-byte block: 43 groups of up to 3 bytes, 4
         // characters each. A trailing remainder shorter than 172 is ignored.
-        int model = base64Text.length() / 172;
-        for (int i = 0; i < model; i ++){
+        int blockCount = base64Text.length() / 172;
+        for (int i = 0; i < blockCount; i ++){
             String base64 = base64Text.substring(i * 172, i * 172 + 172);
             byte[] decryptData = decryptRsa(decodeBase64(base64), "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCjNhm6p7cR7KddZWsxy0xusxnt03PWeatK" +
                     "5gsPP4qf9BzVKdKROcFAvTtVWw53FwaCAdRleCgo0Dk8rEZMjP3bGu3GFSKhVqfrXqH+xoFY" +
