@@ -74,7 +74,7 @@ public class MainApplication extends Application {
                 .newBuilder(this, okHttpClient)
                 .build());
 
-        UMConfigure.init(this, "YOUR_UMENG_APPKEY", "Umeng", 1, null);
+        UMConfigure.init(this, "YOUR_UMENG_APPKEY", "Umeng", UMConfigure.DEVICE_TYPE_PHONE, null);
     }
 
     public void setControlPoint(ControlPoint controlPoint){
