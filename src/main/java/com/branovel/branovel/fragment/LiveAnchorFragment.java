@@ -134,15 +134,15 @@ public class LiveAnchorFragment extends BaseListFragment2 {
         if (convertView == null) {
             convertView = LayoutInflater.from(getActivity()).inflate(R.layout.item_fragment_live_anchor, null);
         }
-        SimpleDraweeView ivAnchorHead = (SimpleDraweeView) convertView.findViewById(R.id.ivAnchorHead);
-        TextView tvAnchorName = (TextView) convertView.findViewById(R.id.tvAnchorName);
-        CheckBox cbSex = (CheckBox) convertView.findViewById(R.id.cbSex);
-        Button btnFollow = (Button) convertView.findViewById(R.id.btnFollow);
-        TextView tvPopularity = (TextView) convertView.findViewById(R.id.tvPopularity);
-        TextView tvFans = (TextView) convertView.findViewById(R.id.tvFans);
-        TextView tvTicketNum = (TextView) convertView.findViewById(R.id.tvTicketNum);
-        LinearLayout llAnchor = (LinearLayout) convertView.findViewById(R.id.llAnchor);
-        LinearLayout llNotData = (LinearLayout) convertView.findViewById(R.id.llNotData);
+        SimpleDraweeView ivAnchorHead = convertView.findViewById(R.id.ivAnchorHead);
+        TextView tvAnchorName = convertView.findViewById(R.id.tvAnchorName);
+        CheckBox cbSex = convertView.findViewById(R.id.cbSex);
+        Button btnFollow = convertView.findViewById(R.id.btnFollow);
+        TextView tvPopularity = convertView.findViewById(R.id.tvPopularity);
+        TextView tvFans = convertView.findViewById(R.id.tvFans);
+        TextView tvTicketNum = convertView.findViewById(R.id.tvTicketNum);
+        LinearLayout llAnchor = convertView.findViewById(R.id.llAnchor);
+        LinearLayout llNotData = convertView.findViewById(R.id.llNotData);
         if (liveInfo == null) {
             llAnchor.setVisibility(View.GONE);
         } else {
@@ -181,12 +181,12 @@ public class LiveAnchorFragment extends BaseListFragment2 {
             convertView = LayoutInflater.from(getActivity()).inflate(R.layout.item_fragment_live_match, null);
         }
         MatchInfo mInfo = matchList.get(position);
-        TextView tvTime = (TextView) convertView.findViewById(R.id.tvTime);
-        SimpleDraweeView ivHomeLogo = (SimpleDraweeView) convertView.findViewById(R.id.ivHomeLogo);
-        TextView tvHomeTeam = (TextView) convertView.findViewById(R.id.tvHomeTeam);
-        SimpleDraweeView ivVisitingLogo = (SimpleDraweeView) convertView.findViewById(R.id.ivVisitingLogo);
-        TextView tvVisitingTeam = (TextView) convertView.findViewById(R.id.tvVisitingTeam);
-        TextView tvLeagueMatch = (TextView) convertView.findViewById(R.id.tvLeagueMatch);
+        TextView tvTime = convertView.findViewById(R.id.tvTime);
+        SimpleDraweeView ivHomeLogo = convertView.findViewById(R.id.ivHomeLogo);
+        TextView tvHomeTeam = convertView.findViewById(R.id.tvHomeTeam);
+        SimpleDraweeView ivVisitingLogo = convertView.findViewById(R.id.ivVisitingLogo);
+        TextView tvVisitingTeam = convertView.findViewById(R.id.tvVisitingTeam);
+        TextView tvLeagueMatch = convertView.findViewById(R.id.tvLeagueMatch);
         ivHomeLogo.setImageURI(mInfo.home_logo);
         tvHomeTeam.setText(mInfo.home_name == null ? "" : mInfo.home_name);
         ivVisitingLogo.setImageURI(mInfo.visiting_logo);

@@ -119,21 +119,21 @@ public class LiveChatFragment extends BaseListFragment2 {
     @Override
     public void initViews(View parent) {
         super.initViews(parent);
-        noticeView = (TextView) parent.findViewById(R.id.tvNotice);
-        closeView = (ImageView) parent.findViewById(R.id.ivClose);
-        giftView = (ImageView) parent.findViewById(R.id.ivGift);
-        effectsView = (ImageView) parent.findViewById(R.id.ivSpecialEffects);
-        taskView = (ImageView) parent.findViewById(R.id.ivTask);
-        noticeLayout = (RelativeLayout) parent.findViewById(R.id.rlNotice);
+        noticeView = parent.findViewById(R.id.tvNotice);
+        closeView = parent.findViewById(R.id.ivClose);
+        giftView = parent.findViewById(R.id.ivGift);
+        effectsView = parent.findViewById(R.id.ivSpecialEffects);
+        taskView = parent.findViewById(R.id.ivTask);
+        noticeLayout = parent.findViewById(R.id.rlNotice);
         inputCommentView = parent.findViewById(R.id.inputComment);//聊天输入栏
-        welcomeCheckBox = (CheckBox) parent.findViewById(R.id.cbWelcome);
-        newMessageView = (TextView) parent.findViewById(R.id.tvBottomNewMessage);
+        welcomeCheckBox = parent.findViewById(R.id.cbWelcome);
+        newMessageView = parent.findViewById(R.id.tvBottomNewMessage);
 
-        commentView = (TextView) inputCommentView.findViewById(R.id.tvComment);
-        sendView = (TextView) inputCommentView.findViewById(R.id.tvSend);
+        commentView = inputCommentView.findViewById(R.id.tvComment);
+        sendView = inputCommentView.findViewById(R.id.tvSend);
         teamView = inputCommentView.findViewById(R.id.rlTeam);
         fansView = inputCommentView.findViewById(R.id.viewFans);
-        notSelectTeamView = (ImageView) inputCommentView.findViewById(R.id.ivNotSelectTeam);
+        notSelectTeamView = inputCommentView.findViewById(R.id.ivNotSelectTeam);
 
         giftView.setVisibility(View.VISIBLE);
     }
@@ -419,16 +419,16 @@ public class LiveChatFragment extends BaseListFragment2 {
         if (convertView == null) {
             convertView = LayoutInflater.from(getActivity()).inflate(R.layout.item_fragment_chat_gift1, null);
         }
-        TextView mNum = (TextView) convertView.findViewById(R.id.tvNum);
-        TextView mGiftName = (TextView) convertView.findViewById(R.id.tvGiftName);
-        TextView mName = (TextView) convertView.findViewById(R.id.tvName);
-        SimpleDraweeView mGift = (SimpleDraweeView) convertView.findViewById(R.id.ivGift);
-        TextView mAnchor = (TextView) convertView.findViewById(R.id.tvAnchor);
+        TextView mNum = convertView.findViewById(R.id.tvNum);
+        TextView mGiftName = convertView.findViewById(R.id.tvGiftName);
+        TextView mName = convertView.findViewById(R.id.tvName);
+        SimpleDraweeView mGift = convertView.findViewById(R.id.ivGift);
+        TextView mAnchor = convertView.findViewById(R.id.tvAnchor);
 
         View mTeamLayout = convertView.findViewById(R.id.viewTeam);
-        TextView mTeamName = (TextView) mTeamLayout.findViewById(R.id.tvTeamName);
-        SimpleDraweeView mTeamIcon = (SimpleDraweeView) mTeamLayout.findViewById(R.id.ivTeam);
-        SimpleDraweeView mLevel = (SimpleDraweeView) convertView.findViewById(R.id.ivLevel);
+        TextView mTeamName = mTeamLayout.findViewById(R.id.tvTeamName);
+        SimpleDraweeView mTeamIcon = mTeamLayout.findViewById(R.id.ivTeam);
+        SimpleDraweeView mLevel = convertView.findViewById(R.id.ivLevel);
 
         ImMessage imMessage = messages.get(position);
 
@@ -490,13 +490,13 @@ public class LiveChatFragment extends BaseListFragment2 {
             convertView = LayoutInflater.from(getActivity()).inflate(R.layout.item_fragment_chat_rom, null);
         }
 
-        TextView mMessage = (TextView) convertView.findViewById(R.id.tvMessage);
-        TextView mAnchor = (TextView) convertView.findViewById(R.id.tvAnchor);
+        TextView mMessage = convertView.findViewById(R.id.tvMessage);
+        TextView mAnchor = convertView.findViewById(R.id.tvAnchor);
 
         View mTeamLayout = convertView.findViewById(R.id.viewTeam);
-        TextView mTeamName = (TextView) mTeamLayout.findViewById(R.id.tvTeamName);
-        SimpleDraweeView mTeamIcon = (SimpleDraweeView) mTeamLayout.findViewById(R.id.ivTeam);
-        SimpleDraweeView mLevel = (SimpleDraweeView) convertView.findViewById(R.id.ivLevel);
+        TextView mTeamName = mTeamLayout.findViewById(R.id.tvTeamName);
+        SimpleDraweeView mTeamIcon = mTeamLayout.findViewById(R.id.ivTeam);
+        SimpleDraweeView mLevel = convertView.findViewById(R.id.ivLevel);
 
         // p is the leading margin for the first line of text, so it starts after the anchor tag
         // (45dp), team badge (80dp) and level image (width + 5dp) laid over the message.
@@ -601,8 +601,8 @@ public class LiveChatFragment extends BaseListFragment2 {
             notSelectTeamView.setVisibility(View.GONE);
             fansView.setVisibility(View.VISIBLE);
             // 队粉信息
-            TextView mTeamName = (TextView) fansView.findViewById(R.id.tvTeamName);
-            SimpleDraweeView mTeamIcon = (SimpleDraweeView) fansView.findViewById(R.id.ivTeam);
+            TextView mTeamName = fansView.findViewById(R.id.tvTeamName);
+            SimpleDraweeView mTeamIcon = fansView.findViewById(R.id.ivTeam);
             if (!teamInfo.name.equals(mTeamName.getText().toString())) {
                 mTeamName.setText(teamInfo.name);
             }

@@ -160,7 +160,7 @@ public class LiveHomeFragment2 extends BaseFragmnet implements PlaybackListener<
 
     @Override
     public void initViews(View inflateView) {
-        recyclerView = (RecyclerView) inflateView.findViewById(R.id.mRecyclerView);
+        recyclerView = inflateView.findViewById(R.id.mRecyclerView);
 
         errorView = new LoadingErrorHelper(getActivity(), inflateView.findViewById(R.id.errorLayout));
 
@@ -375,9 +375,9 @@ public class LiveHomeFragment2 extends BaseFragmnet implements PlaybackListener<
                 view = LayoutInflater.from(getActivity()).inflate(R.layout.item_fragment_live_home_banner, null);
                 viewHolder = new DefaultViewHolder(view);
 
-                setupBanner((View) viewHolder.findViewById(R.id.llBanner));
+                setupBanner(viewHolder.findViewById(R.id.llBanner));
 
-                setupMatchList((View) viewHolder.findViewById(R.id.rvMatch));
+                setupMatchList(viewHolder.findViewById(R.id.rvMatch));
             } else if (viewType == 1) {
                 view = LayoutInflater.from(getActivity()).inflate(R.layout.item_fragment_live_home_type, null);
                 viewHolder = new DefaultViewHolder(view);
@@ -385,7 +385,7 @@ public class LiveHomeFragment2 extends BaseFragmnet implements PlaybackListener<
                 view = LayoutInflater.from(getActivity()).inflate(R.layout.item_live, null);
                 viewHolder = new DefaultViewHolder(view);
 
-                SimpleDraweeView ivImage = (SimpleDraweeView) viewHolder.findViewById(R.id.ivImage);
+                SimpleDraweeView ivImage = viewHolder.findViewById(R.id.ivImage);
                 // The card is half of the screen width less three global margins (left, middle,
                 // right), so two cards fit per row. The height is 16:9, multiplied before the
                 // integer division: a width of 500 gives 500 * 9 / 16 = 281.
@@ -421,7 +421,7 @@ public class LiveHomeFragment2 extends BaseFragmnet implements PlaybackListener<
         }
 
         public void bindLiveType(DefaultViewHolder viewHolder, LiveType liveType) {
-            ImageView ivAnchorRanking = (ImageView) viewHolder.findViewById(R.id.ivAnchorRanking);
+            ImageView ivAnchorRanking = viewHolder.findViewById(R.id.ivAnchorRanking);
 
             if ("热门".equals(liveType.name)) {
                 ivAnchorRanking.setVisibility(View.VISIBLE);
@@ -434,7 +434,7 @@ public class LiveHomeFragment2 extends BaseFragmnet implements PlaybackListener<
             } else {
                 ivAnchorRanking.setVisibility(View.GONE);
             }
-            TextView tvName = (TextView) viewHolder.findViewById(R.id.tvName);
+            TextView tvName = viewHolder.findViewById(R.id.tvName);
 
             tvName.setText(liveType.name);
 

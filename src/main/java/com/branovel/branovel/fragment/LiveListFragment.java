@@ -56,8 +56,8 @@ public class LiveListFragment extends BaseFragmnet implements PlaybackListener<H
 
     @Override
     public void initViews(View rootView) {
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.rvLive);
-        titleView = (TextView) rootView.findViewById(R.id.tvName);
+        recyclerView = rootView.findViewById(R.id.rvLive);
+        titleView = rootView.findViewById(R.id.tvName);
         errorView = new LoadingErrorHelper(getActivity(), rootView.findViewById(R.id.errorLayout));
     }
 
@@ -212,7 +212,7 @@ public class LiveListFragment extends BaseFragmnet implements PlaybackListener<H
         public DefaultViewHolder createHolder(@NonNull ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(getActivity()).inflate(R.layout.item_live,null);
             DefaultViewHolder holder = new DefaultViewHolder(view);
-            SimpleDraweeView draweeView = (SimpleDraweeView) holder.findViewById(R.id.ivImage);
+            SimpleDraweeView draweeView = holder.findViewById(R.id.ivImage);
             // Item width: screen width minus three global margins (two outer edges and one gap),
             // split across the two grid columns. Example: 1080px wide with a 30px margin gives
             // (1080 - 90) / 2 = 495px per item.

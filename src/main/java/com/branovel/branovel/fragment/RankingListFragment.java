@@ -40,7 +40,7 @@ public class RankingListFragment extends BaseListFragment2 {
     @Override
     public void initViews(View root) {
         super.initViews(root);
-        rankTypeGroup = (RadioGroup) root.findViewById(R.id.rgRanking);
+        rankTypeGroup = root.findViewById(R.id.rgRanking);
     }
 
     @Override
@@ -146,21 +146,21 @@ public class RankingListFragment extends BaseListFragment2 {
             convertView = LayoutInflater.from(getActivity()).inflate(R.layout.item_fragment_ranking_top3, null);
         }
 
-        RelativeLayout top1 = (RelativeLayout) convertView.findViewById(R.id.rlTop1);
-        RelativeLayout top2 = (RelativeLayout) convertView.findViewById(R.id.rlTop2);
-        RelativeLayout top3 = (RelativeLayout) convertView.findViewById(R.id.rlTop3);
+        RelativeLayout top1 = convertView.findViewById(R.id.rlTop1);
+        RelativeLayout top2 = convertView.findViewById(R.id.rlTop2);
+        RelativeLayout top3 = convertView.findViewById(R.id.rlTop3);
 
-        SimpleDraweeView iconImage1 = (SimpleDraweeView) convertView.findViewById(R.id.ivNumber1);
-        SimpleDraweeView iconImage2 = (SimpleDraweeView) convertView.findViewById(R.id.ivNumber2);
-        SimpleDraweeView iconImage3 = (SimpleDraweeView) convertView.findViewById(R.id.ivNumber3);
+        SimpleDraweeView iconImage1 = convertView.findViewById(R.id.ivNumber1);
+        SimpleDraweeView iconImage2 = convertView.findViewById(R.id.ivNumber2);
+        SimpleDraweeView iconImage3 = convertView.findViewById(R.id.ivNumber3);
 
-        TextView userName1 = (TextView) convertView.findViewById(R.id.tvUserName1);
-        TextView userName2 = (TextView) convertView.findViewById(R.id.tvUserName2);
-        TextView userName3 = (TextView) convertView.findViewById(R.id.tvUserName3);
+        TextView userName1 = convertView.findViewById(R.id.tvUserName1);
+        TextView userName2 = convertView.findViewById(R.id.tvUserName2);
+        TextView userName3 = convertView.findViewById(R.id.tvUserName3);
 
-        TextView tvContribution1 = (TextView) convertView.findViewById(R.id.tvContribution1);
-        TextView tvContribution2 = (TextView) convertView.findViewById(R.id.tvContribution2);
-        TextView tvContribution3 = (TextView) convertView.findViewById(R.id.tvContribution3);
+        TextView tvContribution1 = convertView.findViewById(R.id.tvContribution1);
+        TextView tvContribution2 = convertView.findViewById(R.id.tvContribution2);
+        TextView tvContribution3 = convertView.findViewById(R.id.tvContribution3);
 
         userName1.setText(currentRanking.get(0).nickname);
         // The label and value depend on which list is shown: total for contribution, ticket for
@@ -206,11 +206,11 @@ public class RankingListFragment extends BaseListFragment2 {
             convertView = LayoutInflater.from(getActivity()).inflate(R.layout.item_fragment_ranking, null);
         }
 
-        TextView tvNum = (TextView) convertView.findViewById(R.id.tvNum);
-        SimpleDraweeView ivUser = (SimpleDraweeView) convertView.findViewById(R.id.ivUser);
+        TextView tvNum = convertView.findViewById(R.id.tvNum);
+        SimpleDraweeView ivUser = convertView.findViewById(R.id.ivUser);
 
-        TextView tvUserName = (TextView) convertView.findViewById(R.id.tvUserName);
-        TextView tvContribution = (TextView) convertView.findViewById(R.id.tvContribution);
+        TextView tvUserName = convertView.findViewById(R.id.tvUserName);
+        TextView tvContribution = convertView.findViewById(R.id.tvContribution);
 
         // The top row covers ranks 1 to 3. Row index 0 is therefore rank 4, at list element 3.
         tvNum.setText((position + 4) + "");

@@ -75,11 +75,11 @@ public class Tab1Fragment extends BaseFragmnet {
 
     @Override
     public void initViews(View root) {
-        refreshLayout = (SmartRefreshLayout) root.findViewById(R.id.viewRefreshLayout);
-        viewPager = (ViewPager) root.findViewById(R.id.mLiveViewPager);
+        refreshLayout = root.findViewById(R.id.viewRefreshLayout);
+        viewPager = root.findViewById(R.id.mLiveViewPager);
         tabTypeView = root.findViewById(R.id.viewTabType);
         titleView = root.findViewById(R.id.flTitle);
-        searchView = (ImageView) root.findViewById(R.id.ivSearch);
+        searchView = root.findViewById(R.id.ivSearch);
         // Needs tabTypeView and viewPager, so it must run after they are looked up.
         initTabs();
     }

@@ -77,11 +77,11 @@ public class Tab2Fragment extends BaseFragmnet {
 
     @Override
     public void initViews(View root) {
-        refreshLayout = (SmartRefreshLayout) root.findViewById(R.id.viewRefreshLayout);
-        viewPager = (ViewPager) root.findViewById(R.id.mRacesViewPager);
+        refreshLayout = root.findViewById(R.id.viewRefreshLayout);
+        viewPager = root.findViewById(R.id.mRacesViewPager);
         tabTypeView = root.findViewById(R.id.viewTabType);
         titleView = root.findViewById(R.id.flTitle);
-        searchView = (ImageView) root.findViewById(R.id.ivSearch);
+        searchView = root.findViewById(R.id.ivSearch);
         initTabs();
     }
 
