@@ -151,7 +151,7 @@ public class LiveChatFragment extends BaseListFragment2 {
         giftManager = new GiftManager(this);
 
         Gson gson = new Gson();
-        String teamJson = PrefsHelper.getInstance().getString("SP_TEAM_FANS_NOW", (String) null);
+        String teamJson = PrefsHelper.getInstance().getString("SP_TEAM_FANS_NOW", null);
         // The saved team choice is restored only when the stored JSON is non-empty.
         if (teamJson != null && !"".equals(teamJson)) {
             teamInfo = gson.fromJson(teamJson, TeamInfo.class);

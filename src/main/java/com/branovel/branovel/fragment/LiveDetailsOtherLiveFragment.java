@@ -1,6 +1,5 @@
 package com.branovel.branovel.fragment;
 
-import android.app.Activity;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -237,7 +236,7 @@ public class LiveDetailsOtherLiveFragment extends BaseFragmnet {
                // Each cover is half of the screen width minus three margins (left, middle, right),
                // with a 16:9 height. Example: 1080 px wide with 30 px margins gives 990, so 495 ×
                // 278; the multiply runs before the integer division.
-               int width = (int) (DisplayUtil.getScreenWidth(((Activity) parent.getContext()))-parent.getContext().getResources().getDimension(R.dimen.global_margin)*3);
+               int width = (int) (DisplayUtil.getScreenWidth(parent.getContext())-parent.getContext().getResources().getDimension(R.dimen.global_margin)*3);
                cover.setLayoutParams(new RelativeLayout.LayoutParams(width/2,width/2*9/16));
                holder = new LiveViewHolder(view);
             }else {

@@ -1,6 +1,5 @@
 package com.branovel.branovel.fragment;
 
-import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -389,7 +388,7 @@ public class LiveHomeFragment2 extends BaseFragmnet implements PlaybackListener<
                 // The card is half of the screen width less three global margins (left, middle,
                 // right), so two cards fit per row. The height is 16:9, multiplied before the
                 // integer division: a width of 500 gives 500 * 9 / 16 = 281.
-                int width = (int) ((int) DisplayUtil.getScreenWidth((Context) getActivity()) - (getActivity()).getResources().getDimension(R.dimen.global_margin) * 3) / 2;
+                int width = (int) (DisplayUtil.getScreenWidth(getActivity()) - getActivity().getResources().getDimension(R.dimen.global_margin) * 3) / 2;
                 ivImage.setLayoutParams(new RelativeLayout.LayoutParams(width, width * 9 / 16));
             }
 
@@ -608,7 +607,7 @@ public class LiveHomeFragment2 extends BaseFragmnet implements PlaybackListener<
 
                 // Each card is half of the screen width less 45dp, so two cards and their 15dp
                 // left offsets fit across the strip.
-                int width = (int) DisplayUtil.getScreenWidth((Context) getActivity()) - (int) DisplayUtil.dp2px(getActivity(), 45);
+                int width = DisplayUtil.getScreenWidth(getActivity()) - DisplayUtil.dp2px(getActivity(), 45);
                 view.setLayoutParams(new RecyclerView.LayoutParams(width / 2, -1));
 
                 view.setOnClickListener(new View.OnClickListener() {
@@ -633,7 +632,7 @@ public class LiveHomeFragment2 extends BaseFragmnet implements PlaybackListener<
                 TextView textView = new TextView(getActivity());
 
 
-                textView.setLayoutParams(new RecyclerView.LayoutParams((int) DisplayUtil.dp2px(getActivity(), 25), -1));
+                textView.setLayoutParams(new RecyclerView.LayoutParams(DisplayUtil.dp2px(getActivity(), 25), -1));
                 textView.setText("更多赛程");
                 textView.setGravity(Gravity.CENTER);
                 textView.setTextColor(getResources().getColor(R.color.textcolor1));

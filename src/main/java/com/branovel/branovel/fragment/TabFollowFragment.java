@@ -1,6 +1,5 @@
 package com.branovel.branovel.fragment;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -284,7 +283,7 @@ public class TabFollowFragment extends BaseFragmnet {
                 // columns; height is half of that at 16:9. For example, 1080px with 30px margins
                 // gives 990, so 495 wide and 495*9/16 = 278 high, multiplying before the integer
                 // division.
-                int width = (int) (DisplayUtil.getScreenWidth((Activity) view.getContext()) - 3 * view.getContext().getResources().getDimension(R.dimen.global_margin));
+                int width = (int) (DisplayUtil.getScreenWidth(view.getContext()) - 3 * view.getContext().getResources().getDimension(R.dimen.global_margin));
                 draweeView.setLayoutParams(new RelativeLayout.LayoutParams(width / 2, width / 2 * 9 / 16));
                 holder = new LiveViewHolder(itemView);
             } else if (i == 1) {
