@@ -287,17 +287,16 @@ public class LiveHomeFragment2 extends BaseFragmnet implements PlaybackListener<
      * Sets up the horizontal match strip inside the header row at a fixed 90dp height.
      * matchAdapter is replaced each time, so it always refers to the newest strip.
      */
-    public void setupMatchList(View mathListRecyclerView) {
-        RecyclerView mathListRecyclerView2 = (RecyclerView) mathListRecyclerView;
+    public void setupMatchList(RecyclerView matchListView) {
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, DisplayUtil.dp2px(activity, 90));
-        mathListRecyclerView2.setLayoutParams(layoutParams);
+        matchListView.setLayoutParams(layoutParams);
 
         LinearLayoutManager lm = new LinearLayoutManager(getActivity());
         lm.setOrientation(LinearLayoutManager.HORIZONTAL);
-        mathListRecyclerView2.setLayoutManager(lm);
+        matchListView.setLayoutManager(lm);
 
-        mathListRecyclerView2.addItemDecoration(new RecyclerView.ItemDecoration() {
+        matchListView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 super.getItemOffsets(outRect, view, parent, state);
@@ -309,7 +308,7 @@ public class LiveHomeFragment2 extends BaseFragmnet implements PlaybackListener<
             }
         });
 
-        mathListRecyclerView2.setAdapter(matchAdapter = new MatchAdapter());
+        matchListView.setAdapter(matchAdapter = new MatchAdapter());
     }
 
     /***
