@@ -258,16 +258,15 @@ public class Tab2Fragment extends BaseFragmnet {
             Label label = labels.get(position);
 
             if (label.fragment == null) {
-                BaseFragmnet fragment = new RacesListFragment();
+                RacesListFragment fragment = new RacesListFragment();
                 fragment.setArguments(new Bundle());
 
                 Bundle arguments = fragment.getArguments();
                 arguments.putString("type", label.type);
 
-                RacesListFragment racesListFragment = (RacesListFragment) fragment;
-                racesListFragment.onResult((List) label.tag);
+                fragment.onResult((List) label.tag);
                 if (errorMessage != null) {
-                    racesListFragment.onError(errorMessage);
+                    fragment.onError(errorMessage);
                 }
 
                 label.fragment = fragment;

@@ -372,8 +372,7 @@ public class TabFollowFragment extends BaseFragmnet {
                 public void onClick(View v) {
                     // The LiveInfo is read from the button tag rather than the captured parameter,
                     // so a recycled holder uses the item it was last bound to.
-                    LiveInfo liveInfo1 = (LiveInfo) v.getTag();
-                    followRoom(liveInfo1);
+                    followRoom((LiveInfo) v.getTag());
                     // This refresh runs as soon as the request starts; the list only changes once
                     // handleFollowResult refreshes again after success.
                     notifyDataSetChanged();
@@ -389,14 +388,12 @@ public class TabFollowFragment extends BaseFragmnet {
          */
         public LiveInfo getItem(int position) {
             if (position < followList.size()) {
-                LiveInfo liveInfo = followList.get(position);
-                return liveInfo;
+                return followList.get(position);
             } else {
                 // Subtract the follow count plus one for the header row, so with 3 followed rooms,
                 // position 4 maps to recommendList index 0.
                 int index = position - followList.size() - 1;
-                LiveInfo liveInfo = recommendList.get(index);
-                return liveInfo;
+                return recommendList.get(index);
             }
         }
 
