@@ -245,7 +245,7 @@ public class LiveDetailsOtherLiveFragment extends BaseFragmnet {
                 textView.setTextColor(getResources().getColor(R.color.colorAccent));
                 textView.setTextSize(16);
                 textView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
-                RecyclerView.LayoutParams layoutParams = new RecyclerView.LayoutParams(-1, -2);
+                RecyclerView.LayoutParams layoutParams = new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT);
                 textView.setCompoundDrawablePadding(DisplayUtil.dp2px(parent.getContext(), 5));
                 Drawable drawable;
                 if (viewType == 0) {

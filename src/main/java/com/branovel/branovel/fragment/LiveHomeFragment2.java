@@ -607,7 +607,7 @@ public class LiveHomeFragment2 extends BaseFragmnet implements PlaybackListener<
                 // Each card is half of the screen width less 45dp, so two cards and their 15dp
                 // left offsets fit across the strip.
                 int width = DisplayUtil.getScreenWidth(getActivity()) - DisplayUtil.dp2px(getActivity(), 45);
-                view.setLayoutParams(new RecyclerView.LayoutParams(width / 2, -1));
+                view.setLayoutParams(new RecyclerView.LayoutParams(width / 2, RecyclerView.LayoutParams.MATCH_PARENT));
 
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -631,7 +631,7 @@ public class LiveHomeFragment2 extends BaseFragmnet implements PlaybackListener<
                 TextView textView = new TextView(getActivity());
 
 
-                textView.setLayoutParams(new RecyclerView.LayoutParams(DisplayUtil.dp2px(getActivity(), 25), -1));
+                textView.setLayoutParams(new RecyclerView.LayoutParams(DisplayUtil.dp2px(getActivity(), 25), RecyclerView.LayoutParams.MATCH_PARENT));
                 textView.setText("更多赛程");
                 textView.setGravity(Gravity.CENTER);
                 textView.setTextColor(getResources().getColor(R.color.textcolor1));
