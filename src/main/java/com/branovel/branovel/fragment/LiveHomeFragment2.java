@@ -89,17 +89,17 @@ public class LiveHomeFragment2 extends BaseFragmnet implements PlaybackListener<
      * 首页轮播图回调
      */
     @Override
-    public void onResult(HomeData s) {
+    public void onResult(HomeData data) {
         // onResult can arrive before initData, so the list is created here too.
         if (banners == null) banners = new ArrayList<>();
 
-        homeData = s;
+        homeData = data;
 
         // The same list instance is refilled rather than replaced, because the banner pager holds
         // a reference to it.
         banners.clear();
 
-        banners.addAll(s.banner);
+        banners.addAll(data.banner);
 
 
         // The four types are built once in a fixed order: hot, football, basketball, other. Later
@@ -107,19 +107,19 @@ public class LiveHomeFragment2 extends BaseFragmnet implements PlaybackListener<
         // and on the size staying 4.
         if (liveTypes == null || liveTypes.size() != 4) {
             liveTypes = new ArrayList<>();
-            liveTypes.add(new LiveType("热门", R.mipmap.icon_hot_en, R.mipmap.icon_hot, s.anchor.hot));
+            liveTypes.add(new LiveType("热门", R.mipmap.icon_hot_en, R.mipmap.icon_hot, data.anchor.hot));
 
-            liveTypes.add(new LiveType("足球", R.mipmap.icon_football_en, R.mipmap.icon_football, s.anchor.football));
+            liveTypes.add(new LiveType("足球", R.mipmap.icon_football_en, R.mipmap.icon_football, data.anchor.football));
 
-            liveTypes.add(new LiveType("篮球", R.mipmap.icon_basketball_en, R.mipmap.icon_basketball, s.anchor.basketball));
+            liveTypes.add(new LiveType("篮球", R.mipmap.icon_basketball_en, R.mipmap.icon_basketball, data.anchor.basketball));
 
-            liveTypes.add(new LiveType("其他", R.mipmap.icon_other_en, R.mipmap.icon_other, s.anchor.other));
+            liveTypes.add(new LiveType("其他", R.mipmap.icon_other_en, R.mipmap.icon_other, data.anchor.other));
 
         } else {
-            liveTypes.get(0).listLiveInfo = s.anchor.hot;
-            liveTypes.get(1).listLiveInfo = s.anchor.football;
-            liveTypes.get(2).listLiveInfo = s.anchor.basketball;
-            liveTypes.get(3).listLiveInfo = s.anchor.other;
+            liveTypes.get(0).listLiveInfo = data.anchor.hot;
+            liveTypes.get(1).listLiveInfo = data.anchor.football;
+            liveTypes.get(2).listLiveInfo = data.anchor.basketball;
+            liveTypes.get(3).listLiveInfo = data.anchor.other;
 
 
         }
@@ -142,7 +142,7 @@ public class LiveHomeFragment2 extends BaseFragmnet implements PlaybackListener<
      * 数据监听器
      */
     @Override
-    public void onStatus(String s) {
+    public void onStatus(String type) {
 
     }
 
@@ -150,10 +150,10 @@ public class LiveHomeFragment2 extends BaseFragmnet implements PlaybackListener<
      * 首页轮播图的错误异常回调
      */
     @Override
-    public void onError(String s) {
+    public void onError(String message) {
         // The error is kept so onLoadStateChanged can show it again once the view exists.
-        errorMessage = s;
-        if (errorView != null) errorView.showErrorWithIcon(s, R.mipmap.icon_no_network);
+        errorMessage = message;
+        if (errorView != null) errorView.showErrorWithIcon(message, R.mipmap.icon_no_network);
 
     }
 
@@ -197,10 +197,10 @@ public class LiveHomeFragment2 extends BaseFragmnet implements PlaybackListener<
     @Override
     public void initListeners(View inflateView) {
 
-        GridLayoutManager se = new GridLayoutManager(getActivity(), 2);
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 2);
         // Header and type rows (view types 0 and 1) span both columns, and live items take one, so
         // items lay out two per row.
-        se.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+        layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 int viewType = adapter.getItemViewType(position);
@@ -227,7 +227,7 @@ public class LiveHomeFragment2 extends BaseFragmnet implements PlaybackListener<
                 }
             }
         });
-        recyclerView.setLayoutManager(se);
+        recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
 
         onLoadStateChanged();
@@ -315,21 +315,21 @@ public class LiveHomeFragment2 extends BaseFragmnet implements PlaybackListener<
      * 事件总线
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void evenBus(EvenbusMessage finishOrder) {
+    public void onEvent(EvenbusMessage message) {
         // A score update only rebinds the match strip. A new match list rebuilds matches and
         // refreshes the whole list, including the header.
-        if (MatchScoreManager.matchScoreAction.equals(finishOrder.action)) {
+        if (MatchScoreManager.matchScoreAction.equals(message.action)) {
             if (matchAdapter != null) {
                 matchAdapter.notifyDataSetChanged();
             }
-        } else if (Tab2Fragment.MATCH_DATA_ACTION.equals(finishOrder.action)) {
+        } else if (Tab2Fragment.MATCH_DATA_ACTION.equals(message.action)) {
             // The list is cleared before the null check, so a null payload leaves no matches and
             // the match strip is hidden on the next bind. It can arrive before initData, so the
             // list is created here too.
             if (matches == null) matches = new ArrayList<>();
             matches.clear();
 
-            List<MatchDate> datas = (List<MatchDate>) finishOrder.object;
+            List<MatchDate> datas = (List<MatchDate>) message.object;
 
             if (datas == null) {
                 return;
@@ -461,11 +461,11 @@ public class LiveHomeFragment2 extends BaseFragmnet implements PlaybackListener<
 
             // Builds "type-match". The dash appears only when both parts are present, and missing
             // parts become empty.
-            String m = "" + (info.live_type == null ? "" : info.live_type);
+            String typeName = "" + (info.live_type == null ? "" : info.live_type);
 
-            m = "".equals(m) ? m + (info.match == null ? "" : info.match) : m + (info.match == null ? "" : ("-" + info.match));
+            typeName = "".equals(typeName) ? typeName + (info.match == null ? "" : info.match) : typeName + (info.match == null ? "" : ("-" + info.match));
 
-            viewHolder.findViewAs(R.id.tvSportsType, TextView.class).setText(m);
+            viewHolder.findViewAs(R.id.tvSportsType, TextView.class).setText(typeName);
             viewHolder.findViewAs(R.id.tvAnchor, TextView.class).setText(info.nickname);
             viewHolder.findViewAs(R.id.tvLiveName, TextView.class).setText(info.title);
             // A missing count shows as "0".
