@@ -197,16 +197,16 @@ public class Tab2Fragment extends BaseFragmnet {
                 // Type "1" goes to the basketball list and "2" to the football list. Any other
                 // value, including null, goes to the other list. Every match is also added to the
                 // all list.
-                for (MatchDate matchInfo : matchDates) {
-                    for (MatchInfo matchInfo1 : matchInfo.data) {
-                        if ("1".equals(matchInfo1.match_type)) {
-                            basketballMatchInfos.add(matchInfo1);
-                        } else if ("2".equals(matchInfo1.match_type)) {
-                            footballMatchInfos.add(matchInfo1);
+                for (MatchDate matchDate : matchDates) {
+                    for (MatchInfo matchInfo : matchDate.data) {
+                        if ("1".equals(matchInfo.match_type)) {
+                            basketballMatchInfos.add(matchInfo);
+                        } else if ("2".equals(matchInfo.match_type)) {
+                            footballMatchInfos.add(matchInfo);
                         } else {
-                            otherMatchInfos.add(matchInfo1);
+                            otherMatchInfos.add(matchInfo);
                         }
-                        allMatchInfos.add(matchInfo1);
+                        allMatchInfos.add(matchInfo);
                     }
                 }
 
