@@ -183,11 +183,11 @@ public class Tab1Fragment extends BaseFragmnet {
                     }
                 }
 
-                setRefreshing(false);
+                finishRefresh(false);
             }
 
             public void setHomeData(HomeData homeData) {
-                setRefreshing(true);
+                finishRefresh(true);
                 // Cached so pages created later by getItem still get the latest data.
                 Tab1Fragment.this.homeData = homeData;
                 for (Label label : labels) {
@@ -200,11 +200,11 @@ public class Tab1Fragment extends BaseFragmnet {
         });
     }
 
-    public void setRefreshing(boolean refreshing) {
-        if (refreshing) {
+    public void finishRefresh(boolean success) {
+        if (success) {
             refreshLayout.finishRefresh();
         } else {
-            refreshLayout.finishRefresh(2000, refreshing);
+            refreshLayout.finishRefresh(2000, success);
         }
     }
 
