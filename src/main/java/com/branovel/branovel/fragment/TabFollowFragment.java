@@ -274,32 +274,32 @@ public class TabFollowFragment extends BaseFragmnet {
 
         @NonNull
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup view, int i) {
+        public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int i) {
             RecyclerView.ViewHolder holder = null;
             if (i == 0) {
-                View itemView = LayoutInflater.from(view.getContext()).inflate(R.layout.item_live, null);
+                View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_live, null);
                 SimpleDraweeView draweeView = itemView.findViewById(R.id.ivImage);
                 // The screen width minus three margins (left, middle, right) is shared by two
                 // columns; height is half of that at 16:9. For example, 1080px with 30px margins
                 // gives 990, so 495 wide and 495*9/16 = 278 high, multiplying before the integer
                 // division.
-                int width = (int) (DisplayUtil.getScreenWidth(view.getContext()) - 3 * view.getContext().getResources().getDimension(R.dimen.global_margin));
+                int width = (int) (DisplayUtil.getScreenWidth(parent.getContext()) - 3 * parent.getContext().getResources().getDimension(R.dimen.global_margin));
                 draweeView.setLayoutParams(new RelativeLayout.LayoutParams(width / 2, width / 2 * 9 / 16));
                 holder = new LiveViewHolder(itemView);
             } else if (i == 1) {
-                TextView textView = new TextView(view.getContext());
+                TextView textView = new TextView(parent.getContext());
                 textView.setTextColor(getResources().getColor(R.color.textcolor1));
                 textView.setTextSize(16);
                 textView.setText("为你推荐");
                 textView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
                 RecyclerView.LayoutParams layoutParams = new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT);
-                textView.setCompoundDrawablePadding(DisplayUtil.dp2px(view.getContext(), 5));
+                textView.setCompoundDrawablePadding(DisplayUtil.dp2px(parent.getContext(), 5));
                 Drawable drawable = getResources().getDrawable(R.mipmap.icon_recomment_tag);
                 drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
                 textView.setCompoundDrawables(drawable, null, null, null);
                 holder = new RecommendHeaderViewHolder(textView);
             } else {
-                View itemView = LayoutInflater.from(view.getContext()).inflate(R.layout.item_fragment_follow_recomment, null);
+                View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_fragment_follow_recomment, null);
                 holder = new AnchorViewHolder(itemView);
             }
 
