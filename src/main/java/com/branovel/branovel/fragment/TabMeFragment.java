@@ -482,11 +482,11 @@ public class TabMeFragment extends BaseFragmnet {
                     @Override
                     public void onClick(View v) {
                         UserFunction funtion = (UserFunction) v.getTag();
-                        // Entries marked isLogin stop here when isLogin() returns true. Otherwise
+                        // Entries marked needLogin stop here when isLogin() returns true. Otherwise
                         // the entry's class is started, if it has one.
-                        if (funtion.isLogin && isLogin()) return;
-                        if (funtion != null && funtion.classz != null) {
-                            Intent intent = new Intent(getActivity(), funtion.classz);
+                        if (funtion.needLogin && isLogin()) return;
+                        if (funtion != null && funtion.activityClass != null) {
+                            Intent intent = new Intent(getActivity(), funtion.activityClass);
                             startActivity(intent);
                         }
 
@@ -517,35 +517,35 @@ public class TabMeFragment extends BaseFragmnet {
     }
 
     /**
-     * One grid entry. If onClickListener is set, it wins over classz. isLogin marks entries that
-     * go through the login check before opening.
+     * One grid entry. If onClickListener is set, it wins over activityClass. needLogin marks entries
+     * that go through the login check before opening.
      */
     class UserFunction implements Serializable {
         public int id;
         public int logo;
         public String name;
-        public boolean isLogin;
-        public Class classz;
+        public boolean needLogin;
+        public Class activityClass;
         public View.OnClickListener onClickListener;
 
 
         /**
-         * With this constructor, isLogin stays false.
+         * With this constructor, needLogin stays false.
          */
-        public UserFunction(int id, int logo, String name, Class classz, View.OnClickListener onClickListener) {
+        public UserFunction(int id, int logo, String name, Class activityClass, View.OnClickListener onClickListener) {
             this.id = id;
             this.logo = logo;
             this.name = name;
-            this.classz = classz;
+            this.activityClass = activityClass;
             this.onClickListener = onClickListener;
         }
 
-        public UserFunction(int id, int logo, String name, boolean isLogin, Class classz, View.OnClickListener onClickListener) {
+        public UserFunction(int id, int logo, String name, boolean needLogin, Class activityClass, View.OnClickListener onClickListener) {
             this.id = id;
             this.logo = logo;
             this.name = name;
-            this.isLogin = isLogin;
-            this.classz = classz;
+            this.needLogin = needLogin;
+            this.activityClass = activityClass;
             this.onClickListener = onClickListener;
         }
     }
