@@ -507,8 +507,8 @@ public class TabMeFragment extends BaseFragmnet {
      * appointment clears.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void Evenbus(EvenbusMessage evenbusMessage) {
-        if (AppointmentManager.appointmentAction.equals(evenbusMessage.action) || AppointmentManager.clearAppointmentAction.equals(evenbusMessage.action)) {
+    public void onEvent(EvenbusMessage message) {
+        if (AppointmentManager.appointmentAction.equals(message.action) || AppointmentManager.clearAppointmentAction.equals(message.action)) {
             if(appointmentNum!=null && UserSession.userManager.isLoggedIn()){
                 appointmentNum.setText(appointmentCounter.loadAppointmentCount(getActivity(), this) + "");
             }
