@@ -266,9 +266,9 @@ public class LiveChatFragment extends BaseListFragment2 {
 
         updateGiftIcon();
 
-        int p = DisplayUtil.dp2px(getActivity(), 3.0F);
-        setListPadding(p, p);
-        setDividerStyle(p, getResources().getColor(R.color.white));
+        int padding = DisplayUtil.dp2px(getActivity(), 3.0F);
+        setListPadding(padding, padding);
+        setDividerStyle(padding, getResources().getColor(R.color.white));
         commentView.setText("吐个槽呗~~~");
         updateNotice();
         updateTeamView();
@@ -498,16 +498,16 @@ public class LiveChatFragment extends BaseListFragment2 {
         SimpleDraweeView mTeamIcon = mTeamLayout.findViewById(R.id.ivTeam);
         SimpleDraweeView mLevel = convertView.findViewById(R.id.ivLevel);
 
-        // p is the leading margin for the first line of text, so it starts after the anchor tag
+        // leadingMargin is the indent of the first line of text, so it starts after the anchor tag
         // (45dp), team badge (80dp) and level image (width + 5dp) laid over the message.
-        int p = 0;
+        int leadingMargin = 0;
 
         ImMessage imMessage = messages.get(position);
 
         // 主播标签
         if (imMessage.anchor && "2".equals(imMessage.type)) {
             mAnchor.setVisibility(View.VISIBLE);
-            p += DisplayUtil.dp2px(getActivity(), 45.0F);
+            leadingMargin += DisplayUtil.dp2px(getActivity(), 45.0F);
             if (anchorUuid != null && anchorUuid.equals(imMessage.uuid)) {
                 mAnchor.setBackgroundResource(R.drawable.shape_btn_bg_r50);
             } else {
@@ -522,7 +522,7 @@ public class LiveChatFragment extends BaseListFragment2 {
             mTeamLayout.setVisibility(View.GONE);
         } else {
             mTeamLayout.setVisibility(View.VISIBLE);
-            p += DisplayUtil.dp2px(getActivity(), 80.0F);
+            leadingMargin += DisplayUtil.dp2px(getActivity(), 80.0F);
             if (!imMessage.team_name.equals(mTeamName.getText().toString())) {
                 mTeamName.setText(imMessage.team_name);
             }
@@ -545,7 +545,7 @@ public class LiveChatFragment extends BaseListFragment2 {
             lp.height = DisplayUtil.dp2px(getActivity(), 18.0F);
             if (size != null) {
                 lp.width = (int) ((float) lp.height / size[1] * size[0]);
-                p += lp.width + DisplayUtil.dp2px(getActivity(), 5.0F);
+                leadingMargin += lp.width + DisplayUtil.dp2px(getActivity(), 5.0F);
             } else {
                 lp.width = 0;
             }
@@ -556,11 +556,11 @@ public class LiveChatFragment extends BaseListFragment2 {
 
         // The margin is for the first line only (0 for the rest), so wrapped lines use the full
         // width.
-        LeadingMarginSpan.Standard what = new LeadingMarginSpan.Standard(p, 0);
+        LeadingMarginSpan.Standard marginSpan = new LeadingMarginSpan.Standard(leadingMargin, 0);
         SpannableString spannableString = imMessage.getRoomText();
 
         if (spannableString != null) {
-            spannableString.setSpan(what, 0, spannableString.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+            spannableString.setSpan(marginSpan, 0, spannableString.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         }
         mMessage.setText(spannableString == null ? "" : spannableString);
         return convertView;
@@ -800,11 +800,11 @@ public class LiveChatFragment extends BaseListFragment2 {
                 // its key to this exact object. Otherwise a dropped entry could keep absorbing new
                 // gift counts while no longer shown.
                 while (messages.size() > 1000) {
-                    ImMessage ms = messages.get(0);
-                    if ("5".equals(ms.type) && giftMessageCache != null &&
-                            giftMessageCache.get(ms.uuid + ms.gift_id) != null &&
-                            giftMessageCache.get(ms.uuid + ms.gift_id) == ms) {
-                        giftMessageCache.remove(ms.uuid + ms.gift_id);
+                    ImMessage oldest = messages.get(0);
+                    if ("5".equals(oldest.type) && giftMessageCache != null &&
+                            giftMessageCache.get(oldest.uuid + oldest.gift_id) != null &&
+                            giftMessageCache.get(oldest.uuid + oldest.gift_id) == oldest) {
+                        giftMessageCache.remove(oldest.uuid + oldest.gift_id);
                     }
                     messages.remove(0);
                 }
@@ -833,12 +833,12 @@ public class LiveChatFragment extends BaseListFragment2 {
         // window shows as x5 on one row. A wider gap starts a new row and replaces the cache
         // entry.
         if (giftMessageCache.get(message.uuid + message.gift_id) != null && message.time - giftMessageCache.get(message.uuid + message.gift_id).time < 5) {
-            ImMessage mm = giftMessageCache.get(message.uuid + message.gift_id);
-            mm.time = message.time;
+            ImMessage cachedMessage = giftMessageCache.get(message.uuid + message.gift_id);
+            cachedMessage.time = message.time;
             try {
                 // A count that does not parse as an integer leaves the earlier count unchanged,
                 // but the time is still refreshed.
-                mm.num = (Integer.parseInt(mm.num) + Integer.parseInt(message.num)) + "";
+                cachedMessage.num = (Integer.parseInt(cachedMessage.num) + Integer.parseInt(message.num)) + "";
             } catch (Exception e) {
 
             }
@@ -861,10 +861,10 @@ public class LiveChatFragment extends BaseListFragment2 {
             // Detaches the listener while syncing the checkbox, so an external toggle does not
             // toast, rewrite the preference or post welcomeAction again, which would loop.
             welcomeCheckBox.setOnCheckedChangeListener(null);
-            boolean b = (Boolean) message.object;
+            boolean enabled = (Boolean) message.object;
 
-            if (welcomeCheckBox.isChecked() != b) {
-                welcomeCheckBox.setChecked(b);
+            if (welcomeCheckBox.isChecked() != enabled) {
+                welcomeCheckBox.setChecked(enabled);
             }
             welcomeCheckBox.setOnCheckedChangeListener(welcomeCheckListener);
 
