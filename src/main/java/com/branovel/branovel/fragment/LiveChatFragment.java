@@ -238,8 +238,8 @@ public class LiveChatFragment extends BaseListFragment2 {
                 listView.smoothScrollToPosition(messages.size() - 1);
                 v.setVisibility(View.GONE);
                 // Cancels the pending auto-hide, since the hint was already dismissed by the tap.
-                if (hideNoticeRunnable != null) {
-                    v.removeCallbacks(hideNoticeRunnable);
+                if (hideHintRunnable != null) {
+                    v.removeCallbacks(hideHintRunnable);
                 }
             }
         });
@@ -377,8 +377,8 @@ public class LiveChatFragment extends BaseListFragment2 {
     public void onDestroy() {
         super.onDestroy();
         // The pending hint runnable is removed so it does not run after the fragment is destroyed.
-        if (hideNoticeRunnable != null) {
-            newMessageView.removeCallbacks(hideNoticeRunnable);
+        if (hideHintRunnable != null) {
+            newMessageView.removeCallbacks(hideHintRunnable);
         }
         EventBus.getDefault().unregister(this);
     }
@@ -572,28 +572,28 @@ public class LiveChatFragment extends BaseListFragment2 {
         listView.setSelection(messages.size() - 1);
     }
 
-    Runnable hideNoticeRunnable;
+    Runnable hideHintRunnable;
 
     /**
      * Each new message restarts a 3 second timer that hides the new-message hint, so it stays
      * visible while messages keep arriving.
      */
     public void showNewMessageHint() {
-        if (hideNoticeRunnable != null) {
-            newMessageView.removeCallbacks(hideNoticeRunnable);
+        if (hideHintRunnable != null) {
+            newMessageView.removeCallbacks(hideHintRunnable);
         }
 
         newMessageView.setVisibility(View.VISIBLE);
-        hideNoticeRunnable = new Runnable() {
+        hideHintRunnable = new Runnable() {
             @Override
             public void run() {
                 newMessageView.setVisibility(View.GONE);
                 newMessageView.removeCallbacks(this);
-                hideNoticeRunnable = null;
+                hideHintRunnable = null;
             }
         };
 
-        newMessageView.postDelayed(hideNoticeRunnable, 3000L);
+        newMessageView.postDelayed(hideHintRunnable, 3000L);
     }
 
     public void updateTeamView() {
