@@ -22,7 +22,7 @@ public class ChatMessage extends ImMessageHandle {
         // The full-width colon belongs to the nickname span. For example, with "Ann" the first 4
         // characters get the name colour.
         String start = mImMessage.nickname + "：";
-        String nickname = start + mImMessage.content;
+        String text = start + mImMessage.content;
 
         ForegroundColorSpan colorGreen = new ForegroundColorSpan(Color.parseColor("#007AFF"));//他人昵称
         ForegroundColorSpan colorBlack = new ForegroundColorSpan(Color.parseColor("#333333"));//消息内容
@@ -32,10 +32,10 @@ public class ChatMessage extends ImMessageHandle {
             colorGreen = new ForegroundColorSpan(Color.parseColor("#FB6B37"));//自己id
         }
 
-        SpannableString spannableString = new SpannableString(nickname);
+        SpannableString spannableString = new SpannableString(text);
         // nickname.length()+1 includes the colon, so the content span starts right after it.
         spannableString.setSpan(colorGreen, 0, mImMessage.nickname.length() + 1, 0);
-        spannableString.setSpan(colorBlack, mImMessage.nickname.length() + 1, nickname.length(), 0);
+        spannableString.setSpan(colorBlack, mImMessage.nickname.length() + 1, text.length(), 0);
 
         return spannableString;
     }

@@ -17,19 +17,19 @@ public class SystemChatMessage extends ImMessageHandle {
     @Override
     public SpannableString getText() {
 
-        String nickname;
+        String text;
         if (mImMessage.nickname != null) {
-            nickname = mImMessage.nickname + "：";
+            text = mImMessage.nickname + "：";
         } else {
-            nickname = "";
+            text = "";
         }
         // A null content value is appended as the text "null".
-        nickname += mImMessage.content;
+        text += mImMessage.content;
 
         ForegroundColorSpan colorGray = new ForegroundColorSpan(Color.parseColor("#828282"));
 
-        SpannableString spannableString = new SpannableString(nickname);
-        spannableString.setSpan(colorGray, 0, nickname.length(), 0);
+        SpannableString spannableString = new SpannableString(text);
+        spannableString.setSpan(colorGray, 0, text.length(), 0);
 
         return spannableString;
     }
