@@ -24,17 +24,17 @@ public class ChatMessage extends ImMessageHandle {
         String start = mImMessage.nickname + "：";
         String text = start + mImMessage.content;
 
-        ForegroundColorSpan colorGreen = new ForegroundColorSpan(Color.parseColor("#007AFF"));//他人昵称
+        ForegroundColorSpan colorName = new ForegroundColorSpan(Color.parseColor("#007AFF"));//他人昵称
         ForegroundColorSpan colorBlack = new ForegroundColorSpan(Color.parseColor("#333333"));//消息内容
         // Messages whose uuid matches the logged-in user get their own highlight colour. The null
         // checks cover a logged-out session.
         if (UserManager.getUserInfo() != null && UserManager.getUserInfo().uuid != null && UserManager.getUserInfo().uuid.equals(mImMessage.uuid)) {
-            colorGreen = new ForegroundColorSpan(Color.parseColor("#FB6B37"));//自己id
+            colorName = new ForegroundColorSpan(Color.parseColor("#FB6B37"));//自己id
         }
 
         SpannableString spannableString = new SpannableString(text);
         // nickname.length()+1 includes the colon, so the content span starts right after it.
-        spannableString.setSpan(colorGreen, 0, mImMessage.nickname.length() + 1, 0);
+        spannableString.setSpan(colorName, 0, mImMessage.nickname.length() + 1, 0);
         spannableString.setSpan(colorBlack, mImMessage.nickname.length() + 1, text.length(), 0);
 
         return spannableString;

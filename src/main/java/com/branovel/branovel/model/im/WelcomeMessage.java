@@ -14,9 +14,9 @@ public class WelcomeMessage extends ImMessageHandle {
 
     @Override
     public SpannableString getText() {
-        ForegroundColorSpan colorGray = new ForegroundColorSpan(Color.RED);
+        ForegroundColorSpan colorRed = new ForegroundColorSpan(Color.RED);
         SpannableString spannableString = new SpannableString(mImMessage.content);
-        spannableString.setSpan(colorGray, 0, mImMessage.content.length(), 0);
+        spannableString.setSpan(colorRed, 0, mImMessage.content.length(), 0);
 
         return spannableString;
     }
