@@ -97,11 +97,11 @@ public class LiveHomeFragment extends BaseFragmnet {
         nameText.setText(type.name);
         // icon is drawn on the left and englishImage on the right; setCompoundDrawables needs the
         // bounds set first.
-        Drawable drawable1 = getResources().getDrawable(type.icon);
-        Drawable drawable2 = getResources().getDrawable(type.englishImage);
-        drawable1.setBounds(0,0,drawable1.getMinimumWidth(),drawable1.getMinimumHeight());
-        drawable2.setBounds(0,0,drawable2.getMinimumWidth(),drawable2.getMinimumHeight());
-        nameText.setCompoundDrawables(drawable1,null,drawable2,null);
+        Drawable iconDrawable = getResources().getDrawable(type.icon);
+        Drawable englishDrawable = getResources().getDrawable(type.englishImage);
+        iconDrawable.setBounds(0,0,iconDrawable.getMinimumWidth(),iconDrawable.getMinimumHeight());
+        englishDrawable.setBounds(0,0,englishDrawable.getMinimumWidth(),englishDrawable.getMinimumHeight());
+        nameText.setCompoundDrawables(iconDrawable,null,englishDrawable,null);
         return view;
     }
 
