@@ -1,6 +1,5 @@
 package com.branovel.branovel.fragment;
 
-import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -90,17 +89,17 @@ public class LiveHomeFragment2 extends BaseFragmnet implements HomeDataListener<
      * 首页轮播图回调
      */
     @Override
-    public void onResult(HomeData s) {
+    public void onResult(HomeData data) {
         // onResult can arrive before initData, so the list is created here too.
         if (banners == null) banners = new ArrayList<>();
 
-        homeData = s;
+        homeData = data;
 
         // The same list instance is refilled rather than replaced, because the banner pager holds
         // a reference to it.
         banners.clear();
 
-        banners.addAll(s.banner);
+        banners.addAll(data.banner);
 
 
         // The four types are built once in a fixed order: hot, football, basketball, other. Later
@@ -108,19 +107,19 @@ public class LiveHomeFragment2 extends BaseFragmnet implements HomeDataListener<
         // and on the size staying 4.
         if (liveTypes == null || liveTypes.size() != 4) {
             liveTypes = new ArrayList<>();
-            liveTypes.add(new LiveType("热门", R.mipmap.icon_hot_en, R.mipmap.icon_hot, s.anchor.hot));
+            liveTypes.add(new LiveType("热门", R.mipmap.icon_hot_en, R.mipmap.icon_hot, data.anchor.hot));
 
-            liveTypes.add(new LiveType("足球", R.mipmap.icon_football_en, R.mipmap.icon_football, s.anchor.football));
+            liveTypes.add(new LiveType("足球", R.mipmap.icon_football_en, R.mipmap.icon_football, data.anchor.football));
 
-            liveTypes.add(new LiveType("篮球", R.mipmap.icon_basketball_en, R.mipmap.icon_basketball, s.anchor.basketball));
+            liveTypes.add(new LiveType("篮球", R.mipmap.icon_basketball_en, R.mipmap.icon_basketball, data.anchor.basketball));
 
-            liveTypes.add(new LiveType("其他", R.mipmap.icon_other_en, R.mipmap.icon_other, s.anchor.other));
+            liveTypes.add(new LiveType("其他", R.mipmap.icon_other_en, R.mipmap.icon_other, data.anchor.other));
 
         } else {
-            liveTypes.get(0).listLiveInfo = s.anchor.hot;
-            liveTypes.get(1).listLiveInfo = s.anchor.football;
-            liveTypes.get(2).listLiveInfo = s.anchor.basketball;
-            liveTypes.get(3).listLiveInfo = s.anchor.other;
+            liveTypes.get(0).listLiveInfo = data.anchor.hot;
+            liveTypes.get(1).listLiveInfo = data.anchor.football;
+            liveTypes.get(2).listLiveInfo = data.anchor.basketball;
+            liveTypes.get(3).listLiveInfo = data.anchor.other;
 
 
         }
@@ -143,7 +142,7 @@ public class LiveHomeFragment2 extends BaseFragmnet implements HomeDataListener<
      * 数据监听器
      */
     @Override
-    public void setType(String s) {
+    public void setType(String type) {
 
     }
 
@@ -151,16 +150,16 @@ public class LiveHomeFragment2 extends BaseFragmnet implements HomeDataListener<
      * 首页轮播图的错误异常回调
      */
     @Override
-    public void onError(String s) {
+    public void onError(String message) {
         // The error is kept so onLoadStateChanged can show it again once the view exists.
-        errorMessage = s;
-        if (errorView != null) errorView.showErrorWithIcon(s, R.mipmap.icon_no_network);
+        errorMessage = message;
+        if (errorView != null) errorView.showErrorWithIcon(message, R.mipmap.icon_no_network);
 
     }
 
     @Override
     public void initViews(View inflateView) {
-        recyclerView = (RecyclerView) inflateView.findViewById(R.id.mRecyclerView);
+        recyclerView = inflateView.findViewById(R.id.mRecyclerView);
 
         errorView = new LoadingErrorHelper(getActivity(), inflateView.findViewById(R.id.errorLayout));
 
@@ -198,10 +197,10 @@ public class LiveHomeFragment2 extends BaseFragmnet implements HomeDataListener<
     @Override
     public void initListeners(View inflateView) {
 
-        GridLayoutManager se = new GridLayoutManager(getActivity(), 2);
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 2);
         // Header and type rows (view types 0 and 1) span both columns, and live items take one, so
         // items lay out two per row.
-        se.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+        layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 int viewType = adapter.getItemViewType(position);
@@ -228,7 +227,7 @@ public class LiveHomeFragment2 extends BaseFragmnet implements HomeDataListener<
                 }
             }
         });
-        recyclerView.setLayoutManager(se);
+        recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
 
         onLoadStateChanged();
@@ -288,17 +287,16 @@ public class LiveHomeFragment2 extends BaseFragmnet implements HomeDataListener<
      * Sets up the horizontal match strip inside the header row at a fixed 90dp height.
      * matchAdapter is replaced each time, so it always refers to the newest strip.
      */
-    public void setupMatchList(View mathListRecyclerView) {
-        RecyclerView mathListRecyclerView2 = (RecyclerView) mathListRecyclerView;
+    public void setupMatchList(RecyclerView matchListView) {
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, DisplayUtil.dp2px(activity, 90));
-        mathListRecyclerView2.setLayoutParams(layoutParams);
+        matchListView.setLayoutParams(layoutParams);
 
         LinearLayoutManager lm = new LinearLayoutManager(getActivity());
         lm.setOrientation(LinearLayoutManager.HORIZONTAL);
-        mathListRecyclerView2.setLayoutManager(lm);
+        matchListView.setLayoutManager(lm);
 
-        mathListRecyclerView2.addItemDecoration(new RecyclerView.ItemDecoration() {
+        matchListView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 super.getItemOffsets(outRect, view, parent, state);
@@ -310,28 +308,28 @@ public class LiveHomeFragment2 extends BaseFragmnet implements HomeDataListener<
             }
         });
 
-        mathListRecyclerView2.setAdapter(matchAdapter = new MatchAdapter());
+        matchListView.setAdapter(matchAdapter = new MatchAdapter());
     }
 
     /***
      * 事件总线
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void evenBus(EvenbusMessage finishOrder) {
+    public void onEvent(EvenbusMessage message) {
         // A score update only rebinds the match strip. A new match list rebuilds matches and
         // refreshes the whole list, including the header.
-        if (MatchScoreManager.matchScoreAction.equals(finishOrder.action)) {
+        if (MatchScoreManager.matchScoreAction.equals(message.action)) {
             if (matchAdapter != null) {
                 matchAdapter.notifyDataSetChanged();
             }
-        } else if (Tab2Fragment.MATCH_DATA_ACTION.equals(finishOrder.action)) {
+        } else if (Tab2Fragment.MATCH_DATA_ACTION.equals(message.action)) {
             // The list is cleared before the null check, so a null payload leaves no matches and
             // the match strip is hidden on the next bind. It can arrive before initData, so the
             // list is created here too.
             if (matches == null) matches = new ArrayList<>();
             matches.clear();
 
-            List<MatchDate> datas = (List<MatchDate>) finishOrder.object;
+            List<MatchDate> datas = (List<MatchDate>) message.object;
 
             if (datas == null) {
                 return;
@@ -375,9 +373,9 @@ public class LiveHomeFragment2 extends BaseFragmnet implements HomeDataListener<
                 view = LayoutInflater.from(getActivity()).inflate(R.layout.item_fragment_live_home_banner, null);
                 viewHolder = new DefaultViewHolder(view);
 
-                setupBanner((View) viewHolder.findViewById(R.id.llBanner));
+                setupBanner(viewHolder.findViewById(R.id.llBanner));
 
-                setupMatchList((View) viewHolder.findViewById(R.id.rvMatch));
+                setupMatchList(viewHolder.findViewById(R.id.rvMatch));
             } else if (viewType == 1) {
                 view = LayoutInflater.from(getActivity()).inflate(R.layout.item_fragment_live_home_type, null);
                 viewHolder = new DefaultViewHolder(view);
@@ -385,11 +383,11 @@ public class LiveHomeFragment2 extends BaseFragmnet implements HomeDataListener<
                 view = LayoutInflater.from(getActivity()).inflate(R.layout.item_live, null);
                 viewHolder = new DefaultViewHolder(view);
 
-                SimpleDraweeView ivImage = (SimpleDraweeView) viewHolder.findViewById(R.id.ivImage);
+                SimpleDraweeView ivImage = viewHolder.findViewById(R.id.ivImage);
                 // The card is half of the screen width less three global margins (left, middle,
                 // right), so two cards fit per row. The height is 16:9, multiplied before the
                 // integer division: a width of 500 gives 500 * 9 / 16 = 281.
-                int width = (int) ((int) DisplayUtil.getScreenWidth((Context) getActivity()) - (getActivity()).getResources().getDimension(R.dimen.global_margin) * 3) / 2;
+                int width = (int) (DisplayUtil.getScreenWidth(getActivity()) - getActivity().getResources().getDimension(R.dimen.global_margin) * 3) / 2;
                 ivImage.setLayoutParams(new RelativeLayout.LayoutParams(width, width * 9 / 16));
             }
 
@@ -421,7 +419,7 @@ public class LiveHomeFragment2 extends BaseFragmnet implements HomeDataListener<
         }
 
         public void bindLiveType(DefaultViewHolder viewHolder, LiveType liveType) {
-            ImageView ivAnchorRanking = (ImageView) viewHolder.findViewById(R.id.ivAnchorRanking);
+            ImageView ivAnchorRanking = viewHolder.findViewById(R.id.ivAnchorRanking);
 
             if ("热门".equals(liveType.name)) {
                 ivAnchorRanking.setVisibility(View.VISIBLE);
@@ -434,7 +432,7 @@ public class LiveHomeFragment2 extends BaseFragmnet implements HomeDataListener<
             } else {
                 ivAnchorRanking.setVisibility(View.GONE);
             }
-            TextView tvName = (TextView) viewHolder.findViewById(R.id.tvName);
+            TextView tvName = viewHolder.findViewById(R.id.tvName);
 
             tvName.setText(liveType.name);
 
@@ -463,11 +461,11 @@ public class LiveHomeFragment2 extends BaseFragmnet implements HomeDataListener<
 
             // Builds "type-match". The dash appears only when both parts are present, and missing
             // parts become empty.
-            String m = "" + (info.live_type == null ? "" : info.live_type);
+            String typeName = "" + (info.live_type == null ? "" : info.live_type);
 
-            m = "".equals(m) ? m + (info.match == null ? "" : info.match) : m + (info.match == null ? "" : ("-" + info.match));
+            typeName = "".equals(typeName) ? typeName + (info.match == null ? "" : info.match) : typeName + (info.match == null ? "" : ("-" + info.match));
 
-            viewHolder.findViewAs(R.id.tvSportsType, TextView.class).setText(m);
+            viewHolder.findViewAs(R.id.tvSportsType, TextView.class).setText(typeName);
             viewHolder.findViewAs(R.id.tvAnchor, TextView.class).setText(info.nickname);
             viewHolder.findViewAs(R.id.tvLiveName, TextView.class).setText(info.title);
             // A missing count shows as "0".
@@ -608,8 +606,8 @@ public class LiveHomeFragment2 extends BaseFragmnet implements HomeDataListener<
 
                 // Each card is half of the screen width less 45dp, so two cards and their 15dp
                 // left offsets fit across the strip.
-                int width = (int) DisplayUtil.getScreenWidth((Context) getActivity()) - (int) DisplayUtil.dp2px(getActivity(), 45);
-                view.setLayoutParams(new RecyclerView.LayoutParams(width / 2, -1));
+                int width = DisplayUtil.getScreenWidth(getActivity()) - DisplayUtil.dp2px(getActivity(), 45);
+                view.setLayoutParams(new RecyclerView.LayoutParams(width / 2, RecyclerView.LayoutParams.MATCH_PARENT));
 
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -633,7 +631,7 @@ public class LiveHomeFragment2 extends BaseFragmnet implements HomeDataListener<
                 TextView textView = new TextView(getActivity());
 
 
-                textView.setLayoutParams(new RecyclerView.LayoutParams((int) DisplayUtil.dp2px(getActivity(), 25), -1));
+                textView.setLayoutParams(new RecyclerView.LayoutParams(DisplayUtil.dp2px(getActivity(), 25), RecyclerView.LayoutParams.MATCH_PARENT));
                 textView.setText("更多赛程");
                 textView.setGravity(Gravity.CENTER);
                 textView.setTextColor(getResources().getColor(R.color.textcolor1));

@@ -75,11 +75,11 @@ public class Tab1Fragment extends BaseFragmnet {
 
     @Override
     public void initViews(View root) {
-        refreshLayout = (SmartRefreshLayout) root.findViewById(R.id.viewRefreshLayout);
-        viewPager = (ViewPager) root.findViewById(R.id.mLiveViewPager);
+        refreshLayout = root.findViewById(R.id.viewRefreshLayout);
+        viewPager = root.findViewById(R.id.mLiveViewPager);
         tabTypeView = root.findViewById(R.id.viewTabType);
         titleView = root.findViewById(R.id.flTitle);
-        searchView = (ImageView) root.findViewById(R.id.ivSearch);
+        searchView = root.findViewById(R.id.ivSearch);
         // Needs tabTypeView and viewPager, so it must run after they are looked up.
         initTabs();
     }
@@ -183,11 +183,11 @@ public class Tab1Fragment extends BaseFragmnet {
                     }
                 }
 
-                setRefreshing(false);
+                finishRefresh(false);
             }
 
             public void setHomeData(HomeData homeData) {
-                setRefreshing(true);
+                finishRefresh(true);
                 // Cached so pages created later by getItem still get the latest data.
                 Tab1Fragment.this.homeData = homeData;
                 for (Label label : labels) {
@@ -200,11 +200,11 @@ public class Tab1Fragment extends BaseFragmnet {
         });
     }
 
-    public void setRefreshing(boolean refreshing) {
-        if (refreshing) {
+    public void finishRefresh(boolean success) {
+        if (success) {
             refreshLayout.finishRefresh();
         } else {
-            refreshLayout.finishRefresh(2000, refreshing);
+            refreshLayout.finishRefresh(2000, success);
         }
     }
 

@@ -77,11 +77,11 @@ public class Tab2Fragment extends BaseFragmnet {
 
     @Override
     public void initViews(View root) {
-        refreshLayout = (SmartRefreshLayout) root.findViewById(R.id.viewRefreshLayout);
-        viewPager = (ViewPager) root.findViewById(R.id.mRacesViewPager);
+        refreshLayout = root.findViewById(R.id.viewRefreshLayout);
+        viewPager = root.findViewById(R.id.mRacesViewPager);
         tabTypeView = root.findViewById(R.id.viewTabType);
         titleView = root.findViewById(R.id.flTitle);
-        searchView = (ImageView) root.findViewById(R.id.ivSearch);
+        searchView = root.findViewById(R.id.ivSearch);
         initTabs();
     }
 
@@ -197,16 +197,16 @@ public class Tab2Fragment extends BaseFragmnet {
                 // Type "1" goes to the basketball list and "2" to the football list. Any other
                 // value, including null, goes to the other list. Every match is also added to the
                 // all list.
-                for (MatchDate matchInfo : matchDates) {
-                    for (MatchInfo matchInfo1 : matchInfo.data) {
-                        if ("1".equals(matchInfo1.match_type)) {
-                            basketballMatchInfos.add(matchInfo1);
-                        } else if ("2".equals(matchInfo1.match_type)) {
-                            footballMatchInfos.add(matchInfo1);
+                for (MatchDate matchDate : matchDates) {
+                    for (MatchInfo matchInfo : matchDate.data) {
+                        if ("1".equals(matchInfo.match_type)) {
+                            basketballMatchInfos.add(matchInfo);
+                        } else if ("2".equals(matchInfo.match_type)) {
+                            footballMatchInfos.add(matchInfo);
                         } else {
-                            otherMatchInfos.add(matchInfo1);
+                            otherMatchInfos.add(matchInfo);
                         }
-                        allMatchInfos.add(matchInfo1);
+                        allMatchInfos.add(matchInfo);
                     }
                 }
 
@@ -258,16 +258,15 @@ public class Tab2Fragment extends BaseFragmnet {
             Label label = labels.get(position);
 
             if (label.fragment == null) {
-                BaseFragmnet fragment = new RacesListFragment();
+                RacesListFragment fragment = new RacesListFragment();
                 fragment.setArguments(new Bundle());
 
                 Bundle arguments = fragment.getArguments();
                 arguments.putString("type", label.type);
 
-                RacesListFragment racesListFragment = (RacesListFragment) fragment;
-                racesListFragment.onResult((List) label.tag);
+                fragment.onResult((List) label.tag);
                 if (errorMessage != null) {
-                    racesListFragment.onError(errorMessage);
+                    fragment.onError(errorMessage);
                 }
 
                 label.fragment = fragment;

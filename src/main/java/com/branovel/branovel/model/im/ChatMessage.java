@@ -22,20 +22,20 @@ public class ChatMessage extends ImMessageHandle {
         // The full-width colon belongs to the nickname span. For example, with "Ann" the first 4
         // characters get the name colour.
         String start = mImMessage.nickname + "：";
-        String nickname = start + mImMessage.content;
+        String text = start + mImMessage.content;
 
-        ForegroundColorSpan colorGreen = new ForegroundColorSpan(Color.parseColor("#007AFF"));//他人昵称
+        ForegroundColorSpan colorName = new ForegroundColorSpan(Color.parseColor("#007AFF"));//他人昵称
         ForegroundColorSpan colorBlack = new ForegroundColorSpan(Color.parseColor("#333333"));//消息内容
         // Messages whose uuid matches the logged-in user get their own highlight colour. The null
         // checks cover a logged-out session.
         if (UserManager.getUserInfo() != null && UserManager.getUserInfo().uuid != null && UserManager.getUserInfo().uuid.equals(mImMessage.uuid)) {
-            colorGreen = new ForegroundColorSpan(Color.parseColor("#FB6B37"));//自己id
+            colorName = new ForegroundColorSpan(Color.parseColor("#FB6B37"));//自己id
         }
 
-        SpannableString spannableString = new SpannableString(nickname);
+        SpannableString spannableString = new SpannableString(text);
         // nickname.length()+1 includes the colon, so the content span starts right after it.
-        spannableString.setSpan(colorGreen, 0, mImMessage.nickname.length() + 1, 0);
-        spannableString.setSpan(colorBlack, mImMessage.nickname.length() + 1, nickname.length(), 0);
+        spannableString.setSpan(colorName, 0, mImMessage.nickname.length() + 1, 0);
+        spannableString.setSpan(colorBlack, mImMessage.nickname.length() + 1, text.length(), 0);
 
         return spannableString;
     }
