@@ -140,8 +140,7 @@ public class MoveFragmeLayout extends FrameLayout {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        // Action 2 is MOVE, 0 DOWN, 1 UP.
-        if (ev.getAction() == 2 && this.openMove) {
+        if (ev.getAction() == MotionEvent.ACTION_MOVE && this.openMove) {
             float x = ev.getX();
             float y = ev.getY();
             // startX follows the leftmost point reached, so distanceX is measured from there and
@@ -158,13 +157,13 @@ public class MoveFragmeLayout extends FrameLayout {
                 this.isMoving = true;
                 return true;
             }
-        } else if (ev.getAction() == 0) {
+        } else if (ev.getAction() == MotionEvent.ACTION_DOWN) {
             // The first child is re-read on each DOWN and is the view that moves.
             this.childView = this.getChildAt(0);
             this.startX = ev.getX();
             this.startY = ev.getY();
             this.isMoving = false;
-        } else if (ev.getAction() == 1 && this.isMoving) {
+        } else if (ev.getAction() == MotionEvent.ACTION_UP && this.isMoving) {
             // UP during a drag is claimed so children never see it as a click.
             return true;
         }
@@ -174,7 +173,7 @@ public class MoveFragmeLayout extends FrameLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        if (ev.getAction() == 2 && this.openMove) {
+        if (ev.getAction() == MotionEvent.ACTION_MOVE && this.openMove) {
             this.endX = ev.getX();
             this.endY = ev.getY();
             if (this.endX < this.startX) {
@@ -190,7 +189,7 @@ public class MoveFragmeLayout extends FrameLayout {
                 this.childView.setX(this.distanceX);
                 return true;
             }
-        } else if (ev.getAction() == 1) {
+        } else if (ev.getAction() == MotionEvent.ACTION_UP) {
             if (this.isMoving) {
                 this.isMoving = false;
                 // Closes when dragged at least a fifth of the width, e.g. 1080 wide closes from
@@ -198,7 +197,7 @@ public class MoveFragmeLayout extends FrameLayout {
                 this.animateClose(DisplayUtil.getScreenWidth(this.getContext()) / this.distanceX <= 5.0F);
                 return true;
             }
-        } else if (ev.getAction() == 0) {
+        } else if (ev.getAction() == MotionEvent.ACTION_DOWN) {
             // Claims DOWN so later MOVE and UP arrive here even when no child handled it.
             return true;
         }
