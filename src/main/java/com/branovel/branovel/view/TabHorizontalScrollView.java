@@ -1,6 +1,7 @@
 package com.branovel.branovel.view;
 
 import android.content.Context;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -38,7 +39,7 @@ public class TabHorizontalScrollView extends HorizontalScrollView
             int verticalPadding;
             // From targetSdkVersion 23 on, the child's margins are subtracted as well as this
             // view's padding.
-            if (getContext().getApplicationInfo().targetSdkVersion >= 23) {
+            if (getContext().getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.M) {
                 horizontalPadding = getPaddingLeft() + getPaddingRight() + lp.leftMargin + lp.rightMargin;
                 verticalPadding = getPaddingTop() + getPaddingBottom() + lp.topMargin + lp.bottomMargin;
             } else {

@@ -28,7 +28,7 @@ public class WindowInsetsFrameLayout extends FrameLayout {
             @Override
             public void onChildViewAdded(View parent, View child) {
                 // A child added later would not get insets until they are applied again.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     WindowInsetsFrameLayout.this.requestApplyInsets();
                 }
             }

@@ -3,6 +3,7 @@ package com.branovel.branovel.view.Video;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.SurfaceHolder;
@@ -32,7 +33,7 @@ public class NESurfaceRenderView extends SurfaceView {
         this.initView(context);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public NESurfaceRenderView(Context context, AttributeSet attrs, int defStyleAttr, int styleRes) {
         super(context, attrs, defStyleAttr, styleRes);
         this.initView(context);
