@@ -63,7 +63,7 @@ public abstract class BannerPager {
         context = container.getContext();
 
         ViewGroup.LayoutParams containerParams = this.container.getLayoutParams();
-        containerParams.width = -1;
+        containerParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
         // 16:9 box across the screen width, e.g. 1080 px wide gives 1080 / 16 * 9 = 603 px, with
         // integer division rounding down first.
         int height = DisplayUtil.getScreenWidth(context) / 16 * 9;
@@ -255,7 +255,7 @@ public abstract class BannerPager {
         @Override
         public void onPageScrollStateChanged(int state) {
             // when idle near either end of the virtual range, jump back to the middle
-            if (state == 0 && (itemCount - viewPager.getCurrentItem() < (getRealCount() < 5 ? 5 : getRealCount()) || viewPager.getCurrentItem() < (getRealCount() < 5 ? 5 : getRealCount()))) {
+            if (state == ViewPager.SCROLL_STATE_IDLE && (itemCount - viewPager.getCurrentItem() < (getRealCount() < 5 ? 5 : getRealCount()) || viewPager.getCurrentItem() < (getRealCount() < 5 ? 5 : getRealCount()))) {
                 int pos = viewPager.getCurrentItem();
                 // Near the top end the offset is reduced to the real index; near the bottom the
                 // current position is already below the margin and is kept as offset.

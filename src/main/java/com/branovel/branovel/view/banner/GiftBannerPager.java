@@ -32,7 +32,7 @@ public class GiftBannerPager extends BannerPager {
         // must sit in a LinearLayout for these params.
         int indicatorHeight = DisplayUtil.dp2px(context, 220.0F);
         int indicatorpadding = DisplayUtil.dp2px(context, 10.0F);
-        LinearLayout.LayoutParams containerParams = new LinearLayout.LayoutParams(-1, indicatorHeight);
+        LinearLayout.LayoutParams containerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, indicatorHeight);
         this.container.setLayoutParams(containerParams);
         indicatorLayout.setPadding(0, indicatorpadding, 0, DisplayUtil.dp2px(context, 5.0F));
         this.gifts = gifts;

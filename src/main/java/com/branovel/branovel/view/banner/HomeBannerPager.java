@@ -29,7 +29,7 @@ public class HomeBannerPager extends BannerPager {
         int margin = DisplayUtil.dp2px(context, 15.0F);
         // The context is cast to Activity here, so the container must belong to an Activity;
         // height stays screen width / 16 * 9.
-        LinearLayout.LayoutParams containerParams = new LinearLayout.LayoutParams(-1, DisplayUtil.getScreenWidth((Activity) context) / 16 * 9);
+        LinearLayout.LayoutParams containerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DisplayUtil.getScreenWidth((Activity) context) / 16 * 9);
         // Margins of 15 dp sides, two thirds on top and one third below, e.g. 45 px gives 30 and
         // 15.
         containerParams.setMargins(margin, margin / 3 * 2, margin, margin / 3);
