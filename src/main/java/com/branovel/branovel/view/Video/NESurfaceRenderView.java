@@ -3,6 +3,7 @@ package com.branovel.branovel.view.Video;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Build;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -88,7 +89,7 @@ public class NESurfaceRenderView extends SurfaceView {
             // lockCanvas returns null while no surface exists. The resulting exception is
             // swallowed, and nothing is drawn or posted.
             canvas = this.getHolder().lockCanvas();
-            canvas.drawColor(0xFF000000);
+            canvas.drawColor(Color.BLACK);
         } catch (Exception ignored) {
         } finally {
             // Only a canvas that was actually locked may be unlocked and posted.
