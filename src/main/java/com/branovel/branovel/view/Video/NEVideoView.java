@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.branovel.branovel.R;
+import com.branovel.branovel.model.Const;
 import com.branovel.branovel.util.DisplayUtil;
 import com.branovel.branovel.util.NetworkUtil;
 import com.branovel.branovel.util.UserSession.PrefsHelper;
@@ -284,7 +285,7 @@ public class NEVideoView extends FrameLayout {
 
         if ("NETWORK_MOBILE".equals(NetworkUtil.getNetworkType(this.getContext()))) {
             // Stored setting that allows playback on mobile data; it defaults to off.
-            boolean isNonWifiPlay = PrefsHelper.getInstance().getBoolean("SP_IS_NON_WIFI_PLAY", false);
+            boolean isNonWifiPlay = PrefsHelper.getInstance().getBoolean(Const.SP_IS_NON_WIFI_PLAY, false);
             if (!playConfirmed && !isNonWifiPlay) {
                 flowView.setVisibility(VISIBLE);
                 return true;

@@ -1,5 +1,6 @@
 package com.branovel.branovel.view.Video;
 
+import com.branovel.branovel.model.Const;
 import com.branovel.branovel.util.UserSession.PrefsHelper;
 import com.branovel.branovel.util.UserSession.UserManager;
 
@@ -41,18 +42,18 @@ public class VideoTimer{
         // discarded.
         if (UserManager.isLoggedIn()) {
             final int totalWatchedTimeSec = VideoTimer.getSavedWatchTime() + watchedTimeSec;
-            PrefsHelper.getInstance().putInt("SP_VIDEO_TIME", totalWatchedTimeSec).apply();
+            PrefsHelper.getInstance().putInt(Const.SP_VIDEO_TIME, totalWatchedTimeSec).apply();
         }
     }
 
     // get the watched time in seconds
     public static int getSavedWatchTime() {
-        return PrefsHelper.getInstance().getInt("SP_VIDEO_TIME", 0);
+        return PrefsHelper.getInstance().getInt(Const.SP_VIDEO_TIME, 0);
     }
 
     // reset the saved watched time
     public static void resetWatchTime() {
-        PrefsHelper.getInstance().putInt("SP_VIDEO_TIME", 0).apply();
+        PrefsHelper.getInstance().putInt(Const.SP_VIDEO_TIME, 0).apply();
     }
 
 
