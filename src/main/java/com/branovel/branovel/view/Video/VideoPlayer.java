@@ -543,7 +543,7 @@ public class VideoPlayer implements NEMediaController.MediaPlayerControl {
             updateVideoSize();
             if(getSurfaceRenderView() != null){
                 if(getMediaController() != null){
-                    getMediaController().show(3000);
+                    getMediaController().show(NEMediaController.DEFAULT_TIMEOUT);
                 }
 
             }
@@ -622,7 +622,7 @@ public class VideoPlayer implements NEMediaController.MediaPlayerControl {
                         getAnchorView().setVisibility(View.VISIBLE);
                 } else if (what == 702) {
                     if ((getMediaController() != null)) {
-                        getMediaController().show(3000);
+                        getMediaController().show(NEMediaController.DEFAULT_TIMEOUT);
                     }
                     if(getAnchorView() != null)
                         getAnchorView().setVisibility(View.GONE);
@@ -630,13 +630,13 @@ public class VideoPlayer implements NEMediaController.MediaPlayerControl {
                     if(getAnchorView() != null)
                         getAnchorView().setVisibility(View.GONE);
                     if(getMediaController() != null)
-                        getMediaController().show(3000);
+                        getMediaController().show(NEMediaController.DEFAULT_TIMEOUT);
                     Log.i(TAG, "onInfo: NELP_FIRST_VIDEO_RENDERED");
                     retryCount = 0;
                 } else if (what == 10002) {
                     Log.i(TAG, "onInfo: NELP_FIRST_AUDIO_RENDERED");
                     if (getMediaController() != null) {
-                        getMediaController().show(3000);
+                        getMediaController().show(NEMediaController.DEFAULT_TIMEOUT);
                     }
                     if (getAnchorView() != null)
                         getAnchorView().setVisibility(View.GONE);
