@@ -172,10 +172,10 @@ public class HorizontalTabBar<T> {
     }
 
     public void bindViews() {
-        moreLayout = (LinearLayout) container.findViewById(R.id.llMore);
-        typeLayout = (LinearLayout) container.findViewById(R.id.llType);
+        moreLayout = container.findViewById(R.id.llMore);
+        typeLayout = container.findViewById(R.id.llType);
         indicator = container.findViewById(R.id.viewType);
-        tabScrollView = (HorizontalScrollView) container.findViewById(R.id.hscType);
+        tabScrollView = container.findViewById(R.id.hscType);
     }
 
     public void setEqualWidth(boolean equal, int fullWidth) {

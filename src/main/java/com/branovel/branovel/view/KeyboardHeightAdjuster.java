@@ -29,7 +29,7 @@ public class KeyboardHeightAdjuster
 
     private KeyboardHeightAdjuster(final Activity activity)
     {
-        FrameLayout contentViewGroup = ((FrameLayout) activity.findViewById(android.R.id.content));
+        FrameLayout contentViewGroup = activity.findViewById(android.R.id.content);
         contentView = contentViewGroup.getChildAt(0);
         contentView.getViewTreeObserver().addOnGlobalLayoutListener(
             new ViewTreeObserver.OnGlobalLayoutListener()

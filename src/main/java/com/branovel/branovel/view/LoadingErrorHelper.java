@@ -29,12 +29,12 @@ public class LoadingErrorHelper {
     public LoadingErrorHelper(Context context, View rootView) {
         this.rootView = rootView;
         this.context = context;
-        loadingImage = (ImageView) rootView.findViewById(R.id.ivLoading);
-        errorImage = (ImageView) rootView.findViewById(R.id.ivErrorImage);
-        errorText = (TextView) rootView.findViewById(R.id.tvErrorText1);
-        subText = (TextView) rootView.findViewById(R.id.tvText2);
-        retryButton = (TextView) rootView.findViewById(R.id.btnTrackProgress);
-        errorLayout = (RelativeLayout) rootView.findViewById(R.id.rlError);
+        loadingImage = rootView.findViewById(R.id.ivLoading);
+        errorImage = rootView.findViewById(R.id.ivErrorImage);
+        errorText = rootView.findViewById(R.id.tvErrorText1);
+        subText = rootView.findViewById(R.id.tvText2);
+        retryButton = rootView.findViewById(R.id.btnTrackProgress);
+        errorLayout = rootView.findViewById(R.id.rlError);
     }
 
     public void setErrorTopPadding(int topPadding) {

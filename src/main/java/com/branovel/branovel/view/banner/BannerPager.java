@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 
 import com.branovel.branovel.R;
 import com.branovel.branovel.util.DisplayUtil;
@@ -57,9 +56,9 @@ public abstract class BannerPager {
      * data afterwards.
      */
     public BannerPager(View container) {
-        this.viewPager = (ViewPager) container.findViewById(R.id.viewPager);
-        this.indicatorLayout = (LinearLayout) container.findViewById(R.id.llPgaeNum);
-        this.container = (RelativeLayout) container.findViewById(R.id.rlPager);
+        this.viewPager = container.findViewById(R.id.viewPager);
+        this.indicatorLayout = container.findViewById(R.id.llPgaeNum);
+        this.container = container.findViewById(R.id.rlPager);
         context = container.getContext();
 
         ViewGroup.LayoutParams containerParams = this.container.getLayoutParams();
@@ -172,7 +171,7 @@ public abstract class BannerPager {
             container.setPadding(0, 0, 0, 0);
         }
         if (position == 0) {
-            ImageView imageView = (ImageView) container.findViewById(R.id.imageView);
+            ImageView imageView = container.findViewById(R.id.imageView);
             setIndicatorState(imageView, true);
         }
         return container;
@@ -185,7 +184,7 @@ public abstract class BannerPager {
             return;
         }
         for (int i = 0; i < indicators.getChildCount(); i++) {
-            ImageView imageView = (ImageView) indicators.getChildAt(i).findViewById(R.id.imageView);
+            ImageView imageView = indicators.getChildAt(i).findViewById(R.id.imageView);
             if (i == page) {
                 setIndicatorState(imageView, true);
             } else {

@@ -23,7 +23,7 @@ public class HomeBannerPager extends BannerPager {
         // reload() or refreshCount() is called.
         super(container);
 
-        titleView = (TextView) container.findViewById(R.id.tvTitle);
+        titleView = container.findViewById(R.id.tvTitle);
         this.banners = banners;
 
         int margin = DisplayUtil.dp2px(context, 15.0F);
@@ -39,7 +39,7 @@ public class HomeBannerPager extends BannerPager {
     @Override
     public View createPageView(int position) {
         View v = LayoutInflater.from(context).inflate(R.layout.item_fragment_home_binner, null);
-        SimpleDraweeView imageView = (SimpleDraweeView) v.findViewById(R.id.ivImage);
+        SimpleDraweeView imageView = v.findViewById(R.id.ivImage);
         Banner item = banners.get(position);
         // pic is used when present, else img; the server sends "No" for a missing picture.
         imageView.setImageURI(item.pic == null || "No".equals(item.pic) ? item.img : item.pic);
