@@ -187,7 +187,7 @@ public class FlowLayout extends ViewGroup {
         // A target equal to the recorded position leaves a running animation alone; any other
         // target cancels it first.
         if(childState != null&& childState.animator!=null&& childState.animator instanceof AnimatorSet){
-            AnimatorSet animationSet = (AnimatorSet) childState.animator;
+            AnimatorSet animationSet = childState.animator;
             if(childState.left==(int)left&&childState.top==(int)top){
                 return;
             }else {

@@ -243,7 +243,7 @@ public class MoveFragmeLayout extends FrameLayout {
     }
 
     public final boolean isPointInView(View view, float x, float y) {
-        return x >= view.getX() && y >= view.getY() && x <= view.getX() + (float)view.getWidth() && y <= view.getY() + (float)view.getHeight();
+        return x >= view.getX() && y >= view.getY() && x <= view.getX() + view.getWidth() && y <= view.getY() + view.getHeight();
     }
 
     public final void animateClose(boolean isClose) {
@@ -253,7 +253,7 @@ public class MoveFragmeLayout extends FrameLayout {
         ObjectAnimator set = ObjectAnimator.ofFloat(this.childView, "x", this.distanceX, 0.0F);
         set.setDuration(300L);
         if (isClose) {
-            set = ObjectAnimator.ofFloat(this.childView, "x", this.distanceX, (float)width);
+            set = ObjectAnimator.ofFloat(this.childView, "x", this.distanceX, width);
             set.addListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) {

@@ -64,10 +64,10 @@ public class VideoPlayer implements NEMediaController.MediaPlayerControl {
         } else {
             // The controller is wired to this player only when a render view is already set;
             // otherwise setSurfaceRenderView() does the wiring later, so either call order works.
-            mediaControllerRef = new WeakReference<NEMediaController>((NEMediaController) controller);
+            mediaControllerRef = new WeakReference<NEMediaController>(controller);
             if(getSurfaceRenderView() != null) {
-                ((NEMediaController) controller).setMediaPlayer(this);
-                ((NEMediaController) controller).setAnchorView(getSurfaceRenderView());
+                controller.setMediaPlayer(this);
+                controller.setAnchorView(getSurfaceRenderView());
             }
         }
     }
