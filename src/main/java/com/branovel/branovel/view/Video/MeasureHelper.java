@@ -63,11 +63,11 @@ public final class MeasureHelper {
             if (this.videoWidth > 0 && this.videoHeight > 0) {
                 maxWidth = View.MeasureSpec.getSize(widthMeasureSpec);
                 int heightSpecSize = View.MeasureSpec.getSize(heightMeasureSpec);
-                float specAspectRatio = (float) maxWidth / (float) heightSpecSize;
-                float displayRatio = (float) this.videoWidth / (float) this.videoHeight;
+                float specAspectRatio = (float) maxWidth / heightSpecSize;
+                float displayRatio = (float) this.videoWidth / this.videoHeight;
                 if (this.sarNum > 0 && this.sarDen > 0) {
                     // Example: 720x576 with a ratio of 16/15 gives 1.25 × 16/15 ≈ 1.333.
-                    displayRatio = displayRatio * (float) this.sarNum / (float) this.sarDen;
+                    displayRatio = displayRatio * this.sarNum / this.sarDen;
                 }
 
                 // Example: bounds of 1080x1920 (0.5625) with a 1920x1080 video (1.778) count as
@@ -79,16 +79,16 @@ public final class MeasureHelper {
                 switch (displayMode) {
                     case 1:
                         if (shouldBeWider) {
-                            height = (int) ((float) maxWidth / displayRatio);
+                            height = (int) (maxWidth / displayRatio);
                         } else {
-                            width = (int) ((float) heightSpecSize * displayRatio);
+                            width = (int) (heightSpecSize * displayRatio);
                         }
                         break;
                     case 3:
                         if (shouldBeWider) {
-                            width = (int) ((float) heightSpecSize * displayRatio);
+                            width = (int) (heightSpecSize * displayRatio);
                         } else {
-                            height = (int) ((float) maxWidth / displayRatio);
+                            height = (int) (maxWidth / displayRatio);
                         }
                         break;
                     default:
@@ -96,10 +96,10 @@ public final class MeasureHelper {
                             // Never larger than either the video or the bounds, so the frame is
                             // not upscaled.
                             width = Math.min(this.videoWidth, maxWidth);
-                            height = (int) ((float) width / displayRatio);
+                            height = (int) (width / displayRatio);
                         } else {
                             height = Math.min(this.videoHeight, heightSpecSize);
-                            width = (int) ((float) height * displayRatio);
+                            width = (int) (height * displayRatio);
                         }
                         break;
                 }
