@@ -110,7 +110,6 @@ public class FlowLayout extends ViewGroup {
         rowHeights.clear();
         rowChildren.clear();
         int width = getWidth();
-        getHeight();
         List<View> lineViews = new ArrayList<>();
         int childCount = getChildCount();
         int lineWidth = 0;
@@ -155,8 +154,6 @@ public class FlowLayout extends ViewGroup {
                 MarginLayoutParams lp = (MarginLayoutParams) child.getLayoutParams();
                 int lc = left + lp.leftMargin;
                 int tc = top + lp.topMargin;
-                child.getMeasuredWidth();
-                child.getMeasuredHeight();
                 // A child still marked unsettled from an earlier pass animates from its current
                 // x/y to the new slot.
                 if(childStates.get(child)!=null&&!childStates.get(child).settled){

@@ -3,7 +3,6 @@ package com.branovel.branovel.view;
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.content.Context;
-import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -132,7 +131,6 @@ public class MoveFragmeLayout extends FrameLayout {
     public boolean dispatchTouchEvent(MotionEvent ev) {
         if (ev != null) {
             Log.e("ev", "");
-            ev.getAction();
         }
 
         return super.dispatchTouchEvent(ev);
@@ -216,7 +214,6 @@ public class MoveFragmeLayout extends FrameLayout {
                 while(true) {
                     View child = pt.getChildAt(i);
                     if (child != null && this.isPointInView(child, x, y)) {
-                        boolean isViewPager = child instanceof ViewPager;
                         // A child counts as scrollable if it can still scroll toward its start,
                         // checked recursively in its own coordinates.
                         boolean result = child.canScrollHorizontally(-1);

@@ -73,10 +73,9 @@ public final class MeasureHelper {
                 // Example: bounds of 1080x1920 (0.5625) with a 1920x1080 video (1.778) count as
                 // wider. Mode 1 gives 1080x607, and mode 3 gives 3413x1920.
                 boolean shouldBeWider = displayRatio > specAspectRatio;
-                int displayMode = this.aspectMode;
                 width = maxWidth;
                 height = heightSpecSize;
-                switch (displayMode) {
+                switch (this.aspectMode) {
                     case 1:
                         if (shouldBeWider) {
                             height = (int) (maxWidth / displayRatio);
