@@ -997,7 +997,7 @@ public class LiveDetailsActivity extends BaseActivity {
         final VideoPlayer videoPlayer = VideoPlayer.getInstance();
         videoPlayer.setMediaController(mediaController);
         videoPlayer.setVideoView(videoView);
-        videoPlayer.setAnchorView2(progressView);
+        videoPlayer.setProgressView(progressView);
 
         videoView.setMediaController(mediaController);
         videoView.setLockView(lockCheck);
@@ -1493,7 +1493,7 @@ public class LiveDetailsActivity extends BaseActivity {
         // moved while casting.
         VideoPlayer.getInstance().setMediaController(mediaController);
         VideoPlayer.getInstance().setVideoView(videoView);
-        VideoPlayer.getInstance().setAnchorView2(progressView);
+        VideoPlayer.getInstance().setProgressView(progressView);
         VideoPlayer.getInstance().start();
     }
 
@@ -1556,8 +1556,8 @@ public class LiveDetailsActivity extends BaseActivity {
                 VideoPlayer.getInstance().setMediaController(mediaController);
             }
             VideoPlayer.getInstance().setVideoView(videoView);
-            if (VideoPlayer.getInstance().getAnchorView() == null) {
-                VideoPlayer.getInstance().setAnchorView2(progressView);
+            if (VideoPlayer.getInstance().getProgressView() == null) {
+                VideoPlayer.getInstance().setProgressView(progressView);
             }
 
             refreshRoomInfo();

@@ -178,7 +178,7 @@ public class PipService extends Service {
         // Rebinds the shared player's output to this window's surface and removes its on-screen
         // controls.
         videoPlayer.setSurfaceRenderView(video);
-        videoPlayer.setAnchorView2(videoProgress);
+        videoPlayer.setProgressView(videoProgress);
         videoPlayer.setMediaController((NEMediaController) null);
 
         videoPlayer.setOnErrorListener(new NELivePlayer.OnErrorListener() {

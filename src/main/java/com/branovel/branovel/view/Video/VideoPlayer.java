@@ -111,14 +111,14 @@ public class VideoPlayer implements NEMediaController.MediaPlayerControl {
         return surfaceRenderViewRef != null ? surfaceRenderViewRef.get(): null;
     }
 
-    WeakReference<View> anchorViewRef;
+    WeakReference<View> progressViewRef;
 
-    public void setAnchorView2(View view) {
-        anchorViewRef = new WeakReference<>(view);
+    public void setProgressView(View view) {
+        progressViewRef = new WeakReference<>(view);
     }
 
-    public View getAnchorView(){
-        return anchorViewRef != null ? anchorViewRef.get() : null;
+    public View getProgressView(){
+        return progressViewRef != null ? progressViewRef.get() : null;
     }
 
 
@@ -200,13 +200,13 @@ public class VideoPlayer implements NEMediaController.MediaPlayerControl {
         if(getMediaController() != null){
             getMediaController().hide();
         }
-        // When the view asks for the flow tip, the video and anchor are hidden until the user
+        // When the view asks for the flow tip, the video and progress view are hidden until the user
         // answers; declining reports an error with codes 0, 0 and a null player.
         if(videoViewRef != null && videoViewRef.get() != null && videoViewRef.get().showFlowIfMobile()) {
             if (getSurfaceRenderView() != null)
                 getSurfaceRenderView().setVisibility(View.GONE);
-            if(getAnchorView() != null)
-                getAnchorView().setVisibility(View.GONE);
+            if(getProgressView() != null)
+                getProgressView().setVisibility(View.GONE);
 
             videoViewRef.get().setOnFlowClickListener(new NEVideoView.FlowClickListener() {
                 @Override
@@ -214,8 +214,8 @@ public class VideoPlayer implements NEMediaController.MediaPlayerControl {
                     if (isPlay) {
                         if (getSurfaceRenderView() != null)
                             getSurfaceRenderView().setVisibility(View.VISIBLE);
-                        if(getAnchorView() != null)
-                            getAnchorView().setVisibility(View.VISIBLE);
+                        if(getProgressView() != null)
+                            getProgressView().setVisibility(View.VISIBLE);
                         openVideo(url);
                     } else {
                         if (errorListener != null) {
@@ -260,8 +260,8 @@ public class VideoPlayer implements NEMediaController.MediaPlayerControl {
                 player.setSurface(surface);
             }
 
-            if(getAnchorView() != null){
-                getAnchorView().setVisibility(View.VISIBLE);
+            if(getProgressView() != null){
+                getProgressView().setVisibility(View.VISIBLE);
             }
             player.prepareAsync();
             currentState = STATE_IDLE;
@@ -485,8 +485,8 @@ public class VideoPlayer implements NEMediaController.MediaPlayerControl {
      */
     public boolean retryPlayback(){
         if(retryCount < maxRetryCount){
-            if(getAnchorView() != null) {
-                getAnchorView().setVisibility(View.VISIBLE);
+            if(getProgressView() != null) {
+                getProgressView().setVisibility(View.VISIBLE);
             }
             Log.i("VideoPlayUtil", "重新连接视频");
             retryCount++;
@@ -615,20 +615,20 @@ public class VideoPlayer implements NEMediaController.MediaPlayerControl {
             }
             if (player != null) {
 
-                // 701 and 1001 show the anchor view during buffering; 702, 3 and 10002 hide it and
+                // 701 and 1001 show the progress view during buffering; 702, 3 and 10002 hide it and
                 // show the controller for 3000 ms.
                 if (what == 701 || what == 1001) {
-                    if(getAnchorView() != null)
-                        getAnchorView().setVisibility(View.VISIBLE);
+                    if(getProgressView() != null)
+                        getProgressView().setVisibility(View.VISIBLE);
                 } else if (what == 702) {
                     if ((getMediaController() != null)) {
                         getMediaController().show(NEMediaController.DEFAULT_TIMEOUT);
                     }
-                    if(getAnchorView() != null)
-                        getAnchorView().setVisibility(View.GONE);
+                    if(getProgressView() != null)
+                        getProgressView().setVisibility(View.GONE);
                 }  else if (what == 3)  {
-                    if(getAnchorView() != null)
-                        getAnchorView().setVisibility(View.GONE);
+                    if(getProgressView() != null)
+                        getProgressView().setVisibility(View.GONE);
                     if(getMediaController() != null)
                         getMediaController().show(NEMediaController.DEFAULT_TIMEOUT);
                     Log.i(TAG, "onInfo: NELP_FIRST_VIDEO_RENDERED");
@@ -638,8 +638,8 @@ public class VideoPlayer implements NEMediaController.MediaPlayerControl {
                     if (getMediaController() != null) {
                         getMediaController().show(NEMediaController.DEFAULT_TIMEOUT);
                     }
-                    if (getAnchorView() != null)
-                        getAnchorView().setVisibility(View.GONE);
+                    if (getProgressView() != null)
+                        getProgressView().setVisibility(View.GONE);
                 } else if (what == 302) {
                     Log.i(TAG, "onInfo: http pull state 302 ");
                 } else if (what == 206) {
@@ -744,7 +744,7 @@ public class VideoPlayer implements NEMediaController.MediaPlayerControl {
         activityRef = null;
         mediaControllerRef = null ;
         surfaceRenderViewRef = null;
-        anchorViewRef = null;
+        progressViewRef = null;
 
     }
 

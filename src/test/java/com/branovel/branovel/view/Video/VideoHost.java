@@ -39,7 +39,7 @@ public class VideoHost extends FragmentActivity {
         VideoPlayer player = VideoPlayer.getInstance();
         player.setMediaController(controller);
         player.setVideoView(videoView);
-        player.setAnchorView2(progress);
+        player.setProgressView(progress);
         videoView.setMediaController(controller);
         return player;
     }
