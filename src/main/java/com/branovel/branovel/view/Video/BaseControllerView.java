@@ -31,7 +31,7 @@ public abstract class BaseControllerView extends FrameLayout {
         void setLooping(boolean looping);
         void takeSnapshot();
         void setMute(boolean mute);
-        void setAspectRatio2(int aspectRatio);
+        void setAspectRatio(int aspectRatio);
         String getStreamType();
     }
     public interface ShowListener{

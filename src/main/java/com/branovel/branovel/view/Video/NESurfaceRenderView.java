@@ -60,9 +60,9 @@ public class NESurfaceRenderView extends SurfaceView {
 
     }
 
-    public void setDisplaySize(int aspectRatio, int size) {
-        if (aspectRatio > 0 && size > 0) {
-            this.measureHelper.setSampleAspectRatio(aspectRatio, size);
+    public void setSampleAspectRatio(int sarNum, int sarDen) {
+        if (sarNum > 0 && sarDen > 0) {
+            this.measureHelper.setSampleAspectRatio(sarNum, sarDen);
             this.requestLayout();
         }
 

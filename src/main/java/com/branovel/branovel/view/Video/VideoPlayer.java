@@ -458,14 +458,14 @@ public class VideoPlayer implements NEMediaController.MediaPlayerControl {
         if (videoWidth != 0 && videoHeight != 0) {
             if(getSurfaceRenderView() != null) {
                 getSurfaceRenderView().setVideoSize(videoWidth, videoHeight);
-                getSurfaceRenderView().setDisplaySize(videoSarNum, videoSarDen);
+                getSurfaceRenderView().setSampleAspectRatio(videoSarNum, videoSarDen);
             }
             getSurfaceRenderView().requestLayout();
         }
     }
 
     @Override
-    public void setAspectRatio2(int aspectRatio) {
+    public void setAspectRatio(int aspectRatio) {
         if(getSurfaceRenderView() != null) {
             getSurfaceRenderView().setAspectRatio(aspectRatio);
         }
