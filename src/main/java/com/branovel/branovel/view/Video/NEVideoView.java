@@ -38,7 +38,7 @@ public class NEVideoView extends FrameLayout {
     NESurfaceRenderView surfaceView;
     NEMediaController mediaController;
     CheckBox lockCheckBox;
-    Runnable hideControlsTask;
+    Runnable hideLockTask;
     FlowClickListener flowClickListener;
     public boolean gestureEnabled = false;
 
@@ -257,9 +257,9 @@ public class NEVideoView extends FrameLayout {
 
     public void showLock() {
         // Cancels the pending hide so that each press restarts the three-second timer.
-        if (this.hideControlsTask != null) this.lockCheckBox.removeCallbacks(this.hideControlsTask);
+        if (this.hideLockTask != null) this.lockCheckBox.removeCallbacks(this.hideLockTask);
         this.lockCheckBox.setVisibility(View.VISIBLE);
-        this.lockCheckBox.postDelayed(this.hideControlsTask = new Runnable() {
+        this.lockCheckBox.postDelayed(this.hideLockTask = new Runnable() {
             @Override
             public void run() {
                 hideLock();
@@ -268,7 +268,7 @@ public class NEVideoView extends FrameLayout {
     }
 
     public void hideLock() {
-        if (this.hideControlsTask != null) this.lockCheckBox.removeCallbacks(this.hideControlsTask);
+        if (this.hideLockTask != null) this.lockCheckBox.removeCallbacks(this.hideLockTask);
         this.lockCheckBox.setVisibility(View.GONE);
     }
 
