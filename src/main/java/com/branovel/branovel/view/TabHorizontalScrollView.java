@@ -49,11 +49,9 @@ public class TabHorizontalScrollView extends HorizontalScrollView
             // For example, a 360 px view with 16 px padding on each side gives the child 328 px.
             int childWidthSpec = getMeasuredWidth() - horizontalPadding;
             if (child.getMeasuredWidth() < childWidthSpec) {
-                // Despite its name, this is the child's height spec, derived from the parent's
-                // height spec.
-                int childWidthMeasureSpecss = getChildMeasureSpec(heightMeasureSpec, verticalPadding, lp.height);
+                int childHeightMeasureSpec = getChildMeasureSpec(heightMeasureSpec, verticalPadding, lp.height);
                 int childWidthMeasureSpec = MeasureSpec.makeMeasureSpec(childWidthSpec, MeasureSpec.EXACTLY);
-                child.measure(childWidthMeasureSpec, childWidthMeasureSpecss);
+                child.measure(childWidthMeasureSpec, childHeightMeasureSpec);
             }
         }
     }
