@@ -30,9 +30,9 @@ public class GiftBannerPager extends BannerPager {
         super(container);
         // Replaces the 16:9 height set by the base constructor with a fixed 220 dp; the container
         // must sit in a LinearLayout for these params.
-        int indicatorHeight = DisplayUtil.dp2px(context, 220.0F);
+        int containerHeight = DisplayUtil.dp2px(context, 220.0F);
         int indicatorpadding = DisplayUtil.dp2px(context, 10.0F);
-        LinearLayout.LayoutParams containerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, indicatorHeight);
+        LinearLayout.LayoutParams containerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, containerHeight);
         this.container.setLayoutParams(containerParams);
         indicatorLayout.setPadding(0, indicatorpadding, 0, DisplayUtil.dp2px(context, 5.0F));
         this.gifts = gifts;
