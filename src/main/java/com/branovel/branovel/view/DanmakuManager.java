@@ -33,16 +33,16 @@ public class DanmakuManager
         // 类型1的弹幕最多16行
         final HashMap<Integer, Integer> maxLinesPair = new HashMap<Integer, Integer>(16);
         maxLinesPair.put(BaseDanmaku.TYPE_SCROLL_RL, 16);
-        final HashMap<Integer, Boolean> hideHashMap = new HashMap<Integer, Boolean>(16);
+        final HashMap<Integer, Boolean> overlappingEnablePair = new HashMap<Integer, Boolean>(16);
         // Types 1 and 5 may not overlap.
-        hideHashMap.put(BaseDanmaku.TYPE_SCROLL_RL, true);
-        hideHashMap.put(BaseDanmaku.TYPE_FIX_TOP, true);
+        overlappingEnablePair.put(BaseDanmaku.TYPE_SCROLL_RL, true);
+        overlappingEnablePair.put(BaseDanmaku.TYPE_FIX_TOP, true);
         danmakuContext = DanmakuContext.create();
         danmakuContext.setDuplicateMergingEnabled(false)
             .setScrollSpeedFactor(1.2f)
             .setScaleTextSize(1.2f)
             .setMaximumLines(maxLinesPair)
-            .preventOverlapping(hideHashMap);
+            .preventOverlapping(overlappingEnablePair);
 
         final BaseDanmakuParser parser = createParser();
         if (danmakuView != null) {
