@@ -355,10 +355,10 @@ public class FlowLayout extends ViewGroup {
                 return false;
             if(indexAt((int) event.getX(),(int) event.getY())>banIndex){
                 targetIndex = indexAt((int) event.getX(),(int) event.getY());
-                int drawIndex = indexAt((int) draggedView.getX(),(int) draggedView.getY());
+                int draggedIndex = indexAt((int) draggedView.getX(),(int) draggedView.getY());
                 // Moving the dragged view to the hovered index reorders the children; the next
                 // layout animates the others into place.
-                if(targetIndex!=drawIndex&&targetIndex!=-1) {
+                if(targetIndex!=draggedIndex&&targetIndex!=-1) {
                     removeView(draggedView);
                     addView(draggedView, targetIndex);
                 }
