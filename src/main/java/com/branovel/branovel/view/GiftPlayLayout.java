@@ -158,8 +158,8 @@ public class GiftPlayLayout extends LinearLayout {
         // Only free slots are filled, e.g. 1 child on screen takes up to 2 pending keys.
         int visibleCount = 3;
         if(getChildCount()<visibleCount) {
-            int removedCount = visibleCount-getChildCount();
-            for (int i = 0; i <removedCount; i++) {
+            int freeCount = visibleCount-getChildCount();
+            for (int i = 0; i <freeCount; i++) {
                 if(adapter==null) return;
                 Object item = pendingKeys.poll();
                 if(item==null) return;
