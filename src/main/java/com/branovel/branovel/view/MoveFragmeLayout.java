@@ -205,14 +205,14 @@ public class MoveFragmeLayout extends FrameLayout {
 
     public final boolean canChildScroll(View view, float x, float y) {
         if (view instanceof ViewGroup) {
-            ViewGroup pt = (ViewGroup)view;
-            int c = pt.getChildCount();
+            ViewGroup parent = (ViewGroup)view;
+            int childCount = parent.getChildCount();
 
             int i = 0;
-            // Runs i from 0 to c inclusive; getChildAt(c) returns null and is skipped.
-            if (0 <= c) {
+            // Runs i from 0 to childCount inclusive; getChildAt(childCount) returns null and is skipped.
+            if (0 <= childCount) {
                 while(true) {
-                    View child = pt.getChildAt(i);
+                    View child = parent.getChildAt(i);
                     if (child != null && this.isPointInView(child, x, y)) {
                         // A child counts as scrollable if it can still scroll toward its start,
                         // checked recursively in its own coordinates.
@@ -227,7 +227,7 @@ public class MoveFragmeLayout extends FrameLayout {
                         }
                     }
 
-                    if (i == c) {
+                    if (i == childCount) {
                         break;
                     }
 
@@ -247,11 +247,11 @@ public class MoveFragmeLayout extends FrameLayout {
         int width = DisplayUtil.getScreenWidth(this.getContext());
         // Default springs the child back to x 0; closing sends it to the screen width before
         // onClose fires.
-        ObjectAnimator set = ObjectAnimator.ofFloat(this.childView, "x", this.distanceX, 0.0F);
-        set.setDuration(300L);
+        ObjectAnimator animator = ObjectAnimator.ofFloat(this.childView, "x", this.distanceX, 0.0F);
+        animator.setDuration(300L);
         if (isClose) {
-            set = ObjectAnimator.ofFloat(this.childView, "x", this.distanceX, width);
-            set.addListener(new Animator.AnimatorListener() {
+            animator = ObjectAnimator.ofFloat(this.childView, "x", this.distanceX, width);
+            animator.addListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) {
                 }
@@ -274,6 +274,6 @@ public class MoveFragmeLayout extends FrameLayout {
             });
         }
 
-        set.start();
+        animator.start();
     }
 }
