@@ -314,10 +314,10 @@ public class NEVideoView extends FrameLayout {
     }
 
     /**
-     * flow is true for play and false for cancel.
+     * isPlay is true for play and false for cancel.
      */
     public interface FlowClickListener {
-        void onClick(boolean flow);
+        void onClick(boolean isPlay);
     }
 
     public void setOnFlowClickListener(FlowClickListener listener) {
