@@ -96,7 +96,7 @@ public class GiftPlayLayout extends LinearLayout {
     /**
      * Dispose then restart, so the tick sequence starts over at 0.
      */
-    public void stop(){
+    public void restart(){
         if(disposable!=null&&!disposable.isDisposed()) {
             disposable.dispose();
         }
