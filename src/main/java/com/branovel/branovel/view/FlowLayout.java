@@ -110,7 +110,6 @@ public class FlowLayout extends ViewGroup {
         rowHeights.clear();
         rowChildren.clear();
         int width = getWidth();
-        getHeight();
         List<View> lineViews = new ArrayList<>();
         int childCount = getChildCount();
         int lineWidth = 0;
@@ -155,8 +154,6 @@ public class FlowLayout extends ViewGroup {
                 MarginLayoutParams lp = (MarginLayoutParams) child.getLayoutParams();
                 int lc = left + lp.leftMargin;
                 int tc = top + lp.topMargin;
-                child.getMeasuredWidth();
-                child.getMeasuredHeight();
                 // A child still marked unsettled from an earlier pass animates from its current
                 // x/y to the new slot.
                 if(childStates.get(child)!=null&&!childStates.get(child).settled){
@@ -187,7 +184,7 @@ public class FlowLayout extends ViewGroup {
         // A target equal to the recorded position leaves a running animation alone; any other
         // target cancels it first.
         if(childState != null&& childState.animator!=null&& childState.animator instanceof AnimatorSet){
-            AnimatorSet animationSet = (AnimatorSet) childState.animator;
+            AnimatorSet animationSet = childState.animator;
             if(childState.left==(int)left&&childState.top==(int)top){
                 return;
             }else {
@@ -358,10 +355,10 @@ public class FlowLayout extends ViewGroup {
                 return false;
             if(indexAt((int) event.getX(),(int) event.getY())>banIndex){
                 targetIndex = indexAt((int) event.getX(),(int) event.getY());
-                int drawIndex = indexAt((int) draggedView.getX(),(int) draggedView.getY());
+                int draggedIndex = indexAt((int) draggedView.getX(),(int) draggedView.getY());
                 // Moving the dragged view to the hovered index reorders the children; the next
                 // layout animates the others into place.
-                if(targetIndex!=drawIndex&&targetIndex!=-1) {
+                if(targetIndex!=draggedIndex&&targetIndex!=-1) {
                     removeView(draggedView);
                     addView(draggedView, targetIndex);
                 }

@@ -3,7 +3,6 @@ package com.branovel.branovel.view;
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.content.Context;
-import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -132,7 +131,6 @@ public class MoveFragmeLayout extends FrameLayout {
     public boolean dispatchTouchEvent(MotionEvent ev) {
         if (ev != null) {
             Log.e("ev", "");
-            ev.getAction();
         }
 
         return super.dispatchTouchEvent(ev);
@@ -140,8 +138,7 @@ public class MoveFragmeLayout extends FrameLayout {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        // Action 2 is MOVE, 0 DOWN, 1 UP.
-        if (ev.getAction() == 2 && this.openMove) {
+        if (ev.getAction() == MotionEvent.ACTION_MOVE && this.openMove) {
             float x = ev.getX();
             float y = ev.getY();
             // startX follows the leftmost point reached, so distanceX is measured from there and
@@ -158,13 +155,13 @@ public class MoveFragmeLayout extends FrameLayout {
                 this.isMoving = true;
                 return true;
             }
-        } else if (ev.getAction() == 0) {
+        } else if (ev.getAction() == MotionEvent.ACTION_DOWN) {
             // The first child is re-read on each DOWN and is the view that moves.
             this.childView = this.getChildAt(0);
             this.startX = ev.getX();
             this.startY = ev.getY();
             this.isMoving = false;
-        } else if (ev.getAction() == 1 && this.isMoving) {
+        } else if (ev.getAction() == MotionEvent.ACTION_UP && this.isMoving) {
             // UP during a drag is claimed so children never see it as a click.
             return true;
         }
@@ -174,7 +171,7 @@ public class MoveFragmeLayout extends FrameLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        if (ev.getAction() == 2 && this.openMove) {
+        if (ev.getAction() == MotionEvent.ACTION_MOVE && this.openMove) {
             this.endX = ev.getX();
             this.endY = ev.getY();
             if (this.endX < this.startX) {
@@ -190,7 +187,7 @@ public class MoveFragmeLayout extends FrameLayout {
                 this.childView.setX(this.distanceX);
                 return true;
             }
-        } else if (ev.getAction() == 1) {
+        } else if (ev.getAction() == MotionEvent.ACTION_UP) {
             if (this.isMoving) {
                 this.isMoving = false;
                 // Closes when dragged at least a fifth of the width, e.g. 1080 wide closes from
@@ -198,7 +195,7 @@ public class MoveFragmeLayout extends FrameLayout {
                 this.animateClose(DisplayUtil.getScreenWidth(this.getContext()) / this.distanceX <= 5.0F);
                 return true;
             }
-        } else if (ev.getAction() == 0) {
+        } else if (ev.getAction() == MotionEvent.ACTION_DOWN) {
             // Claims DOWN so later MOVE and UP arrive here even when no child handled it.
             return true;
         }
@@ -208,16 +205,15 @@ public class MoveFragmeLayout extends FrameLayout {
 
     public final boolean canChildScroll(View view, float x, float y) {
         if (view instanceof ViewGroup) {
-            ViewGroup pt = (ViewGroup)view;
-            int c = pt.getChildCount();
+            ViewGroup parent = (ViewGroup)view;
+            int childCount = parent.getChildCount();
 
             int i = 0;
-            // Runs i from 0 to c inclusive; getChildAt(c) returns null and is skipped.
-            if (0 <= c) {
+            // Runs i from 0 to childCount inclusive; getChildAt(childCount) returns null and is skipped.
+            if (0 <= childCount) {
                 while(true) {
-                    View child = pt.getChildAt(i);
+                    View child = parent.getChildAt(i);
                     if (child != null && this.isPointInView(child, x, y)) {
-                        boolean isViewPager = child instanceof ViewPager;
                         // A child counts as scrollable if it can still scroll toward its start,
                         // checked recursively in its own coordinates.
                         boolean result = child.canScrollHorizontally(-1);
@@ -231,7 +227,7 @@ public class MoveFragmeLayout extends FrameLayout {
                         }
                     }
 
-                    if (i == c) {
+                    if (i == childCount) {
                         break;
                     }
 
@@ -244,18 +240,18 @@ public class MoveFragmeLayout extends FrameLayout {
     }
 
     public final boolean isPointInView(View view, float x, float y) {
-        return x >= view.getX() && y >= view.getY() && x <= view.getX() + (float)view.getWidth() && y <= view.getY() + (float)view.getHeight();
+        return x >= view.getX() && y >= view.getY() && x <= view.getX() + view.getWidth() && y <= view.getY() + view.getHeight();
     }
 
     public final void animateClose(boolean isClose) {
         int width = DisplayUtil.getScreenWidth(this.getContext());
         // Default springs the child back to x 0; closing sends it to the screen width before
         // onClose fires.
-        ObjectAnimator set = ObjectAnimator.ofFloat(this.childView, "x", this.distanceX, 0.0F);
-        set.setDuration(300L);
+        ObjectAnimator animator = ObjectAnimator.ofFloat(this.childView, "x", this.distanceX, 0.0F);
+        animator.setDuration(300L);
         if (isClose) {
-            set = ObjectAnimator.ofFloat(this.childView, "x", this.distanceX, (float)width);
-            set.addListener(new Animator.AnimatorListener() {
+            animator = ObjectAnimator.ofFloat(this.childView, "x", this.distanceX, width);
+            animator.addListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) {
                 }
@@ -278,6 +274,6 @@ public class MoveFragmeLayout extends FrameLayout {
             });
         }
 
-        set.start();
+        animator.start();
     }
 }

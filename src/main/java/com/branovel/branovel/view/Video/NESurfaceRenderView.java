@@ -3,6 +3,8 @@ package com.branovel.branovel.view.Video;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.SurfaceHolder;
@@ -32,7 +34,7 @@ public class NESurfaceRenderView extends SurfaceView {
         this.initView(context);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public NESurfaceRenderView(Context context, AttributeSet attrs, int defStyleAttr, int styleRes) {
         super(context, attrs, defStyleAttr, styleRes);
         this.initView(context);
@@ -58,9 +60,9 @@ public class NESurfaceRenderView extends SurfaceView {
 
     }
 
-    public void setDisplaySize(int aspectRatio, int size) {
-        if (aspectRatio > 0 && size > 0) {
-            this.measureHelper.setSampleAspectRatio(aspectRatio, size);
+    public void setSampleAspectRatio(int sarNum, int sarDen) {
+        if (sarNum > 0 && sarDen > 0) {
+            this.measureHelper.setSampleAspectRatio(sarNum, sarDen);
             this.requestLayout();
         }
 
@@ -87,7 +89,7 @@ public class NESurfaceRenderView extends SurfaceView {
             // lockCanvas returns null while no surface exists. The resulting exception is
             // swallowed, and nothing is drawn or posted.
             canvas = this.getHolder().lockCanvas();
-            canvas.drawColor(0xFF000000);
+            canvas.drawColor(Color.BLACK);
         } catch (Exception ignored) {
         } finally {
             // Only a canvas that was actually locked may be unlocked and posted.

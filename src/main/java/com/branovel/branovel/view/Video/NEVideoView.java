@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.branovel.branovel.R;
+import com.branovel.branovel.model.Const;
 import com.branovel.branovel.util.DisplayUtil;
 import com.branovel.branovel.util.NetworkUtil;
 import com.branovel.branovel.util.UserSession.PrefsHelper;
@@ -37,7 +38,7 @@ public class NEVideoView extends FrameLayout {
     NESurfaceRenderView surfaceView;
     NEMediaController mediaController;
     CheckBox lockCheckBox;
-    Runnable hideControlsTask;
+    Runnable hideLockTask;
     FlowClickListener flowClickListener;
     public boolean gestureEnabled = false;
 
@@ -256,9 +257,9 @@ public class NEVideoView extends FrameLayout {
 
     public void showLock() {
         // Cancels the pending hide so that each press restarts the three-second timer.
-        if (this.hideControlsTask != null) this.lockCheckBox.removeCallbacks(this.hideControlsTask);
+        if (this.hideLockTask != null) this.lockCheckBox.removeCallbacks(this.hideLockTask);
         this.lockCheckBox.setVisibility(View.VISIBLE);
-        this.lockCheckBox.postDelayed(this.hideControlsTask = new Runnable() {
+        this.lockCheckBox.postDelayed(this.hideLockTask = new Runnable() {
             @Override
             public void run() {
                 hideLock();
@@ -267,7 +268,7 @@ public class NEVideoView extends FrameLayout {
     }
 
     public void hideLock() {
-        if (this.hideControlsTask != null) this.lockCheckBox.removeCallbacks(this.hideControlsTask);
+        if (this.hideLockTask != null) this.lockCheckBox.removeCallbacks(this.hideLockTask);
         this.lockCheckBox.setVisibility(View.GONE);
     }
 
@@ -284,7 +285,7 @@ public class NEVideoView extends FrameLayout {
 
         if ("NETWORK_MOBILE".equals(NetworkUtil.getNetworkType(this.getContext()))) {
             // Stored setting that allows playback on mobile data; it defaults to off.
-            boolean isNonWifiPlay = PrefsHelper.getInstance().getBoolean("SP_IS_NON_WIFI_PLAY", false);
+            boolean isNonWifiPlay = PrefsHelper.getInstance().getBoolean(Const.SP_IS_NON_WIFI_PLAY, false);
             if (!playConfirmed && !isNonWifiPlay) {
                 flowView.setVisibility(VISIBLE);
                 return true;
@@ -313,10 +314,10 @@ public class NEVideoView extends FrameLayout {
     }
 
     /**
-     * flow is true for play and false for cancel.
+     * isPlay is true for play and false for cancel.
      */
     public interface FlowClickListener {
-        void onClick(boolean flow);
+        void onClick(boolean isPlay);
     }
 
     public void setOnFlowClickListener(FlowClickListener listener) {

@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 
 import com.branovel.branovel.R;
 import com.branovel.branovel.util.DisplayUtil;
@@ -57,13 +56,13 @@ public abstract class BannerPager {
      * data afterwards.
      */
     public BannerPager(View container) {
-        this.viewPager = (ViewPager) container.findViewById(R.id.viewPager);
-        this.indicatorLayout = (LinearLayout) container.findViewById(R.id.llPgaeNum);
-        this.container = (RelativeLayout) container.findViewById(R.id.rlPager);
+        this.viewPager = container.findViewById(R.id.viewPager);
+        this.indicatorLayout = container.findViewById(R.id.llPgaeNum);
+        this.container = container.findViewById(R.id.rlPager);
         context = container.getContext();
 
         ViewGroup.LayoutParams containerParams = this.container.getLayoutParams();
-        containerParams.width = -1;
+        containerParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
         // 16:9 box across the screen width, e.g. 1080 px wide gives 1080 / 16 * 9 = 603 px, with
         // integer division rounding down first.
         int height = DisplayUtil.getScreenWidth(context) / 16 * 9;
@@ -172,7 +171,7 @@ public abstract class BannerPager {
             container.setPadding(0, 0, 0, 0);
         }
         if (position == 0) {
-            ImageView imageView = (ImageView) container.findViewById(R.id.imageView);
+            ImageView imageView = container.findViewById(R.id.imageView);
             setIndicatorState(imageView, true);
         }
         return container;
@@ -185,7 +184,7 @@ public abstract class BannerPager {
             return;
         }
         for (int i = 0; i < indicators.getChildCount(); i++) {
-            ImageView imageView = (ImageView) indicators.getChildAt(i).findViewById(R.id.imageView);
+            ImageView imageView = indicators.getChildAt(i).findViewById(R.id.imageView);
             if (i == page) {
                 setIndicatorState(imageView, true);
             } else {
@@ -255,7 +254,7 @@ public abstract class BannerPager {
         @Override
         public void onPageScrollStateChanged(int state) {
             // when idle near either end of the virtual range, jump back to the middle
-            if (state == 0 && (itemCount - viewPager.getCurrentItem() < (getRealCount() < 5 ? 5 : getRealCount()) || viewPager.getCurrentItem() < (getRealCount() < 5 ? 5 : getRealCount()))) {
+            if (state == ViewPager.SCROLL_STATE_IDLE && (itemCount - viewPager.getCurrentItem() < (getRealCount() < 5 ? 5 : getRealCount()) || viewPager.getCurrentItem() < (getRealCount() < 5 ? 5 : getRealCount()))) {
                 int pos = viewPager.getCurrentItem();
                 // Near the top end the offset is reduced to the real index; near the bottom the
                 // current position is already below the margin and is kept as offset.

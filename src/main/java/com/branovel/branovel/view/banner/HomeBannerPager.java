@@ -23,13 +23,13 @@ public class HomeBannerPager extends BannerPager {
         // reload() or refreshCount() is called.
         super(container);
 
-        titleView = (TextView) container.findViewById(R.id.tvTitle);
+        titleView = container.findViewById(R.id.tvTitle);
         this.banners = banners;
 
         int margin = DisplayUtil.dp2px(context, 15.0F);
         // The context is cast to Activity here, so the container must belong to an Activity;
         // height stays screen width / 16 * 9.
-        LinearLayout.LayoutParams containerParams = new LinearLayout.LayoutParams(-1, DisplayUtil.getScreenWidth((Activity) context) / 16 * 9);
+        LinearLayout.LayoutParams containerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DisplayUtil.getScreenWidth((Activity) context) / 16 * 9);
         // Margins of 15 dp sides, two thirds on top and one third below, e.g. 45 px gives 30 and
         // 15.
         containerParams.setMargins(margin, margin / 3 * 2, margin, margin / 3);
@@ -39,7 +39,7 @@ public class HomeBannerPager extends BannerPager {
     @Override
     public View createPageView(int position) {
         View v = LayoutInflater.from(context).inflate(R.layout.item_fragment_home_binner, null);
-        SimpleDraweeView imageView = (SimpleDraweeView) v.findViewById(R.id.ivImage);
+        SimpleDraweeView imageView = v.findViewById(R.id.ivImage);
         Banner item = banners.get(position);
         // pic is used when present, else img; the server sends "No" for a missing picture.
         imageView.setImageURI(item.pic == null || "No".equals(item.pic) ? item.img : item.pic);
