@@ -70,11 +70,11 @@ public class ConfirmDialog extends Dialog {
             final ConfirmDialog dialog = new ConfirmDialog(context, R.style.Dialog);
             View layout = inflater.inflate(R.layout.dialog_view_layout, null);
             dialog.addContentView(layout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            TextView tvDialogText1 = (TextView) layout.findViewById(R.id.tvDialogText1);
-            TextView tvDialogText2 = (TextView) layout.findViewById(R.id.tvDialogText2);
-            TextView tvDialogText3 = (TextView) layout.findViewById(R.id.tvDialogText3);
-            TextView btn1 = (TextView) layout.findViewById(R.id.btn1);
-            TextView btn2 = (TextView) layout.findViewById(R.id.btn2);
+            TextView tvDialogText1 = layout.findViewById(R.id.tvDialogText1);
+            TextView tvDialogText2 = layout.findViewById(R.id.tvDialogText2);
+            TextView tvDialogText3 = layout.findViewById(R.id.tvDialogText3);
+            TextView btn1 = layout.findViewById(R.id.btn1);
+            TextView btn2 = layout.findViewById(R.id.btn2);
             View viewButtonLine = layout.findViewById(R.id.viewDiving);
             if(message != null) {
                 tvDialogText1.setVisibility(View.VISIBLE);

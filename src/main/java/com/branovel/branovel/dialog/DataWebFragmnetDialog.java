@@ -54,7 +54,7 @@ public class DataWebFragmnetDialog extends BaseDialogFragment {
 
     public void bindViews(View contentView) {
         this.contentView = contentView.findViewById(R.id.flContent);
-        webView = (WebView) contentView.findViewById(R.id.wvData);
+        webView = contentView.findViewById(R.id.wvData);
         background = contentView.findViewById(R.id.viewBg);
 
         configureWebView();

@@ -100,13 +100,13 @@ public class DateMenuDialog extends BaseDialogFragment {
     public View createView() {
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.popup_wheel_date_menu, null);
         maskView = view.findViewById(R.id.flbackground);
-        menuLayout = (RelativeLayout) view.findViewById(R.id.Menu);
-        confirmButton = (Button) view.findViewById(R.id.btnCityOK);
+        menuLayout = view.findViewById(R.id.Menu);
+        confirmButton = view.findViewById(R.id.btnCityOK);
 
-        yearWheel = (WheelView) view.findViewById(R.id.WheelView1);
-        monthWheel = (WheelView) view.findViewById(R.id.WheelView2);
-        dayWheel = (WheelView) view.findViewById(R.id.WheelView3);
-        titleText = (TextView) view.findViewById(R.id.tvTitle);
+        yearWheel = view.findViewById(R.id.WheelView1);
+        monthWheel = view.findViewById(R.id.WheelView2);
+        dayWheel = view.findViewById(R.id.WheelView3);
+        titleText = view.findViewById(R.id.tvTitle);
 
 
         styleWheel(yearWheel);

@@ -2,7 +2,6 @@ package com.branovel.branovel.dialog;
 
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
-import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
@@ -48,10 +47,10 @@ public class GiftHorizontalDialog extends GiftDialog {
     }
 
     public void initViews(View v){
-        ticketNumView = (TextView) v.findViewById(R.id.tvTicketNum);
-        moreTicketView = (TextView) v.findViewById(R.id.tvMoreTicket);
-        sendButton = (Button) v.findViewById(R.id.btnSend);
-        giftList = (RecyclerView) v.findViewById(R.id.rvGift);
+        ticketNumView = v.findViewById(R.id.tvTicketNum);
+        moreTicketView = v.findViewById(R.id.tvMoreTicket);
+        sendButton = v.findViewById(R.id.btnSend);
+        giftList = v.findViewById(R.id.rvGift);
         panelLayout = v.findViewById(R.id.rlLayout);
         bgView = v.findViewById(R.id.viewBg);
 
@@ -120,8 +119,8 @@ public class GiftHorizontalDialog extends GiftDialog {
         int panelHeiht = DisplayUtil.dp2px(getActivity(),150.0f);
 
         ObjectAnimator animator = ObjectAnimator.ofFloat(panelLayout,"y",
-                DisplayUtil.getScreenHeight((Context) getActivity()),
-                (DisplayUtil.getScreenHeight((Context) getActivity()) - panelHeiht));
+                DisplayUtil.getScreenHeight(getActivity()),
+                (DisplayUtil.getScreenHeight(getActivity()) - panelHeiht));
 
         animator.setDuration(250);
         animator.start();
@@ -135,8 +134,8 @@ public class GiftHorizontalDialog extends GiftDialog {
 
         int panelHeiht = DisplayUtil.dp2px(getActivity(),150.0f);
         ObjectAnimator animator = ObjectAnimator.ofFloat(panelLayout,"y",
-                (DisplayUtil.getScreenHeight((Context) getActivity()) - panelHeiht),
-                DisplayUtil.getScreenHeight((Context) getActivity()));
+                (DisplayUtil.getScreenHeight(getActivity()) - panelHeiht),
+                DisplayUtil.getScreenHeight(getActivity()));
 
         animator.setDuration(250);
 

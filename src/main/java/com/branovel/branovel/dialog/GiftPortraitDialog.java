@@ -39,9 +39,9 @@ public class GiftPortraitDialog extends GiftDialog {
     }
 
     public void initViews(View v){
-        ticketNumView = (TextView) v.findViewById(R.id.tvTicketNum);
-        moreTicketView = (TextView) v.findViewById(R.id.tvMoreTicket);
-        sendButton = (Button) v.findViewById(R.id.btnSend);
+        ticketNumView = v.findViewById(R.id.tvTicketNum);
+        moreTicketView = v.findViewById(R.id.tvMoreTicket);
+        sendButton = v.findViewById(R.id.btnSend);
         pagerLayout = v.findViewById(R.id.viewPagerLayout);
         panelLayout = v.findViewById(R.id.rlLayout);
         bgView = v.findViewById(R.id.viewBg);

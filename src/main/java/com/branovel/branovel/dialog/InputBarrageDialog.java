@@ -116,8 +116,8 @@ public class InputBarrageDialog extends DialogFragment {
 
     public void initViews(View v) {
         bgView = v.findViewById(R.id.viewBg);
-        sendView = (TextView) v.findViewById(R.id.tvSend);
-        commentEdit = (EditText) v.findViewById(R.id.etComment);
+        sendView = v.findViewById(R.id.tvSend);
+        commentEdit = v.findViewById(R.id.etComment);
         inputLayout = v.findViewById(R.id.rlInputLayout);
 
         sendView.setOnClickListener(new View.OnClickListener() {

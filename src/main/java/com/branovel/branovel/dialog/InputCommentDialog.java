@@ -209,15 +209,15 @@ public class InputCommentDialog extends DialogFragment {
 
     public void bindViews(View layout) {
         bgView = layout.findViewById(R.id.viewBg);
-        sendButton = (TextView) layout.findViewById(R.id.tvSend);
-        commentEdit = (EditText) layout.findViewById(R.id.etComment);
+        sendButton = layout.findViewById(R.id.tvSend);
+        commentEdit = layout.findViewById(R.id.etComment);
         inputLayout = layout.findViewById(R.id.rlInputLayout);
         fansView = layout.findViewById(R.id.viewFans);
-        notSelectTeamIcon = (ImageView)layout.findViewById(R.id.ivNotSelectTeam);
+        notSelectTeamIcon = layout.findViewById(R.id.ivNotSelectTeam);
         teamLayout = layout.findViewById(R.id.rlTeam);
         selectTeamLayout = layout.findViewById(R.id.rlSelectTeamLayout);
-        teamGrid = (GridView)layout.findViewById(R.id.gvTeam);
-        moreTeamText = (TextView)layout.findViewById(R.id.tvMoreTeam);
+        teamGrid = layout.findViewById(R.id.gvTeam);
+        moreTeamText = layout.findViewById(R.id.tvMoreTeam);
         teamGrid.setAdapter(teamAdapter = new TeamAdapter());
 
         // When the panel opens first, the input must not grab focus, or the keyboard would cover
@@ -326,7 +326,7 @@ public class InputCommentDialog extends DialogFragment {
     }
 
     public void loadTeamHistory() {
-        String json = UserSession.PrefsHelper.getInstance().getString("SP_TEAM_FANS_HISTORY", (String) null);
+        String json = UserSession.PrefsHelper.getInstance().getString("SP_TEAM_FANS_HISTORY", null);
         Type listType = new TypeToken<List<TeamInfo>>() {}.getType();
         Gson gson = new Gson();
         // json may be null, and Gson then returns null, so both null branches below are needed.
@@ -352,7 +352,7 @@ public class InputCommentDialog extends DialogFragment {
                 teamList.addAll(historyList);
             }
         }
-        String currentTeamJSON = UserSession.PrefsHelper.getInstance().getString("SP_TEAM_FANS_NOW", (String) null);
+        String currentTeamJSON = UserSession.PrefsHelper.getInstance().getString("SP_TEAM_FANS_NOW", null);
         if (currentTeamJSON != null && !"".equals(currentTeamJSON)) {
             currentTeam = gson.fromJson(currentTeamJSON, TeamInfo.class);
         }
@@ -391,7 +391,7 @@ public class InputCommentDialog extends DialogFragment {
         if (team.name == null) {
             return;
         }
-        String json = UserSession.PrefsHelper.getInstance().getString("SP_TEAM_FANS_HISTORY", (String) null);
+        String json = UserSession.PrefsHelper.getInstance().getString("SP_TEAM_FANS_HISTORY", null);
         Type listType = new TypeToken<List<TeamInfo>>() {}.getType();
         Gson gson = new Gson();
         List<TeamInfo> teamList = gson.fromJson(json, listType);
@@ -495,8 +495,8 @@ public class InputCommentDialog extends DialogFragment {
         } else {
             notSelectTeamIcon.setVisibility(View.GONE);
             fansView.setVisibility(View.VISIBLE);
-            TextView teamText = (TextView) fansView.findViewById(R.id.tvTeamName);
-            SimpleDraweeView teamImage = (SimpleDraweeView) fansView.findViewById(R.id.ivTeam);
+            TextView teamText = fansView.findViewById(R.id.tvTeamName);
+            SimpleDraweeView teamImage = fansView.findViewById(R.id.ivTeam);
 
             if (!team.name.equals(teamText.getText().toString())) {
                 teamText.setText(team.name);
@@ -535,11 +535,11 @@ public class InputCommentDialog extends DialogFragment {
                 view = LayoutInflater.from(getActivity()).inflate(R.layout.item_fragment_input_comment_team, null);
             }
             View teamStatus = view.findViewById(R.id.llTeam);
-            ImageView stateImage = (ImageView) view.findViewById(R.id.ibtnTeam);
-            TextView notSelectText = (TextView) view.findViewById(R.id.tvDefault);
+            ImageView stateImage = view.findViewById(R.id.ibtnTeam);
+            TextView notSelectText = view.findViewById(R.id.tvDefault);
             View teamView = view.findViewById(R.id.viewTeam);
-            TextView teamText = (TextView) view.findViewById(R.id.tvTeamName);
-            SimpleDraweeView teamImage = (SimpleDraweeView) view.findViewById(R.id.ivTeam);
+            TextView teamText = view.findViewById(R.id.tvTeamName);
+            SimpleDraweeView teamImage = view.findViewById(R.id.ivTeam);
             TeamInfo team = teamList.get(i);
 
             if (team.name == null) {

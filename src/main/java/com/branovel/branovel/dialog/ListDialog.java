@@ -77,11 +77,11 @@ public class ListDialog extends BaseListDialogFragment{
         return view;
     }
     public void initViews(View view) {
-        listView = (ListView)view.findViewById(R.id.lvValue);
-        closeText = (TextView)view.findViewById(R.id.tvColse);
-        titleText = (TextView)view.findViewById(R.id.tvTitle);
+        listView = view.findViewById(R.id.lvValue);
+        closeText = view.findViewById(R.id.tvColse);
+        titleText = view.findViewById(R.id.tvTitle);
         titleContainer = view.findViewById(R.id.flTitle);
-        menuLayout = (RelativeLayout)view.findViewById(R.id.rlMenu);
+        menuLayout = view.findViewById(R.id.rlMenu);
         backgroundView = view.findViewById(R.id.viewBackground);
 
         listView.setAdapter(new ListItemAdapter());
@@ -181,7 +181,7 @@ public class ListDialog extends BaseListDialogFragment{
                 view = LayoutInflater.from(getContext()).inflate(R.layout.item_dialog_list,null);
             }
             View divingView = view.findViewById(R.id.viewDiving);
-            TextView textView = (TextView) view.findViewById(R.id.tvText);
+            TextView textView = view.findViewById(R.id.tvText);
             // The divider sits above every row except the first.
             divingView.setVisibility(i == 0 ? View.GONE : View.VISIBLE);
 

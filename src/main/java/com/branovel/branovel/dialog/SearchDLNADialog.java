@@ -1,6 +1,5 @@
 package com.branovel.branovel.dialog;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -118,7 +117,7 @@ public class SearchDLNADialog extends BaseDialogFragment
 		Animation inSlideAnimation = new TranslateAnimation(
 				Animation.ABSOLUTE, 0f,
 				Animation.ABSOLUTE, 0f,
-				Animation.ABSOLUTE, DisplayUtil.getScreenHeight((Context) getActivity()),
+				Animation.ABSOLUTE, DisplayUtil.getScreenHeight(getActivity()),
 				Animation.ABSOLUTE, 0f);
 		inSlideAnimation.setDuration(200);
 
@@ -279,13 +278,13 @@ public class SearchDLNADialog extends BaseDialogFragment
 		cancelSearchTimeout();
 		// Detached before animating so a late device result cannot update views of a dialog being
 		// removed.
-		DlnaManager.getInstance().setDeviceFoundListener((DlnaManager.DeviceFoundListener) null);
+		DlnaManager.getInstance().setDeviceFoundListener(null);
 
 		Animation outSlideAnimation = new TranslateAnimation(
 				Animation.ABSOLUTE, 0f,
 				Animation.ABSOLUTE, 0f,
 				Animation.ABSOLUTE, 0f,
-				Animation.ABSOLUTE, DisplayUtil.getScreenHeight((Context) getActivity()));
+				Animation.ABSOLUTE, DisplayUtil.getScreenHeight(getActivity()));
 
 		outSlideAnimation.setDuration(200);
 		outSlideAnimation.setAnimationListener(dismissListener);
@@ -311,7 +310,7 @@ public class SearchDLNADialog extends BaseDialogFragment
 		super.onDestroyView();
 		// A dialog removed without hideWithAnimation, e.g. with its host, must not stay the
 		// listener: a later device would reach a fragment without an activity.
-		DlnaManager.getInstance().setDeviceFoundListener((DlnaManager.DeviceFoundListener) null);
+		DlnaManager.getInstance().setDeviceFoundListener(null);
 	}
 
 	/**

@@ -117,12 +117,12 @@ public class UpdateAppDialog extends Dialog {
             final UpdateAppDialog dialog = new UpdateAppDialog(context, R.style.Dialog);
             View layout = inflater.inflate(R.layout.dialog_update_app, null);
             dialog.addContentView(layout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            TextView tvVersion = (TextView) layout.findViewById(R.id.tvVersion);
-            TextView tvVersionInfo = (TextView) layout.findViewById(R.id.tvVersionInfo);
-            TextView btnUpdate = (TextView) layout.findViewById(R.id.btnUpdate);
-            ImageView ivClose = (ImageView) layout.findViewById(R.id.ivClose);
-            progressBar = (ProgressBar) layout.findViewById(R.id.progressBar);
-            progressText = (TextView) layout.findViewById(R.id.tvProgress);
+            TextView tvVersion = layout.findViewById(R.id.tvVersion);
+            TextView tvVersionInfo = layout.findViewById(R.id.tvVersionInfo);
+            TextView btnUpdate = layout.findViewById(R.id.btnUpdate);
+            ImageView ivClose = layout.findViewById(R.id.ivClose);
+            progressBar = layout.findViewById(R.id.progressBar);
+            progressText = layout.findViewById(R.id.tvProgress);
             if(version != null) {
                 tvVersion.setText("发现新版本\n" + version.clien_version);
                 // A literal backslash-n sequence in the text is turned into a real line break,
