@@ -10,6 +10,7 @@ import com.branovel.branovel.model.GiftInfo;
 import com.branovel.branovel.model.TeamInfo;
 import com.branovel.branovel.model.im.ImMessage;
 import com.branovel.branovel.net.NetDisposableInterface;
+import com.branovel.branovel.net.ResultDataSubscriber;
 import com.branovel.branovel.service.im.ImService;
 import com.branovel.branovel.util.UserSession.PrefsHelper;
 import com.branovel.branovel.util.UserSession.UserManager;
@@ -172,7 +173,7 @@ public abstract class GiftDialog extends BaseDialogFragment {
             // Error -2 gets no refund and no message; every other failure restores the whole
             // batch's cost. The answer may come after the dialog has closed, so the toast takes
             // the panel's context rather than the detached fragment's activity.
-            if (error != -2) {
+            if (error != ResultDataSubscriber.NET_ERROR_TIME_OUT_CODE) {
                 UserManager.getUserInfo().ticket += gift.ticken * count;
                 updateView();
                 Toast.makeText(rootView.getContext(), "您有" + count + "个\"" + gift.name + "\"礼物发送失败," + reason, Toast.LENGTH_SHORT).show();

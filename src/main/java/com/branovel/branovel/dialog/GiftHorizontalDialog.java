@@ -243,13 +243,13 @@ public class GiftHorizontalDialog extends GiftDialog {
             // background. Other rows show the thumbnail over image_default. Both branches set the
             // background, so recycled views never keep another row's highlight.
             if (selectedGift != null && selectedGift.id.equals(gifts.get(position).id)){
-                giftImageBuilder.setPlaceholderImage(new ColorDrawable(0x00000000));
+                giftImageBuilder.setPlaceholderImage(new ColorDrawable(Color.TRANSPARENT));
                 imgUrl = gifts.get(position).img;
                 holder.findViewAs(R.id.ivGift, SimpleDraweeView.class).setBackgroundResource(R.drawable.shape_rect_accent);
             }else {
                 giftImageBuilder.setPlaceholderImage(getResources().getDrawable(R.drawable.image_default));
                 imgUrl = gifts.get(position).thumbnail;
-                holder.findViewAs(R.id.ivGift, SimpleDraweeView.class).setBackgroundColor(0x00000000);
+                holder.findViewAs(R.id.ivGift, SimpleDraweeView.class).setBackgroundColor(Color.TRANSPARENT);
             }
 
             // A new hierarchy is built on every bind because the placeholder differs between

@@ -192,7 +192,7 @@ public class InputBarrageDialog extends DialogFragment {
     public void dismissWithAnimation() {
         // The activity's system UI flags are reset here before the fade-out, whatever they were
         // before.
-        getActivity().getWindow().getDecorView().setSystemUiVisibility(0x00001006);
+        getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         hideKeyboard();
         AlphaAnimation alphaAnimation = new AlphaAnimation(1.0f, 0f);
         alphaAnimation.setDuration(300);
