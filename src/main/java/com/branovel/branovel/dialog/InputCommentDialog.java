@@ -267,8 +267,7 @@ public class InputCommentDialog extends DialogFragment {
             public void onClick(View v) {
                 // A blank or whitespace-only comment is refused and the dialog stays open.
                 if (commentEdit.getText().toString().trim().length() <= 0) {
-                    String warnText = "请输入发送内容";
-                    Toast.makeText(v.getContext(), warnText, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(v.getContext(), "请输入发送内容", Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -414,8 +413,7 @@ public class InputCommentDialog extends DialogFragment {
             teamList = new ArrayList<>();
         }
         teamList.add(0, team);
-        String parseJSON = gson.toJson(teamList);
-        UserSession.PrefsHelper.getInstance().putString("SP_TEAM_FANS_HISTORY", parseJSON).apply();
+        UserSession.PrefsHelper.getInstance().putString("SP_TEAM_FANS_HISTORY", gson.toJson(teamList)).apply();
     }
 
     public void setHint(String hint) {
@@ -512,9 +510,8 @@ public class InputCommentDialog extends DialogFragment {
 
         @Override
         public int getCount() {
-            int count = 0;
             if (teamList == null) {
-                return count;
+                return 0;
             }
             return teamList.size() > 6 ? 6 : teamList.size();
         }
