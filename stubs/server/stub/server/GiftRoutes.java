@@ -13,7 +13,7 @@ import java.util.*;
 /**
  * GET /pub/gift_list_v1.json (GiftManager): the seeded gifts as GiftInfo (id, name, img, thumbnail,
  * ticken = price in 米粒, type), their pictures at /pub/gift/{id}.png (one solid colour each);
- * POST /api/user/give_gift (GiftManager.sendGift2): uuid, gift_id, room_id, num, team_logo, team_name
+ * POST /api/user/give_gift (GiftManager.sendGift): uuid, gift_id, room_id, num, team_logo, team_name
  * -> takes num x price from the user's balance (refused with 1020 "米粒不足" when short), records the
  * spend, adds it to the room's ticket and to the gifts the rankings count (LiveRoutes.gifts), hands a type "5" ImMessage to the IM server's room and answers {"ticket": balance};
  * GET /v1/team.json (SelectTeamDialog): the leagues (LeagueMatchInfo) with their teams in _child.

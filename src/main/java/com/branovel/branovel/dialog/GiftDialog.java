@@ -137,7 +137,7 @@ public abstract class GiftDialog extends BaseDialogFragment {
         // The host activity must implement NetDisposableInterface or this cast throws.
         GiftManager giftManager = new GiftManager((NetDisposableInterface) getActivity());
         giftManager.setSendCallback(new SendResultCallback(gift, count));
-        giftManager.sendGift2(gift, teamId, count, team);
+        giftManager.sendGift(gift, teamId, count, team);
     }
 
     /**

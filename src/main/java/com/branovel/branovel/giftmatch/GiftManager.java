@@ -133,7 +133,7 @@ public class GiftManager {
     }
 
     //礼物赠送
-    public void sendGift2(final GiftInfo gift, String toUuid, int num, TeamInfo team){
+    public void sendGift(final GiftInfo gift, String toUuid, int num, TeamInfo team){
         if (activityRef == null || activityRef.get() == null) { return; }
 
         String url = null;
