@@ -28,7 +28,7 @@ public abstract class GiftDialog extends BaseDialogFragment {
 
     GiftInfo selectedGift;
     OnGiftClickListener selectListener;
-    String teamId;
+    String roomId;
     TeamInfo team;
     Runnable pendingRunnable;
 
@@ -36,8 +36,8 @@ public abstract class GiftDialog extends BaseDialogFragment {
         this.gifts = gifts;
     }
 
-    public void setTeamId(String teamId) {
-        this.teamId = teamId;
+    public void setRoomId(String roomId) {
+        this.roomId = roomId;
     }
 
     public void setSelectListener(OnGiftClickListener selectListener) {
@@ -137,7 +137,7 @@ public abstract class GiftDialog extends BaseDialogFragment {
         // The host activity must implement NetDisposableInterface or this cast throws.
         GiftManager giftManager = new GiftManager((NetDisposableInterface) getActivity());
         giftManager.setSendCallback(new SendResultCallback(gift, count));
-        giftManager.sendGift(gift, teamId, count, team);
+        giftManager.sendGift(gift, roomId, count, team);
     }
 
     /**

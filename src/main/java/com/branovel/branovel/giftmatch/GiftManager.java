@@ -74,12 +74,12 @@ public class GiftManager {
     }
 
     //显示礼物弹窗
-    public void showGiftDialog(BaseActivity activity, String teamId, boolean isDraw,
+    public void showGiftDialog(BaseActivity activity, String roomId, boolean isDraw,
                                GiftDialog.OnGiftClickListener clickListener){
-        showGiftDialog(activity, teamId, isDraw, clickListener, null);
+        showGiftDialog(activity, roomId, isDraw, clickListener, null);
     }
 
-    public void showGiftDialog(BaseActivity activity, String teamId, boolean isDraw,
+    public void showGiftDialog(BaseActivity activity, String roomId, boolean isDraw,
                                GiftDialog.OnGiftClickListener clickListener,
                                GiftDialog.PendingFlushListener flushListener) {
         final GiftDialog dialog = isDraw ? new GiftHorizontalDialog() : new GiftPortraitDialog();
@@ -93,7 +93,7 @@ public class GiftManager {
                     activity.showToast("很抱歉,获取礼物列表失败");
                 }else{
                     dialog.setGifts(gifts);
-                    dialog.setTeamId(teamId);
+                    dialog.setRoomId(roomId);
                     dialog.setSelectListener(clickListener);
                     // Two loads in flight both end here with this dialog, so it is added at once
                     // and only once; the answer may come after the screen saved its state.
@@ -112,7 +112,7 @@ public class GiftManager {
         List<GiftInfo> giftList = loadGiftList();
         if(giftList != null && giftList.size() != 0){
             dialog.setGifts(giftList);
-            dialog.setTeamId(teamId);
+            dialog.setRoomId(roomId);
             dialog.setSelectListener(clickListener);
 
             //避免出现DialogFragment叠加显示
@@ -133,7 +133,7 @@ public class GiftManager {
     }
 
     //礼物赠送
-    public void sendGift(final GiftInfo gift, String toUuid, int num, TeamInfo team){
+    public void sendGift(final GiftInfo gift, String roomId, int num, TeamInfo team){
         if (activityRef == null || activityRef.get() == null) { return; }
 
         String url = null;
@@ -147,7 +147,7 @@ public class GiftManager {
         HttpManage.request(HttpManage.createApi().sendGift(
                 uuid,
                 gift.id,
-                toUuid,
+                roomId,
                 num + "",
                 url,
                 name
