@@ -74,15 +74,15 @@ public class GiftManager {
     }
 
     //显示礼物弹窗
-    public void showGiftDialog(BaseActivity activity, String roomId, boolean isDraw,
+    public void showGiftDialog(BaseActivity activity, String roomId, boolean isHorizontal,
                                GiftDialog.OnGiftClickListener clickListener){
-        showGiftDialog(activity, roomId, isDraw, clickListener, null);
+        showGiftDialog(activity, roomId, isHorizontal, clickListener, null);
     }
 
-    public void showGiftDialog(BaseActivity activity, String roomId, boolean isDraw,
+    public void showGiftDialog(BaseActivity activity, String roomId, boolean isHorizontal,
                                GiftDialog.OnGiftClickListener clickListener,
                                GiftDialog.PendingFlushListener flushListener) {
-        final GiftDialog dialog = isDraw ? new GiftHorizontalDialog() : new GiftPortraitDialog();
+        final GiftDialog dialog = isHorizontal ? new GiftHorizontalDialog() : new GiftPortraitDialog();
         dialog.setFlushListener(flushListener);
         // The callback is set before loading so an async result can show the dialog; on the cached
         // path it is never invoked.
