@@ -207,7 +207,7 @@ public class TaskDialog extends BaseDialogFragment implements NetDisposableInter
                 });
     }
 
-    public void receiveTask4(final String taskId) {
+    public void receiveTask(final String taskId) {
         // The path is base URL + "receive/" + user uuid + "/" + taskId. Here taskId is the task's
         // class_name passed from the row button.
         String url = UrlConfig.getBaseUrl() + "receive/" + UserSession.UserManager.getUserInfo().uuid + "/" + taskId;
@@ -349,7 +349,7 @@ public class TaskDialog extends BaseDialogFragment implements NetDisposableInter
                         @Override
                         public void onClick(View v) {
                             TaskInfo taskInfo = (TaskInfo) v.getTag();
-                            receiveTask4(taskInfo.class_name);
+                            receiveTask(taskInfo.class_name);
                         }
                     });
                     break;
