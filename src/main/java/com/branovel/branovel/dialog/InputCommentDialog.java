@@ -235,7 +235,7 @@ public class InputCommentDialog extends DialogFragment {
                 // Focusability is restored here because it may have been switched off above.
                 commentEdit.setFocusable(true);
                 commentEdit.setFocusableInTouchMode(true);
-                showSoftInput2();
+                showSoftInput();
             }
         });
 
@@ -255,7 +255,7 @@ public class InputCommentDialog extends DialogFragment {
                 // flag set keeps the layout listener from dismissing the dialog.
                 if (selectPanelShown) {
                     //键盘弹起
-                    showSoftInput2();
+                    showSoftInput();
                 } else {
                     hideSoftInput();
                     selectPanelShown = true;
@@ -427,7 +427,7 @@ public class InputCommentDialog extends DialogFragment {
         }
     }
 
-    public void showSoftInput2() {
+    public void showSoftInput() {
         if (commentEdit != null) {
             getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
             // Requests focus before showSoftInput, which acts only on a focused view.
