@@ -44,7 +44,7 @@ public class InputBarrageDialog extends DialogFragment {
      * Set once the keyboard has been seen open. After that, a layout with the keyboard closed
      * means the user hid it, and the dialog closes.
      */
-    boolean keyboardHidden = false;
+    boolean keyboardShown = false;
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -64,12 +64,12 @@ public class InputBarrageDialog extends DialogFragment {
                 // visible frame.
                 int heightDiff = getDialog().getWindow().getDecorView().getRootView().getHeight() - rect.bottom;
                 if (heightDiff > getNavigationBarHeight()) { //键盘被显示
-                    keyboardHidden = true;
+                    keyboardShown = true;
                 } else {
                     // Before the keyboard has appeared, a closed keyboard means it has not opened
                     // yet, so focus is requested and the keyboard is forced up. After it has
                     // appeared, the same state ends the dialog.
-                    if (keyboardHidden) {
+                    if (keyboardShown) {
                         dismissWithAnimation();
                     } else {
                         commentEdit.requestFocus();
