@@ -73,12 +73,12 @@ public class DataWebFragmnetDialog extends BaseDialogFragment {
 
         // The panel is a square on the screen's shorter side (its height in landscape), used for
         // both sides, so it also fits a portrait screen.
-        int halfWidth = Math.min(DisplayUtil.getScreenWidth(getActivity()), DisplayUtil.getScreenHeight(getActivity()));
-        FrameLayout.LayoutParams contentLp = new FrameLayout.LayoutParams(halfWidth, halfWidth);
+        int panelSize = Math.min(DisplayUtil.getScreenWidth(getActivity()), DisplayUtil.getScreenHeight(getActivity()));
+        FrameLayout.LayoutParams contentLp = new FrameLayout.LayoutParams(panelSize, panelSize);
         this.contentView.setLayoutParams(contentLp);
         // Animates x from the screen width to the screen width minus the panel side; on a
         // 1920x1080 landscape screen that is 1920 to 840.
-        ObjectAnimator animator = ObjectAnimator.ofFloat(this.contentView, "x", DisplayUtil.getScreenWidth(getActivity()), DisplayUtil.getScreenWidth(getActivity()) - halfWidth);
+        ObjectAnimator animator = ObjectAnimator.ofFloat(this.contentView, "x", DisplayUtil.getScreenWidth(getActivity()), DisplayUtil.getScreenWidth(getActivity()) - panelSize);
         animator.setDuration(250);
         animator.start();
     }
@@ -156,9 +156,9 @@ public class DataWebFragmnetDialog extends BaseDialogFragment {
     }
 
     public void slideOut() {
-        int halfWidth = Math.min(DisplayUtil.getScreenWidth(getActivity()), DisplayUtil.getScreenHeight(getActivity()));
+        int panelSize = Math.min(DisplayUtil.getScreenWidth(getActivity()), DisplayUtil.getScreenHeight(getActivity()));
         // Reverse of the slide-in in bindViews; keep both start and end values in step with it.
-        ObjectAnimator animator = ObjectAnimator.ofFloat(this.contentView, "x", DisplayUtil.getScreenWidth(getActivity()) - halfWidth, DisplayUtil.getScreenWidth(getActivity()));
+        ObjectAnimator animator = ObjectAnimator.ofFloat(this.contentView, "x", DisplayUtil.getScreenWidth(getActivity()) - panelSize, DisplayUtil.getScreenWidth(getActivity()));
         animator.setDuration(250);
         animator.addListener(new Animator.AnimatorListener() {
             @Override
