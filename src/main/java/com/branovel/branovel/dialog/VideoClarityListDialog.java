@@ -123,8 +123,8 @@ public class VideoClarityListDialog extends BaseListDialogFragment {
 
         DisplayMetrics dm = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
-        // Despite the name, this is the screen width; the menu slides horizontally.
-        int height = DisplayUtil.getScreenWidth(getActivity());
+        // The menu slides horizontally.
+        int screenWidth = DisplayUtil.getScreenWidth(getActivity());
 
         if (fullScreen) {
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -135,7 +135,7 @@ public class VideoClarityListDialog extends BaseListDialogFragment {
             // Integer division runs first: a width of 1080 gives 1080 / 16 = 67, then 67 * 9 =
             // 603.
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(DisplayUtil.dp2px(getActivity(), 125f),
-                    height / 16 * 9 + DisplayUtil.getStatusBarHeight(getActivity()));
+                    screenWidth / 16 * 9 + DisplayUtil.getStatusBarHeight(getActivity()));
             menuLayout.setLayoutParams(params);
 
             params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -145,9 +145,9 @@ public class VideoClarityListDialog extends BaseListDialogFragment {
 
         // Slides x from the screen width (off the right edge) to width minus 125 dp, leaving the
         // 125 dp menu flush right.
-        int leftMargin = height - DisplayUtil.dp2px(getActivity(), 125f);
+        int leftMargin = screenWidth - DisplayUtil.dp2px(getActivity(), 125f);
         ObjectAnimator animator = ObjectAnimator.ofFloat(menuLayout, "x",
-                height, leftMargin);
+                screenWidth, leftMargin);
         animator.setDuration(250);
         animator.start();
     }
@@ -160,11 +160,11 @@ public class VideoClarityListDialog extends BaseListDialogFragment {
     public void onPrepareDismiss() {
         DisplayMetrics dm = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
-        int height = dm.widthPixels;
+        int screenWidth = dm.widthPixels;
 
-        int leftMargin = height - DisplayUtil.dp2px(getActivity(), 125f);
+        int leftMargin = screenWidth - DisplayUtil.dp2px(getActivity(), 125f);
         ObjectAnimator animator = ObjectAnimator.ofFloat(menuLayout, "x",
-                leftMargin, height);
+                leftMargin, screenWidth);
         animator.setDuration(250);
         animator.addListener(dismissListener);
         animator.start();
