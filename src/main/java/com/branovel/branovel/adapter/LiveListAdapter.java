@@ -60,23 +60,23 @@ public class LiveListAdapter extends BaseAdapter {
 
         LiveInfo live = liveList.get(position);
 
-        String type1 = "";
+        String sportsType = "";
         if (live.live_type != null) {
-            type1 += live.live_type;
+            sportsType += live.live_type;
         }
         // Label is "type-match", or just whichever part is non-null.
-        if ("".equals(type1)) {
+        if ("".equals(sportsType)) {
             if (live.match != null) {
-                type1 += live.match;
+                sportsType += live.match;
             }
         } else {
             if (live.match != null) {
-                type1 += "-" + live.match;
+                sportsType += "-" + live.match;
             }
         }
 
         TextView sportsTypeText = convertView.findViewById(R.id.tvSportsType);
-        sportsTypeText.setText(type1);
+        sportsTypeText.setText(sportsType);
         TextView anchorText = convertView.findViewById(R.id.tvAnchor);
         anchorText.setText(live.nickname == null ? "" : live.nickname);
         TextView liveNameText = convertView.findViewById(R.id.tvLiveName);
