@@ -2,7 +2,6 @@ package com.branovel.branovel.dialog;
 
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
-import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
@@ -48,10 +47,10 @@ public class GiftHorizontalDialog extends GiftDialog {
     }
 
     public void initViews(View v){
-        ticketNumView = (TextView) v.findViewById(R.id.tvTicketNum);
-        moreTicketView = (TextView) v.findViewById(R.id.tvMoreTicket);
-        sendButton = (Button) v.findViewById(R.id.btnSend);
-        giftList = (RecyclerView) v.findViewById(R.id.rvGift);
+        ticketNumView = v.findViewById(R.id.tvTicketNum);
+        moreTicketView = v.findViewById(R.id.tvMoreTicket);
+        sendButton = v.findViewById(R.id.btnSend);
+        giftList = v.findViewById(R.id.rvGift);
         panelLayout = v.findViewById(R.id.rlLayout);
         bgView = v.findViewById(R.id.viewBg);
 
@@ -120,8 +119,8 @@ public class GiftHorizontalDialog extends GiftDialog {
         int panelHeiht = DisplayUtil.dp2px(getActivity(),150.0f);
 
         ObjectAnimator animator = ObjectAnimator.ofFloat(panelLayout,"y",
-                DisplayUtil.getScreenHeight((Context) getActivity()),
-                (DisplayUtil.getScreenHeight((Context) getActivity()) - panelHeiht));
+                DisplayUtil.getScreenHeight(getActivity()),
+                (DisplayUtil.getScreenHeight(getActivity()) - panelHeiht));
 
         animator.setDuration(250);
         animator.start();
@@ -135,8 +134,8 @@ public class GiftHorizontalDialog extends GiftDialog {
 
         int panelHeiht = DisplayUtil.dp2px(getActivity(),150.0f);
         ObjectAnimator animator = ObjectAnimator.ofFloat(panelLayout,"y",
-                (DisplayUtil.getScreenHeight((Context) getActivity()) - panelHeiht),
-                DisplayUtil.getScreenHeight((Context) getActivity()));
+                (DisplayUtil.getScreenHeight(getActivity()) - panelHeiht),
+                DisplayUtil.getScreenHeight(getActivity()));
 
         animator.setDuration(250);
 
@@ -244,13 +243,13 @@ public class GiftHorizontalDialog extends GiftDialog {
             // background. Other rows show the thumbnail over image_default. Both branches set the
             // background, so recycled views never keep another row's highlight.
             if (selectedGift != null && selectedGift.id.equals(gifts.get(position).id)){
-                giftImageBuilder.setPlaceholderImage(new ColorDrawable(0x00000000));
+                giftImageBuilder.setPlaceholderImage(new ColorDrawable(Color.TRANSPARENT));
                 imgUrl = gifts.get(position).img;
                 holder.findViewAs(R.id.ivGift, SimpleDraweeView.class).setBackgroundResource(R.drawable.shape_rect_accent);
             }else {
                 giftImageBuilder.setPlaceholderImage(getResources().getDrawable(R.drawable.image_default));
                 imgUrl = gifts.get(position).thumbnail;
-                holder.findViewAs(R.id.ivGift, SimpleDraweeView.class).setBackgroundColor(0x00000000);
+                holder.findViewAs(R.id.ivGift, SimpleDraweeView.class).setBackgroundColor(Color.TRANSPARENT);
             }
 
             // A new hierarchy is built on every bind because the placeholder differs between

@@ -44,7 +44,7 @@ public class InputBarrageDialog extends DialogFragment {
      * Set once the keyboard has been seen open. After that, a layout with the keyboard closed
      * means the user hid it, and the dialog closes.
      */
-    boolean keyboardHidden = false;
+    boolean keyboardShown = false;
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -64,12 +64,12 @@ public class InputBarrageDialog extends DialogFragment {
                 // visible frame.
                 int heightDiff = getDialog().getWindow().getDecorView().getRootView().getHeight() - rect.bottom;
                 if (heightDiff > getNavigationBarHeight()) { //键盘被显示
-                    keyboardHidden = true;
+                    keyboardShown = true;
                 } else {
                     // Before the keyboard has appeared, a closed keyboard means it has not opened
                     // yet, so focus is requested and the keyboard is forced up. After it has
                     // appeared, the same state ends the dialog.
-                    if (keyboardHidden) {
+                    if (keyboardShown) {
                         dismissWithAnimation();
                     } else {
                         commentEdit.requestFocus();
@@ -116,8 +116,8 @@ public class InputBarrageDialog extends DialogFragment {
 
     public void initViews(View v) {
         bgView = v.findViewById(R.id.viewBg);
-        sendView = (TextView) v.findViewById(R.id.tvSend);
-        commentEdit = (EditText) v.findViewById(R.id.etComment);
+        sendView = v.findViewById(R.id.tvSend);
+        commentEdit = v.findViewById(R.id.etComment);
         inputLayout = v.findViewById(R.id.rlInputLayout);
 
         sendView.setOnClickListener(new View.OnClickListener() {
@@ -192,7 +192,7 @@ public class InputBarrageDialog extends DialogFragment {
     public void dismissWithAnimation() {
         // The activity's system UI flags are reset here before the fade-out, whatever they were
         // before.
-        getActivity().getWindow().getDecorView().setSystemUiVisibility(0x00001006);
+        getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         hideKeyboard();
         AlphaAnimation alphaAnimation = new AlphaAnimation(1.0f, 0f);
         alphaAnimation.setDuration(300);

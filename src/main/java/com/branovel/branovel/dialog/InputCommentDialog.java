@@ -190,13 +190,13 @@ public class InputCommentDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         Window window = getDialog().getWindow();
         // Lets the dialog draw under a transparent status bar on API 21 and above.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             window.setStatusBarColor(Color.TRANSPARENT);
         }
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         View view = inflater.inflate(R.layout.dialog_input_comment,null);
         bindViews(view);
 
@@ -209,15 +209,15 @@ public class InputCommentDialog extends DialogFragment {
 
     public void bindViews(View layout) {
         bgView = layout.findViewById(R.id.viewBg);
-        sendButton = (TextView) layout.findViewById(R.id.tvSend);
-        commentEdit = (EditText) layout.findViewById(R.id.etComment);
+        sendButton = layout.findViewById(R.id.tvSend);
+        commentEdit = layout.findViewById(R.id.etComment);
         inputLayout = layout.findViewById(R.id.rlInputLayout);
         fansView = layout.findViewById(R.id.viewFans);
-        notSelectTeamIcon = (ImageView)layout.findViewById(R.id.ivNotSelectTeam);
+        notSelectTeamIcon = layout.findViewById(R.id.ivNotSelectTeam);
         teamLayout = layout.findViewById(R.id.rlTeam);
         selectTeamLayout = layout.findViewById(R.id.rlSelectTeamLayout);
-        teamGrid = (GridView)layout.findViewById(R.id.gvTeam);
-        moreTeamText = (TextView)layout.findViewById(R.id.tvMoreTeam);
+        teamGrid = layout.findViewById(R.id.gvTeam);
+        moreTeamText = layout.findViewById(R.id.tvMoreTeam);
         teamGrid.setAdapter(teamAdapter = new TeamAdapter());
 
         // When the panel opens first, the input must not grab focus, or the keyboard would cover
@@ -235,7 +235,7 @@ public class InputCommentDialog extends DialogFragment {
                 // Focusability is restored here because it may have been switched off above.
                 commentEdit.setFocusable(true);
                 commentEdit.setFocusableInTouchMode(true);
-                showSoftInput2();
+                showSoftInput();
             }
         });
 
@@ -255,7 +255,7 @@ public class InputCommentDialog extends DialogFragment {
                 // flag set keeps the layout listener from dismissing the dialog.
                 if (selectPanelShown) {
                     //键盘弹起
-                    showSoftInput2();
+                    showSoftInput();
                 } else {
                     hideSoftInput();
                     selectPanelShown = true;
@@ -267,8 +267,7 @@ public class InputCommentDialog extends DialogFragment {
             public void onClick(View v) {
                 // A blank or whitespace-only comment is refused and the dialog stays open.
                 if (commentEdit.getText().toString().trim().length() <= 0) {
-                    String warnText = "请输入发送内容";
-                    Toast.makeText(v.getContext(), warnText, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(v.getContext(), "请输入发送内容", Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -326,7 +325,7 @@ public class InputCommentDialog extends DialogFragment {
     }
 
     public void loadTeamHistory() {
-        String json = UserSession.PrefsHelper.getInstance().getString("SP_TEAM_FANS_HISTORY", (String) null);
+        String json = UserSession.PrefsHelper.getInstance().getString("SP_TEAM_FANS_HISTORY", null);
         Type listType = new TypeToken<List<TeamInfo>>() {}.getType();
         Gson gson = new Gson();
         // json may be null, and Gson then returns null, so both null branches below are needed.
@@ -352,7 +351,7 @@ public class InputCommentDialog extends DialogFragment {
                 teamList.addAll(historyList);
             }
         }
-        String currentTeamJSON = UserSession.PrefsHelper.getInstance().getString("SP_TEAM_FANS_NOW", (String) null);
+        String currentTeamJSON = UserSession.PrefsHelper.getInstance().getString("SP_TEAM_FANS_NOW", null);
         if (currentTeamJSON != null && !"".equals(currentTeamJSON)) {
             currentTeam = gson.fromJson(currentTeamJSON, TeamInfo.class);
         }
@@ -391,7 +390,7 @@ public class InputCommentDialog extends DialogFragment {
         if (team.name == null) {
             return;
         }
-        String json = UserSession.PrefsHelper.getInstance().getString("SP_TEAM_FANS_HISTORY", (String) null);
+        String json = UserSession.PrefsHelper.getInstance().getString("SP_TEAM_FANS_HISTORY", null);
         Type listType = new TypeToken<List<TeamInfo>>() {}.getType();
         Gson gson = new Gson();
         List<TeamInfo> teamList = gson.fromJson(json, listType);
@@ -414,8 +413,7 @@ public class InputCommentDialog extends DialogFragment {
             teamList = new ArrayList<>();
         }
         teamList.add(0, team);
-        String parseJSON = gson.toJson(teamList);
-        UserSession.PrefsHelper.getInstance().putString("SP_TEAM_FANS_HISTORY", parseJSON).apply();
+        UserSession.PrefsHelper.getInstance().putString("SP_TEAM_FANS_HISTORY", gson.toJson(teamList)).apply();
     }
 
     public void setHint(String hint) {
@@ -429,7 +427,7 @@ public class InputCommentDialog extends DialogFragment {
         }
     }
 
-    public void showSoftInput2() {
+    public void showSoftInput() {
         if (commentEdit != null) {
             getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
             // Requests focus before showSoftInput, which acts only on a focused view.
@@ -495,8 +493,8 @@ public class InputCommentDialog extends DialogFragment {
         } else {
             notSelectTeamIcon.setVisibility(View.GONE);
             fansView.setVisibility(View.VISIBLE);
-            TextView teamText = (TextView) fansView.findViewById(R.id.tvTeamName);
-            SimpleDraweeView teamImage = (SimpleDraweeView) fansView.findViewById(R.id.ivTeam);
+            TextView teamText = fansView.findViewById(R.id.tvTeamName);
+            SimpleDraweeView teamImage = fansView.findViewById(R.id.ivTeam);
 
             if (!team.name.equals(teamText.getText().toString())) {
                 teamText.setText(team.name);
@@ -512,9 +510,8 @@ public class InputCommentDialog extends DialogFragment {
 
         @Override
         public int getCount() {
-            int count = 0;
             if (teamList == null) {
-                return count;
+                return 0;
             }
             return teamList.size() > 6 ? 6 : teamList.size();
         }
@@ -535,11 +532,11 @@ public class InputCommentDialog extends DialogFragment {
                 view = LayoutInflater.from(getActivity()).inflate(R.layout.item_fragment_input_comment_team, null);
             }
             View teamStatus = view.findViewById(R.id.llTeam);
-            ImageView stateImage = (ImageView) view.findViewById(R.id.ibtnTeam);
-            TextView notSelectText = (TextView) view.findViewById(R.id.tvDefault);
+            ImageView stateImage = view.findViewById(R.id.ibtnTeam);
+            TextView notSelectText = view.findViewById(R.id.tvDefault);
             View teamView = view.findViewById(R.id.viewTeam);
-            TextView teamText = (TextView) view.findViewById(R.id.tvTeamName);
-            SimpleDraweeView teamImage = (SimpleDraweeView) view.findViewById(R.id.ivTeam);
+            TextView teamText = view.findViewById(R.id.tvTeamName);
+            SimpleDraweeView teamImage = view.findViewById(R.id.ivTeam);
             TeamInfo team = teamList.get(i);
 
             if (team.name == null) {
