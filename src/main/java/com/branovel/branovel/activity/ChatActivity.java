@@ -190,10 +190,10 @@ public class ChatActivity extends BaseTitleListActivity2 {
     @Override
     protected void initViews() {
         super.initViews();
-        etInput = (EditText) findViewById(R.id.etChat);
-        noticeLayout = (RelativeLayout) findViewById(R.id.rlNotice);
-        noticeText = (TextView) findViewById(R.id.tvNoticeMessage);
-        anchorOnlyCheckBox = (CheckBox) findViewById(R.id.cbJustSeeAnchor);
+        etInput = findViewById(R.id.etChat);
+        noticeLayout = findViewById(R.id.rlNotice);
+        noticeText = findViewById(R.id.tvNoticeMessage);
+        anchorOnlyCheckBox = findViewById(R.id.cbJustSeeAnchor);
     }
 
     @Override
@@ -274,11 +274,11 @@ public class ChatActivity extends BaseTitleListActivity2 {
         if (view == null) {
             view = LayoutInflater.from(this).inflate(R.layout.item_activity_chat,null);
         }
-        SimpleDraweeView ivHead = (SimpleDraweeView) view.findViewById(R.id.ivHead);
-        TextView tvDate = (TextView) view.findViewById(R.id.tvDate);
-        TextView tvWord = (TextView) view.findViewById(R.id.tvMessage);
-        TextView tvName = (TextView) view.findViewById(R.id.tvNickname);
-        TextView tvTime = (TextView) view.findViewById(R.id.tvTime);
+        SimpleDraweeView ivHead = view.findViewById(R.id.ivHead);
+        TextView tvDate = view.findViewById(R.id.tvDate);
+        TextView tvWord = view.findViewById(R.id.tvMessage);
+        TextView tvName = view.findViewById(R.id.tvNickname);
+        TextView tvTime = view.findViewById(R.id.tvTime);
         ImMessage message = messages.get(i);
         ivHead.setImageURI(message.head_pic);
         tvWord.setText(message.content);

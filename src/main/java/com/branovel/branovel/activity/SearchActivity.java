@@ -89,13 +89,13 @@ public class SearchActivity extends BaseActivity {
 
     @Override
     protected void initViews() {
-        titleLayout = (RelativeLayout) findViewById(R.id.rlTitle);
-        searchInput = (EditText) findViewById(R.id.etSearch);
-        flowView = (FlowLayout) findViewById(R.id.flView);
-        liveGrid = (GridView) findViewById(R.id.gvLive);
-        latelyLayout = (RelativeLayout) findViewById(R.id.rlLately);
-        deleteButton = (ImageView) findViewById(R.id.ivDelete);
-        resultText = (TextView) findViewById(R.id.tvSearchResult);
+        titleLayout = findViewById(R.id.rlTitle);
+        searchInput = findViewById(R.id.etSearch);
+        flowView = findViewById(R.id.flView);
+        liveGrid = findViewById(R.id.gvLive);
+        latelyLayout = findViewById(R.id.rlLately);
+        deleteButton = findViewById(R.id.ivDelete);
+        resultText = findViewById(R.id.tvSearchResult);
         errorView = new LoadingErrorHelper(this, findViewById(R.id.errorLayout));
     }
 

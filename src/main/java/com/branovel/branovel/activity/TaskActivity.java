@@ -151,10 +151,10 @@ public class TaskActivity extends BaseTitleListActivity2 {
             // recycled view only refresh the texts and button.
             sView = LayoutInflater.from(this)
                     .inflate(R.layout.item_activity_task_sign, null);
-            signBar = (TaskSeeBar) sView.findViewById(R.id.sbSign);
-            TextView signText1 = (TextView) sView.findViewById(R.id.tvSignTag1);
-            TextView signText2 = (TextView) sView.findViewById(R.id.tvSignTag2);
-            ImageButton signButton = (ImageButton) sView.findViewById(R.id.btnSign);
+            signBar = sView.findViewById(R.id.sbSign);
+            TextView signText1 = sView.findViewById(R.id.tvSignTag1);
+            TextView signText2 = sView.findViewById(R.id.tvSignTag2);
+            ImageButton signButton = sView.findViewById(R.id.btnSign);
 
             // 设置签到的X位置
             int mWidth = (DisplayUtil.getScreenWidth(this) - DisplayUtil.dp2px(this, 56)) / 6;
@@ -204,15 +204,15 @@ public class TaskActivity extends BaseTitleListActivity2 {
             refreshSignProgress();
         }
 
-        ImageButton signButton = (ImageButton) sView.findViewById(R.id.btnSign);
-        TextView mText = (TextView) sView.findViewById(R.id.tvTaskText);
+        ImageButton signButton = sView.findViewById(R.id.btnSign);
+        TextView mText = sView.findViewById(R.id.tvTaskText);
         if (taskList == null || taskList.size() == 0) {
             mText.setVisibility(View.GONE);
         } else {
             mText.setVisibility(View.VISIBLE);
         }
 
-        TextView dayText = (TextView) sView.findViewById(R.id.tvSignCount);
+        TextView dayText = sView.findViewById(R.id.tvSignCount);
         if (UserManager.isLoggedIn()) {
             dayText.setText("您已连续签到 " + UserManager.getUserInfo().continuity_day + " 天");
         } else {
@@ -261,7 +261,7 @@ public class TaskActivity extends BaseTitleListActivity2 {
         } else {
             itemView = convertView;
         }
-        RelativeLayout layout = (RelativeLayout) itemView.findViewById(R.id.rlLayout);
+        RelativeLayout layout = itemView.findViewById(R.id.rlLayout);
         // The first task gets a top-rounded background, the last a bottom-rounded one; position +
         // 2 equals the count at the last task because the count includes the header.
         if (position == 0) {
@@ -274,10 +274,10 @@ public class TaskActivity extends BaseTitleListActivity2 {
         }
 
         TaskInfo info = taskList.get(position);
-        SimpleDraweeView image = (SimpleDraweeView) itemView.findViewById(R.id.ivIcon);
-        TextView nameText = (TextView) itemView.findViewById(R.id.tvTitle);
-        TextView numText = (TextView) itemView.findViewById(R.id.tvTicketNum);
-        TextView receiveButton = (TextView) itemView.findViewById(R.id.btnReceive);
+        SimpleDraweeView image = itemView.findViewById(R.id.ivIcon);
+        TextView nameText = itemView.findViewById(R.id.tvTitle);
+        TextView numText = itemView.findViewById(R.id.tvTicketNum);
+        TextView receiveButton = itemView.findViewById(R.id.btnReceive);
         // 设置图片
         image.setImageURI(info.img);
         // 设置任务名称

@@ -51,8 +51,8 @@ public class WebActivity extends BaseTitleActivity {
 
     @Override
     protected void initViews() {
-        backButton = (ImageView) findViewById(R.id.ivContentBack);
-        webView = (WebView) findViewById(R.id.mWebView);
+        backButton = findViewById(R.id.ivContentBack);
+        webView = findViewById(R.id.mWebView);
         errorView = new LoadingErrorHelper(this, findViewById(R.id.errorLayout));
     }
 
