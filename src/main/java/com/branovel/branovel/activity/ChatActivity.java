@@ -74,9 +74,8 @@ public class ChatActivity extends BaseTitleListActivity2 {
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         // API 33 requires an explicit export flag for runtime-registered receivers; passing
         // not-exported keeps these app-internal broadcasts from other apps.
-        if (Build.VERSION.SDK_INT >= 33) {
-            // 4 == Context.RECEIVER_NOT_EXPORTED
-            this.registerReceiver(receiver, filter, 4);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            this.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             this.registerReceiver(receiver, filter);
         }

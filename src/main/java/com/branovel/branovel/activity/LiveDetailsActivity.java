@@ -103,9 +103,6 @@ public class LiveDetailsActivity extends BaseActivity {
 
     static boolean paused = true;
 
-    // Value of Context.RECEIVER_NOT_EXPORTED (API 33)
-    private static final int RECEIVER_FLAG_NOT_EXPORTED = 0x4;
-
     @Override
     protected int getLayoutId() {
         return R.layout.activity_live_details;
@@ -1603,8 +1600,8 @@ public class LiveDetailsActivity extends BaseActivity {
         IntentFilter filter = new IntentFilter(ImService.imMessageAction);
         // On API 33 and later a runtime receiver must state whether it is exported;
         // RECEIVER_NOT_EXPORTED keeps the IM broadcasts inside the app.
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(receiver, filter, RECEIVER_FLAG_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, filter);
         }
