@@ -103,7 +103,7 @@ public class SearchActivity extends BaseActivity {
     protected void initData() {
         // A missing key yields null and leaves the history empty; entries are copied into a list
         // so addToHistory can reorder them by index.
-        Set<String> set = PrefsHelper.getInstance().getStringSet("SP_LATELY_SEARCH_DATA", (Set<String>) null);
+        Set<String> set = PrefsHelper.getInstance().getStringSet("SP_LATELY_SEARCH_DATA", null);
         historyList = new ArrayList<>();
         if (set != null) {
             // Entries are saved as "index:key" (saveHistory); sorting by index restores the order.
