@@ -1457,14 +1457,13 @@ public class LiveDetailsActivity extends BaseActivity {
 
         dlnaController = new AvTransportPlayer();
 
-        final String finalUrl = url;
         // playUri talks to the device over the network, so it runs off the main thread; the
         // outcome is posted back to the UI thread.
         new Thread() {
             @Override
             public void run() {
 
-                final boolean success = dlnaController.playUri(dlnaDevice, finalUrl);
+                final boolean success = dlnaController.playUri(dlnaDevice, url);
 
                 runOnUiThread(new Runnable() {
                     @Override
