@@ -198,7 +198,7 @@ public class TaskActivity extends BaseTitleListActivity2 {
             signButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    receiveTask2("qiandao");
+                    receiveTask("qiandao");
                 }
             });
             refreshSignProgress();
@@ -315,7 +315,7 @@ public class TaskActivity extends BaseTitleListActivity2 {
                     @Override
                     public void onClick(View view) {
                         TaskInfo taskInfo = (TaskInfo) view.getTag();
-                        receiveTask2(taskInfo.class_name);
+                        receiveTask(taskInfo.class_name);
                     }
                 });
                 break;
@@ -359,7 +359,7 @@ public class TaskActivity extends BaseTitleListActivity2 {
     /**
      * 领取任务
      */
-    public void receiveTask2(final String taskType) {
+    public void receiveTask(final String taskType) {
         if (isLogin()) return;
         // Signing in shows no progress dialog, so every dismiss below is guarded by the same
         // check.
