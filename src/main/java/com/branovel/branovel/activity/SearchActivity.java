@@ -306,7 +306,7 @@ public class SearchActivity extends BaseActivity {
         addToHistory(searchInput.getText().toString());
         saveHistory();
         refreshHistoryViews();
-        searchLive2(searchInput.getText().toString());
+        searchLive(searchInput.getText().toString());
     }
 
     /**
@@ -314,7 +314,7 @@ public class SearchActivity extends BaseActivity {
      *
      * @param key 关键词
      */
-    public void searchLive2(String key) {
+    public void searchLive(String key) {
         resultText.setText("关于 " + key + " 的搜索结果");
         // Old results are cleared and the adapter notified before loading, so stale items never
         // show under the new query heading.
