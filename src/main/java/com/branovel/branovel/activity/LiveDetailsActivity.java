@@ -1935,7 +1935,7 @@ public class LiveDetailsActivity extends BaseActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvenBusFollow(EvenbusMessage message) {
+    public void onEvent(EvenbusMessage message) {
         if ("EVENBUS_FOLLOW_ACTION".equals(message.action)) {
 
             Bundle bundle = (Bundle) message.object;
