@@ -68,8 +68,8 @@ public class TaskActivity extends BaseTitleListActivity2 {
         super.onLayoutReady();
         // Needs measured heights, hence done once layout is ready; the list's top padding is the
         // title background height less 50dp.
-        int s = titleBackground.getHeight() - DisplayUtil.dp2px(this, 50);
-        setListPadding(s, DisplayUtil.dp2px(this, 10));
+        int topPadding = titleBackground.getHeight() - DisplayUtil.dp2px(this, 50);
+        setListPadding(topPadding, DisplayUtil.dp2px(this, 10));
         setDividerStyle(DisplayUtil.dp2px(this, 1), getResources().getColor(R.color.bg));
         // Toggling stack-from-bottom on and then off appears to force the list to re-lay out from
         // the top after the padding change.
@@ -157,10 +157,10 @@ public class TaskActivity extends BaseTitleListActivity2 {
             ImageButton signButton = sView.findViewById(R.id.btnSign);
 
             // 设置签到的X位置
-            int mWidth = (DisplayUtil.getScreenWidth(this) - DisplayUtil.dp2px(this, 56)) / 6;
-            int w = DisplayUtil.dp2px(this, 54);
-            signText1.setX(mWidth - w / 2 + DisplayUtil.dp2px(this, 28));
-            signText2.setX(mWidth * 6 - w / 2 + DisplayUtil.dp2px(this, 8));
+            int stepWidth = (DisplayUtil.getScreenWidth(this) - DisplayUtil.dp2px(this, 56)) / 6;
+            int tagWidth = DisplayUtil.dp2px(this, 54);
+            signText1.setX(stepWidth - tagWidth / 2 + DisplayUtil.dp2px(this, 28));
+            signText2.setX(stepWidth * 6 - tagWidth / 2 + DisplayUtil.dp2px(this, 8));
 
             // 禁止拖动
             signBar.setOnTouchListener(new View.OnTouchListener() {
@@ -205,11 +205,11 @@ public class TaskActivity extends BaseTitleListActivity2 {
         }
 
         ImageButton signButton = sView.findViewById(R.id.btnSign);
-        TextView mText = sView.findViewById(R.id.tvTaskText);
+        TextView taskText = sView.findViewById(R.id.tvTaskText);
         if (taskList == null || taskList.size() == 0) {
-            mText.setVisibility(View.GONE);
+            taskText.setVisibility(View.GONE);
         } else {
-            mText.setVisibility(View.VISIBLE);
+            taskText.setVisibility(View.VISIBLE);
         }
 
         TextView dayText = sView.findViewById(R.id.tvSignCount);
