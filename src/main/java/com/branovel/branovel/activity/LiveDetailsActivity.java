@@ -949,10 +949,10 @@ public class LiveDetailsActivity extends BaseActivity {
         uploadTimer = new VideoTimer();
         uploadTimer.setOnTimeListener(new VideoTimer.OnTimeListener() {
             @Override
-            public void onTime(long mTime) {
+            public void onTime(long time) {
                 // Fires on each tick after five minutes; reportWatchTime rechecks the day and the
                 // success callback stops the timer, so the report is made at most once per day.
-                if (mTime > 5 * 60 * 1000) {
+                if (time > 5 * 60 * 1000) {
                     reportWatchTime();
                 }
             }
