@@ -103,9 +103,6 @@ public class LiveDetailsActivity extends BaseActivity {
 
     static boolean paused = true;
 
-    // Value of Context.RECEIVER_NOT_EXPORTED (API 33)
-    private static final int RECEIVER_FLAG_NOT_EXPORTED = 0x4;
-
     @Override
     protected int getLayoutId() {
         return R.layout.activity_live_details;
@@ -199,7 +196,7 @@ public class LiveDetailsActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 21) getWindow().setStatusBarColor(Color.BLACK);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) getWindow().setStatusBarColor(Color.BLACK);
 
         EventBus.getDefault().register(this);
 
@@ -952,10 +949,10 @@ public class LiveDetailsActivity extends BaseActivity {
         uploadTimer = new VideoTimer();
         uploadTimer.setOnTimeListener(new VideoTimer.OnTimeListener() {
             @Override
-            public void onTime(long mTime) {
+            public void onTime(long time) {
                 // Fires on each tick after five minutes; reportWatchTime rechecks the day and the
                 // success callback stops the timer, so the report is made at most once per day.
-                if (mTime > 5 * 60 * 1000) {
+                if (time > 5 * 60 * 1000) {
                     reportWatchTime();
                 }
             }
@@ -1460,14 +1457,13 @@ public class LiveDetailsActivity extends BaseActivity {
 
         dlnaController = new AvTransportPlayer();
 
-        final String finalUrl = url;
         // playUri talks to the device over the network, so it runs off the main thread; the
         // outcome is posted back to the UI thread.
         new Thread() {
             @Override
             public void run() {
 
-                final boolean success = dlnaController.playUri(dlnaDevice, finalUrl);
+                final boolean success = dlnaController.playUri(dlnaDevice, url);
 
                 runOnUiThread(new Runnable() {
                     @Override
@@ -1603,8 +1599,8 @@ public class LiveDetailsActivity extends BaseActivity {
         IntentFilter filter = new IntentFilter(ImService.imMessageAction);
         // On API 33 and later a runtime receiver must state whether it is exported;
         // RECEIVER_NOT_EXPORTED keeps the IM broadcasts inside the app.
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(receiver, filter, RECEIVER_FLAG_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, filter);
         }
@@ -1939,7 +1935,7 @@ public class LiveDetailsActivity extends BaseActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvenBusFollow(EvenbusMessage message) {
+    public void onEvent(EvenbusMessage message) {
         if ("EVENBUS_FOLLOW_ACTION".equals(message.action)) {
 
             Bundle bundle = (Bundle) message.object;

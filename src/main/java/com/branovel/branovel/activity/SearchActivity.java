@@ -89,13 +89,13 @@ public class SearchActivity extends BaseActivity {
 
     @Override
     protected void initViews() {
-        titleLayout = (RelativeLayout) findViewById(R.id.rlTitle);
-        searchInput = (EditText) findViewById(R.id.etSearch);
-        flowView = (FlowLayout) findViewById(R.id.flView);
-        liveGrid = (GridView) findViewById(R.id.gvLive);
-        latelyLayout = (RelativeLayout) findViewById(R.id.rlLately);
-        deleteButton = (ImageView) findViewById(R.id.ivDelete);
-        resultText = (TextView) findViewById(R.id.tvSearchResult);
+        titleLayout = findViewById(R.id.rlTitle);
+        searchInput = findViewById(R.id.etSearch);
+        flowView = findViewById(R.id.flView);
+        liveGrid = findViewById(R.id.gvLive);
+        latelyLayout = findViewById(R.id.rlLately);
+        deleteButton = findViewById(R.id.ivDelete);
+        resultText = findViewById(R.id.tvSearchResult);
         errorView = new LoadingErrorHelper(this, findViewById(R.id.errorLayout));
     }
 
@@ -103,7 +103,7 @@ public class SearchActivity extends BaseActivity {
     protected void initData() {
         // A missing key yields null and leaves the history empty; entries are copied into a list
         // so addToHistory can reorder them by index.
-        Set<String> set = PrefsHelper.getInstance().getStringSet("SP_LATELY_SEARCH_DATA", (Set<String>) null);
+        Set<String> set = PrefsHelper.getInstance().getStringSet("SP_LATELY_SEARCH_DATA", null);
         historyList = new ArrayList<>();
         if (set != null) {
             // Entries are saved as "index:key" (saveHistory); sorting by index restores the order.
@@ -306,7 +306,7 @@ public class SearchActivity extends BaseActivity {
         addToHistory(searchInput.getText().toString());
         saveHistory();
         refreshHistoryViews();
-        searchLive2(searchInput.getText().toString());
+        searchLive(searchInput.getText().toString());
     }
 
     /**
@@ -314,7 +314,7 @@ public class SearchActivity extends BaseActivity {
      *
      * @param key 关键词
      */
-    public void searchLive2(String key) {
+    public void searchLive(String key) {
         resultText.setText("关于 " + key + " 的搜索结果");
         // Old results are cleared and the adapter notified before loading, so stale items never
         // show under the new query heading.

@@ -68,8 +68,8 @@ public class TaskActivity extends BaseTitleListActivity2 {
         super.onLayoutReady();
         // Needs measured heights, hence done once layout is ready; the list's top padding is the
         // title background height less 50dp.
-        int s = titleBackground.getHeight() - DisplayUtil.dp2px(this, 50);
-        setListPadding(s, DisplayUtil.dp2px(this, 10));
+        int topPadding = titleBackground.getHeight() - DisplayUtil.dp2px(this, 50);
+        setListPadding(topPadding, DisplayUtil.dp2px(this, 10));
         setDividerStyle(DisplayUtil.dp2px(this, 1), getResources().getColor(R.color.bg));
         // Toggling stack-from-bottom on and then off appears to force the list to re-lay out from
         // the top after the padding change.
@@ -151,16 +151,16 @@ public class TaskActivity extends BaseTitleListActivity2 {
             // recycled view only refresh the texts and button.
             sView = LayoutInflater.from(this)
                     .inflate(R.layout.item_activity_task_sign, null);
-            signBar = (TaskSeeBar) sView.findViewById(R.id.sbSign);
-            TextView signText1 = (TextView) sView.findViewById(R.id.tvSignTag1);
-            TextView signText2 = (TextView) sView.findViewById(R.id.tvSignTag2);
-            ImageButton signButton = (ImageButton) sView.findViewById(R.id.btnSign);
+            signBar = sView.findViewById(R.id.sbSign);
+            TextView signText1 = sView.findViewById(R.id.tvSignTag1);
+            TextView signText2 = sView.findViewById(R.id.tvSignTag2);
+            ImageButton signButton = sView.findViewById(R.id.btnSign);
 
             // 设置签到的X位置
-            int mWidth = (DisplayUtil.getScreenWidth(this) - DisplayUtil.dp2px(this, 56)) / 6;
-            int w = DisplayUtil.dp2px(this, 54);
-            signText1.setX(mWidth - w / 2 + DisplayUtil.dp2px(this, 28));
-            signText2.setX(mWidth * 6 - w / 2 + DisplayUtil.dp2px(this, 8));
+            int stepWidth = (DisplayUtil.getScreenWidth(this) - DisplayUtil.dp2px(this, 56)) / 6;
+            int tagWidth = DisplayUtil.dp2px(this, 54);
+            signText1.setX(stepWidth - tagWidth / 2 + DisplayUtil.dp2px(this, 28));
+            signText2.setX(stepWidth * 6 - tagWidth / 2 + DisplayUtil.dp2px(this, 8));
 
             // 禁止拖动
             signBar.setOnTouchListener(new View.OnTouchListener() {
@@ -198,21 +198,21 @@ public class TaskActivity extends BaseTitleListActivity2 {
             signButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    receiveTask2("qiandao");
+                    receiveTask("qiandao");
                 }
             });
             refreshSignProgress();
         }
 
-        ImageButton signButton = (ImageButton) sView.findViewById(R.id.btnSign);
-        TextView mText = (TextView) sView.findViewById(R.id.tvTaskText);
+        ImageButton signButton = sView.findViewById(R.id.btnSign);
+        TextView taskText = sView.findViewById(R.id.tvTaskText);
         if (taskList == null || taskList.size() == 0) {
-            mText.setVisibility(View.GONE);
+            taskText.setVisibility(View.GONE);
         } else {
-            mText.setVisibility(View.VISIBLE);
+            taskText.setVisibility(View.VISIBLE);
         }
 
-        TextView dayText = (TextView) sView.findViewById(R.id.tvSignCount);
+        TextView dayText = sView.findViewById(R.id.tvSignCount);
         if (UserManager.isLoggedIn()) {
             dayText.setText("您已连续签到 " + UserManager.getUserInfo().continuity_day + " 天");
         } else {
@@ -261,7 +261,7 @@ public class TaskActivity extends BaseTitleListActivity2 {
         } else {
             itemView = convertView;
         }
-        RelativeLayout layout = (RelativeLayout) itemView.findViewById(R.id.rlLayout);
+        RelativeLayout layout = itemView.findViewById(R.id.rlLayout);
         // The first task gets a top-rounded background, the last a bottom-rounded one; position +
         // 2 equals the count at the last task because the count includes the header.
         if (position == 0) {
@@ -274,10 +274,10 @@ public class TaskActivity extends BaseTitleListActivity2 {
         }
 
         TaskInfo info = taskList.get(position);
-        SimpleDraweeView image = (SimpleDraweeView) itemView.findViewById(R.id.ivIcon);
-        TextView nameText = (TextView) itemView.findViewById(R.id.tvTitle);
-        TextView numText = (TextView) itemView.findViewById(R.id.tvTicketNum);
-        TextView receiveButton = (TextView) itemView.findViewById(R.id.btnReceive);
+        SimpleDraweeView image = itemView.findViewById(R.id.ivIcon);
+        TextView nameText = itemView.findViewById(R.id.tvTitle);
+        TextView numText = itemView.findViewById(R.id.tvTicketNum);
+        TextView receiveButton = itemView.findViewById(R.id.btnReceive);
         // 设置图片
         image.setImageURI(info.img);
         // 设置任务名称
@@ -315,7 +315,7 @@ public class TaskActivity extends BaseTitleListActivity2 {
                     @Override
                     public void onClick(View view) {
                         TaskInfo taskInfo = (TaskInfo) view.getTag();
-                        receiveTask2(taskInfo.class_name);
+                        receiveTask(taskInfo.class_name);
                     }
                 });
                 break;
@@ -359,7 +359,7 @@ public class TaskActivity extends BaseTitleListActivity2 {
     /**
      * 领取任务
      */
-    public void receiveTask2(final String taskType) {
+    public void receiveTask(final String taskType) {
         if (isLogin()) return;
         // Signing in shows no progress dialog, so every dismiss below is guarded by the same
         // check.
