@@ -30,7 +30,7 @@ public class AboutActivity extends BaseTitleActivity {
     @Override
     protected void initListeners() {
         setTitle("关于我们");
-        TextView versionText = (TextView) findViewById(R.id.tvVersion);
+        TextView versionText = findViewById(R.id.tvVersion);
         versionText.setText("版本号:" + getVersionName());
     }
 

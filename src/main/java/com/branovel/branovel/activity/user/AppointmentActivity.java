@@ -96,21 +96,21 @@ public class AppointmentActivity extends BaseTitleListActivity2 {
         }
 
         // 赛事信息
-        TextView dateText = (TextView) itemView.findViewById(R.id.tvDate);
-        TextView leagueText = (TextView) itemView.findViewById(R.id.tvLeague);
-        ImageView hotIcon = (ImageView) itemView.findViewById(R.id.ivHot);
-        SimpleDraweeView homeLogo = (SimpleDraweeView) itemView.findViewById(R.id.ivHomeLogo);
-        TextView homeNameText = (TextView) itemView.findViewById(R.id.tvHomeTeam);
-        TextView homeScoreText = (TextView) itemView.findViewById(R.id.tvHomeScore);
-        SimpleDraweeView visitingLogo = (SimpleDraweeView) itemView.findViewById(R.id.ivVisitingLogo);
-        TextView visitingNameText = (TextView) itemView.findViewById(R.id.tvVisitingTeam);
-        TextView visitingScoreText = (TextView) itemView.findViewById(R.id.tvVisitingScore);
-        CheckBox appointmentBox = (CheckBox) itemView.findViewById(R.id.cbAppointment);
-        TextView timeText = (TextView) itemView.findViewById(R.id.tvTime);
-        ImageView cancelButton = (ImageView) itemView.findViewById(R.id.ibtnCancel);
-        RecyclerView anchorList = (RecyclerView) itemView.findViewById(R.id.rvAnchor);
-        RelativeLayout matchLayout = (RelativeLayout) itemView.findViewById(R.id.rlMatchData);
-        TextView statusText = (TextView) itemView.findViewById(R.id.tvMatchStatus);
+        TextView dateText = itemView.findViewById(R.id.tvDate);
+        TextView leagueText = itemView.findViewById(R.id.tvLeague);
+        ImageView hotIcon = itemView.findViewById(R.id.ivHot);
+        SimpleDraweeView homeLogo = itemView.findViewById(R.id.ivHomeLogo);
+        TextView homeNameText = itemView.findViewById(R.id.tvHomeTeam);
+        TextView homeScoreText = itemView.findViewById(R.id.tvHomeScore);
+        SimpleDraweeView visitingLogo = itemView.findViewById(R.id.ivVisitingLogo);
+        TextView visitingNameText = itemView.findViewById(R.id.tvVisitingTeam);
+        TextView visitingScoreText = itemView.findViewById(R.id.tvVisitingScore);
+        CheckBox appointmentBox = itemView.findViewById(R.id.cbAppointment);
+        TextView timeText = itemView.findViewById(R.id.tvTime);
+        ImageView cancelButton = itemView.findViewById(R.id.ibtnCancel);
+        RecyclerView anchorList = itemView.findViewById(R.id.rvAnchor);
+        RelativeLayout matchLayout = itemView.findViewById(R.id.rlMatchData);
+        TextView statusText = itemView.findViewById(R.id.tvMatchStatus);
 
         // 设置主播列表
         setupAnchorList(anchorList);
@@ -321,9 +321,9 @@ public class AppointmentActivity extends BaseTitleListActivity2 {
 
         public AnchorViewHolder(@NonNull View itemView) {
             super(itemView);
-            headView = (SimpleDraweeView) itemView.findViewById(R.id.ivHead);
-            statusText = (TextView) itemView.findViewById(R.id.tvAnchorStatus);
-            nameText = (TextView) itemView.findViewById(R.id.tvAnchorName);
+            headView = itemView.findViewById(R.id.ivHead);
+            statusText = itemView.findViewById(R.id.tvAnchorStatus);
+            nameText = itemView.findViewById(R.id.tvAnchorName);
         }
     }
 }

@@ -48,8 +48,8 @@ public class ChangePhoneNewActivity extends BaseTitleActivity {
     protected void initViews() {
         phoneInput = findViewById(R.id.etPhone);
         codeInput = findViewById(R.id.etCode);
-        getCodeButton = (TextView)findViewById(R.id.btnGetCode);
-        changeButton = (TextView)findViewById(R.id.btnChange);
+        getCodeButton = findViewById(R.id.btnGetCode);
+        changeButton = findViewById(R.id.btnChange);
         imageCodeInput = findViewById(R.id.etImageCode);
         imageCodeView = findViewById(R.id.ivImageCode);
     }

@@ -21,7 +21,7 @@ public class ChangePhoneSuccessActivity extends BaseTitleActivity {
 
     @Override
     protected void initViews() {
-        phoneText = (TextView)findViewById(R.id.tvPhone);
+        phoneText = findViewById(R.id.tvPhone);
 
     }
 

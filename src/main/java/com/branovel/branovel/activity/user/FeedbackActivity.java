@@ -27,7 +27,7 @@ public class FeedbackActivity extends BaseTitleActivity {
 
     @Override
     protected void initViews() {
-        feedbackInput = (EditText) findViewById(R.id.etFeedback);
+        feedbackInput = findViewById(R.id.etFeedback);
         phoneInput = findViewById(R.id.etPhone);
         submitButton = findViewById(R.id.btnOK);
     }

@@ -59,12 +59,12 @@ public class ForgetPwdActivity extends BaseTitleActivity {
 
     @Override
     protected void initViews() {
-        phoneInput = (EditText) findViewById(R.id.etPhone);
-        codeInput = (EditText)findViewById(R.id.etCode);
-        getCodeButton = (TextView)findViewById(R.id.btnGetCode);
-        nextButton = (TextView)findViewById(R.id.btnNext);
-        newPwdInput = (EditText)findViewById(R.id.etPwd);
-        confirmPwdInput = (EditText)findViewById(R.id.etConfimPwd);
+        phoneInput = findViewById(R.id.etPhone);
+        codeInput = findViewById(R.id.etCode);
+        getCodeButton = findViewById(R.id.btnGetCode);
+        nextButton = findViewById(R.id.btnNext);
+        newPwdInput = findViewById(R.id.etPwd);
+        confirmPwdInput = findViewById(R.id.etConfimPwd);
         imageCodeInput = findViewById(R.id.etImageCode);
         imageCodeView = findViewById(R.id.ivImageCode);
     }

@@ -1,6 +1,5 @@
 package com.branovel.branovel.activity.user;
 
-import android.app.Activity;
 import android.graphics.Rect;
 import android.support.annotation.NonNull;
 import android.support.v7.widget.GridLayoutManager;
@@ -180,7 +179,7 @@ public class HistoryActivity extends BaseTitleActivity {
 				// Two columns share the screen minus three margins, and the image keeps a 16:9
 				// ratio. With a 1080 px screen and a 30 px margin, this gives (1080-90)/2 = 495
 				// wide and 495*9/16 = 278 high, multiplying before the integer division.
-				int itemWidth = (int) (DisplayUtil.getScreenWidth((Activity) parent.getContext()) - margin * 3) / 2;
+				int itemWidth = (int) (DisplayUtil.getScreenWidth(parent.getContext()) - margin * 3) / 2;
 				RelativeLayout.LayoutParams imgParams = new RelativeLayout.LayoutParams(itemWidth, itemWidth * 9 / 16);
 
 				ivImage.setLayoutParams(imgParams);

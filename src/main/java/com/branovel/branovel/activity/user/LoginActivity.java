@@ -112,17 +112,17 @@ public class LoginActivity extends BaseActivity {
 
     @Override
     protected void initViews() {
-        this.logoView = (ImageView) findViewById(R.id.ivLogo);
-        this.typeGroup = (RadioGroup) findViewById(R.id.rgType);
-        this.typeIndicator = (View) findViewById(R.id.viewType);
-        this.getCodeButton = (TextView) findViewById(R.id.btnGetCode);
-        this.forgetPwdButton = (TextView) findViewById(R.id.btnForgetPwd);
-        this.loginButton = (TextView) findViewById(R.id.btnLogin);
-        this.pwdInput = (EditText) findViewById(R.id.etPwd);
-        this.phoneInput = (EditText) findViewById(R.id.etPhone);
-        this.registerText = (TextView) findViewById(R.id.tvRegister);
-        this.codeInput = (EditText) findViewById(R.id.etCode);
-        this.codeLayout = (View) findViewById(R.id.rlCode);
+        this.logoView = findViewById(R.id.ivLogo);
+        this.typeGroup = findViewById(R.id.rgType);
+        this.typeIndicator = findViewById(R.id.viewType);
+        this.getCodeButton = findViewById(R.id.btnGetCode);
+        this.forgetPwdButton = findViewById(R.id.btnForgetPwd);
+        this.loginButton = findViewById(R.id.btnLogin);
+        this.pwdInput = findViewById(R.id.etPwd);
+        this.phoneInput = findViewById(R.id.etPhone);
+        this.registerText = findViewById(R.id.tvRegister);
+        this.codeInput = findViewById(R.id.etCode);
+        this.codeLayout = findViewById(R.id.rlCode);
         this.codeImage = findViewById(R.id.ivCode);
     }
 

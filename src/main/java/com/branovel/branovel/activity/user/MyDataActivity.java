@@ -58,12 +58,12 @@ public class MyDataActivity extends BaseTitleActivity {
 
     @Override
     protected void initViews() {
-        headImage = (SimpleDraweeView) findViewById(R.id.ivHead);
-        sexView = (TextView) findViewById(R.id.tvSex);
-        nickNameView = (TextView) findViewById(R.id.tvNickName);
-        birthdayView = (TextView) findViewById(R.id.tvBirthday);
-        phoneView = (TextView) findViewById(R.id.tvPhone);
-        levelView = (TextView) findViewById(R.id.tvLevel);
+        headImage = findViewById(R.id.ivHead);
+        sexView = findViewById(R.id.tvSex);
+        nickNameView = findViewById(R.id.tvNickName);
+        birthdayView = findViewById(R.id.tvBirthday);
+        phoneView = findViewById(R.id.tvPhone);
+        levelView = findViewById(R.id.tvLevel);
         setTitle("我");
     }
 

@@ -66,16 +66,16 @@ public class RegisterActivity extends BaseTitleActivity{
 
     @Override
     protected void initViews() {
-        phoneInput = (EditText) findViewById(R.id.etPhone);
-        pwdInput = (EditText) findViewById(R.id.etPwd);
-        confirmPwdInput = (EditText) findViewById(R.id.etConfirmPwd);
-        codeInput = (EditText) findViewById(R.id.etCode);
-        imageCodeInput = (EditText) findViewById(R.id.etImageCode);
-        agreeCheckBox = (CheckBox) findViewById(R.id.cbRule);
-        imageCodeView = (SimpleDraweeView) findViewById(R.id.ivImageCode);
+        phoneInput = findViewById(R.id.etPhone);
+        pwdInput = findViewById(R.id.etPwd);
+        confirmPwdInput = findViewById(R.id.etConfirmPwd);
+        codeInput = findViewById(R.id.etCode);
+        imageCodeInput = findViewById(R.id.etImageCode);
+        agreeCheckBox = findViewById(R.id.cbRule);
+        imageCodeView = findViewById(R.id.ivImageCode);
         imageCodeLayout = findViewById(R.id.rlImageCode);
-        getCodeButton = (TextView) findViewById(R.id.btnGetCode);
-        registerButton = (TextView) findViewById(R.id.btnRegister);
+        getCodeButton = findViewById(R.id.btnGetCode);
+        registerButton = findViewById(R.id.btnRegister);
     }
 
     @Override

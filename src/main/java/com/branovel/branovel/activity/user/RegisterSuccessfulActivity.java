@@ -28,9 +28,9 @@ public class RegisterSuccessfulActivity extends BaseTitleActivity {
 
     @Override
     protected void initViews() {
-        emptyIcon = (ImageView) findViewById(R.id.ivEmpty);
-        nickNameInput = (EditText) findViewById(R.id.etNickName);
-        okButton = (Button) findViewById(R.id.btnOK);
+        emptyIcon = findViewById(R.id.ivEmpty);
+        nickNameInput = findViewById(R.id.etNickName);
+        okButton = findViewById(R.id.btnOK);
     }
 
     @Override

@@ -24,7 +24,7 @@ public class SetNickNameActivity extends BaseTitleActivity {
 
     @Override
     protected void initViews() {
-        nickNameEdit = (EditText) findViewById(R.id.etNickName);
+        nickNameEdit = findViewById(R.id.etNickName);
         setTitleBarWithText("修改昵称", 0, "完成");
     }
 

@@ -41,11 +41,11 @@ public class SystemSetupActivity extends BaseTitleActivity {
 
     @Override
     protected void initViews() {
-        logoutButton = (Button) findViewById(R.id.btnOutLogin);
-        cacheSizeText = (TextView) findViewById(R.id.tvClearCache);
-        versionText = (TextView) findViewById(R.id.tvAppVersion);
-        pipSwitch = (Switch) findViewById(R.id.switchPip);
-        wifiPlaySwitch = (Switch) findViewById(R.id.switchWifiPlay);
+        logoutButton = findViewById(R.id.btnOutLogin);
+        cacheSizeText = findViewById(R.id.tvClearCache);
+        versionText = findViewById(R.id.tvAppVersion);
+        pipSwitch = findViewById(R.id.switchPip);
+        wifiPlaySwitch = findViewById(R.id.switchWifiPlay);
     }
 
     @Override

@@ -1,6 +1,5 @@
 package com.branovel.branovel.activity.user;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
@@ -47,8 +46,8 @@ public class TicketActivity extends BaseTitleListActivity2 {
     protected void initViews() {
         super.initViews();
         titleBgView = findViewById(R.id.flTitleBg);
-        ticketNumLayout = (RelativeLayout) findViewById(R.id.rlTicketNum);
-        ticketNumText = (TextView) findViewById(R.id.tvTicketNum);
+        ticketNumLayout = findViewById(R.id.rlTicketNum);
+        ticketNumText = findViewById(R.id.tvTicketNum);
     }
 
     @Override
@@ -81,7 +80,7 @@ public class TicketActivity extends BaseTitleListActivity2 {
                         // Maps the header row's y from 20dp..80dp to alpha 0..1, e.g. y at 50dp
                         // gives 0.5; above 80dp alpha exceeds 1 and at or below 20dp it is set to
                         // 0.
-                        float diffY = (y - mBarOriginalTop) / (float) (mBarFinalTop - mBarOriginalTop);
+                        float diffY = (y - mBarOriginalTop) / (mBarFinalTop - mBarOriginalTop);
                         if (diffY > 0) {
                             ticketNumLayout.setAlpha(diffY);
                         } else {
@@ -183,16 +182,16 @@ public class TicketActivity extends BaseTitleListActivity2 {
         // refreshed.
         if (contentView == null) {
             contentView = LayoutInflater.from(this).inflate(R.layout.item_activity_task_sign, null);
-            signSeekBar = (TaskSeeBar) contentView.findViewById(R.id.sbSign);
-            TextView signTag1 = (TextView) contentView.findViewById(R.id.tvSignTag1);
-            TextView signTag2 = (TextView) contentView.findViewById(R.id.tvSignTag2);
-            TextView taskText = (TextView) contentView.findViewById(R.id.tvTaskText);
-            ImageButton signButton = (ImageButton) contentView.findViewById(R.id.btnSign);
+            signSeekBar = contentView.findViewById(R.id.sbSign);
+            TextView signTag1 = contentView.findViewById(R.id.tvSignTag1);
+            TextView signTag2 = contentView.findViewById(R.id.tvSignTag2);
+            TextView taskText = contentView.findViewById(R.id.tvTaskText);
+            ImageButton signButton = contentView.findViewById(R.id.btnSign);
 
             float signTextLen = 54;
             // Width left after a 56dp margin, split into 6 steps; tags are centred on step 1 and
             // step 6 by subtracting half the 54dp label width.
-            int progressLen = (DisplayUtil.getScreenWidth((Context) this) - DisplayUtil.dp2px(this, 56)) / 6;
+            int progressLen = (DisplayUtil.getScreenWidth(this) - DisplayUtil.dp2px(this, 56)) / 6;
             signTag1.setX(progressLen - DisplayUtil.dp2px(this, signTextLen) / 2 + DisplayUtil.dp2px(this, 28));
             signTag2.setX((progressLen * 6) - DisplayUtil.dp2px(this, signTextLen) / 2 + DisplayUtil.dp2px(this, 8));
             
@@ -235,19 +234,19 @@ public class TicketActivity extends BaseTitleListActivity2 {
             });
             updateSignProgress();
         }
-        ImageButton signButton = (ImageButton) contentView.findViewById(R.id.btnSign);
+        ImageButton signButton = contentView.findViewById(R.id.btnSign);
         // qiandao value 2 marks today as already signed in and picks the disabled button
         // image.
         signButton.setImageResource(UserManager.getUserInfo().qiandao == 2 ? R.mipmap.image_task_sign_btn_bg_false : R.mipmap.image_task_sign_btn_bg);
         
-        TextView taskText = (TextView) contentView.findViewById(R.id.tvTaskText);
+        TextView taskText = contentView.findViewById(R.id.tvTaskText);
         if (taskList == null || taskList.size() == 0) {
             taskText.setVisibility(View.GONE);
         } else {
             taskText.setVisibility(View.VISIBLE);
         }
 
-        TextView signCountText = (TextView) contentView.findViewById(R.id.tvSignCount);
+        TextView signCountText = contentView.findViewById(R.id.tvSignCount);
         signCountText.setText("您已连续签到 " + UserManager.getUserInfo().continuity_day + " 天");
 
         return contentView;
@@ -278,7 +277,7 @@ public class TicketActivity extends BaseTitleListActivity2 {
         if (contentView == null) {
             contentView = LayoutInflater.from(this).inflate(R.layout.item_activity_task, null);
         }
-        RelativeLayout layout = (RelativeLayout) contentView.findViewById(R.id.rlLayout);
+        RelativeLayout layout = contentView.findViewById(R.id.rlLayout);
         // The first task gets the top-rounded shape; with a single task it is never given the
         // bottom one.
         if (position == 0) {
@@ -290,10 +289,10 @@ public class TicketActivity extends BaseTitleListActivity2 {
             layout.setBackgroundColor(0xffffffff);
         }
         TaskInfo task = taskList.get(position);
-        SimpleDraweeView iconImage = (SimpleDraweeView) contentView.findViewById(R.id.ivIcon);
-        TextView titleText = (TextView) contentView.findViewById(R.id.tvTitle);
-        TextView ticketNumText = (TextView) contentView.findViewById(R.id.tvTicketNum);
-        TextView receiveButton = (TextView) contentView.findViewById(R.id.btnReceive);
+        SimpleDraweeView iconImage = contentView.findViewById(R.id.ivIcon);
+        TextView titleText = contentView.findViewById(R.id.tvTitle);
+        TextView ticketNumText = contentView.findViewById(R.id.tvTicketNum);
+        TextView receiveButton = contentView.findViewById(R.id.btnReceive);
 
         iconImage.setImageURI(task.img);
         titleText.setText(task.name == null ? "" : task.name);
