@@ -1,6 +1,7 @@
 package com.branovel.branovel.activity.user;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -281,12 +282,12 @@ public class TicketActivity extends BaseTitleListActivity2 {
         // The first task gets the top-rounded shape; with a single task it is never given the
         // bottom one.
         if (position == 0) {
-            layout.setBackgroundColor(0xffffffff);
+            layout.setBackgroundColor(Color.WHITE);
             layout.setBackgroundResource(R.drawable.shape_rect_white_top_r4);
         } else if ((position + 2) == getCount2()) {
             layout.setBackgroundResource(R.drawable.shape_rect_white_bottom_r4);
         } else {
-            layout.setBackgroundColor(0xffffffff);
+            layout.setBackgroundColor(Color.WHITE);
         }
         TaskInfo task = taskList.get(position);
         SimpleDraweeView iconImage = contentView.findViewById(R.id.ivIcon);
