@@ -230,7 +230,7 @@ public class TicketActivity extends BaseTitleListActivity2 {
             signButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    receiveTask3("qiandao");
+                    receiveTask("qiandao");
                 }
             });
             updateSignProgress();
@@ -330,7 +330,7 @@ public class TicketActivity extends BaseTitleListActivity2 {
                     @Override
                     public void onClick(View v) {
                         TaskInfo task = (TaskInfo) v.getTag();
-                        receiveTask3(task.class_name);
+                        receiveTask(task.class_name);
                     }
                 });
                 break;
@@ -367,7 +367,7 @@ public class TicketActivity extends BaseTitleListActivity2 {
         });
     }
 
-    public void receiveTask3(final String taskKey) {
+    public void receiveTask(final String taskKey) {
         // Sign-in shows no progress dialog, so the dialog is shown and dismissed only for other
         // task keys, keeping both paths in step.
         if (!"qiandao".equals(taskKey)) {
