@@ -177,14 +177,14 @@ public class RegisterActivity extends BaseTitleActivity{
             }
 
 
-            public void onTick(Long ms) {
-                if(ms>=seconds) {
+            public void onTick(Long tick) {
+                if(tick>=seconds) {
                     getCodeButton.setText("重新获取");
                     getCodeButton.setEnabled(true);
                     dispose();
                     return;
                 }
-                getCodeButton.setText((seconds-ms)+"秒");
+                getCodeButton.setText((seconds-tick)+"秒");
             }
         };
         Flowable.interval(0L, 1L, TimeUnit.SECONDS).onBackpressureDrop().
