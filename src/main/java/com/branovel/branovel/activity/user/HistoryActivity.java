@@ -307,9 +307,9 @@ public class HistoryActivity extends BaseTitleActivity {
 			// are missing, the text is empty.
 			String sportsType = "" + (info.live_type != null ? info.live_type : "");
 
-			String sportsTypeSb = "".equals(sportsType) ? sportsType + (info.match != null ? info.match : "") : sportsType + (info.match != null ? "-" + info.match : "");
+			String sportsTypeText = "".equals(sportsType) ? sportsType + (info.match != null ? info.match : "") : sportsType + (info.match != null ? "-" + info.match : "");
 
-			holder.sportsType.setText(sportsTypeSb);
+			holder.sportsType.setText(sportsTypeText);
 			holder.anchor.setText(info.nickname);
 			holder.liveName.setText(info.title);
 			// A null viewer count is shown as "0".
