@@ -217,8 +217,7 @@ public class ChangePhoneNewActivity extends BaseTitleActivity {
             }
             else {
                 String imageCode =imageCodeInput.getText().toString();
-                final String phone1 =phoneInput.getText().toString();
-                sendSmsCode(phone1,imageCode);
+                sendSmsCode(phone,imageCode);
             }
         }else if(view.getId()==R.id.btnChange)
         {
@@ -240,8 +239,7 @@ public class ChangePhoneNewActivity extends BaseTitleActivity {
         getCodeButton.setEnabled(false);
 
         dialog  = LoadingDialog.showOrUpdate(this,"正在获取验证码",null);
-        String prefix = UrlConfig.getBaseUrl();
-        String requestUrl = prefix+"v1/send_sms/up_phone";
+        String requestUrl = UrlConfig.getBaseUrl()+"v1/send_sms/up_phone";
         HttpManage.request(HttpManage.createApi().sms_send(requestUrl,
                 phone,
                 imageCode,

@@ -241,8 +241,7 @@ public class ForgetPwdActivity extends BaseTitleActivity {
         getCodeButton.setEnabled(false);
 
         dialog  = LoadingDialog.showOrUpdate(this,"正在获取验证码",null);
-        String prefix = UrlConfig.getBaseUrl();
-        String requestUrl = prefix+"v1/send_sms/forget";//重置密码
+        String requestUrl = UrlConfig.getBaseUrl()+"v1/send_sms/forget";//重置密码
         HttpManage.request(HttpManage.createApi().sms_send(requestUrl,
                 phone,
                 imageCode,
