@@ -166,8 +166,6 @@ public class HistoryActivity extends BaseTitleActivity {
 				titleView.setTextColor(getResources().getColor(R.color.textcolor1));
 				titleView.setTextSize(16);
 
-				RecyclerView.LayoutParams layoutParams = new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT);
-
 				itemViewHolder = new HeaderViewHolder(titleView);
 
 			}
