@@ -59,12 +59,12 @@ public class ForgetPwdActivity extends BaseTitleActivity {
 
     @Override
     protected void initViews() {
-        phoneInput = (EditText) findViewById(R.id.etPhone);
-        codeInput = (EditText)findViewById(R.id.etCode);
-        getCodeButton = (TextView)findViewById(R.id.btnGetCode);
-        nextButton = (TextView)findViewById(R.id.btnNext);
-        newPwdInput = (EditText)findViewById(R.id.etPwd);
-        confirmPwdInput = (EditText)findViewById(R.id.etConfimPwd);
+        phoneInput = findViewById(R.id.etPhone);
+        codeInput = findViewById(R.id.etCode);
+        getCodeButton = findViewById(R.id.btnGetCode);
+        nextButton = findViewById(R.id.btnNext);
+        newPwdInput = findViewById(R.id.etPwd);
+        confirmPwdInput = findViewById(R.id.etConfimPwd);
         imageCodeInput = findViewById(R.id.etImageCode);
         imageCodeView = findViewById(R.id.ivImageCode);
     }
@@ -241,8 +241,7 @@ public class ForgetPwdActivity extends BaseTitleActivity {
         getCodeButton.setEnabled(false);
 
         dialog  = LoadingDialog.showOrUpdate(this,"正在获取验证码",null);
-        String prefix = UrlConfig.getBaseUrl();
-        String requestUrl = prefix+"v1/send_sms/forget";//重置密码
+        String requestUrl = UrlConfig.getBaseUrl()+"v1/send_sms/forget";//重置密码
         HttpManage.request(HttpManage.createApi().sms_send(requestUrl,
                 phone,
                 imageCode,

@@ -1,6 +1,5 @@
 package com.branovel.branovel.activity.user;
 
-import android.app.Activity;
 import android.graphics.Rect;
 import android.support.annotation.NonNull;
 import android.support.v7.widget.GridLayoutManager;
@@ -167,8 +166,6 @@ public class HistoryActivity extends BaseTitleActivity {
 				titleView.setTextColor(getResources().getColor(R.color.textcolor1));
 				titleView.setTextSize(16);
 
-				RecyclerView.LayoutParams layoutParams = new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT);
-
 				itemViewHolder = new HeaderViewHolder(titleView);
 
 			}
@@ -180,7 +177,7 @@ public class HistoryActivity extends BaseTitleActivity {
 				// Two columns share the screen minus three margins, and the image keeps a 16:9
 				// ratio. With a 1080 px screen and a 30 px margin, this gives (1080-90)/2 = 495
 				// wide and 495*9/16 = 278 high, multiplying before the integer division.
-				int itemWidth = (int) (DisplayUtil.getScreenWidth((Activity) parent.getContext()) - margin * 3) / 2;
+				int itemWidth = (int) (DisplayUtil.getScreenWidth(parent.getContext()) - margin * 3) / 2;
 				RelativeLayout.LayoutParams imgParams = new RelativeLayout.LayoutParams(itemWidth, itemWidth * 9 / 16);
 
 				ivImage.setLayoutParams(imgParams);
@@ -308,9 +305,9 @@ public class HistoryActivity extends BaseTitleActivity {
 			// are missing, the text is empty.
 			String sportsType = "" + (info.live_type != null ? info.live_type : "");
 
-			String sportsTypeSb = "".equals(sportsType) ? sportsType + (info.match != null ? info.match : "") : sportsType + (info.match != null ? "-" + info.match : "");
+			String sportsTypeText = "".equals(sportsType) ? sportsType + (info.match != null ? info.match : "") : sportsType + (info.match != null ? "-" + info.match : "");
 
-			holder.sportsType.setText(sportsTypeSb);
+			holder.sportsType.setText(sportsTypeText);
 			holder.anchor.setText(info.nickname);
 			holder.liveName.setText(info.title);
 			// A null viewer count is shown as "0".
