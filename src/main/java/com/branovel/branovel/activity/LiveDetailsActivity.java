@@ -492,10 +492,10 @@ public class LiveDetailsActivity extends BaseActivity {
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The body runs only when isLogin() returns false, so that result is read as
-                // meaning the user is logged in; both follow controls are disabled until the
+                // The body runs only when needLogin() returns false, that is when the user is
+                // logged in; both follow controls are disabled until the
                 // request finishes and re-enables them.
-                if (!isLogin()) {
+                if (!needLogin()) {
                     btnFollow.setEnabled(false);
                     followLayout.setEnabled(false);
 
@@ -1250,7 +1250,7 @@ public class LiveDetailsActivity extends BaseActivity {
 
     public void showCommentDialog(String hint) {
         if (!UserSession.UserManager.isLoggedIn()) {
-            isLogin();
+            needLogin();
             return;
         }
 

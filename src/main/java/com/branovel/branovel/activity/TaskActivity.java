@@ -292,9 +292,9 @@ public class TaskActivity extends BaseTitleListActivity2 {
                     receiveButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            // Called isLogin, it returns true when the action must stop, so
+                            // needLogin() returns true when the action must stop, so
                             // sharing and receiving are skipped in that case.
-                            if (isLogin()) return;
+                            if (needLogin()) return;
                             shareApp();
                         }
                     });
@@ -360,7 +360,7 @@ public class TaskActivity extends BaseTitleListActivity2 {
      * 领取任务
      */
     public void receiveTask(final String taskType) {
-        if (isLogin()) return;
+        if (needLogin()) return;
         // Signing in shows no progress dialog, so every dismiss below is guarded by the same
         // check.
         if (!"qiandao".equals(taskType)) {

@@ -110,9 +110,9 @@ public abstract class BaseActivity extends AppCompatActivity implements NetDispo
     }
 
     /**
-     * 没有登录时打开登录页并返回 true，调用处写 if (isLogin()) return;
+     * 没有登录时打开登录页并返回 true，调用处写 if (needLogin()) return;
      */
-    public boolean isLogin() {
+    public boolean needLogin() {
         return UserManager.needLogin(this);
     }
 

@@ -204,7 +204,7 @@ public class LiveAnchorFragment extends BaseListFragment2 {
      * onEvenBusFollow.
      */
     public void requestFollow(boolean follow) {
-        if (isLogin()) {
+        if (needLogin()) {
             return;
         }
         requesting = true;

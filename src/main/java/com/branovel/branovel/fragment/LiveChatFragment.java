@@ -615,7 +615,7 @@ public class LiveChatFragment extends BaseListFragment2 {
 
     public void showCommentDialog(String hint, boolean showSelectPanel) {
         if (!UserManager.isLoggedIn()) {
-            isLogin();//弹出登录界面
+            needLogin();//弹出登录界面
         } else {
             final InputCommentDialog inputCommentDialog = new InputCommentDialog();
             inputCommentDialog.setHint(hint);

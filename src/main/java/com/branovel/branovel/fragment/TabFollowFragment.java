@@ -219,9 +219,9 @@ public class TabFollowFragment extends BaseFragmnet {
      * @param live
      */
     public void followRoom(final LiveInfo live) {
-        // isLogin() returning true stops the follow request before any dialog is shown or any
+        // needLogin() returning true stops the follow request before any dialog is shown or any
         // request is sent.
-        if (isLogin()) return;
+        if (needLogin()) return;
         showDialog("正在请求");
         String userId = UserSession.UserManager.getUserInfo().uuid;
         String url = UrlConfig.getBaseUrl() + "v1/user/follow_room/" + userId;

@@ -182,7 +182,7 @@ public class TabMeFragment extends BaseFragmnet {
     List<UserFunction> functions;
 
     /**
-     * All click handlers are wired here. Several of them stop early when isLogin() returns true,
+     * All click handlers are wired here. Several of them stop early when needLogin() returns true,
      * before any intent is built.
      */
     @Override
@@ -191,7 +191,7 @@ public class TabMeFragment extends BaseFragmnet {
         appointmentLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (isLogin()) return;
+                if (needLogin()) return;
                 Intent intent = new Intent(getActivity(), AppointmentActivity.class);
                 startActivity(intent);
 
@@ -228,7 +228,7 @@ public class TabMeFragment extends BaseFragmnet {
         ticketLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(isLogin())return;
+                if(needLogin())return;
 
                 Intent intent = new Intent(getActivity(), TicketActivity.class);
                 startActivity(intent);
@@ -482,9 +482,9 @@ public class TabMeFragment extends BaseFragmnet {
                     @Override
                     public void onClick(View v) {
                         UserFunction funtion = (UserFunction) v.getTag();
-                        // Entries marked needLogin stop here when isLogin() returns true. Otherwise
+                        // Entries marked needLogin stop here when needLogin() returns true. Otherwise
                         // the entry's class is started, if it has one.
-                        if (funtion.needLogin && isLogin()) return;
+                        if (funtion.needLogin && needLogin()) return;
                         if (funtion != null && funtion.activityClass != null) {
                             Intent intent = new Intent(getActivity(), funtion.activityClass);
                             startActivity(intent);

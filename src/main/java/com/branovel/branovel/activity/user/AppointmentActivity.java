@@ -214,8 +214,8 @@ public class AppointmentActivity extends BaseTitleListActivity2 {
      */
     @Override
     public void refreshData() {
-        // Returns early when isLogin() is true, so loading only runs when it is false.
-        if (isLogin()) {
+        // Returns early when needLogin() is true, so loading only runs when it is false.
+        if (needLogin()) {
             return;
         }
 

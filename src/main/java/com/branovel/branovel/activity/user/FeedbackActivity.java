@@ -90,8 +90,8 @@ public class FeedbackActivity extends BaseTitleActivity {
 
     public void submitFeedback()
     {
-        // Returns early when isLogin() is true, so submission proceeds only when it reports false.
-        if(isLogin())
+        // Returns early when needLogin() is true, so submission proceeds only when it reports false.
+        if(needLogin())
             return;
 
         // The feedback body is built as labelled lines: app version, Android SDK level, device
