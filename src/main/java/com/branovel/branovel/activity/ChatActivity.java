@@ -264,12 +264,12 @@ public class ChatActivity extends BaseTitleListActivity2 {
     }
 
     @Override
-    public int getCount2() {
+    public int getCount() {
         return messages.size();
     }
 
     @Override
-    public View getView2(int i, View view, ViewGroup viewGroup) {
+    public View getView(int i, View view, ViewGroup viewGroup) {
         if (view == null) {
             view = LayoutInflater.from(this).inflate(R.layout.item_activity_chat,null);
         }
@@ -385,7 +385,7 @@ public class ChatActivity extends BaseTitleListActivity2 {
         entity.type = type;
         entity.content = content;
         entity.uuid = uuid;
-        // Stored in seconds to match incoming messages, which getView2 converts back to
+        // Stored in seconds to match incoming messages, which getView converts back to
         // milliseconds.
         entity.time = System.currentTimeMillis()/1000;
         entity.head_pic = UserSession.UserManager.getUserInfo().head_pic;

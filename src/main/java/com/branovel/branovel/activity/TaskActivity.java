@@ -111,19 +111,19 @@ public class TaskActivity extends BaseTitleListActivity2 {
     }
 
     @Override
-    public int getCount2() {
+    public int getCount() {
         // Row 0 is always the sign-in header, so the count is tasks + 1, and 1 while there are no
         // tasks.
         return taskList == null ? 1 : taskList.size() + 1;
     }
 
     @Override
-    public int getViewTypeCount2() {
+    public int getViewTypeCount() {
         return 2;
     }
 
     @Override
-    public int getItemViewType2(int position) {
+    public int getItemViewType(int position) {
         if (position == 0)
             return 0;
         else
@@ -131,7 +131,7 @@ public class TaskActivity extends BaseTitleListActivity2 {
     }
 
     @Override
-    public View getView2(int position, View convertView, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         if (position == 0) {
             return createSignHeader(convertView);
         } else {
@@ -267,7 +267,7 @@ public class TaskActivity extends BaseTitleListActivity2 {
         if (position == 0) {
             layout.setBackgroundColor(Color.WHITE);
             layout.setBackgroundResource(R.drawable.shape_rect_white_top_r4);
-        } else if (position + 2 == getCount2()) {
+        } else if (position + 2 == getCount()) {
             layout.setBackgroundResource(R.drawable.shape_rect_white_bottom_r4);
         } else {
             layout.setBackgroundColor(Color.WHITE);

@@ -10,7 +10,7 @@ import com.branovel.branovel.R;
 import com.branovel.branovel.view.LoadingErrorHelper;
 
 /**
- * 列表 Fragment：listView 的 Adapter 交给 getCount3 / getView3 等方法。
+ * 列表 Fragment：listView 的 Adapter 交给 getCount / getView 等方法。
  * 布局默认 fragment_base_list；子类自己的布局也要有 listView 和 errorLayout。
  */
 public abstract class BaseListFragment2 extends BaseFragmnet {
@@ -21,20 +21,20 @@ public abstract class BaseListFragment2 extends BaseFragmnet {
 
     ListAdapter adapter;
 
-    public abstract int getCount3();
+    public abstract int getCount();
 
-    public abstract View getView3(int position, View convertView, ViewGroup parent);
+    public abstract View getView(int position, View convertView, ViewGroup parent);
 
     /**
      * 重新加载数据
      */
     public abstract void refreshData();
 
-    public int getItemViewType3(int position) {
+    public int getItemViewType(int position) {
         return 0;
     }
 
-    public int getViewTypeCount3() {
+    public int getViewTypeCount() {
         return 1;
     }
 
@@ -81,7 +81,7 @@ public abstract class BaseListFragment2 extends BaseFragmnet {
 
         @Override
         public int getCount() {
-            return getCount3();
+            return BaseListFragment2.this.getCount();
         }
 
         @Override
@@ -96,17 +96,17 @@ public abstract class BaseListFragment2 extends BaseFragmnet {
 
         @Override
         public int getItemViewType(int position) {
-            return getItemViewType3(position);
+            return BaseListFragment2.this.getItemViewType(position);
         }
 
         @Override
         public int getViewTypeCount() {
-            return getViewTypeCount3();
+            return BaseListFragment2.this.getViewTypeCount();
         }
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            return getView3(position, convertView, parent);
+            return BaseListFragment2.this.getView(position, convertView, parent);
         }
     }
 }

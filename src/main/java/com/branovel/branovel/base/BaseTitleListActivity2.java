@@ -13,7 +13,7 @@ import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 
 /**
- * 带标题栏的列表页：listView 的 Adapter 交给 getCount2 / getView2 等方法，下拉刷新调用 refreshData。
+ * 带标题栏的列表页：listView 的 Adapter 交给 getCount / getView 等方法，下拉刷新调用 refreshData。
  * 布局默认 activity_base_title_list；子类自己的布局也要有 listView、viewRefreshLayout、errorLayout。
  */
 public abstract class BaseTitleListActivity2 extends BaseTitleActivity {
@@ -26,17 +26,17 @@ public abstract class BaseTitleListActivity2 extends BaseTitleActivity {
 
     ListAdapter adapter;
 
-    public abstract int getCount2();
+    public abstract int getCount();
 
-    public abstract View getView2(int position, View convertView, ViewGroup parent);
+    public abstract View getView(int position, View convertView, ViewGroup parent);
 
     public abstract void refreshData();
 
-    public int getItemViewType2(int position) {
+    public int getItemViewType(int position) {
         return 0;
     }
 
-    public int getViewTypeCount2() {
+    public int getViewTypeCount() {
         return 1;
     }
 
@@ -97,7 +97,7 @@ public abstract class BaseTitleListActivity2 extends BaseTitleActivity {
 
         @Override
         public int getCount() {
-            return getCount2();
+            return BaseTitleListActivity2.this.getCount();
         }
 
         @Override
@@ -112,17 +112,17 @@ public abstract class BaseTitleListActivity2 extends BaseTitleActivity {
 
         @Override
         public int getItemViewType(int position) {
-            return getItemViewType2(position);
+            return BaseTitleListActivity2.this.getItemViewType(position);
         }
 
         @Override
         public int getViewTypeCount() {
-            return getViewTypeCount2();
+            return BaseTitleListActivity2.this.getViewTypeCount();
         }
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            return getView2(position, convertView, parent);
+            return BaseTitleListActivity2.this.getView(position, convertView, parent);
         }
     }
 }

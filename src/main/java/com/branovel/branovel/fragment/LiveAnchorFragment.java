@@ -95,7 +95,7 @@ public class LiveAnchorFragment extends BaseListFragment2 {
      * matches give 4 rows.
      */
     @Override
-    public int getCount3() {
+    public int getCount() {
         if (matchList == null) {
             return 1;
         } else {
@@ -105,14 +105,14 @@ public class LiveAnchorFragment extends BaseListFragment2 {
     }
 
     @Override
-    public int getViewTypeCount3() {
+    public int getViewTypeCount() {
         // Row 0 uses the anchor layout (type 0) and all other rows use the match layout (type 1).
         // This keeps a recycled convertView from ever being bound to the wrong layout.
         return 2;
     }
 
     @Override
-    public int getItemViewType3(int position) {
+    public int getItemViewType(int position) {
         if (position == 0) {
             return 0;
         }else {
@@ -121,7 +121,7 @@ public class LiveAnchorFragment extends BaseListFragment2 {
     }
 
     @Override
-    public View getView3(int position, View convertView, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         if (position == 0) {
             return bindAnchorView(convertView);
         } else {

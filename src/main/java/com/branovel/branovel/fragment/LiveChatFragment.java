@@ -384,32 +384,32 @@ public class LiveChatFragment extends BaseListFragment2 {
     }
 
     @Override
-    public int getViewTypeCount3() {
+    public int getViewTypeCount() {
         return 2;
     }
 
     /**
      * Gift messages ("5") use the gift layout. Every other type uses the room layout. This must
-     * match getViewTypeCount3.
+     * match getViewTypeCount.
      */
     @Override
-    public int getItemViewType3(int position) {
+    public int getItemViewType(int position) {
         if ("5".equals(messages.get(position).type))
             return 1;
         else return 0;
     }
 
     @Override
-    public int getCount3() {
+    public int getCount() {
         return messages == null ? 0 : messages.size();
     }
 
     @Override
-    public View getView3(int position, View convertView, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         View view = convertView;
-        if (getItemViewType3(position) == 0) {
+        if (getItemViewType(position) == 0) {
             view = bindRoomView(position, convertView);
-        } else if (getItemViewType3(position) == 1) {
+        } else if (getItemViewType(position) == 1) {
             view = bindGiftView(position, convertView);
         }
         return view;

@@ -106,7 +106,7 @@ public class RankingListFragment extends BaseListFragment2 {
     }
 
     @Override
-    public int getCount3() {
+    public int getCount() {
         if (currentRanking == null) return 0;
         if (currentRanking.size() == 0) return 0;
 
@@ -119,25 +119,25 @@ public class RankingListFragment extends BaseListFragment2 {
     }
 
     @Override
-    public int getItemViewType3(int position) {
+    public int getItemViewType(int position) {
         // Row 0 uses the top-three layout and all other rows use the single layout. The count must
-        // match getViewTypeCount3.
+        // match getViewTypeCount.
         return position == 0 ? 0 : 1;
     }
 
     @Override
-    public int getViewTypeCount3() {
+    public int getViewTypeCount() {
         return 2;
     }
 
     @Override
-    public View getView3(int position, View convertView, ViewGroup viewGroup) {
+    public View getView(int position, View convertView, ViewGroup viewGroup) {
         // The header row is subtracted, so bindListItem gets 0 for the first single row.
         return position == 0 ? bindTop3Item(convertView) : bindListItem(position - 1, convertView);
     }
 
     /**
-     * Only called when currentRanking has at least one entry, since getCount3 returns 0 for an
+     * Only called when currentRanking has at least one entry, since getCount returns 0 for an
      * empty list. Missing second and third places are INVISIBLE rather than GONE, so the first
      * place keeps its position.
      */

@@ -90,7 +90,7 @@ public class ChatActivityTest extends AppTest {
         other.send("{\"room\":\"1000\",\"im_id\":\"10003\"}");
         waitFor(() -> im.count("1000") == 1);
         final ChatActivity a = open();
-        waitFor(() -> a.getCount2() == 2 && "1".equals(a.rightText.getText().toString()));
+        waitFor(() -> a.getCount() == 2 && "1".equals(a.rightText.getText().toString()));
         assertEquals("今晚八点曼城对利物浦，不见不散", text(a.listView, 0, R.id.tvMessage));
         waitFor(() -> { pump(); return "2".equals(a.rightText.getText().toString()); });
         assertEquals("文明聊球", ((TextView) a.findViewById(R.id.tvNoticeMessage)).getText().toString());
@@ -98,19 +98,19 @@ public class ChatActivityTest extends AppTest {
         assertEquals(View.GONE, a.findViewById(R.id.rlNotice).getVisibility());
 
         send(FAN, "开球了");
-        waitFor(() -> a.getCount2() == 3);
+        waitFor(() -> a.getCount() == 3);
         ((TextView) a.findViewById(R.id.cbJustSeeAnchor)).performClick();
         send(FAN, "看不到我");
         send(ANCHOR, "只看主播");
-        waitFor(() -> a.getCount2() == 4);
+        waitFor(() -> a.getCount() == 4);
         assertEquals("只看主播", text(a.listView, 3, R.id.tvMessage));
 
         ((EditText) a.findViewById(R.id.etChat)).setText("大家好");
         a.findViewById(R.id.btnSend).performClick();
-        assertEquals(5, a.getCount2());
+        assertEquals(5, a.getCount());
         assertEquals("大家好", text(a.listView, 4, R.id.tvMessage));
         send(ANCHOR, "欢迎");
-        waitFor(() -> a.getCount2() == 6);
+        waitFor(() -> a.getCount() == 6);
         assertEquals("欢迎", text(a.listView, 5, R.id.tvMessage));
         final StubServer.Rec[] found = new StubServer.Rec[1];
         waitFor(() -> { for (StubServer.Rec r : server.requests()) if (r.path.endsWith("/7c9e6679f3a94b1d8e2a5b3c4d5e6f01")) found[0] = r; return found[0] != null; });
@@ -122,7 +122,7 @@ public class ChatActivityTest extends AppTest {
     @Test
     public void droppedConnectionIsJoinedAgainAndAGuestSendsNothing() throws Exception {
         final ChatActivity a = open();
-        waitFor(() -> { pump(); return im.count("1000") == 1 && a.getCount2() == 2; });
+        waitFor(() -> { pump(); return im.count("1000") == 1 && a.getCount() == 2; });
         im.drop("1000");
         waitFor(() -> im.count("1000") == 0);
         final Intent[] again = new Intent[1];
@@ -132,7 +132,7 @@ public class ChatActivityTest extends AppTest {
         server.clearRequests();
         ((EditText) a.findViewById(R.id.etChat)).setText("hi");
         a.findViewById(R.id.btnSend).performClick();
-        assertEquals(2, a.getCount2());
+        assertEquals(2, a.getCount());
         assertTrue(server.requests().isEmpty());
 
         // a user whose saved account has no uuid: the own row is drawn

@@ -58,7 +58,7 @@ public class TaskActivityTest extends AppTest {
         login("13800000001");
         final TaskActivity a = Robolectric.buildActivity(TaskActivity.class).setup().get();
         final ListView list = a.listView;
-        waitFor(() -> a.getCount2() == 4);
+        waitFor(() -> a.getCount() == 4);
         assertEquals("您已连续签到 2 天", text(list, 0, R.id.tvSignCount));
         assertEquals("立即分享 待完成 领取", text(list, 1, R.id.btnReceive) + " " + text(list, 2, R.id.btnReceive)
                 + " " + text(list, 3, R.id.btnReceive));
@@ -86,7 +86,7 @@ public class TaskActivityTest extends AppTest {
     public void loggedOutListShowsAndActionsOpenLogin() throws Exception {
         ActivityController<TaskActivity> c = Robolectric.buildActivity(TaskActivity.class).setup();
         final TaskActivity a = c.get();
-        waitFor(() -> a.getCount2() == 4);
+        waitFor(() -> a.getCount() == 4);
         assertEquals("待完成", text(a.listView, 3, R.id.btnReceive));
         assertEquals("您已连续签到 0 天", text(a.listView, 0, R.id.tvSignCount));
         row(a.listView, 0).findViewById(R.id.btnSign).performClick();

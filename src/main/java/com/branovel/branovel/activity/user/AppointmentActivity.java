@@ -80,7 +80,7 @@ public class AppointmentActivity extends BaseTitleListActivity2 {
     }
 
     @Override
-    public int getCount2() {
+    public int getCount() {
         if (matchList == null) {
             return 0;
         }
@@ -88,7 +88,7 @@ public class AppointmentActivity extends BaseTitleListActivity2 {
     }
 
     @Override
-    public View getView2(final int position, View itemView, ViewGroup parent) {
+    public View getView(final int position, View itemView, ViewGroup parent) {
         // Recycled rows are reused, so every field below is reset on each bind to avoid showing
         // stale data from another match.
         if (itemView == null) {

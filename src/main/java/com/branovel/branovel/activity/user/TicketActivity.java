@@ -141,7 +141,7 @@ public class TicketActivity extends BaseTitleListActivity2 {
     }
 
     @Override
-    public int getItemViewType2(int position) {
+    public int getItemViewType(int position) {
         if (position == 0) {
             return 0;
         } else {
@@ -150,7 +150,7 @@ public class TicketActivity extends BaseTitleListActivity2 {
     }
 
     @Override
-    public int getViewTypeCount2() {
+    public int getViewTypeCount() {
         return 2;
     }
 
@@ -158,7 +158,7 @@ public class TicketActivity extends BaseTitleListActivity2 {
      * One extra row for the sign-in header, so the count is at least 1 even before tasks load.
      */
     @Override
-    public int getCount2() {
+    public int getCount() {
         if (taskList == null) {
             return 1;
         }
@@ -166,7 +166,7 @@ public class TicketActivity extends BaseTitleListActivity2 {
     }
 
     @Override
-    public View getView2(int position, View contentView, ViewGroup parent) {
+    public View getView(int position, View contentView, ViewGroup parent) {
         // Row 0 is the sign-in header; task rows are shifted by one, so list index is position -
         // 1.
         if (position == 0) {
@@ -284,7 +284,7 @@ public class TicketActivity extends BaseTitleListActivity2 {
         if (position == 0) {
             layout.setBackgroundColor(Color.WHITE);
             layout.setBackgroundResource(R.drawable.shape_rect_white_top_r4);
-        } else if ((position + 2) == getCount2()) {
+        } else if ((position + 2) == getCount()) {
             layout.setBackgroundResource(R.drawable.shape_rect_white_bottom_r4);
         } else {
             layout.setBackgroundColor(Color.WHITE);

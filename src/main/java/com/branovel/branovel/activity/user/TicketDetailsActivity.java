@@ -74,7 +74,7 @@ public class TicketDetailsActivity extends BaseTitleListActivity2 {
     }
 
     @Override
-    public int getCount2() {
+    public int getCount() {
         if(ticketDetails == null){
             return 0;
         }
@@ -84,7 +84,7 @@ public class TicketDetailsActivity extends BaseTitleListActivity2 {
     }
 
     @Override
-    public View getView2(int position, View convertView, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         if(position == 0){
             return getHeaderView(convertView);
         }
@@ -182,10 +182,10 @@ public class TicketDetailsActivity extends BaseTitleListActivity2 {
     }
 
     /**
-     * Type 0 is the header and type 1 an item row; both must stay below getViewTypeCount2().
+     * Type 0 is the header and type 1 an item row; both must stay below getViewTypeCount().
      */
     @Override
-    public int getItemViewType2(int position) {
+    public int getItemViewType(int position) {
         if(position == 0){
             return 0;
         }
@@ -193,7 +193,7 @@ public class TicketDetailsActivity extends BaseTitleListActivity2 {
     }
 
     @Override
-    public int getViewTypeCount2() {
+    public int getViewTypeCount() {
         return 2;
     }
 

@@ -79,11 +79,11 @@ public class AppointmentActivityTest extends AppTest {
         assertEquals(5, (int) reminder.getAsInteger(CalendarContract.Reminders.MINUTES));
 
         final AppointmentActivity a = Robolectric.buildActivity(AppointmentActivity.class).setup().get();
-        waitFor(() -> a.getCount2() == 2);
+        waitFor(() -> a.getCount() == 2);
         assertEquals("曼城", text(a.listView, 0, R.id.tvHomeTeam));
         row(a.listView, 0).findViewById(R.id.ibtnCancel).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn1).performClick();
-        assertEquals(1, a.getCount2());
+        assertEquals(1, a.getCount());
         assertEquals("上海海港", text(a.listView, 0, R.id.tvHomeTeam));
         assertFalse(AppointmentManager.isAppointed(app, "m1001"));
         ShadowContentResolver.DeleteStatement deleted = calendar.getDeleteStatements().get(0);
@@ -96,7 +96,7 @@ public class AppointmentActivityTest extends AppTest {
         a.refreshData();
         waitFor(() -> a.findViewById(R.id.errorLayout).getVisibility() == View.VISIBLE
                 && "您没有预约任何比赛".equals(((TextView) a.findViewById(R.id.tvErrorText1)).getText().toString()));
-        assertEquals(0, a.getCount2());
+        assertEquals(0, a.getCount());
 
         // a pull-to-refresh that fails ends the refresh: the list slides back
         server.stop();

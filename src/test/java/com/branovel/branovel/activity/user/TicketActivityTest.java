@@ -27,7 +27,7 @@ public class TicketActivityTest extends AppTest {
         final TicketActivity a = Robolectric.buildActivity(TicketActivity.class).setup().get();
         final TextView balance = a.findViewById(R.id.tvTicketNum);
         assertEquals("120", balance.getText().toString());
-        waitFor(() -> a.getCount2() == 4);
+        waitFor(() -> a.getCount() == 4);
         assertEquals("领取", text(a.listView, 3, R.id.btnReceive));
         row(a.listView, 0).findViewById(R.id.btnSign).performClick();
         waitFor(() -> "130".equals(balance.getText().toString()));
@@ -38,7 +38,7 @@ public class TicketActivityTest extends AppTest {
         a.rightText.performClick();
         Intent details = shadowOf(a).getNextStartedActivity();
         final TicketDetailsActivity d = Robolectric.buildActivity(TicketDetailsActivity.class, details).setup().get();
-        waitFor(() -> d.getCount2() == 5);
+        waitFor(() -> d.getCount() == 5);
         // today's sign-in, yesterday's gift and sign-in, the share three days ago; nine days ago is out
         StringBuilder rows = new StringBuilder();
         for (int i = 1; i < 5; i++) {
