@@ -1545,9 +1545,9 @@ public class LiveDetailsActivity extends BaseActivity {
             PipService.stop(this, false);
         }
 
-        // Resumes only when the player's target state is 5, and never while casting, since the TV
+        // Resumes only when the player's target state is paused, and never while casting, since the TV
         // owns playback.
-        if (VideoPlayer.getInstance().getTargetState() == 5 && !isCasting) {
+        if (VideoPlayer.getInstance().getTargetState() == VideoPlayer.STATE_PAUSED && !isCasting) {
             if (VideoPlayer.getInstance().getMediaController() == null) {
                 VideoPlayer.getInstance().setMediaController(mediaController);
             }

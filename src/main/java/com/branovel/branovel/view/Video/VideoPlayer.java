@@ -139,7 +139,7 @@ public class VideoPlayer implements NEMediaController.MediaPlayerControl {
     private static final int STATE_PREPARED = 3;
 
     private static final int STATE_PLAYING = 4;
-    private static final int STATE_PAUSED = 5;
+    public static final int STATE_PAUSED = 5;
     private static final int STATE_COMPLETE = 7;
 
     public int getTargetState() {
